@@ -1,14 +1,21 @@
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable 
 {
@@ -43,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int[] rect = new int[4];
 	public static byte[] mapData;
 	public static byte[] mapFlags;
-	public static short[] offsets;
+	public static short[] dataTable;
 	public static int[] colors;
 	public static boolean loading;
 	public static boolean repaintNeeded;
@@ -70,7 +77,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean keyRight;
 	public static boolean keyFire;
 	public static boolean keySoft;
-	public static GameData gameData;
 	public static Thread thread;
 	public static GameScreen instance;
 	public static int sleepTime;
@@ -100,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int level;
 	public static int stage;
 	public static int timeLeft;
-	public static int bonus;
+	public static short bonus;
 	public static int combo;
 	public static int hits;
 	public static int misses;
@@ -163,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte[] playerFrames;
 	public static int[] playerX;
 	public static int[] playerY;
-	public static int currentPlayer;
+	public static byte currentPlayer;
 	public static byte selectedItem;
 	public static short itemCount;
 	public static int itemX;
@@ -176,12 +182,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int listSize;
 	public static byte listMode;
 	public static int animTimer;
-	public static byte animFrame;
+	public static int animFrame;
 	public static int animDelay;
 	public static byte[] animSequence;
 	public static byte animLength;
 	public static short animId;
-	public static Entity[] entities;
 	public static String[] names;
 	public static byte[] entityTypes;
 	public static byte entityCount;
@@ -197,7 +202,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte enemyFrame;
 	public static short enemyEnergy;
 	public static byte weapon;
-	public static byte ammo;
+	public static int ammo;
 	public static byte shield;
 	public static int energy;
 	public static short maxEnergy;
@@ -244,7 +249,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte eventFlag;
 	public static byte eventResult;
 	public static int eventValue;
-	public static Marker[] markers;
 	public static byte markerCount;
 	public static byte markerIndex;
 	public static int markerX;
@@ -769,7 +773,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int findFrameIndex(int frame, int transform) 
 	{
-		int index = offsets[567 + frame];
+		int index = dataTable[567 + frame];
 		if (transform == 0) 
 		{
 			return index;
@@ -801,7 +805,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void loadFrames(int num) 
 	{
-		int currentFrame = offsets[561 + num];
+		int currentFrame = dataTable[561 + num];
 		loadPalettes();
 		if (frames[currentFrame] != null) 
 		{
@@ -810,9 +814,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		try 
 		{
 			openResourceStream("g" + num, 0L);
-			for (; currentFrame < offsets[561 + (num + 1)]; currentFrame = readFrame(currentFrame)) 
+			for (; currentFrame < dataTable[561 + (num + 1)]; currentFrame = readFrame(currentFrame)) 
 			{
-				updateLoading(2, currentFrame);
+				onFrame(2, currentFrame);
 			}
 			closeResourceStream();
 		} 
@@ -823,8 +827,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void unloadFrames(int num) 
 	{
-		final int stop = offsets[561 + (num + 1)];
-		for (int currentFrame = offsets[561 + num]; currentFrame < stop; currentFrame++) 
+		final int stop = dataTable[561 + (num + 1)];
+		for (int currentFrame = dataTable[561 + num]; currentFrame < stop; currentFrame++) 
 		{
 			frames[currentFrame] = null;
 		}
@@ -843,7 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			palId = (resourceStream.readUnsignedByte());
 			int size = (palId == 255 ? pw * 4 : pw) * ph;
 			int start = 68958 - size - 1;
-			read(start, size, bitmapData);
+			readFully(start, size, bitmapData);
 			flagDirty = false;
 			loadSource(start, size);
 			encodePng(start);
@@ -916,4 +920,9708 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static int volume = 100;
 
+	// image data
+	public static int[] crcTable;
+	public static int imageWidth;
+	public static int imageHeight;
+	public static final byte[] IHDR_CHUNK = "IHDR".getBytes();
+	public static final byte[] IEND_CHUNK = "IEND".getBytes();
+	public static final byte[] IDAT_CHUNK = "IDAT".getBytes();
+	public static short[][] shortTables;
+	public static boolean imagesLoaded = false;
+	public static byte[] chunkBuffer = new byte[4096];
+	public static byte[] imageBuffer = new byte[68958];
+	public static boolean imageDecoded;
+	public static int bufferOffset;
+	public static int bufferLength;
+	public static byte[] decodeBuffer = new byte[68958];
+	public static Image[] images = new Image[432];
+
+	// sound impl
+	public static int clipX2 = 0;
+	public static int soundPriority = 0;
+	public static boolean soundsInitialized = false;
+
+	// graphics, text, etc.	
+	public static Font smallFont = Font.getFont(64, 1, 8), 
+			defaultFont = Font.getFont(64, 1, 0),
+			largeFont = Font.getFont(64, 1, 16), 
+			fontTiny = Font.getFont(0, 0, 8);
+	public static int lastKey = -1;
+	public static int lastFontFrame = -1;
+	public static Graphics backGraphics = null;
+	public static int clipX3;
+	public static int clipY2;
+	public static int clipWidth2;
+	public static int clipHeight2;
+
+	// timer
+	public static int frameDelta;
+	public static int cursorX3;
+	public static int accumulatedTime;
+	public static boolean blinkPhase;
+	public static int lastBlinkTime;
+	public static boolean timerPaused;
+	public static int cursorY2;
+	public static int cameraZoom;
+	public static int averageDelta;
+	public static int bannerHeight;
+	public static int[] dirtyRects = new int[4];
+
+	// resources
+	public static byte[] dataBytes;
+	public static int[] animationFrames;
+	public static String[] strings = new String[216];
+
+	// state
+	public static boolean flagE;
+	public static byte defaultOption;
+	public static boolean showLoadingText;
+	public static int selection;
+	public static boolean flagK;
+	public static boolean flagL;
+	public static boolean resumed;
+	public static boolean flagN;
+	public static boolean autoPlayEnabled;
+	public static boolean autoPlayActive;
+	public static int screenMode;
+	public static int inputState;
+	public static int screenParam;
+	public static int pendingAction;
+	public static int actionParam;
+
+	private static void setVolume(int level) {
+		if (!soundsInitialized)
+			initSounds();
+		if ((volume = ((100 * level) >> 6) * 256 >> 8) > 100)
+			volume = 100;
+		else if (volume < 0)
+			volume = 0;
+
+		for (int i = 0; i < 26; i++)
+			if (objects[i] instanceof Player)
+				try {
+					((VolumeControl) ((Player) objects[i])
+							.getControl("VolumeControl")).setLevel(volume);
+				} catch (Exception e) {
+				}
+
+		if (musicPlayer instanceof Player)
+			try {
+				((VolumeControl) musicPlayer.getControl("VolumeControl"))
+						.setLevel(volume);
+			} catch (Exception e) {
+			}
+	}
+
+	private static void initSounds() {
+		dataBuf = new byte[3];
+		objects = new Object[26];
+		for (int i = 0; i < 3; i++)
+			dataBuf[i] = 0;
+		soundsInitialized = true;
+	}
+
+	private static void loadSounds() {
+		if (!soundsInitialized)
+			initSounds();
+		for (int i = 0; i < 3; i++) {
+			if (dataBuf[i] != 1)
+				continue;
+			short first = dataTable[986 + i], count = dataTable[983 + i];
+			openResourceStream("s", animationFrames[4 + first]);
+			System.gc();
+			for (int j = first; j < first + count; j++) {
+				onFrame(3, j);
+				byte type = dataBytes[1544 + j];
+				int size = animationFrames[56 + j];
+				short slot = dataTable[989 + j];
+				try {
+					byte[] cdata = new byte[size];
+					readFully(0, size, cdata);
+					try {
+						if (type == 0)
+							objects[slot] = null;
+						else if (type == 3) {
+							objects[slot] = Manager
+									.createPlayer(
+											new ByteArrayInputStream(cdata),
+											mimeType(type));
+							((Player) objects[slot]).prefetch();
+							try {
+								((VolumeControl) ((Player) objects[slot])
+										.getControl("VolumeControl"))
+										.setLevel(volume);
+							} catch (Exception rex) {
+							}
+						} else
+							objects[slot] = cdata;
+					} catch (Exception ex) {
+					}
+				} catch (Exception ex) {
+				}
+			}
+			dataBuf[i] = 2;
+		}
+	}
+
+	private static void loadSoundGroup(int grp) {
+		if (!soundsInitialized)
+			initSounds();
+		if (dataBuf[grp] > 0)
+			return;
+		dataBuf[grp] = 1;
+		if (saveData[0] != 0)
+			loadSounds();
+	}
+
+	private static void releaseSoundGroup(int grp) {
+		if (!soundsInitialized)
+			return;
+		stopSoundGroup(grp);
+		if (dataBuf[grp] == 2) {
+			short first = dataTable[986 + grp], count = dataTable[983 + grp];
+			for (int j = first; j < first + count; j++) {
+				byte type;
+				if ((type = dataBytes[1544 + j]) != 1 && type != 4 && type != 3
+						&& type != 9 && type != 16 && type != 15)
+					continue;
+				short slot = dataTable[989 + j];
+				try {
+					if (objects[slot] instanceof Player)
+						((Player) objects[slot]).close();
+					objects[slot] = null;
+				} catch (Exception ex) {
+				}
+			}
+		}
+		dataBuf[grp] = 0;
+	}
+
+	private static void playSound(int s, int vol, int loop) {
+		byte type = dataBytes[1544 + s];
+
+		if (saveData[0] == 0 || type == 0)
+			return;
+
+		if ((type != 3 && vol < soundPriority && cursorX3 < clipX2))
+			return;
+
+		if (type != 3) {
+			clipX2 = loop == 0 ? 2147483647 : cursorX3 + (loop
+					* animationFrames[30 + s]);
+			soundPriority = vol;
+		}
+
+		int id = dataTable[989 + s];
+		if (type != 1 && type != 4 && type != 3 && type != 9 && type != 16
+				&& type != 15)
+			return;
+		try {
+			if (objects[id] instanceof Player) {
+				if (loop != 1)
+					try {
+						((Player) objects[id]).setLoopCount(loop == 0 ? -1
+								: loop);
+					} catch (Exception ex) {
+					}
+				((Player) objects[id]).setMediaTime(0);
+				((Player) objects[id]).start();
+			} else {
+				if (musicPlayer != null)
+					musicPlayer.close();
+				musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
+						(byte[]) objects[id]), mimeType(type));
+				musicPlayer.realize();
+				try {
+					((VolumeControl) musicPlayer.getControl("VolumeControl"))
+							.setLevel(volume);
+				} catch (Exception rex) {
+				}
+				musicPlayer.prefetch();
+				if (loop != 1) {
+					musicPlayer.setLoopCount(loop == 0 ? -1 : loop);
+				}
+				musicPlayer.setMediaTime(0);
+				musicPlayer.start();
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void stopSound(int s) {
+		short id = dataTable[989 + s];
+		byte type = dataBytes[1544 + s];
+
+		if (!soundsInitialized)
+			return;
+
+		if (type != 1 && type != 4 && type != 3 && type != 9 && type != 16
+				&& type != 15)
+			return;
+
+		if (type != 3)
+			clipX2 = -2147483647;
+
+		try {
+			if (objects[id] instanceof Player)
+				((Player) objects[id]).stop();
+			else if (musicPlayer != null)
+				musicPlayer.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void stopSoundGroup(int grp) {
+		if (dataBuf[grp] == 2) {
+			short first = dataTable[986 + grp], count = dataTable[983 + grp];
+			for (int j = first; j < first + count; j++)
+				stopSound(j);
+		}
+	}
+
+	private static void stopAllSounds() {
+		if (soundsInitialized)
+			for (int i = 0; i < 3; i++)
+				stopSoundGroup(i);
+	}
+
+	private static int anchorOffsetX(int anchor, int dim) {
+		if ((anchor & 1) != 0)
+			return dim >> 1;
+		if ((anchor & 8) != 0)
+			return dim;
+		return 0;
+	}
+
+	private static int anchorOffsetY(int anchor, int dim) {
+		if ((anchor & 2) != 0)
+			return dim >> 1;
+		if ((anchor & 32) != 0)
+			return dim;
+		return 0;
+	}
+
+	private static void drawText(int f, String s, int x, int y, int anchor) {
+		// fonts 3 and up are bitmap fonts positioned here by hand
+		if ((f & 127) >= 3) {
+			x -= anchorOffsetX(anchor, textWidth(f, s));
+			y -= anchorOffsetY(anchor, fontHeight(f));
+		}
+		setGraphicsFont(graphics, f & 127);
+		if ((f & 127) >= 3)
+			drawGlyphs(f & 127, s, x, y);
+		else
+			graphics.drawString(s, x, y, anchor);
+	}
+
+	private static int textWidth(int f, String s) {
+		if ((f & 127) >= 3)
+			return measureText(f & 127, s);
+		return selectFont(f).stringWidth(s);
+	}
+
+	private static Font selectFont(int f) {
+		switch (f &= 127) {
+		case 0:
+			return smallFont;
+		case 1:
+			return defaultFont;
+		case 2:
+			return largeFont;
+		case 16:
+			return fontTiny;
+		}
+		// the bitmap fonts draw with the default font set, which MicroEmulator will not take as null
+		return Font.getDefaultFont();
+	}
+
+	private static void setGraphicsFont(Graphics g, int f) {
+		f &= 127;
+		if (backGraphics == g && lastFontFrame == frameCount && lastKey == f)
+			return;
+		backGraphics = g;
+		lastFontFrame = frameCount;
+		lastKey = f;
+		g.setFont(selectFont(f));
+	}
+
+	private static int fontHeight(int f) {
+		if ((f &= 127) >= 3)
+			return dataBytes[1542 + (f - 3)];
+		switch (f) {
+		case 0:
+			return smallFont.getHeight();
+		case 1:
+			return defaultFont.getHeight();
+		case 2:
+			return largeFont.getHeight();
+		case 16:
+			return fontTiny.getHeight();
+		}
+		return -1;
+	}
+
+	private static void setClipRect(int x, int y, int width, int height) {
+		clipX3 = x;
+		clipY2 = y;
+		clipWidth2 = width;
+		clipHeight2 = height;
+		applyClip();
+	}
+
+	private static void applyClip() {
+		graphics.setClip(clipX3, clipY2, clipWidth2, clipHeight2);
+	}
+
+	private static void initTimer() {
+		bannerHeight = (int) System.currentTimeMillis();
+		cursorX3 = 0;
+		cameraX = 0;
+		cursorY2 = 0;
+		resetTimer();
+	}
+
+	private static void resetTimer() {
+		frameCount = 0;
+		cameraZoom = 0;
+		frameDelta = 0;
+		accumulatedTime = 0;
+		timerPaused = false;
+		cursorX3 = (int) System.currentTimeMillis() - bannerHeight;
+		for (int i = 0; i < 4; i++)
+			dirtyRects[i] = 0;
+		blinkPhase = true;
+		lastBlinkTime = 0;
+	}
+
+	private static void updateTimer() {
+		frameCount++;
+		cursorY2 = cursorX3;
+		cameraX = (int) System.currentTimeMillis() - bannerHeight;
+		int elapsed = cameraX - cursorY2;
+		for (int i = 0; i < 3; i++)
+			dirtyRects[i] = dirtyRects[i + 1];
+		dirtyRects[3] = cameraX;
+		if (cameraZoom < 4)
+			cameraZoom++;
+		// average frame time over the last few frames
+		if (cameraZoom > 1)
+			averageDelta = (cameraX - dirtyRects[4 - cameraZoom])
+					/ (cameraZoom - 1);
+		else
+			averageDelta = 0;
+		frameDelta = cursorX3;
+		cursorX3 += averageDelta;
+		cursorX3 += cameraX - cursorX3 >> 2;
+		frameDelta = cursorX3 - frameDelta;
+		if (elapsed < -1000 || elapsed > 1000)
+			frameDelta = 10;
+		if (frameDelta < 0)
+			frameDelta = 0;
+		if (flagK)
+			if (!timerPaused)
+				accumulatedTime += frameDelta;
+		if (cursorX3 - lastBlinkTime > 300) {
+			blinkPhase = !blinkPhase;
+			lastBlinkTime = cursorX3;
+		}
+	}
+
+	// options
+	public static byte[] saveData;
+	private static void loadOptions() {
+		saveData = readRecordStore("ropt");
+		if (saveData == null || saveData.length != 62) {
+			saveData = new byte[62];
+			for (int i = 0; i < 62; i++)
+				saveData[i] = 0;
+			saveData[0] = 1;
+			saveData[1] = 1;
+			saveData[2] = 0;
+		}
+		saveData[0] = 0;
+		defaultOption = saveData[2];
+		saveData[2] = 0;
+	}
+	private static void saveOptions() {
+		writeRecordStore("ropt", saveData);
+	}
+	private static void writeOptionInt(int offset, int value) {
+		saveData[offset] = (byte) (value >> 24);
+		saveData[offset + 1] = (byte) ((value >> 16) & 0xff);
+		saveData[offset + 2] = (byte) ((value >> 8) & 0xff);
+		saveData[offset + 3] = (byte) (value & 0xff);
+	}
+	private static int readOptionInt(int offset) {
+		return ((saveData[offset] & 0xff) << 24)
+				| ((saveData[offset + 1] & 0xff) << 16)
+				| ((saveData[offset + 2] & 0xff) << 8)
+				| (saveData[offset + 3] & 0xff);
+	}
+
+	private static void loadGameData() {
+		try {
+			openResourceStream("i", 0L);
+			dataBytes = new byte[1570];
+			readFully(0, 1570, dataBytes);
+			dataTable = new short[1744];
+			for (int i = 0; i < 1744; i++)
+				dataTable[i] = resourceStream.readShort();
+			animationFrames = new int[82];
+			for (int i = 0; i < 82; i++)
+				animationFrames[i] = resourceStream.readInt();
+			closeResourceStream();
+		} catch (IOException ex) {
+		}
+	}
+
+	private static void drawScreen() {
+		int i;
+		if (flagL) {
+			if (showLoadingText) {
+				String s = strings[19];
+				for (i = 0; i < 1 + (selection % 3); i++)
+					s = s + '.';
+				selection++;
+				int lw = textWidth(0, strings[19]+"..."),
+						blockWidth = lw + (lw >> 2), 
+						lh = smallFont.getHeight();
+				int y = 160 - (lh >> 1) - lh;
+				graphics.setColor(0);
+				graphics.fillRect(120 - (blockWidth >> 1) - 1, y + 2,
+						blockWidth, lh << 1);
+				graphics.setColor(0x3333);
+				graphics
+						.fillRect(120 - (blockWidth >> 1), y, blockWidth, lh << 1);
+				graphics.setColor(16777215);
+				graphics.drawRect(120 - (blockWidth >> 1), y, blockWidth,
+						lh << 1);
+				drawText(0, s, 120 - (textWidth(0, strings[19]+"...") >> 1), 160, 36);
+				showLoadingText = false;
+			} else
+				drawLoadingBar();
+			return;
+		}
+		if (!flagK)
+			paintScreen();
+		else
+			renderFrame2();
+	}
+
+	private static void onFrame(int stage, int progress) {
+		if (!flagE) {
+			return;
+		}
+		updateTimer();
+		advanceAnimation();
+		flagN = true;
+	}
+
+	private static void showLoadingScreen() {
+		showLoadingText = true;
+		waitForPaint();
+	}
+
+	public final void hideNotify() {
+		if (autoPlayEnabled && !autoPlayActive)
+			instance.keyPressed(dataTable[17] - 50);
+		flagN = true;
+		stopAllSounds();
+		if (flagK)
+			restartGame();
+		hidden = true;
+	}
+
+	public final void showNotify() {
+		resetKeys();
+		flagN = true;
+		resumed = true;
+		if (autoPlayEnabled && !autoPlayActive)
+			instance.keyPressed(dataTable[17] - 50);
+		hidden = false;
+	}
+
+	private static byte[] readRecordStore(String name) {
+		byte[] buffer = null;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(name, false);
+			byte[] data = rs.getRecord(1);
+			buffer = data;
+		} catch (Exception ex) {
+		}
+		try {
+			if (rs != null)
+				rs.closeRecordStore();
+			rs = null;
+		} catch (Exception ex) {
+		}
+		return buffer;
+	}
+
+	private static boolean writeRecordStore(String name, byte[] data) {
+		RecordStore rs = null;
+		boolean success = true;
+
+		try {
+			rs = RecordStore.openRecordStore(name, true);
+			ByteArrayOutputStream buff = new ByteArrayOutputStream();
+			buff.write(data, 0, data.length);
+			byte[] buffer = buff.toByteArray();
+			if (rs.getNumRecords() == 0)
+				rs.addRecord(buffer, 0, buffer.length);
+			else
+				rs.setRecord(1, buffer, 0, buffer.length);
+		} catch (Exception e) {
+			success = false;
+		}
+
+		try {
+			if (rs != null)
+				rs.closeRecordStore();
+			rs = null;
+		} catch (Exception ex) {
+		}
+
+		return success;
+	}
+
+	private static void deleteRecordStore(String name) {
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void closeResourceStream() {
+		if (resourceStream != null) {
+			try {
+				resourceStream.close();
+			} catch (Exception ex) {
+			}
+			resourceStream = null;
+		}
+	}
+
+	private static void openResourceStream(String file, long offset) {
+		try {
+			onFrame(4, (int) offset);
+			closeResourceStream();
+			DataInputStream stream = new DataInputStream(instance.getClass()
+					.getResourceAsStream("/" + file));
+			long skipOffset = offset;
+			while (skipOffset > 0L)
+				skipOffset -= stream.skip(skipOffset);
+			resourceStream = stream;
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void readFully(int offset, int length, byte[] data)
+			throws IOException {
+		while (length > 0) {
+			int read = resourceStream.read(data, offset, length);
+			length -= read;
+			offset += read;
+		}
+	}
+
+	private static byte[] loadBytes(int index, int offset, int length,
+			byte[] buffer) {
+		if (buffer == null || buffer.length < length)
+			buffer = new byte[length];
+		try {
+			openResourceStream("b" + index, offset);
+			readFully(0, length, buffer);
+			closeResourceStream();
+		} catch (IOException ex) {
+		}
+		return buffer;
+	}
+
+	private static int[] loadIntArray(int index, int offset, int length,
+			int[] buffer) {
+		if (buffer == null || buffer.length < (length >> 2))
+			buffer = new int[(length >> 2)];
+		byte[] raw = loadBytes(index, offset, length, null);
+		for (int i = 0; i < length; i += 4)
+			buffer[(i >> 2)] = ((0xff & raw[i]) << 24) + ((0xff & raw[i + 1]) << 16)
+					+ ((0xff & raw[i + 2]) << 8) + (0xff & raw[i + 3]);
+		return buffer;
+	}
+
+	private static short[] loadShortArray(int index, int offset, int length,
+			short[] buffer) {
+		if (buffer == null || buffer.length < (length >> 1))
+			buffer = new short[(length >> 1)];
+
+		byte[] raw = loadBytes(index, offset, length, null);
+		for (int i = 0; i < length; i += 2)
+			buffer[(i >> 1)] = (short) (((0xff & raw[i]) << 8) + (0xff & raw[i + 1]));
+
+		return buffer;
+	}
+
+	private static void vibrate(int ms) {
+		if (saveData[1] != 0)
+			try {
+				DeviceControl.stopVibra();
+				DeviceControl.startVibra(50, ms);
+			} catch (Exception ex) {
+			}
+	}
+
+	private static void clearStringRange(int g) {
+		for (int i = dataTable[556 + g]; i < dataTable[556 + (g + 1)]; i++)
+			strings[i] = null;
+	}
+
+	private static void loadStringRange(int g) {
+		if (strings[dataTable[556 + g]] != null) {
+			return;
+		}
+		try {
+			openResourceStream("l", animationFrames[g]);
+			for (int i = dataTable[556 + g]; i < dataTable[556 + (g + 1)]; i++)
+				strings[i] = resourceStream.readUTF();
+			closeResourceStream();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static String replacePlaceholder(String text, String value, int num) {
+		String s1 = '%' + Integer.toString(num);
+		int j;
+		if ((j = text.indexOf(s1)) == -1)
+			return text;
+		String ret = text.substring(0, j) + value + text.substring(j + s1.length(), text.length());
+			return ret;
+	}
+
+	// input
+	public static boolean[] boolFlags = new boolean[111];
+	public static int animStep = 0;
+	public static boolean keyEventPending;
+	public static int lastKeyTime;
+	
+	private static void resetKeys() {
+		animStep = 0;
+		for (int i = 0; i < 111; i++)
+			boolFlags[i] = false;
+	}
+	public final void keyPressed(int keyCode) {
+		lastKeyTime = (int) System.currentTimeMillis();
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+		if (keyCode + 50 >= 111 | keyCode < -50)
+			return;
+		int key = keyCode;
+		keyEventPending = true;
+		if (animStep >= 19)
+			resetKeys();
+		key += 50;
+		counters[animStep] = key;
+		achieved[animStep] = true;
+		animStep++;
+	}
+	public final void keyReleased(int keyCode) {
+		if (keyCode + 50 >= 111 | keyCode < -50)
+			return;
+		int key = keyCode;
+		keyEventPending = true;
+		if (animStep >= 19)
+			resetKeys();
+		key += 50;
+		counters[animStep] = key;
+		achieved[animStep] = false;
+		animStep++;
+	}
+
+	private static void processKeyEvents() {
+		for (int i = 0; i < animStep; i++) {
+			int key = counters[i];
+			if (achieved[i]) {
+				boolFlags[key] = true;
+				if (inputState == 0 || inputState != 0 && !consumeKey(key)) {
+					if (!flagK) {
+						handleKeyInput(key);
+					} else {
+						handleDirectionKey(key);
+					}
+				}
+			} else if (boolFlags[key]) {
+				boolFlags[key] = false;
+				if (flagK)
+					handleGameKey(key);
+			}
+		}
+		animStep = 0;
+	}
+
+	// values of 65536 and up hold a key count in the high half and a
+	// dataTable index of the key list in the low half
+	private static boolean isKeyHeld(int k) {
+		if (k >= 65536) {
+			for (int i = 0; i < (k >> 16); i++) {
+				short key = ((short) dataTable[(((char) k) + i)]);
+				if (key < 111 && boolFlags[key])
+					return true;
+			}
+			return false;
+		}
+		if (k < 111)
+			return boolFlags[k];
+		return false;
+	}
+
+	private static boolean keyMatches(int k1, int k2) {
+		if (k2 < 65536) {
+			boolean matches = false;
+			if (k1 == k2)
+				matches = true;
+			return matches;
+		}
+		for (int i = 0; i < (k2 >> 16); i++)
+			if (dataTable[(((char) k2) + i)] == k1)
+				return true;
+		return false;
+	}
+
+    public static int[] rgbData;
+    public static final byte[] chunkIend = "IEND".getBytes();
+    public static final byte[] chunkIdat = "IDAT".getBytes();
+    public static byte[] readBuffer = new byte[4096];
+    public static byte[] pngBuffer = new byte[68958];
+    public static byte[] unpackBuffer = new byte[68958];
+    public static int unpackLength;
+    public static int[] colorTable = new int[432];
+    public static int progressValue = 0;
+    public static int progressStage = 0;
+    public static int progressMax = 100;
+    public static Object[] resourceCache;
+    public static boolean dataReady = false;
+    public static Font fontLarge = Font.getFont(64, 1, 8);
+    public static Font fontMedium = Font.getFont(64, 1, 0);
+    public static Font fontSmall = Font.getFont(64, 1, 16);
+    public static int pendingKey = -1;
+    public static Graphics bufferGraphics = null;
+    public static int areaWidth;
+    public static int areaHeight;
+    public static int scrollLimit;
+    public static int timerStart;
+    public static int timerValue;
+    public static int frameDelay;
+    public static int lastTick;
+    public static boolean flagD;
+    public static boolean flagF;
+    public static boolean[] keyFlags = new boolean[20];
+    public static int keyCount = 0;
+    public static boolean flagG;
+    public static boolean flagH = false;
+    public static boolean flagI;
+    public static boolean flagJ;
+    public static boolean flagM;
+    public static boolean flagO;
+    public static AppMidlet midlet;
+    public static Thread gameThread;
+    public static boolean drawing;
+    public static boolean exitRequested;
+    public static boolean flagT;
+    public static boolean flagU;
+    public static int animStep2;
+    public static String dialogText;
+    public static int[] counters2 = new int[5];
+    public static int[] scrollStack = new int[5];
+    public static int[] menuItems = new int[9];
+    public static int counterL;
+    public static int counterM;
+    public static int boardTop;
+    public static int counterO;
+    public static int counterP;
+    public static int counterQ;
+    public static int counterR;
+    public static int counterS;
+    public static int menuBarY;
+    public static int dialogPage;
+    public static int scrollPos;
+    public static int counterY;
+    public static int actionCode;
+    public static int comboCount;
+    public static int savedInputState;
+    public static String statusText;
+    public static short[] textOffsets = new short[175];
+    public static int firstCard;
+    public static int cardCount;
+    public static int savedFont;
+    public static int savedHeight;
+    public static String savedText;
+    public static boolean savedCentered;
+    public static int lowerSoftKey;
+    public static int savedClipY;
+    public static int savedClipWidth;
+    public static int savedClipHeight;
+    public static int endTimer;
+    public static int mediaPosF;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int bannerX;
+    public static int bannerY;
+    public static int pageIndex;
+    public static short pendingSound;
+
+    private void requestRepaint() {
+        flagI = false;
+        flagH = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        lastKey = -1;
+        if (!flagH) {
+            return;
+        }
+        flagH = false;
+        DirectUtils.getDirectGraphics(g);
+        graphics = g;
+        drawScreen();
+        flagI = true;
+    }
+
+    private static void waitForPaint() {
+        if (!flagI) {
+            return;
+        }
+        flagN = false;
+        flagL = true;
+        instance.requestRepaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {
+            }
+        } while (!flagI);
+        flagL = false;
+        flagO = true;
+    }
+
+    private static boolean launchUrl(String s) {
+        try {
+            if (midlet.platformRequest(s)) {
+                destroyMidlet();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void initGame() {
+        if (flagD) {
+            return;
+        }
+        initEngine();
+        loadOptions();
+        loadSoundGroup(0);
+        initMenuState();
+        initGameState();
+        loadStringRange(0);
+        flagD = true;
+        loadFrames(0);
+        flagE = true;
+    }
+
+    public final void run() {
+        flagD = false;
+        flagI = true;
+        inputState = 0;
+        beginDrag(0, 0);
+        scrollPos = 0;
+        actionCode = 0;
+        counterY = 0;
+        statusText = null;
+        loadGameData();
+        initGame();
+        flagJ = false;
+        flagK = false;
+        flagL = false;
+        flagN = false;
+        flagO = true;
+        flagF = false;
+        flagM = false;
+        refreshMenu();
+        resetKeys();
+        while (gameThread != null) {
+            drawing = false;
+            // paused: idle until resumed or stopped
+            while (flagM) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {
+                }
+                if (gameThread == null) {
+                    return;
+                }
+            }
+
+            updateTimer();
+            processKeyEvents();
+            if (gameThread == null) {
+                return;
+            }
+            if (inputState != 0) {
+                handleScrollKeys();
+            }
+            if (flagK) {
+                if (!updateFrame3()) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    resetLevelCounters();
+                    resetTimer();
+                    flagJ = false;
+                    flagK = false;
+                    flagO = true;
+                    flagN = false;
+                    refreshMenu();
+                    resetKeys();
+                }
+            } else if (!updateFrame()) {
+                if (gameThread == null) {
+                    return;
+                }
+                flagN = false;
+                flagO = true;
+                flagK = true;
+                if (!flagJ) {
+                    resetDialogState();
+                    resetTimer();
+                    flagJ = true;
+                    startLevel();
+                } else if (savedText != null) {
+                    layoutTextRuns(animDelay, savedFont, savedText, ammo, savedHeight, false, savedCentered);
+                    clipX = lowerSoftKey;
+                    clipY = savedClipY;
+                    clipWidth = savedClipWidth;
+                    clipHeight = savedClipHeight;
+                    bannerX = endTimer;
+                    bannerY = mediaPosF;
+                    inputState = savedInputState;
+                }
+                resetKeys();
+            }
+            if (gameThread == null) {
+                return;
+            }
+            updateScroll();
+            if (flagN) {
+                instance.requestRepaint();
+                do {
+                    flagG = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e) {
+                    }
+                } while (!flagI || flagG);
+                flagN = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+            }
+            // idle wait when nothing is drawn for a while
+            if (!flagK & drawing
+                    && lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (lock) {
+                    try {
+                        lock.wait(10000L);
+                    } catch (Exception e) {
+                        lastKeyTime = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void stopGame() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void destroyMidlet() {
+        midlet.exit();
+    }
+
+    private static void resetState(boolean flag) {
+        if (flag) {
+            stopAllSounds();
+        }
+        flagK = false;
+        flagO = true;
+        refreshMenu();
+    }
+
+    private static void restartGame() {
+        resetState(true);
+    }
+
+    private static void initMenuState() {
+        autoPlayEnabled = true;
+        counterQ = -1;
+        flagT = false;
+        flagU = false;
+        counterO = -1;
+        counterR = -1;
+        menuBarY = -1;
+        autoPlayActive = false;
+    }
+
+    private static void refreshMenu() {
+        if (autoPlayEnabled) {
+            loadFrames(1);
+            loadStringRange(1);
+            saveData[0] = 0;
+            openDialogForItem(7);
+            return;
+        }
+        exitRequested = false;
+        clearMenuLevel();
+        if (flagJ) {
+            if (counterR != -1) {
+                pushMenu(counterR);
+                counterR = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadFrames(2);
+        loadStringRange(2);
+        if (!flagU) {
+            readAppProperty();
+            if (!flagU) {
+                loadResources();
+                flagU = true;
+            }
+        }
+        pushMenu(0);
+        if (counterQ != -1) {
+            pushMenu(counterQ);
+            counterQ = -1;
+        }
+    }
+
+    private static void resetDialogState() {
+        unloadFrames(2);
+        clearStringRange(2);
+        dialogText = null;
+    }
+
+    private static boolean updateFrame() {
+        if (autoPlayEnabled) {
+            if (!autoPlayActive) {
+                if (!flagT) {
+                    resetIntro();
+                    flagT = true;
+                }
+                updateCountdown();
+            }
+            flagN = true;
+            return true;
+        }
+        if (exitRequested) {
+            return false;
+        }
+        // keep the selected item inside the visible window
+        for (; counterP > counterL; counterP--) {
+        }
+        for (; counterP + counterS <= counterL; counterP++) {
+        }
+        updateCursorPosition();
+        flagN = true;
+        return true;
+    }
+
+    private static boolean openDialogForItem(int i) {
+        short itemValue = dataTable[1111 + (i * 4 + 1)];
+        if (!autoPlayActive && itemValue == 1) {
+            autoPlayActive = true;
+            animStep2 = i;
+            comboCount = inputState;
+            dialogText = getCommandLabel(i);
+            if (dialogText == null) {
+                dialogText = replacePlaceholder(strings[4],
+                        strings[dataTable[1111 + (i * 4 + 3)]], 1);
+            }
+            drawAlignedText(3,
+                    new StringBuffer().append('\026').append(dialogText).toString(),
+                    7, 68, 226, 225, 0, 0, 0, false);
+            setInputState(-1, false);
+            dialogPage = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void handleItemAction(int i, int j) {
+        short itemType = dataTable[1111 + i * 4];
+        short itemValue = dataTable[1111 + (i * 4 + 1)];
+        if (!checkKeyAction(i, j)) {
+            return;
+        }
+        if (itemType == 1 && j == 1) {
+            pushMenu(itemValue);
+        }
+        if (itemType == 4 && j == 1) {
+            saveData[itemValue] = (byte) (1 - saveData[itemValue]);
+            saveOptions();
+            if (itemValue == 0) {
+                stopAllSounds();
+                playSound(3, 128, 1);
+            }
+            if (itemValue == 1 && saveData[1] != 0) {
+                vibrate(200);
+            }
+        }
+        if (itemType == 5) {
+            if (j == 1) {
+                adjustVolume(itemValue, 100);
+            }
+            if (j == 2) {
+                adjustVolume(itemValue, 1);
+            }
+            if (j == 3) {
+                adjustVolume(itemValue, -1);
+            }
+            if (itemValue == 0 && saveData[itemValue] == 0) {
+                stopAllSounds();
+            }
+            saveOptions();
+        }
+        if (itemType == 2 && j == 1 && openDialogForItem(i)) {
+            handleDialogCommand(i);
+        }
+        if (itemType == 3 && j == 1 && openDialogForItem(i)) {
+            handleMenuCommand(i);
+        }
+    }
+
+    private static void handleDialogCommand(int i) {
+        if (i == 9) {
+            exitRequested = true;
+        }
+        if (i == 5) {
+            destroyMidlet();
+        }
+        if (i == 11) {
+            popMenu();
+        }
+        if (i == 12) {
+            handleItemAction(animStep2, 1);
+            autoPlayActive = false;
+            setInputState(comboCount, false);
+        }
+        if (i == 13) {
+            autoPlayActive = false;
+            setInputState(comboCount, false);
+        }
+        if (i == 7) {
+            saveData[2] = defaultOption;
+            if (saveData[2] == 0) {
+                saveData[2] = 48;
+            }
+            saveData[0] = 1;
+            setVolume(saveData[2]);
+            loadSounds();
+        }
+    }
+
+    private static void handleKeyInput(int i) {
+        if (exitRequested) {
+            return;
+        }
+        if (autoPlayActive) {
+            if (keyMatches(i, 196625)) {
+                playSound(1, 128, 1);
+                handleItemAction(12, 1);
+            }
+            if (keyMatches(i, 43)) {
+                playSound(1, 128, 1);
+                handleItemAction(13, 1);
+            }
+            if (keyMatches(i, 131085) && --dialogPage < 0) {
+                dialogPage = 0;
+            }
+            if (keyMatches(i, 131087)
+                    && ++dialogPage >= cursorY - 1) {
+                dialogPage = cursorY - 1;
+            }
+            return;
+        }
+        if (autoPlayEnabled) {
+            if (flagT && !isLocked()) {
+                autoPlayEnabled = false;
+                unloadFrames(1);
+                clearStringRange(1);
+                refreshMenu();
+                resetKeys();
+            }
+            return;
+        }
+
+        int c = 0;
+        switch (boardTop) {
+            case 0:
+                int j = 0;
+                if (keyMatches(i, 131085)) {
+                    j = -1;
+                    playSound(2, 128, 1);
+                }
+                if (keyMatches(i, 131087)) {
+                    j = 1;
+                    playSound(2, 128, 1);
+                }
+                // skip entries that are not selectable, wrapping around
+                while (j != 0) {
+                    blinkPhase = true;
+                    lastBlinkTime = cursorX3;
+                    counterL += j;
+                    if (counterL < 0) {
+                        counterL = counterM - 1;
+                    }
+                    if (counterL >= counterM) {
+                        counterL = 0;
+                    }
+                    short itemState;
+                    if ((itemState = dataTable[1111 + (menuItems[counterL] * 4 + 2)]) == 0) {
+                        j = 0;
+                    }
+                }
+                c = menuItems[counterL];
+                if (keyMatches(i, 196625) || keyMatches(i, 131098) || keyMatches(i, 131100)) {
+                    int k1 = 1;
+                    if (keyMatches(i, 196625)) {
+                        playSound(1, 128, 1);
+                    } else if (keyMatches(i, 131098)) {
+                        k1 = 2;
+                    } else if (keyMatches(i, 131100)) {
+                        k1 = 3;
+                    }
+                    handleItemAction(c, k1);
+                }
+                break;
+
+            case 1:
+                if (handleSpecialKey(i, counters2[animFrame])) {
+                    return;
+                }
+                break;
+
+            case 2:
+                handleKeyAction(i, counters2[animFrame]);
+                if (keyMatches(i, 131085) || keyMatches(i, 131087)) {
+                    blinkPhase = true;
+                    lastBlinkTime = cursorX3;
+                }
+                return;
+        }
+
+        if (keyMatches(i, 43)) {
+            playSound(0, 128, 1);
+            if (animFrame == 0) {
+                if (flagJ) {
+                    handleItemAction(9, 1);
+                } else {
+                    handleItemAction(5, 1);
+                }
+            } else {
+                handleItemAction(11, 1);
+            }
+        }
+    }
+
+    private static void clearMenuLevel() {
+        animFrame = -1;
+    }
+
+    private static void loadMenu() {
+        int i = counters2[animFrame];
+        short j1 = dataTable[1094 + i];
+        boardTop = dataTable[1015 + j1];
+        counterO = dataTable[1015 + (j1 + 1)];
+        counterM = 0;
+        counterP = 0;
+        setInputState(0, false);
+        counterS = 225 / fontHeight(3);
+        if (isItemHidden(i)) {
+            return;
+        }
+        if (boardTop == 0) {
+            int j = -1;
+            for (int k = 3; k < dataTable[1015 + (j1 + 2)] + 3; k++) {
+                short itemId;
+                if ((itemId = dataTable[1015 + (j1 + k)]) != -1
+                        && dataTable[1111 + (itemId * 4 + 2)] != 2) {
+                    menuItems[counterM] = itemId;
+                    if (j == -1 && dataTable[1111 + (itemId * 4 + 2)] == 0) {
+                        j = counterM;
+                    }
+                    counterM++;
+                }
+            }
+
+            if (dataTable[1111 + (menuItems[counterL] * 4 + 2)] != 0
+                    && j > -1) {
+                counterL = j;
+            }
+        } else if (boardTop == 1) {
+            String s = "";
+            short textSource = dataTable[1015 + (j1 + 2)];
+            short textIndex = dataTable[1015 + (j1 + 3)];
+            if (textSource == 1) {
+                s = strings[textIndex];
+                if (i == 3) {
+                    s = new StringBuffer().append(s).append("\n\n").append(
+                            strings[56]).toString();
+                }
+            }
+            drawAlignedText(3, s, 7, 68, 226, 225, 0, 0, 0, false);
+            setInputState(-1, false);
+            counterM++;
+        } else if (boardTop == 2) {
+            setMenuState(i);
+        }
+        toggleMode(i);
+        updateCursorPosition();
+    }
+
+    private static void pushMenu(int i) {
+        if (animFrame >= 0) {
+            scrollStack[animFrame] = counterL;
+        }
+        animFrame++;
+        counters2[animFrame] = i;
+        counterL = 0;
+        loadMenu();
+    }
+
+    private static void popMenu() {
+        animFrame--;
+        counterL = scrollStack[animFrame];
+        loadMenu();
+    }
+
+    private static int findItemIndex(int i, int j) {
+        short k1 = dataTable[1094 + i];
+        for (int k = 0; k < dataTable[1015 + (k1 + 2)]; k++) {
+            if (dataTable[1015 + (k1 + 3 + k)] == j) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void insertItemAt(int i, int j, int k) {
+        short k1 = dataTable[1094 + i];
+        for (int l = dataTable[1015 + (k1 + 2)] - 1; l > k; l--) {
+            dataTable[1015 + (k1 + l + 3)] = dataTable[1015 + (k1 + l + 2)];
+        }
+
+        dataTable[1015 + (k1 + k + 3)] = (short) j;
+    }
+
+    private static void insertItemBefore(int i, int j, int k) {
+        insertItemAt(i, j, findItemIndex(i, k));
+    }
+
+    private static void replaceItem(int i, int j, int k) {
+        int i1 = findItemIndex(i, k);
+        short j1 = dataTable[1094 + i];
+        insertItemBefore(i, j,
+                dataTable[1015 + (j1 + 4 + i1)]);
+    }
+
+    private static int getMenuHeight() {
+        if (boardTop != 0) {
+            return 0;
+        }
+        int i = fontHeight(3);
+        int j;
+        if ((j = counterM * i) > 225) {
+            j = 225;
+        }
+        return j;
+    }
+
+    private static int getMaxItemWidth() {
+        if (boardTop != 0) {
+            return 0;
+        }
+        int j = counterL;
+        int k = 0;
+        for (int l = 0; l < counterM; l++) {
+            counterL = l;
+            int i1;
+            if ((i1 = measureItemWidth(3)) > k) {
+                k = i1;
+            }
+        }
+
+        counterL = j;
+        return k;
+    }
+
+    private static int measureItemWidth(int j) {
+        int k = menuItems[counterL] * 4;
+        short optionIndex = dataTable[1111 + (k + 1)];
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(strings[dataTable[1111 + (k + 3)]]);
+        int i;
+        if (dataTable[1111 + k] == 4) {
+            stringbuffer.append(" : ");
+            stringbuffer.append(saveData[optionIndex] != 0 ? strings[10]
+                    : strings[11]);
+            i = textWidth(j, stringbuffer.toString());
+        } else if (dataTable[1111 + k] == 5) {
+            stringbuffer.append(" : ");
+            int l = textWidth(j, stringbuffer.toString()) + rowHeight() + 2 + 3;
+            // arrow half-size, forced odd
+            int j1;
+            if (((j1 = fontHeight(3) >> 1) & 1) == 0) {
+                j1++;
+            }
+            i = l + 2 * j1;
+        } else {
+            i = textWidth(j, stringbuffer.toString());
+        }
+        return i;
+    }
+
+    private static boolean handleSpecialKey(int i, int j) {
+        if (j == 5) {
+            handleNavKey(i, counters2[animFrame]);
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean checkKeyAction(int i, int j) {
+        if (j == 1) {
+            if (i == 14) {
+                openHelp();
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private static void handleNavKey(int i, int j) {
+        if (keyMatches(i, 131087)) {
+            if (pageIndex < cardCount - 1) {
+                moveSelection(2);
+            }
+            return;
+        }
+        if (keyMatches(i, 131085)) {
+            if (pageIndex > 0 || scrollPos > 0) {
+                moveSelection(4);
+            }
+            return;
+        }
+        if (keyMatches(i, 43)) {
+            popMenu();
+            return;
+        }
+        if (keyMatches(i, 196625)) {
+            handleSoftKey(j);
+        }
+    }
+
+    private static void handleSoftKey(int i) {
+        if (i == 5) {
+            openAppUrlThenExit();
+            return;
+        } else {
+            exitGame();
+            return;
+        }
+    }
+
+    private static boolean isItemHidden(int i) {
+        return false;
+    }
+
+    private static void exitGame() {
+        destroyMidlet();
+    }
+
+    private static void openAppUrlThenExit() {
+        int i = 0;
+        boolean flag;
+        if (flag = launchUrl(midlet
+                .getAppProperty("X-Mrg-GMG-URL"))) {
+            destroyMidlet();
+        }
+    }
+
+    private static void openHelp() {
+        openAppUrlThenExit();
+    }
+
+    private static void readAppProperty() {
+        // hide the entry when no URL is configured
+        try {
+            String s;
+            if ((s = midlet
+                    .getAppProperty("X-Mrg-GMG-URL")) == null
+                    || s.equals("")) {
+                dataTable[1169] = 2;
+            }
+        } catch (Exception exception) {
+            dataTable[1169] = 2;
+        }
+        replaceItem(0, 14, 3);
+    }
+
+    private static void updateCursorPosition() {
+        if (boardTop == 0) {
+            int i = fontHeight(3);
+            menuBarY = 68 + (counterL - counterP)
+                    * i;
+        } else {
+            menuBarY = -1;
+        }
+        if (autoPlayActive) {
+            menuBarY = -1;
+        }
+    }
+
+    private static void drawScrollArrows(boolean flag, boolean flag1) {
+        if (flagF) {
+            return;
+        } else {
+            drawArrows(flag, flag1);
+            return;
+        }
+    }
+
+    private static void drawArrowPair(boolean flag, boolean flag1, int i, int j) {
+        if (flagF) {
+            return;
+        }
+        int k = j + (fontHeight(3) >> 1);
+        int l = fontHeight(3) >> 1;
+        int i1 = i >> 1;
+        int j1 = 120 - i1;
+        int k1 = 120 + i1;
+        int l1 = (l & 1) == 0 ? l + 1 : l;
+        int clipped = 0;
+        if (j1 - l1 < 0) {
+            clipped = 1;
+            j1 = l1;
+        }
+        if (k1 + l1 >= 240) {
+            clipped = 1;
+            k1 = 240 - l1;
+        }
+        if (clipped == 0 || blinkPhase) {
+            graphics.setColor(4748867);
+            if (flag) {
+                DirectUtils
+                        .getDirectGraphics(graphics)
+                        .fillTriangle(j1 - 1, k - l,
+                                j1 - l1, k, j1 - 1, k + l,
+                                0xff000000 | graphics.getColor() & 0xffffff);
+            }
+            if (flag1) {
+                DirectUtils
+                        .getDirectGraphics(graphics)
+                        .fillTriangle(k1 + 1, k - l,
+                                k1 + l1, k, k1 + 1, k + l,
+                                0xff000000 | graphics.getColor() & 0xffffff);
+            }
+        }
+    }
+
+    private static void drawLabels(int i, int j) {
+        if (flagF) {
+            return;
+        }
+        graphics.setColor(0xffffff);
+        if (i != -1) {
+            drawText(3, strings[i], 3, 319 - fontHeight(3), 20);
+        }
+        if (j != -1) {
+            drawText(3, strings[j], 237, 319 - fontHeight(3), 24);
+        }
+    }
+
+    private static void initEngine() {
+        initTimer();
+        allocChannels();
+    }
+
+    private static void resetIntro() {
+        timerStart = cursorX3;
+        timerValue = 0;
+    }
+
+    private static void updateCountdown() {
+        timerValue = cursorX3 - timerStart;
+    }
+
+    // keys are ignored until the splash has been shown for a second
+    private static boolean isLocked() {
+        return timerValue < 1000;
+    }
+
+    // -- FIELDS --
+
+    public static int[] intTable;
+    public static int bitBuffer;
+    public static int bufferPos;
+    public static int bitmapLength;
+    public static byte[] backBuffer = new byte[68958];
+    public static int bufferIndex = 0;
+    public static boolean layoutPending;
+    public static boolean optionFlag;
+    public static int menuParam;
+    public static int menuCursor;
+    public static int dragStartScroll;
+    public static int colIndex;
+    public static int dragStartTime;
+    public static int dragDistance;
+    public static int scrollVelocity;
+    public static short[] mapTiles = new short[1050];
+    public static short[] itemAttributes = new short[175];
+    public static short[] rectRuns = new short[120];
+    public static int glyphDataLength;
+    public static int mapY;
+    public static int fadeTimer;
+    public static int contentHeight;
+    public static int layoutType;
+    public static int doorCount;
+    public static int maxLineWidth;
+    public static boolean layoutReady;
+
+    // -- RENDERING --
+
+    private static void paintScreen() {
+        setClipRect(0, 0, 240, 320);
+
+        if (autoPlayActive) {
+            renderHud();
+            graphics.setColor(0xFFFFFF);
+            drawWrappedText(3, bannerX, bannerY, scrollPos >> 10);
+            boolean hasUp = false;
+            if (pageIndex > 0 || scrollPos > 0) hasUp = true;
+            boolean hasDown = false;
+            if (pageIndex < cardCount - 1) hasDown = true;
+
+            drawScrollArrows(hasUp, hasDown);
+            drawLabels(2, 3);
+
+        } else if (autoPlayEnabled) {
+            updateDrop();
+            drawLabels(53, -1);
+
+        } else {
+            drawing = true;
+            renderHud();
+
+            int textY = 68;
+            int labelMode = -1;
+            int reserved = 0;
+            int cmd;
+
+            boolean hasUp = false;
+            boolean hasDown = false;
+
+            // Right soft key label depends on menu depth
+            if (animFrame > 0) cmd = 6;
+            else if (flagJ) cmd = 9;
+            else cmd = 8;
+
+            switch (boardTop) {
+
+                case 0: // Menu Mode
+
+                    // Draw Menu Items
+                    for (int i = counterP; i < counterM && i - counterP < counterS; i++) {
+                        int idx = menuItems[i] * 4;
+                        short type = dataTable[1111 + idx];
+                        short arg1 = dataTable[1111 + (idx + 1)];
+                        short arg2 = dataTable[1111 + (idx + 2)];
+                        short strIdx = dataTable[1111 + (idx + 3)];
+
+                        String text = strings[strIdx];
+                        int renderColor = 0xFFFFFF;
+
+                        // Build Text Logic
+                        if (type == 4) { // Toggle
+                            text = new StringBuffer().append(text).append(" : ").toString();
+                            if (saveData[arg1] == 1) text = new StringBuffer().append(text).append(strings[10]).toString();
+                            else text = new StringBuffer().append(text).append(strings[11]).toString();
+                        }
+                        int xOff = 120;
+                        if (type == 5) { // Bar
+                            text = new StringBuffer().append(text).append(" : ").toString();
+                            int twPrefix = textWidth(3, text);
+                            int barX = 120 - (twPrefix + rowHeight() >> 1) + twPrefix;
+                            xOff = barX - (twPrefix >> 1);
+                            if (arg1 == 0) drawProgressBar(barX, textY, rowHeight(), fontHeight(3), saveData[2]);
+                            else drawProgressBar(barX, textY, rowHeight(), fontHeight(3), saveData[arg1]);
+                        }
+
+                        // Check Selection Logic
+                        if (arg2 == 1) { // Disabled
+                            renderColor = 0x555555;
+                        } else if (i == counterL) {
+                            renderColor = 0xFFFFFF;
+                            if (type == 4) labelMode = 7;
+                            else if (type == 5) {
+                                int valFlag = 0;
+                                if (arg1 == 0) { if (saveData[2] != 0) valFlag = 1; }
+                                else { if (saveData[arg1] != 0) valFlag = 1; }
+                                labelMode = valFlag + 10;
+                            }
+                            else labelMode = 5;
+                        }
+
+                        // Draw Text
+                        graphics.setColor(renderColor);
+                        drawText(3, text, xOff, textY, 17);
+
+                        // Draw Sliding Arrows
+                        if ((type == 5 || type == 6) && i == counterL) {
+                            String suffix = "";
+                            if (type == 5) suffix = " : ";
+                            int twStr = textWidth(3, new StringBuffer().append(strings[dataTable[1111 + ((idx >> 2) * 4 + 3)]]).append(suffix).toString());
+                            int off = 1;
+                            if (type == 5) off = rowHeight();
+                            drawArrowPair(true, true, twStr + off + 2 + 3, textY);
+                        }
+
+                        textY += fontHeight(3);
+                    }
+
+                    // Draw Scroll Arrows (Fixed Position)
+                    if (counterP > 0) hasUp = true;
+                    if (counterP < counterM - counterS) hasDown = true;
+                    drawScrollArrows(hasUp, hasDown);
+                    drawLabels(labelMode, cmd);
+                    break;
+
+                case 1: // TextBox Mode
+                    graphics.setColor(0xFFFFFF);
+                    drawWrappedText(3, 7, 68, scrollPos >> 10);
+                    hasUp = false;
+                    if (pageIndex > 0 || scrollPos > 0) hasUp = true;
+                    hasDown = false;
+                    if (pageIndex < cardCount - 1) hasDown = true;
+
+                    drawScrollArrows(hasUp, hasDown);
+                    drawLabels(-1, cmd);
+                    break;
+
+                case 2:
+                    updateMenuMode(counters2[animFrame]);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void adjustVolume(int state, int direction) {
+        if (state == 0) { // Volume
+            if (direction == 100) { // Toggle Mute/Max
+                if (saveData[2] > 0) saveData[2] = 0;
+                else saveData[2] = 64;
+            } else if (direction > 0) { // Increase
+                saveData[2] += 8;
+                if (saveData[2] > 64) saveData[2] = 0;
+            } else { // Decrease
+                saveData[2] -= 8;
+                if (saveData[2] < 0) saveData[2] = 64;
+            }
+
+            if (saveData[2] == 0) saveData[0] = 0;
+            else { saveData[0] = 1; loadSounds(); }
+
+            setVolume(saveData[2]);
+            playSound(3, 0x80, 1);
+        }
+    }
+
+    private static int rowHeight() { return 60; }
+
+    private static void drawProgressBar(int x, int y, int width, int height, int value) {
+        int blockTotal = 8;
+        int step16 = (width << 8) / blockTotal;
+
+        for (int i = 0; i < blockTotal; i++) {
+            if (((value * blockTotal) >> 6) > i) graphics.setColor(0xFFFFFF);
+            else graphics.setColor(0x444444);
+            graphics.fillRect(x + (i * (step16 >> 8)), y + 1, (step16 >> 8) - 1, height - 2);
+        }
+    }
+
+    // ----- TOUCH LOGIC -----
+    private static boolean isDragging() {
+        boolean dragging = false;
+        if (dragStartTime + colIndex > cursorX3) dragging = true;
+        return dragging;
+    }
+
+    private static void beginDrag(int startX, int startY) {
+        dragStartScroll = scrollPos;
+        dragStartTime = cursorX3;
+        dragDistance = startY;
+        colIndex = startX;
+        scrollVelocity = 0;
+    }
+
+    private static void applyFling(int velocity) {
+        scrollVelocity += velocity;
+        dragDistance = 0;
+    }
+
+    private static void clampScroll() {
+        if (scrollPos < 0) scrollPos = 0;
+        else if (scrollPos > (itemAttributes[cardCount - 1] << 10)) scrollPos = itemAttributes[cardCount - 1] << 10;
+    }
+
+    private static void updateScroll() {
+        if (statusText == null) return;
+        if (dragStartTime + colIndex > cursorX3 && colIndex != 0) {
+            // Eased movement towards the drag target
+            int offset = (cursorX3 - dragStartTime) - (colIndex >> 1);
+            int distFromCenter = offset < 0 ? -offset : offset;
+            int half = (colIndex >> 1);
+            int distValue = half - distFromCenter;
+            int xStep = distValue * distValue / (colIndex >> 1);
+            xStep = half - xStep;
+            if (offset < 0) xStep = -xStep;
+            xStep = xStep + (colIndex >> 1);
+            scrollPos = dragStartScroll + (xStep * dragDistance / colIndex);
+            return;
+        } else if (scrollVelocity != 0) {
+            // Fling with friction in 10 ms steps
+            for (actionCode += frameDelta; actionCode > 10; actionCode -= 10) {
+                scrollPos += scrollVelocity;
+                dragStartScroll = scrollPos;
+                scrollVelocity = (scrollVelocity * 920) >> 10;
+                if (scrollVelocity > -10 && scrollVelocity < 10) scrollVelocity = 0;
+                clampScroll();
+            }
+        } else scrollPos = dragStartScroll + dragDistance;
+        clampScroll();
+        for (int i = 0; i < cardCount; i++) {
+            if (itemAttributes[i] <= scrollPos >> 10 && itemAttributes[i + 1] > scrollPos >> 10) {
+                pageIndex = i;
+                break;
+            }
+        }
+    }
+
+    private static void setInputState(int state, boolean permanent) {
+        if (permanent) savedInputState = state;
+        inputState = state;
+    }
+
+    private static void handleScrollKeys() {
+        boolean canMove = (inputState & 1) != 0;
+        if (canMove) {
+            if (isKeyHeld(131085) && !isDragging() && (pageIndex > 0 || scrollPos > 0)) {
+                applyFling(-frameDelta * 48);
+            }
+            if (isKeyHeld(131087) && !isDragging() && pageIndex < cardCount - 1) {
+                applyFling(frameDelta * 48);
+            }
+        }
+    }
+
+    private static boolean consumeKey(int keyCode) {
+        if ((inputState & 1) == 1) {
+            if (keyMatches(keyCode, 131085)) { moveSelection(4); return true; }
+            else if (keyMatches(keyCode, 131087)) { moveSelection(2); return true; }
+        }
+        return false;
+    }
+
+    // ----- TEXT LAYOUT -----
+
+    private static void wrapText(int fontId, String text, int lineWidth, int direction, boolean saveParams) {
+        layoutTextRuns(-1, fontId, text, lineWidth - 2, direction, saveParams, true);
+        cursorX = direction / fontHeight(fontId);
+        if (cursorX < 1) cursorX = 1;
+        cursorY = 1;
+        for (int line = 1; line < fadeLevel; ++line) {
+            if (itemAttributes[line] - itemAttributes[pageIndex] >= fadeTimer) {
+                pageIndex = line - 1;
+                cursorY++;
+            }
+        }
+        doorCount = cardCount - 1;
+    }
+
+    /**
+     * Splits text into positioned runs. Control codes: 19 font, 25 inline object,
+     * 27 colour, 28 floating object (each followed by a number and ':'),
+     * 20..22 alignment (left, right, centre).
+     */
+    private static void layoutTextRuns(int cardType, int fontId, String text, int width, int lineSpacing,
+            boolean saveParams, boolean centered) {
+        pageIndex = 0;
+        fadeLevel = 0;
+        prepareTextLayout();
+        scrollPos = 0;
+        beginDrag(0, 0);
+        int lastPaintTime = (int) System.currentTimeMillis();
+        layoutReady = false;
+
+        if (saveParams) {
+            animDelay = cardType;
+            savedFont = fontId;
+            ammo = width;
+            savedHeight = lineSpacing;
+            savedText = text;
+            savedCentered = centered;
+        }
+
+        layoutType = cardType;
+        statusText = null;
+        statusText = text;
+        fadeTimer = lineSpacing;
+        glyphDataLength = 0;
+        cardCount = 0;
+        maxLineWidth = 0;
+
+        int runPos = 0;
+        int charPos = 0;
+        int runX = 0;
+        int lineY = 0;
+        int lineHeight = fontHeight(fontId);
+        int spaceWidth = textWidth(fontId, " ");
+        int lineMax = 0;
+        int align = centered ? 2 : 0;
+        itemAttributes[0] = 0;
+        int linesDrawn = 1;
+        int penX = 0;
+        int rightEdge = width;
+        int rectPos = 0;
+        int reservedA = 0;
+        int reservedB = 0;
+        int indentLeft = 0;
+        int indentRight = rightEdge;
+        int floatBottom = -1;
+        int rectLineStart = 0;
+        int rectAlignStart = 0;
+        int wordWidth = 0;
+        int runLineStart = 0;
+        boolean alignChanged = false;
+        int runAlignStart = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextAlign = align;
+        int textLen = text.length();
+
+        while (charPos < textLen) {
+            // Keep the loading screen alive during long layouts
+            if ((!flagJ || !flagK && flagJ) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
+                showLoadingScreen();
+                lastPaintTime = (int) System.currentTimeMillis();
+            }
+
+            char c = text.charAt(charPos);
+            charPos++;
+            boolean endLine = false;
+            boolean hardBreak = false;
+
+            switch (c) {
+                case 10: // NewLine
+                    if (lineY < floatBottom - lineMax) {
+                        lineY = floatBottom - lineMax;
+                    }
+                    floatBottom = -1;
+                    endLine = true;
+                    hardBreak = true;
+                    break;
+
+                case 19: // Set Font
+                case 25: // Inline object
+                case 27: // Set Colour
+                case 28: // Floating object
+                {
+                    int tagStart = charPos - 1;
+                    int code = 0;
+                    for (; text.charAt(charPos) != ':'; charPos++) {
+                        code = code * 10 + (text.charAt(charPos) - 48);
+                    }
+                    charPos++;
+
+                    if (c != 25 && c != 28) {
+                        if (c == 27) {
+                            mapTiles[runPos++] = (short) -(code + 1 + 0x3FFF);
+                            break;
+                        }
+                        mapTiles[runPos++] = (short) -(code + 1);
+                        fontId = getSideCount(code);
+                        spaceWidth = textWidth(fontId, " ");
+                        lineHeight = fontHeight(fontId);
+                        if (penX == lineStartX) lineMax = lineHeight;
+                        break;
+                    }
+
+                    int size = getColorForCode(code);
+                    int codeWidth = (size >> 16) & 0xFFFF;
+                    int codeHeight = size & 0xFFFF;
+
+                    if (c == 25) {
+                        runX = penX;
+                        if ((penX += codeWidth) > rightEdge && width >= codeWidth) {
+                            charPos = tagStart;
+                            endLine = true;
+                            break;
+                        }
+                        rectRuns[rectPos++] = (short) code;
+                        rectRuns[rectPos++] = (short) runX;
+                        rectRuns[rectPos++] = (short) lineY;
+                        rectRuns[rectPos++] = (short) codeHeight;
+                        if (lineMax < codeHeight) lineMax = codeHeight;
+                        lineEndX = penX;
+                        if (charPos == textLen) endLine = true;
+                        break;
+                    }
+
+                    if (penX == 0) {
+                        switch (align) {
+                            case 0: // Left Align
+                                runX = 0;
+                                indentLeft = codeWidth;
+                                penX = codeWidth;
+                                break;
+                            case 1: // Right Align
+                            {
+                                int left = width - codeWidth;
+                                runX = left;
+                                indentRight = left;
+                                rightEdge = left;
+                                break;
+                            }
+                            case 2: // Center Align
+                                runX = (width - codeWidth) / 2;
+                                lineMax = codeHeight;
+                                endLine = true;
+                                hardBreak = true;
+                                for (int y = lineHeight; y < codeHeight; y += lineHeight) {
+                                    itemAttributes[linesDrawn] = (short) (lineY + y);
+                                    linesDrawn++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        lineStartX = penX;
+                        floatBottom = lineY + codeHeight + 2;
+                        rectRuns[rectPos++] = (short) code;
+                        rectRuns[rectPos++] = (short) runX;
+                        rectRuns[rectPos++] = (short) lineY;
+                        rectRuns[rectPos++] = (short) codeHeight;
+                        rectLineStart = rectPos;
+                        rectAlignStart = rectPos;
+                        break;
+                    }
+                    endLine = true;
+                    hardBreak = true;
+                    charPos = tagStart;
+                    break;
+                }
+
+                case 20: // Left Align
+                case 21: // Right Align
+                case 22: // Center Align
+                    alignChanged = true;
+                    nextAlign = c - 20;
+                    if (centered && align == 1 && nextAlign == 0 && penX > lineStartX) endLine = true;
+                    if (align == 2 && nextAlign != 2 && penX > lineStartX) endLine = true;
+                    break;
+
+                case 32: // Space
+                    if (penX > lineStartX) penX += spaceWidth;
+                    while (charPos < textLen && text.charAt(charPos) == ' ') charPos++;
+                    break;
+
+                default: // Word Wrapping
+                {
+                    charPos--;
+                    int wordStart = charPos;
+                    int wordBreak = -1;
+                    int currentLineWidth = rightEdge - penX;
+                    boolean breakAfter = false;
+                    int realLineWidth = indentRight - indentLeft;
+
+                    for (; charPos <= textLen; charPos++) {
+                        int nextChar = (charPos == textLen) ? -1 : (int) text.charAt(charPos);
+
+                        // Break words on space/line break/control chars
+                        if (nextChar == 32 || nextChar == 10 || nextChar == 9
+                                || nextChar >= 19 && nextChar <= 28 || nextChar == -1) {
+                            int wordW = textWidth(fontId, text.substring(wordStart, charPos));
+
+                            if (wordW > currentLineWidth) {
+                                if (wordBreak >= 0) {
+                                    charPos = wordBreak;
+                                    if (nextChar == 32 && wordW - wordWidth < realLineWidth) breakAfter = true;
+                                    break;
+                                }
+                                if (currentLineWidth < realLineWidth && wordW < realLineWidth) {
+                                    charPos = wordStart;
+                                    endLine = true;
+                                    break;
+                                }
+
+                                // Word longer than a line: split it by characters
+                                charPos = wordStart + 1;
+                                int wordFit;
+                                int lastFit = wordFit = textWidth(fontId, text.substring(wordStart, charPos));
+                                for (; wordFit < currentLineWidth; wordFit = textWidth(fontId, text.substring(wordStart, charPos))) {
+                                    charPos++;
+                                    lastFit = wordFit;
+                                }
+                                wordWidth = lastFit;
+                                if (wordStart == --charPos) {
+                                    if (wordFit < realLineWidth) {
+                                        endLine = true;
+                                        break;
+                                    }
+                                    charPos++;
+                                    wordWidth = textWidth(fontId, text.substring(wordStart, charPos));
+                                }
+                                break;
+                            }
+
+                            wordBreak = charPos;
+                            wordWidth = wordW;
+                            if (nextChar != 32) {
+                                while (text.charAt(charPos - 1) == ' ') charPos--;
+                                int trimmed = 0;
+                                if (charPos > wordStart) trimmed = textWidth(fontId, text.substring(wordStart, charPos));
+                                wordWidth = trimmed;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!endLine) {
+                        runX = penX;
+                        lineEndX = penX += wordWidth;
+                        mapTiles[runPos++] = (short) wordStart;
+                        mapTiles[runPos++] = (short) (charPos - wordStart);
+                        mapTiles[runPos++] = (short) runX;
+                        mapTiles[runPos++] = (short) lineY;
+                        mapTiles[runPos++] = (short) wordWidth;
+                        mapTiles[runPos++] = (short) lineHeight;
+
+                        if (breakAfter) endLine = true;
+                        if (lineMax < lineHeight) lineMax = lineHeight;
+                    }
+                    break;
+                }
+            }
+
+            if (charPos == textLen) endLine = true;
+
+            // Apply horizontal alignment to the finished segment
+            if (alignChanged || endLine) {
+                if (maxLineWidth < penX) maxLineWidth = penX;
+
+                if (align != 0) {
+                    int shift = rightEdge - lineEndX;
+                    if (align == 2) shift = (shift + 1) / 2;
+
+                    while (runAlignStart < runPos) {
+                        if (mapTiles[runAlignStart] >= 0) {
+                            mapTiles[runAlignStart + 2] += shift;
+                            runAlignStart += 6;
+                        } else {
+                            runAlignStart++;
+                        }
+                    }
+
+                    while (rectAlignStart < rectPos) {
+                        rectRuns[rectAlignStart + 1] += shift;
+                        rectAlignStart += 4;
+                    }
+
+                    if (align == 1) {
+                        maxLineWidth = rightEdge;
+                        penX = lineStartX;
+                        rightEdge = lineStartX + shift;
+                    } else if (nextAlign == 1) {
+                        penX = lineEndX;
+                    } else {
+                        penX = lineStartX;
+                        rightEdge -= lineEndX;
+                    }
+                } else {
+                    runAlignStart = runPos;
+                    rectAlignStart = rectPos;
+                }
+
+                lineStartX = penX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+
+            // Finish the line: centre runs vertically and advance
+            if (endLine) {
+                while (runLineStart < runPos) {
+                    if (mapTiles[runLineStart] >= 0) {
+                        mapTiles[runLineStart + 3] += (lineMax - mapTiles[runLineStart + 5]) / 2;
+                        runLineStart += 6;
+                    } else {
+                        runLineStart++;
+                    }
+                }
+
+                while (rectLineStart < rectPos) {
+                    rectRuns[rectLineStart + 2] += (lineMax - rectRuns[rectLineStart + 3]) / 2;
+                    rectLineStart += 4;
+                }
+
+                lineY += lineMax;
+                if (hardBreak) lineY += 0;
+
+                lineMax = lineHeight;
+                if (lineY > floatBottom) {
+                    penX = 0;
+                    rightEdge = width;
+                    indentLeft = 0;
+                    indentRight = width;
+                } else {
+                    penX = indentLeft;
+                    rightEdge = indentRight;
+                }
+
+                lineStartX = penX;
+                lineEndX = penX;
+                itemAttributes[linesDrawn] = (short) lineY;
+                linesDrawn++;
+            }
+        }
+
+        while (lineY <= floatBottom) {
+            lineY += lineHeight;
+            itemAttributes[linesDrawn] = (short) lineY;
+            linesDrawn++;
+        }
+
+        contentHeight = lineY;
+        glyphDataLength = runPos;
+        mapY = rectPos;
+
+        fadeLevel = linesDrawn;
+        while (linesDrawn > 1) {
+            linesDrawn--;
+            if (itemAttributes[fadeLevel - 1] - itemAttributes[linesDrawn - 1] > lineSpacing) {
+                linesDrawn++;
+                break;
+            }
+        }
+
+        cardCount = linesDrawn;
+        layoutReady = true;
+        layoutPending = false;
+    }
+
+    private static void drawWrappedText(int fontId, int x, int y, int scroll) {
+        if (!layoutReady) return;
+
+        // Cache current graphics state
+        int currentColor = graphics.getColor();
+        int baseFont = fontId;
+        int i = 0;
+        int reservedA = 0;
+
+        int guiClipX = clipX3;
+        int guiClipY = clipY2;
+        int guiClipW = clipWidth2;
+        int guiClipH = clipHeight2;
+        int maxRight = guiClipX + guiClipW;
+        int maxBottom = guiClipY + guiClipH;
+        int reservedB = 0;
+        int top = y - 1;
+        int reservedC = 0;
+        int maxY = top + clipHeight - (bannerY - clipY << 1) + 2;
+
+        // Apply temporary cropping
+        int drawClipX = 0 > guiClipX ? 0 : guiClipX;
+        int drawClipY = top > guiClipY ? top : guiClipY;
+        setClipRect(drawClipX, drawClipY, (240 < maxRight ? 240 : maxRight) - drawClipX,
+                (maxY < maxBottom ? maxY : maxBottom) - drawClipY);
+
+        int offsetY = scroll;
+
+        // Render text runs; negative entries switch font or colour
+        while (i < glyphDataLength) {
+            if (mapTiles[i] >= 0) {
+                int virtualY = mapTiles[i + 3] - offsetY;
+                if (virtualY > -mapTiles[i + 5] && virtualY <= fadeTimer) {
+                    int drawY = virtualY + y;
+                    int drawX = x + mapTiles[i + 2];
+                    short start = mapTiles[i];
+                    drawText(fontId, statusText.substring(start, start + mapTiles[i + 1]), drawX, drawY, 20);
+                } else if (virtualY >= 0) {
+                    break;
+                }
+                i += 6;
+                continue;
+            }
+
+            int cmd = -mapTiles[i] - 1;
+            if (cmd < 0x3FFF) { // Font Command
+                fontId = cmd == 0 ? baseFont : getSideCount(cmd);
+            } else { // Colour Command
+                cmd -= 0x3FFF;
+                graphics.setColor(cmd == 0 ? currentColor : getWhiteColor());
+            }
+            i++;
+        }
+
+        // Draw embedded objects
+        for (int r = 0; r < mapY; r += 4) {
+            int virtualY = rectRuns[r + 2] - offsetY;
+            if (virtualY >= -rectRuns[r + 3] && virtualY < fadeTimer) {
+                int drawX = x + rectRuns[r + 1];
+                drawCode(rectRuns[r], drawX, virtualY + y);
+            } else if (virtualY >= 0) {
+                break;
+            }
+        }
+
+        // Restore Clip
+        setClipRect(guiClipX, guiClipY, guiClipW, guiClipH);
+        graphics.setColor(currentColor);
+    }
+
+    private static void prepareTextLayout() {
+        layoutReady = false;
+        layoutPending = true;
+    }
+
+    // the splash: its picture drops in from above the screen
+    private static void updateDrop() {
+        drawBackground(294);
+        int y = 160;
+        if (timerValue < 512) {
+            y -= (512 - timerValue) * 5 >> 3;
+        }
+        drawFrame(18, 120, y, 3, 0);
+    }
+
+    public static int pointerX;
+    public static int pointerY;
+    public static int frameLength;
+    public static int frameIndex;
+    public static int frameStart;
+    public static boolean keyPressed;
+    public static int keyCode;
+    public static boolean repaintPending;
+    public static int[] transforms;
+    public static boolean messageResetsInput;
+    public static boolean fullRefresh;
+    public static int scrollMin;
+    public static int scrollMax;
+    public static int contentWidth;
+    public static int dragStart;
+    public static int dragTime;
+    public static int scrollTarget;
+    public static int scrollStep;
+    public static int verticalAlign;
+    public static int textFont;
+    public static byte subMode;
+    public static byte activeLane;
+    public static byte[] alive;
+    public static short animFrame2;
+    public static int[] popupData;
+    public static byte popupCount;
+    public static byte[] freeList;
+    public static byte[] activeListA;
+    public static byte[] activeListB;
+    public static byte[] listNodes;
+    public static int[] particleData;
+    public static int[] particleFrames;
+    public static int hoverCol;
+    public static byte loadingStep;
+    public static short bonusPoints;
+    public static int flushMoves;
+    public static int recomputeScore;
+    public static int clickCount;
+    public static int fillCount;
+    public static short offsetX;
+    public static short cachedSetting;
+    public static byte messageBlock;
+    public static short animTick;
+    public static byte topBorderFlag;
+    public static short[] sineTable;
+
+    private static void drawAlignedText(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean saveBox) {
+        wrapText(font, text, width - (padX << 1), height - (padY << 1), saveBox);
+        clipX = x + padX;
+        clipY = y + padY;
+        clipWidth = width - (padX << 1);
+        clipHeight = height - (padY << 1);
+        bannerX = clipX;
+        bannerY = clipY;
+        int textHeight = contentHeight;
+        if (textHeight < clipHeight) {
+            bannerY += clipHeight - textHeight >> 1;
+        }
+
+        if (align != 0) {
+            if (verticalAlign == 1) {
+                int spareHeight = height - (padY << 1) - textHeight;
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    clipY += spareHeight >> 1;
+                    clipHeight -= spareHeight;
+                } else if ((align & 4) != 0) {
+                    bannerY = clipY + clipHeight - textHeight;
+                    clipY = bannerY;
+                    clipHeight = textHeight;
+                } else if ((align & 8) != 0) {
+                    bannerY = clipY;
+                    clipHeight = textHeight;
+                }
+            }
+
+            int spareWidth = width - (padX << 1) - maxLineWidth;
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                clipX += spareWidth >> 1;
+                clipWidth -= spareWidth;
+            } else if ((align & 1) != 0) {
+                clipX += spareWidth >> 1;
+                clipWidth -= spareWidth >> 1;
+            } else if ((align & 2) != 0) {
+                clipWidth -= spareWidth >> 1;
+            }
+        }
+
+        clipX -= padX;
+        clipY -= padY;
+        clipWidth += padX << 1;
+        clipHeight += padY << 1;
+        textFont = font;
+        pageIndex = 0;
+        if (saveBox) {
+            lowerSoftKey = clipX;
+            savedClipY = clipY;
+            savedClipWidth = clipWidth;
+            savedClipHeight = clipHeight;
+            endTimer = bannerX;
+            mediaPosF = bannerY;
+        }
+
+    }
+
+    private static boolean moveSelection(int direction) {
+        if (direction == 4 && (scrollPos & 1023) != 0 && !isDragging()) {
+            beginDrag(250, -(scrollPos - (itemAttributes[pageIndex] << 10)));
+            return true;
+        }
+        if (direction == 2 && ++pageIndex > doorCount) {
+            pageIndex = doorCount;
+            return false;
+        }
+        if (direction == 4 && --pageIndex < 0) {
+            pageIndex = 0;
+            return false;
+        }
+        beginDrag(250, (itemAttributes[pageIndex] << 10) - scrollPos);
+        return true;
+    }
+
+    private static boolean jumpSelection(int direction) {
+        if (direction == 1) {
+            int next = pageIndex + 1;
+
+            while (next < fadeLevel) {
+                if (itemAttributes[next] - itemAttributes[pageIndex] <= fadeTimer && next <= doorCount) {
+                    ++next;
+                    continue;
+                }
+
+                --next;
+                if (pageIndex != next) {
+                    pageIndex = next;
+                } else {
+                    ++pageIndex;
+                }
+
+                beginDrag(500, (itemAttributes[pageIndex] << 10) - scrollPos);
+                return true;
+            }
+        }
+        if (direction == 3) {
+            if (pageIndex == 0) {
+                return false;
+            }
+            int startIndex = pageIndex;
+
+            do {
+                if (pageIndex <= 0) {
+                    pageIndex = 0;
+                    beginDrag(500, (itemAttributes[pageIndex] << 10) - scrollPos);
+                    return true;
+                }
+
+                --pageIndex;
+            } while (itemAttributes[startIndex] - itemAttributes[pageIndex] <= fadeTimer);
+
+            ++pageIndex;
+            if (startIndex == pageIndex) {
+                --pageIndex;
+            }
+
+            beginDrag(500, (itemAttributes[pageIndex] << 10) - scrollPos);
+            return true;
+        }
+        return false;
+    }
+
+    private static int glyphIndex(int font, char ch) {
+        for(int i = 0; i < dataTable[39 + (font + 1 - 3)] - dataTable[39 + (font - 3)]; ++i) {
+            if (dataTable[42 + (dataTable[39 + (font - 3)] + i)] == ch) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    private static int measureText(int font, String text) {
+        int width = 0;
+
+        for(int i = 0; i < text.length(); ++i) {
+            int glyph = glyphIndex(font, text.charAt(i));
+            width += dataBytes[dataTable[30 + (font - 3)] + glyph];
+        }
+
+        return width;
+    }
+
+    private static void drawGlyphs(int font, String text, int x, int y) {
+        for(int i = 0; i < text.length(); ++i) {
+            int glyph = glyphIndex(font, text.charAt(i));
+            short frame;
+            if ((frame = dataTable[1230 + (dataTable[1227 + (font - 3)] + glyph)]) > 0) {
+                drawFrame(frame - 1, x + dataBytes[514 + (dataTable[33 + (font - 3)] + glyph)], y + dataBytes[1028 + (dataTable[36 + (font - 3)] + glyph)], 20, 0);
+            }
+
+            x += dataBytes[dataTable[30 + (font - 3)] + glyph];
+        }
+
+    }
+
+    private static int absValue(int value) {
+        if (value < 0) {
+            value = -value;
+        }
+
+        return value;
+    }
+
+    private static int randomPositive() {
+        if (random == null) {
+            random = new Random();
+        }
+
+        return absValue(random.nextInt());
+    }
+
+    private static short[] buildSineTable(int precision, boolean quarterShift) {
+        short[] table = new short[512];
+        int scale = 30 - precision;
+        int start = quarterShift ? 128 : 0;
+        long previous = 1073741824L;
+        long current = 1073660973L;
+        table[start    ] = (short)((int)(previous >> scale));
+        table[start + 1] = (short)((int)(current >> scale));
+
+        // cosine recurrence in 2^30 fixed point: next = 2cos(step) * current - previous
+        for(int i = 2; i < 128; ++i) {
+            long next = (current * 2147321946L >> 30) - previous;
+            table[start + i & 511] = (short)((int)(next >> scale));
+            previous = current;
+            current = next;
+        }
+
+        for(int i = 127; i >= 0; --i) {
+            table[start + 256 - i & 511] = (short)(-table[start + i & 511]);
+        }
+
+        for(int i = 255; i > 0; --i) {
+            table[start + 256 + i & 511] = (short)(-table[start + i & 511]);
+        }
+
+        return table;
+    }
+
+    private static void allocChannels() {
+        alive = new byte[4];
+    }
+
+    private static void resetChannels() {
+        playerCount = 1;
+        subMode = 0;
+        animFrame2 = 0;
+        activeLane = 0;
+        alive[0] = 0;
+        alive[1] = 1;
+
+        for(int i = 2; i < 4; ++i) {
+            alive[i] = 5;
+        }
+
+    }
+
+    private static void allocStack() {
+        popupData = new int[20];
+        popupCount = 0;
+    }
+
+    private static void freeStack() {
+        popupData = null;
+    }
+
+    private static void removeStackEntry(int index) {
+        if (popupCount == 1) {
+            popupCount = 0;
+        } else {
+            int last = (popupCount - 1) * 5;
+            int base = index * 5;
+            popupData[base]     = popupData[last];
+            popupData[base + 1] = popupData[last + 1];
+            popupData[base + 2] = popupData[last + 2];
+            popupData[base + 3] = popupData[last + 3];
+            popupData[base + 4] = popupData[last + 4];
+            --popupCount;
+        }
+    }
+
+    private static void pushStackEntry(int x, int y, int value, int velocityY) {
+        int base = popupCount * 5;
+        popupData[base] = x;
+        popupData[base + 1] = y;
+        popupData[base + 2] = 0;
+        popupData[base + 3] = velocityY << 2;
+        popupData[base + 4] = value << 24;
+        ++popupCount;
+    }
+
+    private static void clearStack() {
+        popupCount = 0;
+    }
+
+    private static void drawScorePopups() {
+        for(int i = 0; i < popupCount; ++i) {
+            int base = i * 5;
+            int x = popupData[base];
+            int y = popupData[base + 1];
+            int velocityX = popupData[base + 2];
+            int velocityY = popupData[base + 3];
+            int value = popupData[base + 4] >> 24;
+            int age = popupData[base + 4] & 16777215;
+            int newAge = age + frameDelta;
+            if (newAge > 1024) {
+                removeStackEntry(i);
+                if (value > 0) {
+                    animTick += value;
+                }
+
+                --i;
+            } else {
+                int newVelocityY = velocityY - frameDelta;
+                int newX = x + velocityX * frameDelta;
+                int newY = y + (newVelocityY * frameDelta >> 2);
+                popupData[base] = newX;
+                popupData[base + 1] = newY;
+                popupData[base + 2] = velocityX;
+                popupData[base + 3] = newVelocityY;
+                popupData[base + 4] = value << 24 | newAge;
+                graphics.setColor(16777215);
+                drawText(3, (new StringBuffer()).append(value).toString(), newX >> 12, newY >> 12, 17);
+            }
+        }
+
+    }
+
+    // list head: [0] first node, [1] last node, [2] count
+    private static void resetListHead(byte[] list) {
+        list[0] = -1;
+        list[1] = -1;
+        list[2]         = 0;
+    }
+
+    // node record: [0] id, [1] next, [2] previous
+    private static void listAppend(byte[] list, int node) {
+        int offset = node << 2;
+        if (list[0] == -1) {
+            list[0] = (byte)node;
+            list[1] = (byte)node;
+            listNodes[offset + 1] = -1;
+            listNodes[offset + 2] = -1;
+        } else {
+            int tailOffset = list[1] << 2;
+            listNodes[tailOffset + 1] = (byte)node;
+            listNodes[offset + 2] = list[1];
+            listNodes[offset + 1] = -1;
+            list[1] = (byte)node;
+        }
+
+        ++list[2];
+    }
+
+    private static void listUnlink(byte[] list, int node) {
+        int offset = node << 2;
+        byte prev = listNodes[offset + 2];
+        byte next = listNodes[offset + 1];
+        if (prev != -1) {
+            listNodes[(prev << 2) + 1] = next;
+        } else {
+            list[0] = next;
+        }
+
+        if (next != -1) {
+            listNodes[(next << 2) + 2] = prev;
+        } else {
+            list[1] = prev;
+        }
+
+        --list[2];
+    }
+
+    private static void initLinkedLists(int nodeCount) {
+        freeList = new byte[3];
+        activeListA = new byte[3];
+        resetListHead(freeList);
+        resetListHead(activeListA);
+        activeListB = new byte[3];
+        resetListHead(activeListB);
+        listNodes = new byte[nodeCount << 2];
+        particleData = new int[nodeCount << 3];
+
+        for(int i = 0; i < nodeCount; ++i) {
+            listNodes[i << 2] = (byte)i;
+            listAppend(freeList, i);
+        }
+
+        particleFrames = new int[10];
+        particleFrames[0] = 117440863;
+        particleFrames[1] = 117440871;
+        particleFrames[6] = 367;
+        particleFrames[2] = 368;
+        particleFrames[3] = 369;
+        particleFrames[4] = 370;
+        particleFrames[5] = 371;
+        particleFrames[7] = 372;
+        particleFrames[8] = 373;
+        particleFrames[9] = 117440886;
+    }
+
+    private static void releaseLists() {
+        listNodes = null;
+        particleData = null;
+        particleFrames = null;
+        freeList = null;
+        activeListA = null;
+        activeListB = null;
+    }
+
+    private static int pollFreeNode(byte[] list) {
+        // free list is empty
+        byte tail;
+        if((tail = freeList[1]) == -1) {
+            return -1;
+        }
+
+        byte node = listNodes[tail << 2]; // last node of the free list
+        listUnlink(freeList, node);  // unlink it from the free list
+        listAppend(list, node); // append to target list
+
+        return node;
+    }
+
+    private static void freeNode(byte[] list, int node) {
+        listUnlink(list, node);
+        listAppend(freeList, node);
+    }
+
+    private static void updateListA() {
+        byte next;
+        for(byte node = activeListA[0]; node != -1; node = next) {
+            next = listNodes[(node << 2) + 1];
+            updateParticleA(node);
+        }
+
+    }
+
+    private static void updateListB() {
+        byte next;
+        for(byte node = activeListB[0]; node != -1; node = next) {
+            next = listNodes[(node << 2) + 1];
+            updateParticleB(node);
+        }
+
+    }
+
+    private static void drawListA() {
+        for(byte node = activeListA[0]; node != -1; node = listNodes[(node << 2) + 1]) {
+            drawParticleA(node);
+        }
+
+    }
+
+    private static void drawListB() {
+        for(byte node = activeListB[0]; node != -1; node = listNodes[(node << 2) + 1]) {
+            drawParticleB(node);
+        }
+
+    }
+
+    // particle record: [0] x, [1] y, [2] z, [3] dx, [4] dy, [5] dz, [6] life, [7] frame set | decay shift << 8
+    private static void spawnParticleA(int x, int y, int angle, int speed, int vz, int life, int decayShift, int frameSet) {
+        // move the first free node into activeListA
+        int node = pollFreeNode(activeListA);
+        if(node == -1) {
+            return;
+        }
+        particleData[ node << 3       ] = (x << 12); // x
+        particleData[(node << 3) + 1 ] = (y << 12); // y
+        particleData[(node << 3) + 2 ] = 0;         // z
+        particleData[(node << 3) + 3 ] = sineTable[angle      ] / speed; // dx
+        particleData[(node << 3) + 4 ] = sineTable[(angle + 128) & 511] / speed; // dy
+        particleData[(node << 3) + 5 ] = vz;   // dz
+        particleData[(node << 3) + 6 ] = life; // life
+        particleData[(node << 3) + 7] &= -256; // clear frame set
+        particleData[(node << 3) + 7] |= frameSet; // set frame set
+        particleData[(node << 3) + 7] &= -65281; // clear decay shift
+        particleData[(node << 3) + 7] |= decayShift << 8; // set decay shift
+    }
+
+    private static void updateParticleA(int node) {
+        int life = particleData[(node << 3) + 6] - (frameDelta << (particleData[(node << 3) + 7] >> 8) & 255);
+        particleData[(node << 3) + 6] = life;
+        if(life > 2047)
+            return;
+        // get coordinates and velocities
+        int x = particleData[ node << 3      ];
+        int y = particleData[(node << 3) + 1];
+        int z = particleData[(node << 3) + 2];
+        int dx = particleData[(node << 3) + 3];
+        int dy = particleData[(node << 3) + 4];
+        int deltaZ = particleData[(node << 3) + 5];
+        // update position
+        int newX = x + dx * frameDelta;
+        int newY = y + dy * frameDelta;
+
+        // bounce off the ground, losing some speed
+        int newZ;
+        if((newZ = z + deltaZ * frameDelta) < 0) {
+            deltaZ = -(deltaZ * 13 >> 4);
+            newZ = 0;
+        }
+        // gravity
+        int newDeltaZ = deltaZ - (frameDelta << 1);
+
+        // life ran out: return node to the free list
+        if(life <= 0)  {
+            freeNode(activeListA, node);
+            return;
+        }
+
+        // else save updated values
+        particleData[ node << 3       ] = newX;
+        particleData[(node << 3) + 1 ] = newY;
+        particleData[(node << 3) + 2] = newZ;
+        particleData[(node << 3) + 5] = newDeltaZ;
+    }
+
+    private static void drawParticleA(int node) {
+        // get coordinates
+        int x =  particleData[ node << 3       ] >> 12;
+        int y = (particleData[(node << 3) + 1 ] >> 12) ;
+        int z = (particleData[(node << 3) + 2 ] >> 12) ;
+        int frameInfo = particleFrames[particleData[(node << 3) + 7] & 255];
+        int frameMask = frameInfo >> 24 & 255;
+        int baseFrame = frameInfo & 16777215;
+        int step = particleData[(node << 3) + 6] >> 8;
+        // too much life left: not drawn yet
+        if ( step > 8 )
+            return;
+        // draw particle
+        drawFrame(
+                baseFrame + (step & frameMask),
+                x - offsetX,
+                y - z - cachedSetting,
+                3,
+                0
+        );
+    }
+
+    private static void spawnParticleB(int x, int y, int angle, int speed, int accelY, int life, int frameSet) {
+        // get new node from free list, if none return
+        int node = pollFreeNode(activeListB);
+        if(node == -1) {
+            return;
+        }
+        particleData[ node << 3       ] = (x << 12); // x
+        particleData[(node << 3) + 1 ] = (y << 12); // y
+        particleData[(node << 3) + 3 ] = sineTable[angle      ] / speed; // dx
+        particleData[(node << 3) + 4 ] = sineTable[(angle + 128) & 511] / speed; // dy
+        particleData[(node << 3) + 5 ] = accelY;   // change of dy
+        particleData[(node << 3) + 6 ] = life; // life
+        particleData[(node << 3) + 7] &= -256; // clear frame set
+        particleData[(node << 3) + 7] |= frameSet; // set frame set
+        particleData[(node << 3) + 7] &= -65281; // clear decay shift
+        particleData[(node << 3) + 7] |= 256; // decay shift 1
+    }
+
+    private static void updateParticleB(int node) {
+        int life = particleData[(node << 3) + 6] - (frameDelta << (particleData[(node << 3) + 7] >> 8) & 255); // decrement life
+        particleData[(node << 3) + 6] = life;
+        if(life > 2047)
+            return;
+
+        int x   = particleData[ node << 3       ];//x
+        int y   = particleData[(node << 3) + 1 ];//y
+        int dx  = particleData[(node << 3) + 3 ];//dx
+        int dy  = particleData[(node << 3) + 4 ];//dy
+
+        int newX = x + dx * frameDelta;
+        int newY = y + dy * frameDelta;
+        int newDy = dy + particleData[(node << 3) + 5] * frameDelta;
+
+        if (life > 0 && newX >> 12 >= -16 && newY >> 12 < 336) {
+            particleData[ node << 3       ] = newX;
+            particleData[(node << 3) + 1 ] = newY;
+            particleData[(node << 3) + 4 ] = newDy;
+            return;
+        }
+        freeNode(activeListB, node);
+    }
+
+    private static void drawParticleB(int node) {
+        int mask;
+
+        int x = particleData[ node << 3      ] >> 12;
+        int y = particleData[(node << 3) + 1 ] >> 12;
+        int frameInfo = particleFrames[particleData[(node << 3) + 7] & 255];
+        int frameMask = frameInfo >> 24 & 255;
+        mask = frameInfo & 16777215;
+
+        int step;
+        if(  
+                ((step = particleData[(node << 3) + 6] >> 8) > 8)
+        ) return;
+
+        drawFrame(
+                (step & frameMask) + mask,
+                x,
+                y,
+                3,
+                0
+        );
+
+    }
+
+    private static void advanceAnimation() {
+        // step the loading animation once more than 200 ticks have passed
+        if(cursorX3 - hoverCol > 200) {
+            waitForPaint();
+            hoverCol = cursorX3;
+            ++loadingStep;
+        }
+    }
+
+    private static void drawLoadingBar() {
+        graphics.setColor(13107);
+
+        if(fullRefresh) {
+            graphics.fillRect(0,0,240,320);
+
+        } else
+            graphics.fillRect(0, 158, 240, 4);
+
+        if(flagE)
+            drawFrame(2,120,160,3,0);
+
+        graphics.setColor(16777215);
+        graphics.fillRect((120 - 8) + (loadingStep & 3) * 4,179,4,4);
+    }
+
+    private static void showMessage(String text, int y) {
+        if(messageBlock > 0) {
+            return;
+        } else {
+            if(y >= 0)
+                bonusPoints = (short)y;
+            drawAlignedText(3, text, 15, bonusPoints, 210, 320 - bonusPoints - 54, 0, 0, 15, true);
+            if(messageResetsInput)
+                setInputState(-1, true);
+        }
+    }
+
+    private static void drawPanel(int posX, int posY, int w, int h, int style, boolean fill) {
+        drawFrame(style, posX, posY, 40, 0); // TOP LEFT
+        drawFrame(style, posX + w, posY, 36, 4); // TOP RIGHT
+        drawFrame(style, posX, posY + h, 24, 3); // BOTTOM LEFT
+        drawFrame(style, posX + w, posY + h, 20, 2); // BOTTOM RIGHT
+        int frameWidth = getFrameWidth(style + 1);
+        int frameHeight = getFrameHeight(style + 1);
+
+        int i;
+        // clip to the panel including the top and left edges
+        setClipRect(
+                posX - frameWidth,
+                posY - frameHeight,
+                frameWidth + w,
+                frameHeight + h
+        );
+
+        for(i = posX; i < w + posX; i += frameWidth) {
+            drawFrame(style + 1, i, posY, 36, 0); // TOP
+        }
+        for(i = posY; i < h + posY; i += frameWidth) {
+            drawFrame(style + 1, posX, i, 24, 3); // LEFT
+            if(fill)
+                for(int j = posX; j < w + posX; j += frameWidth) {
+                    drawFrame(106, j,i,20, 0); // FILL
+                }
+        }
+        // right edge
+        setClipRect(posX, posY, w + frameHeight, h);
+
+        for(i = posY; i < h + posY; i += frameWidth) {
+            drawFrame(style + 1, posX + w, i, 20, 1);
+        }
+        // bottom edge
+        setClipRect(posX, posY, w, frameHeight + h);
+        for(i = posX; i < w + posX; i += frameWidth) {
+            drawFrame(style + 1, i, posY + h, 20, 5);
+        }
+        setClipRect(0, 0, 240, 320);
+    }
+
+    private static void drawBackground(int h) {
+        graphics.setColor(10264);
+        graphics.fillRect(0, 0, 240, h);
+        if(h == 294) {
+            setClipRect(0, 0, 240, 320);
+
+            for(int i = 0; i < 240; i += 24) {
+                drawFrame(0, i, 294, 20, 0);
+
+                if(topBorderFlag == 1) {
+                    drawFrame(1, i, 0, 20, 0);
+                }
+            }
+
+            if(recomputeScore > 0)
+                drawCredits();
+        }
+        setClipRect(0, 0, 240, 320);
+    }
+    
+    private static void drawCredits() {
+        int textHeight = fontHeight(3);
+        setClipRect(0, 0, 240, 293);
+        int textX;
+        // restart the scroll once the text has left the screen
+        if((textX = 240 - ((clickCount - flushMoves) * 368 >> 12)) < -fillCount)
+            flushMoves = clickCount;
+
+        int textY = 293 - textHeight;
+
+        for(int i = 0; i < 240; i += 32) {
+            // FILL
+            drawFrame(106, i, textY, 20, 0);
+        }
+        graphics.setColor(16777215);
+        drawText(3, strings[recomputeScore], textX, textY, 20);
+        setClipRect(0, 0, 240, 320);
+        int step;
+        if((step = frameDelta) > 256) {
+            step = 256;
+        }
+        clickCount += step;
+        return;
+    }
+
+    private static void selectLabel(int label) {
+        if(label != recomputeScore) {
+            clickCount = 0;
+            recomputeScore = label;
+            flushMoves = clickCount;
+            if(label != -1) {
+                fillCount = textWidth(3, strings[recomputeScore]);
+            }
+        }
+    }
+
+    static {
+        buffer = new byte[4096];
+        frameIndex = 0;
+        strings = new String[216];
+        itemAttributes = new short[175];
+    }
+    private static final int SCR_W = 240;
+    private static final int SCR_H = 320;
+
+    private static final int FLAG_GAME_OVER = 0x0004;
+    private static final int FLAG_STATS     = 0x0008;
+    private static final int FLAG_NORANDOM  = 0x0010;
+
+    private static final int ANIM_DELAY = 4000;
+
+    public static int[] intBuffer;
+    public static int status;
+    public static byte[] dataBuffer = new byte[68958];
+    public static int dataOffset;
+    public static byte[] resourceData;
+    public static byte[] chunkData;
+    public static byte[] inflateBuffer;
+    public static int[] pixels;
+    public static boolean[] eventFlags = new boolean[111];
+    public static int loadStep = 0;
+    public static int stateTimer;
+    public static int menuState;
+    public static int menuSelection;
+    public static int listOffset;
+    public static int listLength;
+    public static String messageText;
+    public static short[] textLines = new short[120];
+    public static int heldKeys;
+    public static int releasedKeys;
+    public static byte cursorRow;
+    public static byte cursorCol;
+    public static int menuOffset;
+    public static int menuLength;
+    public static int animCounter;
+    public static byte gameMode;
+    public static byte turnState;
+    public static byte levelIndex;
+    public static int boardWidth;
+    public static int boardHeight;
+    public static int anchorX;
+    public static int anchorY;
+    public static TileEntry[] players;
+    // Per letter: low nibble is the score, high nibble the count left in the bag.
+    public static byte[] letterValues;
+    public static byte soundTheme;
+    // Two bytes per cell: the letter (31 = empty, bit 7 = placed this turn), then the multiplier in the high nibble.
+    public static byte[] board;
+    public static byte tileSize;
+    public static byte bonusType;
+    public static byte activeCell;
+    public static short depth;
+    public static byte moveCount;
+    public static byte flags;
+    // Seven tiles per player; bit 7 marks a held tile, the low five bits the letter.
+    public static byte[] racks;
+    public static byte handCount;
+    public static int[] tileX;
+    public static int accumulator;
+    public static int moveTarget;
+    public static int[] tileLift;
+    public static byte selectedSlot;
+    public static byte blinkMask;
+    public static String currentName;
+    public static byte wordCount;
+    public static byte[] wordLetters;
+    public static short[] activeCells;
+    public static byte activeCount;
+    public static ButtonEntry[] buttons;
+    public static byte messageHead;
+    public static int soundId;
+    public static byte nextState;
+    public static int finalScore;
+    public static byte[] alphabet;
+
+    private static void updateFrame2() {
+        updatePlayerStats();
+        depth++;
+
+        refillRow(currentPlayer);
+        clearStack();
+        animTick = 0;
+        if (gameMode == 2) {
+            moveCount = 0;
+        }
+        bonus = 0;
+        wordCount = 0;
+        if (handCount == 0) {
+            enqueueMessage(0, 3, strings[173], 0x15, 0);
+        } else {
+            currentPlayer++;
+            if (currentPlayer >= playerCount) {
+                currentPlayer = 0;
+            }
+            activeCell = currentPlayer;
+            countActiveSlots();
+            checkWinCondition(true);
+            if ((flags & FLAG_GAME_OVER) != 0) {
+                return;
+            }
+            if (depth % playerCount == 0) {
+                saveSlot(gameMode);
+            }
+            computeCrosses();
+            if (bonusType != players[currentPlayer].alphaMode) {
+                toggleMode();
+            }
+            accumulator = -12 << 12;
+        }
+    }
+
+    private static void pauseGame() {
+        if ((flags & FLAG_GAME_OVER) != 0) {
+            return;
+        }
+        
+        computeRanks();
+        deleteSlot(gameMode);
+        
+        flags |= FLAG_GAME_OVER;
+        
+        elapsed = accumulatedTime;
+    }
+
+    private static void allocSlots() {
+        racks = new byte[7 * playerCount];
+        tileX = new int[7 * playerCount];
+        tileLift = new int[7 * playerCount];
+        blinkMask = 0;
+    }
+
+    private static void freeSlots() {
+        racks = null;
+        tileX = null;
+        tileLift = null;
+    }
+
+    private static void countActiveSlots() {
+        int base = 7 * currentPlayer;
+        handCount = 0;
+        for (int i = 0; i < 7; i++) {
+            if (((racks[base + i] >> 7) & 1) != 0) {
+                handCount++;
+            }
+        }
+    }
+
+    private static void refillRow(int row) {
+        int base = row * 7;
+        int added = 0;
+        int rank = 1;
+
+        moveTarget = accumulatedTime;
+        for (int k = 6; k >= 0; k--) tileLift[base + k] = 0;
+
+        int shifted = 0;
+        for (int k = 6; k >= 0; k--) {
+            if (shifted > 0) {
+                racks[base + k + shifted] = racks[base + k];
+                tileX[base + k + shifted] = tileX[base + k];
+            }
+            if (((racks[base + k] >> 7) & 1) == 0) shifted++;
+        }
+        for (int k = 0; k < shifted; k++) racks[base + k] = 0;
+
+        if ((flags & FLAG_NORANDOM) != 0) {
+            if (depth == 0 && base == 0) {
+                int[] seed = {6, 0, 12, 4, 10, 20, 0};
+                for (int k = 0; k < 1; k++) {
+                    int v = seed[k];
+                    racks[k] = (byte) (v | 0x80);
+                    adjustCardCount((byte) v, -1);
+                    added++;
+                }
+            } else if (depth == 4 && handCount < 7) {
+                byte raw = letterValues[26];
+                int v = (raw >> 4) & 0xF;
+                
+                if (v > 0) {
+                    adjustCardCount((byte) 26, -1);
+                    for (int k = 0; k < 7; k++) {
+                        if (((racks[k] >> 7) & 1) == 0) {
+                            racks[k] = (byte) 0x9A;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (gameMode == 2 && depth < 4 * playerCount && depth % playerCount == 0) {
+            for (int k = 6; k >= 0; k--) {
+                byte card = drawCard();
+                for (int j = 0; j < playerCount; j++) {
+                    racks[j * 7 + k] = card;
+                }
+            }
+        }
+
+        for (int k = 6; k >= 0; k--) {
+            if (((racks[base + k] >> 7) & 1) == 0) {
+                byte card = drawCard();
+                if (card != 0) added++;
+                racks[base + k] = card;
+                tileX[base + k] = (-rank * 96) << 12;
+                rank++;
+            } else {
+                added++;
+            }
+        }
+        
+        if (soundTheme == 0) playSound(25, 100, 1);
+        else playSound(6, 100, 1);
+
+        handCount = (byte) added;
+        selectedSlot = -1;
+    }
+
+    private static int findClosestSlot() {
+        if (handCount == 0) return 7;
+        
+        if (selectedSlot < 0) selectedSlot = (byte) (handCount >> 1);
+        
+        int best = 1337;
+        int index = -1;
+        
+        for (int i = 0; i < 7; i++) {
+            if (((racks[7 * currentPlayer + i] >> 7) & 1) != 0) {
+                int dist = absValue(selectedSlot - i);
+                if (dist <= best) {
+                    best = dist;
+                    index = i;
+                }
+            }
+        }
+        
+        if (index == -1) index = 7;
+        return index;
+    }
+
+    private static int takeKind(byte kind) {
+        int base = 7 * currentPlayer;
+        int wildIndex = -1;
+        byte cell;
+        
+        for (int i = 0; i < 7; i++) {
+            if (((cell = racks[base + i]) & 31) == kind && (cell & 0x80) == 0x80) {
+                return removeSlot(i);
+            }
+            if ((racks[base + i] & 31) == 26 && (cell & 0x80) == 0x80) {
+                wildIndex = i;
+            }
+        }
+        
+        if (wildIndex != -1) {
+            removeSlot(wildIndex);
+            return -2;
+        }
+        return -1;
+    }
+    
+    private static int removeSlot(int index) {
+        int kind = (int) (racks[7 * currentPlayer + index] & 31);
+        selectedSlot = (byte) index;
+        
+        racks[7 * currentPlayer + index] = (byte) (racks[7 * currentPlayer + index] ^ (1 << 7));
+        handCount -= 1;
+        
+        return kind;
+    }
+
+    private static void updateSlots() {
+        int base = 7 * currentPlayer;
+        
+        int target = 9;
+        for (int i = 0; i < 7; i++) {
+            int cur = tileX[base + i];
+            int goal = (target << 12);
+            
+            int delta = ((goal - cur) * frameDelta) >> 7;
+            int next = cur + delta;
+            
+            if ((delta > 0) && next > goal) next = goal;
+            if ((delta < 0) && next < goal) next = goal;
+            if (absValue(goal - next) < 1024) next = goal;
+            
+            tileX[base + i] = next;
+            target += 24;
+        }
+        
+        for (int i = 0; i < 7; i++) {
+            byte cell = racks[base + i];
+            int value = tileLift[base + i];
+            int next;
+
+            if (((cell >> 6) & 1) == 1) {
+                next = value + ((value >> 4) + (frameDelta << 8));
+            } else {
+                next = value - ((value >> 4) + (frameDelta << 8));
+            }
+
+            if (next < 0) next = 0;
+            if (next > (13 << 12)) next = (13 << 12);
+            tileLift[base + i] = next;
+        }
+
+        if ((accumulatedTime - moveTarget) < ANIM_DELAY) {
+            int chance = (randomPositive() & 1023);
+            if (chance < frameDelta) {
+                int x = randomPositive() & 15;
+                int y = randomPositive() & 15;
+                
+                if ((x < boardWidth) && (y < boardHeight)) {
+                    int idx = y * boardWidth + x;
+                    if ((board[idx << 1] & 31) != 31) {
+                        spawnParticleA(x * tileSize, y * tileSize, 0, 9999, 1, 2047, 2, 9);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int addSlot(int kind) {
+        int slot;
+        int spare = 0;
+        byte taken, cellKind;
+
+        for (slot = 0; slot < 7; slot++) {
+            taken = (byte) ((racks[7 * currentPlayer + slot] >> 7) & 1);
+            cellKind = (byte) (racks[7 * currentPlayer + slot] & 31);
+            if ((taken == 0) && (kind == cellKind)) {
+                racks[7 * currentPlayer + slot] = (byte) (racks[7 * currentPlayer + slot] | (1 << 7));
+                handCount++;
+                tileLift[7 * currentPlayer + slot] = (25 << 12);
+                break;
+            }
+        }
+        return slot;
+    }
+
+    private static boolean drawSlot(int slot, int base) {
+        byte cell = racks[base + slot];
+        int extra = (cell & 31 & 0x40) == 0 ? letterValues[(cell & 31 & 0x1F)] & 0x0F : 0;
+        if (((cell >> 7) & 1) == 0) return false;
+        int yPos = 271 + (tileLift[base + slot] >> 12);
+        int xPos = tileX[base + slot] >> 12;
+        
+        if ((flags & FLAG_STATS) == 0) {
+            drawFrame(36, xPos, yPos, 20, 0);
+            drawFrame(79 + (cell & 31), xPos, yPos + 2, 20, 0);
+            drawFrame(41 + extra, (xPos + 22) - 1, (yPos + 22) - 2, 40, 0);
+        } else {
+            drawFrame(40, xPos, yPos, 20, 0);
+        }
+
+        if ((accumulator < (9 << 12)) && ((accumulator >> 12) - slot >= 0) && ((accumulator >> 12) - slot < 3)) {
+            drawFrame(348 + ((accumulator >> 12) - slot), xPos + 1, yPos + 2, 20, 0);
+        }
+        return true;
+    }
+
+    private static void drawHud(boolean withExtra) {
+        drawTopIcons();
+        int base = 7 * currentPlayer;
+        int y = 9;
+        setClipRect(0, 0, SCR_W, SCR_H - 24);
+        for (int i = 0; i < 7; i++) {
+            drawSlot(i, base);
+            y += 24;
+        }
+        accumulator += frameDelta << 6;
+        setClipRect(0, 0, SCR_W, SCR_H);
+        y += 5;
+        int icon = 408;
+        if (phase == 7) {
+            ButtonEntry btn = buttons[(int) (messageHead & 3)];
+            boolean selected = (btn.kind == 8) || (btn.kind == 9) || (btn.kind == 14);
+            if (selected) icon = 411;
+        } else {
+            int variant = accumulatedTime >> 7 & blinkMask;
+            if (variant == 3) variant = 1;
+            icon = 408 + variant;
+        }
+        drawFrame(icon, y, 271, 20, 0);
+
+        if (withExtra) {
+            y += 24;
+            int k = 0;
+            if ((phase == 6) || (phase == 4)) {
+                k++;
+            }
+            drawFrame(412 + k, y, 271, 20, 0);
+        }
+    }
+
+    private static void shuffleSlots() {
+        int base = 7 * currentPlayer;
+        for (int i = 0; i < 7; i++) {
+            int j = randomPositive() % 7;
+            byte tmp = racks[base + i];
+            racks[base + i] = racks[base + j];
+            racks[base + j] = tmp;
+            int swap = tileX[base + i];
+            tileX[base + i] = tileX[base + j];
+            tileX[base + j] = swap;
+        }
+        playSound(22, 100, 1);
+    }
+
+    private static void sortSlots() {
+        int base = 7 * currentPlayer;
+        byte first, second;
+    
+        for (int i = 0; i < 7; i++) {
+            for (int j = i; j < 7; j++) {
+                first = racks[base + i];
+                second = racks[base + j];
+                if ((second & 31) < (first & 31)) {
+                    byte temp = first;
+                    racks[base + i] = second;
+                    racks[base + j] = temp;
+                    int swap = tileX[base + i];
+                    tileX[base + i] = tileX[base + j];
+                    tileX[base + j] = swap;
+                }
+            }
+        }
+        playSound(23, 100, 1);
+    }
+
+    private static void allocBoard() {
+        wordLetters = new byte[boardWidth];
+        currentName = "";
+    }
+
+    private static void freeBoard() {
+        wordLetters = null;
+        currentName = null;
+    }
+
+    private static void resetCounters() {
+        wordCount = 0;
+        bonus = 0;
+    }
+
+    private static int scoreWord(byte[] letters, int count, int x, int y, int dir) {
+        int mult = 1;
+        int sum = 0;
+        int dx = 0;
+        int dy = 0;
+        
+        if (dir == 0) {
+            dx = 1;
+        } else {
+            dy = 1;
+        }
+        
+        for (int k = 0; k < count; k++) {
+            int mul = board[((y * boardWidth + x) << 1) + 1] >> 4;
+            mult *= letterMultiplier(mul);
+            sum += letterScore(letters[k], mul);
+            x += dx;
+            y += dy;
+        }
+        
+        int total = sum * mult;
+        return total;
+    }
+
+    private static int letterMultiplier(int kind) {
+        switch (kind) {
+            case 3:
+            case 5: return 2;
+            case 4: return 3;
+            default: return 1;
+        }
+    }
+
+    private static int letterScore(int letter, int mult) {
+        int score = ((letter & 0x40) == 0) ? letterValues[letter & 31] & 0x0F : 0;
+        switch (mult) {
+            case 1: return score * 2;
+            case 2: return score * 3;
+            default: return score;
+        }
+    }
+
+    private static boolean submitWord() {
+        currentName = null;
+        currentName = "";
+        wordCount = 0;
+        bonus = 0;
+        resetSoundState();
+        
+        if (activeCount == 0) {
+            showTurnMessage(2);
+            return true;
+        }
+        
+        short s1 = activeCells[0];
+        int firstX = s1 >> 8;
+        int firstY = s1 & 0xff;
+        int maxX = firstX;
+        int maxY = firstY;
+        int minX = firstX;
+        int minY = firstY;
+        int spreadX = 0;
+        int spreadY = 0;
+
+        for (int k = 1; k < activeCount; k++) {
+            short cell = activeCells[k];
+            int cx = cell >> 8;
+            int cy = cell & 0xff;
+            
+            if (cx < minX) minX = cx;
+            if (cx > maxX) maxX = cx;
+            if (cy < minY) minY = cy;
+            if (cy > maxY) maxY = cy;
+            
+            spreadX += absValue(firstX - cx);
+            spreadY += absValue(firstY - cy);
+        }
+
+        if (moveCount == 0) {
+            if ((gameMode != 2) && ((board[anchorY * boardWidth + anchorX << 1] & 31) == 31)) {
+                resetCursor();
+                enqueueMessage(0, 0, strings[139], 0x11, 0);
+                return false;
+            }
+            if (activeCount == 1) {
+                resetCursor();
+                enqueueMessage(0, 0, strings[140], 0x11, 0);
+                return false;
+            }
+        }
+
+        if ((spreadX != 0) && (spreadY != 0)) {
+            resetCursor();
+            enqueueMessage(0, 0, strings[136], 0x11, 0);
+            return false;
+        }
+        
+        int horizontal = 0;
+        int vertical = 0;
+        int len = 0;
+        int code;
+        
+        if (spreadX != 0) {
+            minX = findRowStart(minX, firstY, 0, boardWidth - 1, -1);
+            maxX = findRowStart(maxX, firstY, 0, boardWidth - 1, 1);
+            horizontal = 1;
+            len = maxX - minX + 1;
+        }
+        if (spreadY != 0) {
+            minY = findColumnStart(firstX, minY, 0, boardHeight - 1, -1);
+            maxY = findColumnStart(firstX, maxY, 0, boardHeight - 1, 1);
+            vertical = 1;
+            len = maxY - minY + 1;
+        }
+        if (len > 0) {
+            if ((code = placeWord(minX, minY, horizontal, vertical, len)) != 0) {
+                bonus = 0;
+                resetCursor();
+                enqueueMessage(0, 0, replacePlaceholder(strings[code], currentName, 1), 0x11, 0);
+                return false;
+            }
+            wordCount += 1;
+        }
+        int placed;
+        
+        if (horizontal == 1) {
+            placed = placeRowWords(minX, maxX, firstY);
+        } else if (vertical == 1) {
+            placed = placeColumnWords(minY, maxY, firstX);
+        } else {
+            placed = placeRowWords(minX, maxX, firstY);
+            
+            if (placed >= 0) {
+                String previous = currentName;
+                currentName = new StringBuffer().append(previous).append('\n').toString();
+                placed += placeColumnWords(minY, maxY, firstX);
+            }
+            
+            if (placed == 0) {
+                resetCursor();
+                enqueueMessage(0, 0, strings[138], 0x11, 0);
+                return false;
+            }
+        }
+        
+        if (placed < 0) {
+            bonus = 0;
+            String message = replacePlaceholder(strings[141], currentName, 1);
+            resetCursor();
+            enqueueMessage(0, 0, message, 0x11, 0);
+            return false;
+        }
+        
+        wordCount += placed;
+        
+        if ((placed == 0) && (activeCount == len) && (moveCount > 0)) {
+            resetCursor();
+            enqueueMessage(0, 0, strings[138], 0x11, 0);
+            return false;
+        }
+        
+        if ((difficulty == 1) && (alive[currentPlayer] == 0)) {
+            resetCursor();
+            setPhase(0);
+            nextState = 3;
+            setPhase(12);
+            if (activeCount == 7) {
+                showFinalScore();
+            }
+        } else {
+            nextState = 1;
+            setPhase(12);
+            if (activeCount == 7) {
+                showFinalScore();
+            }
+        }
+        return true;
+    }
+
+    private static int placeRowWords(int from, int to, int row) {
+        int count = 0;
+        
+        for (int x = from; x <= to; x++) {
+            if ((board[(row * boardWidth + x << 1)] & 0x80) == 0x80) {
+                int lo = findColumnStart(x, row, 0, boardHeight - 1, -1);
+                int hi = findColumnStart(x, row, 0, boardHeight - 1, 1);
+                
+                if ((hi - lo) != 0) {
+                    if (wordCount > 0) {
+                        String previous = currentName;
+                        currentName = new StringBuffer().append(previous).append('\n').toString();
+                    }
+                    if (placeWord(x, lo, 0, 1, hi - lo + 1) != 0) {
+                        return -32;
+                    }
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static int placeColumnWords(int from, int to, int col) {
+        int count = 0;
+        
+        for (int y = from; y <= to; y++) {
+            if ((board[(y * boardWidth + col << 1)] & 0x80) == 0x80) {
+                int lo = findRowStart(col, y, 0, boardWidth - 1, -1);
+                int hi = findRowStart(col, y, 0, boardWidth - 1, 1);
+                
+                if ((hi - lo) != 0) {
+                    if (wordCount > 0) {
+                        String previous = currentName;
+                        currentName = new StringBuffer().append(previous).append('\n').toString();
+                    }
+                    if (placeWord(lo, y, 1, 0, hi - lo + 1) != 0) {
+                        return -16;
+                    }
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static int findRowStart(int x, int y, int lo, int hi, int step) {
+        while (((x += step) >= lo) && (x <= hi) && ((board[(y * boardWidth + x << 1)] & 31) != 31)) {}
+        return x - step;
+    }
+
+    private static int findColumnStart(int x, int y, int lo, int hi, int step) {
+        while (((y += step) >= lo) && (y <= hi) && ((board[(y * boardWidth + x << 1)] & 31) != 31)) {}
+        return y - step;
+    }
+
+    private static int findRowEnd(int x, int y, int lo, int hi, int step) {
+        while (true) {
+            if (((x += step) < lo) || (x > hi)) {
+                return x - step;
+            }
+            if ((board[(y * boardWidth + x << 1)] & 31) != 31) {
+                return x - (step << 1);
+            }
+        }
+    }
+
+    private static int findColumnEnd(int x, int y, int lo, int hi, int step) {
+        while (true) {
+            int next = y + step;
+            if (next < lo || next > hi) {
+                return next - step;
+            }
+            y = next;
+            if ((board[(y * boardWidth + x << 1)] & 31) != 31) {
+                return y - (step << 1);
+            }
+        }
+    }
+
+    private static int placeWord(int x, int y, int dx, int dy, int count) {
+        int mult = 1;
+        int sum = 0;
+        int startX = x;
+        int startY = y;
+        byte cell;
+        byte mul;
+        
+        if ((difficulty != 1) && (count > 15)) {
+            currentName = null;
+            currentName = "";
+            return 142;
+        }
+        
+        for (int k = 0; k < count; k++) {
+            int idx = y * boardWidth + x;
+            
+            if (((cell = board[(idx << 1)]) & 31) == 31) {
+                currentName = null;
+                currentName = "";
+                return 137;
+            }
+            
+            mul = board[((idx << 1) + 1)];
+            int points = letterScore(cell, mul >> 4);
+            int letter = cell & 31;
+            mult *= letterMultiplier(mul >> 4);
+            sum += points;
+            wordLetters[k] = (byte) letter;
+            String previous = currentName;
+            currentName = new StringBuffer().append(previous).append((char) (alphabet[letter] & 0xff)).toString();
+            x += dx;
+            y += dy;
+        }
+        
+        if (((difficulty != 1) && !isWord(wordLetters, count))) {
+            addTileRow(startX, startY, dx, dy, count);
+            int indexOf = currentName.indexOf("\n");
+            String s1 = currentName.substring(indexOf + 1);
+            currentName = null;
+            currentName = s1;
+            return 141;
+        }
+        
+        int total = sum * mult;
+        bonus += total;
+        String previous = currentName;
+        currentName = new StringBuffer().append(previous).append("(\u00132:").append(total).append("\u00131:)").toString();
+        
+        queueSound(startX, startY, count, total, 1 - dx);
+        expandBounds(startX, startY, dy, count);
+        return 0;
+    }
+
+
+    // Ends the turn for good: the word's score and the counters of the result pages.
+    private static void updatePlayerStats() {
+        TileEntry player = players[currentPlayer];
+        player.score += bonus;
+        player.level++;
+        if (activeCount == 0) {
+            player.state++;
+        } else {
+            player.kind += wordCount;
+            moveCount++;
+        }
+        // best word: every player starts on the empty row
+        if (gameMode == 2) {
+            initDefaultsAndMap();
+        }
+    }
+
+    // Whether the game is over: the goal is reached, the rounds are played or bag and rack are empty.
+    private static boolean checkWinCondition(boolean end) {
+        boolean over = bagCount == 0 && handCount == 0;
+        if (gameMode == 2) {
+            over = depth >= 4 * playerCount;
+        } else if (subMode == 1) {
+            over |= depth / playerCount >= animFrame2;
+        } else if (subMode == 2) {
+            for (int p = 0; p < playerCount; p++) {
+                over |= players[p].score >= animFrame2;
+            }
+        } else if (subMode == 3 && gameMode == 1) {
+            over |= players[currentPlayer].timeMs >= animFrame2 * 60000;
+        }
+        if (over && end) {
+            enqueueMessage(0, 3, strings[gameMode == 2 ? 168 : 168 + subMode], 0x15, 0);
+            pauseGame();
+        }
+        return over;
+    }
+
+    private static void resetDeck() {
+        letterValues = new byte[27];
+        bagCount = 0;
+        for (int i = 0; i < 27; i++) {
+            letterValues[i] = itemCounts[i];
+            bagCount += (itemCounts[i] >> 4) & 0xF;
+        }
+    }
+
+    // Takes a random tile out of the bag; 0 when the bag is empty.
+    private static byte drawCard() {
+        if (bagCount <= 0) {
+            return 0;
+        }
+        int left = randomPositive() % bagCount;
+        byte letter = 0;
+        while ((left -= (letterValues[letter] >> 4) & 0xF) >= 0) {
+            letter++;
+        }
+        adjustCardCount(letter, -1);
+        return (byte) (letter | 0x80);
+    }
+
+    private static void adjustCardCount(byte letter, int delta) {
+        letterValues[letter] += delta << 4;
+        bagCount += delta;
+    }
+    public static int pngWidth;
+    public static int pngHeight;
+    public static final byte[] IEND_TAG = "IEND".getBytes();
+    public static final byte[] IDAT_TAG = "IDAT".getBytes();
+    public static byte[] resourceBytes;
+    public static Object[] imageCache;
+    public static byte[] wordList;
+    public static byte[] wordIndex;
+    public static int[] settings = new int[20];
+    public static int keyReleased;
+    public static int menuCount;
+    public static int menuTimer;
+    public static int messageTimer;
+    public static int messageType;
+    public static int dialogX;
+    public static int dialogY;
+    public static int dialogWidth;
+    public static int dialogHeight;
+    /*  per player: 0 for a human, otherwise the computer player's level */
+    public static int boardOrigin;
+    public static int scrollTargetX;
+    public static int scrollTargetY;
+    public static int scrollTimer;
+    public static short targetScore;
+    public static byte bagCount;
+    /*  two bytes per cell: letter in the low 5 bits (31 = empty), bonus kind in the high nibble of the second */
+    public static byte[] counts;
+    public static int[] cellFlags;
+    public static byte hoverX;
+    public static byte hoverY;
+    public static byte hoverBlocked;
+    /*  seven rack slots per player */
+    public static byte previousPhase;
+    /*  column in the high byte, row in the low byte */
+    public static short cursorPos;
+    public static short cursorDelta;
+    public static short chainLength;
+    public static short chainScore;
+    public static byte repeatDx;
+    public static byte repeatDy;
+    public static byte moveMinX;
+    public static byte moveMinY;
+    public static byte moveMaxX;
+    public static byte moveMaxY;
+    public static byte moveClamp;
+    public static int effectWidth;
+    public static int effectHeight;
+    public static int effectStep;
+    public static byte crossPoints;
+    public static byte wordPoints;
+    public static byte wordMultiplier;
+    public static boolean finished;
+
+    /*  subtracts the letters left on each rack, hands the total to a player with an empty rack,
+     *  then ranks the players; the rank is stored shifted left, the low bit marks a tie
+     */
+    private static void computeRanks() {
+        int award = 0;
+        int emptyRackPlayer = -1;
+        if ((flags & 2) == 0) {
+            for (int p = 0; p < playerCount; p++) {
+                int base = p * 7;
+                int penalty = 0;
+                for (int i = 0; i < 7; i++) {
+                    byte h = racks[base + i];
+                    if (((h >> 7) & 1) == 1) {
+                        int v = 0;
+                        if ((h & 0x40) == 0) {
+                            v = (letterValues[h & 0x1f] & 0xf);
+                        }
+                        penalty += v;
+                    }
+                }
+                if (penalty == 0) {
+                    emptyRackPlayer = p;
+                }
+                players[p].delta = (byte) (-penalty);
+                players[p].score -= penalty;
+                if (players[p].score < 0) {
+                    players[p].score = 0;
+                }
+
+                award += penalty;
+            }
+            if (emptyRackPlayer >= 0) {
+                players[emptyRackPlayer].score += award;
+                players[emptyRackPlayer].delta = (byte) award;
+            }
+        }
+
+        byte[] ranks = new byte[playerCount];
+        for (int i = 0; i < playerCount; i++) {
+            ranks[i] = (byte) (i << 1);
+            players[i].rank = 0;
+        }
+
+        short lastScore = -1;
+        int lastRank = -1;
+        int lastPlayer = -1;
+        for (int rank = 0; rank < playerCount; rank++) {
+            int curPlayer = 0;
+            short curScore = -1;
+            for (int i = 0; i < playerCount; i++) {
+                if (players[i].rank != -1 && players[i].score > curScore) {
+                    curScore = players[i].score;
+                    curPlayer = i;
+                }
+            }
+
+            if (curScore == lastScore) {
+                ranks[lastPlayer] |= 1;
+                ranks[curPlayer] = (byte) (lastRank | 1);
+            } else {
+                ranks[curPlayer] = (byte) (rank << 1);
+                lastRank = rank << 1;
+            }
+            players[curPlayer].rank = -1;
+            lastScore = curScore;
+            lastPlayer = curPlayer;
+        }
+
+        for (int i = 0; i < playerCount; i++) {
+            players[i].rank = ranks[i];
+        }
+    }
+
+    private static String buildStatusText() {
+        bonus = 0;
+        String str = strings[147];
+        int current = -1;
+        byte lastRank = -1;
+        for (int round = 0; round < playerCount; round++) {
+            for (int i = 0; i < playerCount; i++) {
+                byte owner = players[i].rank;
+                if ((owner >> 1) == round) {
+                    if (lastRank != owner) {
+                        current++;
+                    }
+
+                    String name = "\u0019" + (41 + i) + ":";
+                    String result = replacePlaceholder(strings[148 + current], name, 1);
+
+                    str = str + replacePlaceholder(result, "" + players[i].score, 2);
+                    lastRank = owner;
+                }
+            }
+        }
+
+        str = str + "\u0019200:";
+        if (gameMode != 2) {
+            str = str + replacePlaceholder(strings[153], "" + depth / playerCount, 1);
+        }
+
+        return str + replacePlaceholder(strings[154], formatTime(elapsed / 1000, false), 1);
+    }
+
+    private static void drawPlayerCard(int x, int y, int tile) {
+        int league = 0;
+        if ((tile & 0x1f & 0x40) == 0) {
+            league = (letterValues[tile & 0x1f & 0x1f] & 0xf);
+        }
+
+        drawFrame(36, x, y, Graphics.TOP | Graphics.LEFT, 0);
+        drawFrame(79 + (tile & 0x1f), x, y + 2, Graphics.TOP | Graphics.LEFT, 0);
+        drawFrame(41 + league, x + 22 - 1, y + 22 - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
+    }
+
+    private static void drawPlayerTimers(int col, int y, int colOffs, int gap) {
+        for (int p = 0; p < playerCount; p++) {
+            int line = p & gap;
+            int x = col - colOffs + line * colOffs;
+            if (line == 0) {
+                x -= 18;
+            } else {
+                x += 18;
+            }
+
+            drawFrame(alive[p] != 0 ? 9 + p : 5 + p, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            if (alive[p] >= 1) {
+                drawFrame(14 + alive[p] - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            }
+
+            int sec = players[p].timeMs / 1000;
+            drawText(3, formatTime((animFrame2 * 60) - sec, false), x + colOffs, y + 1, Graphics.TOP | Graphics.RIGHT);
+
+            if (line == gap) {
+                y += 25;
+            }
+        }
+    }
+
+    private static void drawPlayerScores(int col, int y, int colOffs, int gap) {
+        for (int p = 0; p < playerCount; p++) {
+            int line = p & gap;
+            int x = col - colOffs + line * colOffs;
+
+            if (line == 0) {
+                x -= 18;
+            } else {
+                x += 18;
+            }
+
+            drawFrame(alive[p] != 0 ? 9 + p : 5 + p, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            if (alive[p] >= 1) {
+                drawFrame(14 + alive[p] - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            }
+
+            int score = players[p].score;
+            if (currentPlayer == p) {
+                score += bonus;
+            }
+
+            graphics.setColor(0x95C9FF);
+            drawText(4, "" + score, x + colOffs, y + 1, Graphics.TOP | Graphics.RIGHT);
+            if (line == gap) {
+                y += 25;
+            }
+        }
+    }
+
+    private static void drawTopIcons() {
+        int x = 0;
+        drawFrame(301, 0, 267, Graphics.TOP | Graphics.LEFT, 0);
+        x += 16;
+        for (; x < 177; x += 84) {
+            drawFrame(302, x, 267, Graphics.TOP | Graphics.LEFT, 0);
+        }
+        drawFrame(303, 177, 267, Graphics.TOP | Graphics.LEFT, 0);
+
+        for (int i = 193; i < 240; i += 42) {
+            drawFrame(304, i, 267, Graphics.TOP | Graphics.LEFT, 0);
+        }
+
+        if (phase != 7) {
+            drawFrame(305, 120, 315, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        }
+    }
+
+    private static void drawStatusBar() {
+        int blink = (accumulatedTime >> 8) & 3;
+        graphics.setColor(0xFFFFFF);
+
+        if (gameMode != 2) {
+            drawFrame(307, 9, 6, Graphics.TOP | Graphics.LEFT, 0);
+            if (bagCount > 0 || blink < 2) {
+                drawText(3, "" + bagCount, 27, 5, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        int realScore = players[activeCell].score;
+        if (currentPlayer == activeCell) {
+            realScore += animTick;
+        }
+
+        // the shown score moves towards the real one in 20.12 fixed point
+        int animatedScore = players[activeCell].displayScore;
+        int target = realScore << 12;
+
+        int dv = frameDelta << 6;
+        if (animatedScore < target) {
+            animatedScore += dv;
+            if (animatedScore > target) {
+                animatedScore = target;
+            }
+        } else if (animatedScore > target) {
+            animatedScore -= dv;
+            if (animatedScore < target) {
+                animatedScore = target;
+            }
+        }
+
+        players[activeCell].displayScore = animatedScore;
+
+        String text = "" + (animatedScore >> 12);
+        drawText(3, text, 231, 5, Graphics.TOP | Graphics.RIGHT);
+        int width = textWidth(3, text);
+        int endX = 231 - width;
+
+        drawFrame(alive[activeCell] != 0 ? 9 + activeCell : 5 + activeCell, endX, 4, Graphics.TOP | Graphics.RIGHT, 0);
+        if (alive[activeCell] >= 1) {
+            drawFrame(14 + alive[activeCell] - 1, endX, 4, Graphics.TOP | Graphics.RIGHT, 0);
+        }
+
+        if (subMode == 0) {
+            return;
+        }
+
+        if (gameMode == 2) {
+            int round = (depth / playerCount) + 1;
+            if (round > 4) {
+                round = 4;
+            }
+
+            drawText(3, round + "/4", 120, 5, Graphics.TOP | Graphics.HCENTER);
+            return;
+        }
+
+        switch (subMode) {
+            case 1: {
+                int turnsLeft = animFrame2 - (depth / playerCount);
+                if ((turnsLeft <= 1) && (blink >= 2)) {
+                    text = "";
+                } else {
+                    text = "" + turnsLeft;
+                }
+                width = textWidth(3, "0");
+                break;
+            }
+
+            case 2:
+                text = "" + (animFrame2 - players[activeCell].score);
+                width = textWidth(3, "00");
+                break;
+
+            case 3:
+                text = formatTime((animFrame2 * 60) - (players[activeCell].timeMs / 1000), true);
+                width = textWidth(3, "0:00");
+                break;
+
+            default:
+                break;
+        }
+
+        int icon = 308 + (subMode - 1);
+        int iconWidth = getFrameWidth(icon);
+        int centerX = 120 - ((width + iconWidth) >> 1);
+
+        drawFrame(icon, centerX, 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawText(3, text, centerX + iconWidth, 5, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void drawCursorIcon() {
+        int x = 24 * cursorCol + 9;
+        if (cursorCol >= 7) {
+            x += 5;
+        }
+
+        drawFrame(382 + ((accumulatedTime >> 8) & 1), x - 2, 269, Graphics.TOP | Graphics.LEFT, 0);
+    }
+
+    private static void drawPlayerIcon(int x, int y, int mask, int ind) {
+        if (bonusType != 0) {
+            int f = 382;
+            if ((board[ind << 1] & 0x1f) != 31) {
+                f = 382 + ((board[(ind << 1) + 1] >> 4) << 1);
+            }
+            drawFrame(f + ((accumulatedTime >> 8) & mask), x - 3, y - 3, Graphics.TOP | Graphics.LEFT, 0);
+            return;
+        }
+
+        int f = 394;
+        if ((board[ind << 1] & 0x1f) != 31) {
+            f = 394 + ((board[(ind << 1) + 1] >> 4) << 1);
+        }
+        drawFrame(f + ((accumulatedTime >> 8) & mask), x - 4, y - 4, Graphics.TOP | Graphics.LEFT, 0);
+    }
+
+    private static void setupGame() {
+        bonusType = 1;
+        if (gameMode == 2) {
+            bonusType = 0;
+        }
+
+        toggleMode();
+
+        activeCells = new short[7];
+
+        initPlayers();
+        initSound();
+        initBuffer();
+        allocStack();
+        initLinkedLists(32);
+
+        bonusPoints = -1;
+        setInputState(0, true);
+
+        phase = 1;
+        resetTurn();
+        previousPhase = 0;
+        showTurnMessage(0);
+    }
+
+    private static void teardownGame() {
+        releaseLists();
+        releaseBuffer();
+        freeStack();
+        releaseSound();
+        releasePlayers();
+
+        activeCells = null;
+    }
+
+    private static void handleSelectKey(int key) {
+        if (key != 13) {
+            playSound(17, 100, 1);
+        }
+
+        if (key == 10) {
+            players[currentPlayer].displayScore = players[currentPlayer].score << 12;
+            bonus = 0;
+            animTick = 0;
+            activeCell = currentPlayer;
+
+            enqueueMessage(0, 0, replacePlaceholder(strings[135], "\u0019" + (41 + currentPlayer) + ":", 1), 8, 0);
+        }
+    }
+
+    private static void setPhase(int newPhase) {
+        resetKeys();
+
+        repeatDy = 0;
+        repeatDx = 0;
+
+        if (newPhase == 99) {
+            return;
+        }
+
+        if (phase <= 5) {
+            previousPhase = phase;
+        }
+        phase = (byte) newPhase;
+        bonusPoints = -1;
+        setInputState(0, true);
+
+        switch (newPhase) {
+            case 1:
+                cursorCol = (byte) findClosestSlot();
+                cursorRow = 0;
+                return;
+
+            case 3:
+                pauseGame();
+                stepIntro();
+                return;
+
+            case 4:
+                countPlayable();
+                return;
+
+            case 6:
+                drawMenuBar();
+                return;
+
+            case 8:
+                if (!submitWord()) {
+                    bonus = 0;
+                }
+                return;
+
+            case 9:
+                refillHand();
+                return;
+
+            case 10:
+                clearActiveCells();
+                return;
+
+            case 13:
+                phase = 99;
+                if (!checkNewRecords()) {
+                    finished = true;
+                }
+                return;
+
+            case 14:
+                flags |= 2;
+                enqueueMessage(2, 3, strings[128], 8, 0);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void updateHoverTile() {
+        if (hoverBlocked == 0 && gameMode != 2 && (board[(anchorY * boardWidth + anchorX) << 1] & 0x1f) == 31) {
+            hoverX = (byte) anchorX;
+            hoverY = (byte) anchorY;
+            return;
+        }
+
+        hoverX = -1;
+    }
+
+    private static void resetTurn() {
+        activeCount = 0;
+        chainLength = 0;
+        chainScore = 0;
+        resetBufferIndex();
+        updateHoverTile();
+
+        if (gameMode == 2 && currentPlayer == 0 && depth < (playerCount * 4)) {
+            buildWordMessage(depth / playerCount);
+        }
+
+        if (alive[currentPlayer] != 0) {
+            setPhase(11);
+            initPlacement();
+            showStateMessage(11);
+            return;
+        }
+
+        cursorDelta = 0;
+        setPhase(0);
+        cursorPos = (short) (anchorX << 8 | anchorY);
+        if (gameMode == 2) {
+            cursorPos = 0;
+        }
+        cursorCol = (byte) (cursorPos >> 8);
+        cursorRow = (byte) (cursorPos & 0xff);
+        repeatDx = 0;
+        repeatDy = 0;
+        moveClamp = 0;
+        showStateMessage(0);
+    }
+
+    private static void readInputs(int key, int minX, int minY, int maxX, int maxY, int clamp) {
+        int colDelta = 0;
+        int rowDelta = 0;
+
+        if (keyMatches(key, 131072)) {
+            rowDelta = -1;
+        }
+        if (keyMatches(key, 131074)) {
+            rowDelta = 1;
+        }
+        if (keyMatches(key, 131076)) {
+            colDelta = -1;
+        }
+        if (keyMatches(key, 131078)) {
+            colDelta = 1;
+        }
+
+        if (colDelta != 0) {
+            repeatDx = (byte) colDelta;
+        }
+        if (rowDelta != 0) {
+            repeatDy = (byte) rowDelta;
+        }
+
+        moveMinX = (byte) minX;
+        moveMinY = (byte) minY;
+        moveMaxX = (byte) maxX;
+        moveMaxY = (byte) maxY;
+        moveClamp = (byte) clamp;
+        hintTimer = accumulatedTime;
+
+        if (colDelta != 0 || rowDelta != 0) {
+            moveCursorBy(colDelta, rowDelta, minX, minY, maxX, maxY, clamp);
+        }
+    }
+
+    private static void tickInput() {
+        // held direction keys repeat every 150 time units
+        if ((accumulatedTime - hintTimer) > 150) {
+            hintTimer = accumulatedTime;
+            if (repeatDx != 0 || repeatDy != 0) {
+                if (phase != 1 && phase != 4) {
+                    moveCursorBy(repeatDx, repeatDy, moveMinX, moveMinY, moveMaxX, moveMaxY, moveClamp);
+                } else {
+                    stepUntilHuman();
+                }
+            }
+        }
+
+        updateListB();
+        updateListA();
+
+        if (phase == 12) {
+            updateSound();
+            return;
+        }
+
+        if (phase != 7) {
+            if (alive[currentPlayer] != 0 && phase == 11) {
+                placeWordStep();
+            }
+
+            players[currentPlayer].timeMs += frameDelta;
+            return;
+        }
+
+        if ((flags & 8) == 0 && phase != 3) {
+            players[currentPlayer].timeMs += frameDelta;
+        }
+    }
+
+    /*  clamp == 0 wraps the cursor around the bounds, otherwise it stops at them */
+    private static void moveCursorBy(int dColumn, int dRow, int colmin, int rowmin, int colmax, int rowmax, int clamp) {
+        int newColumn = cursorCol + (byte) dColumn;
+        int newRow = cursorRow + (byte) dRow;
+
+        if (clamp == 0) {
+            if (newColumn < colmin) {
+                newColumn = colmax - 1;
+            }
+            if (newColumn >= colmax) {
+                newColumn = colmin;
+            }
+            if (newRow < rowmin) {
+                newRow = rowmax - 1;
+            }
+            if (newRow >= rowmax) {
+                newRow = rowmin;
+            }
+        } else {
+            if (newColumn < colmin) {
+                newColumn = colmin;
+            }
+            if (newColumn >= colmax) {
+                newColumn = colmax - 1;
+            }
+            if (newRow < rowmin) {
+                newRow = rowmin;
+            }
+            if (newRow >= rowmax) {
+                newRow = rowmax - 1;
+            }
+        }
+        cursorCol = (byte) newColumn;
+        cursorRow = (byte) newRow;
+    }
+
+    private static void flushPendingMoves() {
+        while (activeCount > 0) {
+            popChainCell(true);
+        }
+    }
+
+    /*  takes the last placed tile back to the rack; unless skip is set, the cursor returns to its cell */
+    private static void popChainCell(boolean skip) {
+        if (activeCount == 0) {
+            return;
+        }
+
+        short e = activeCells[activeCount - 1];
+        int ex = (byte) (e >> 8);
+        int ey = (byte) (e & 0xff);
+        int ind = ey * boardWidth + ex;
+        byte h = board[ind << 1];
+        int mod = (board[(ind << 1) + 1] >> 4);
+        board[(ind << 1) + 1] = (byte) (mod << 4 | mod);
+
+        if ((h & 0x40) == 64) {
+            h = 26;
+        }
+
+        spawnParticleA(ex * tileSize + (tileSize >> 1) - 1, ey * tileSize + (tileSize >> 1), 256, 999, 320, 256, 0, 6);
+
+        addSlot(h & 0x1f);
+
+        board[ind << 1] = 31;
+
+        activeCount--;
+
+        chainLength--;
+        if (chainLength < 0) {
+            chainLength = 0;
+        }
+
+        updateChainStats();
+
+        if (skip) {
+            return;
+        }
+
+        int k = activeCount;
+        setPhase(1);
+        e = activeCells[k];
+        ex = (byte) (e >> 8);
+        ey = (byte) (e & 0xff);
+        cursorPos = e;
+        if (phase != 1) {
+            cursorCol = (byte) ex;
+            cursorRow = (byte) ey;
+        }
+
+        updateHoverTile();
+
+        playSound(11, 100, 1);
+    }
+
+    private static void updateChainStats() {
+        chainScore = 0;
+        wordPoints = 0;
+        wordMultiplier = 1;
+        crossPoints = 0;
+
+        if (activeCount == 1) {
+            int ex = (byte) (activeCells[0] >> 8);
+            int ey = (byte) (activeCells[0] & 0xff);
+            int ind = ey * boardWidth + ex;
+            byte h = board[ind << 1];
+            int kind = board[(ind << 1) + 1] >> 4;
+
+            int letterPoints = letterScore(h, kind);
+            int multiplier = letterMultiplier(kind);
+            byte statUp = counts[ind << 1];
+            byte statDown = counts[(ind << 1) + 1];
+
+            if (statUp > 0) {
+                chainScore += (statUp + letterPoints) * multiplier;
+            }
+
+            if (statDown > 0) {
+                chainScore += (statDown + letterPoints) * multiplier;
+            }
+            return;
+        }
+
+        if (activeCount > 1) {
+            int xmin = boardWidth;
+            int xmax = 0;
+            int ymin = boardHeight;
+            int ymax = 0;
+
+            for (int i = 0; i < activeCount; i++) {
+                int ex = (byte) (activeCells[i] >> 8);
+                int ey = (byte) (activeCells[i] & 0xff);
+                if (ex < xmin) {
+                    xmin = ex;
+                }
+                if (ey < ymin) {
+                    ymin = ey;
+                }
+                if (ex > xmax) {
+                    xmax = ex;
+                }
+                if (ey > ymax) {
+                    ymax = ey;
+                }
+            }
+
+            int dx = xmax - xmin;
+            int dy = ymax - ymin;
+
+            // tiles that are not in one line score nothing
+            if (dx != 0 && dy != 0) {
+                return;
+            }
+
+            if (dy == 0) {
+                int first = findRowStart(xmin, ymin, 0, boardWidth - 1, -1);
+                int last = findRowStart(xmax, ymin, 0, boardWidth - 1, 1);
+                for (int x = first; x <= last; x++) {
+                    int ind = ymin * boardWidth + x;
+                    byte h = board[ind << 1];
+                    if ((h & 0x1f) != 31) {
+                        applyCell(ind, h, 1);
+                    }
+                }
+            } else {
+                int first = findColumnStart(xmin, ymin, 0, boardHeight - 1, -1);
+                int last = findColumnStart(xmin, ymax, 0, boardHeight - 1, 1);
+                for (int y = first; y <= last; y++) {
+                    int ind = y * boardWidth + xmin;
+                    byte h = board[ind << 1];
+                    if ((h & 0x1f) != 31) {
+                        applyCell(ind, h, 0);
+                    }
+                }
+            }
+        }
+
+        chainScore = (short) (wordPoints * wordMultiplier + crossPoints);
+    }
+
+    private static int placeTile(int column, int row, int rackSlot) {
+        activeCells[activeCount++] = cursorPos;
+        chainLength++;
+        byte a = racks[7 * currentPlayer + rackSlot];
+
+        int ind = row * boardWidth + column;
+        int ptr = board[(ind << 1) + 1] >> 4;
+
+        if (ptr == 1 || ptr == 2) {
+            setPendingTarget(column, row, 0x3ff, 2, 0x154);
+        } else if (ptr == 4 || ptr == 3 || ptr == 5) {
+            setPendingTarget(column, row, 0x3ff, 2, 0x158);
+        }
+
+        int lin = (a & 0x1f);
+        board[ind << 1] = (byte) (lin | 0x80);
+        if (lin == 26) {
+            board[(ind << 1) + 1] = (byte) (ptr << 4 | 8);
+        } else {
+            board[(ind << 1) + 1] = (byte) (ptr << 4 | 7);
+        }
+
+        cellFlags[ind << 1] = -28672;
+        cellFlags[(ind << 1) + 1] = 0;
+
+        updateChainStats();
+
+        removeSlot(rackSlot);
+
+        updateHoverTile();
+
+        playSound(10, 100, 1);
+        return lin;
+    }
+
+    /*  the zoom: big tiles like the rack, or small ones that show the whole board; each player keeps his own */
+    private static void toggleMode() {
+        bonusType ^= 1;
+        tileSize = (byte) (bonusType == 1 ? 24 : 15);
+        players[currentPlayer].alphaMode = bonusType;
+    }
+
+    /*  a one-shot animation on a cell: frames baseFrame.. for duration ms, rising mode pixels per step */
+    private static void setPendingTarget(int column, int row, int duration, int mode, int baseFrame) {
+        effectX = column;
+        effectY = row;
+        effectTimer = duration;
+        effectHeight = duration;
+        effectStep = mode;
+        effectWidth = baseFrame;
+    }
+
+    public static int frameWidth;
+    public static int frameHeight;
+    public static int elapsedTicks;
+    public static boolean ready;
+    public static boolean inputEnabled;
+    public static int introVelocity;
+    public static int dialogTimer;
+    public static int cursorDrawX;
+    public static int introX;
+    public static int loopCount;
+    public static int endTime;
+    public static int aiDelay;
+    public static int aiLevel;
+    public static int aiMode;
+    public static int introTimer;
+    public static int fontId;
+    public static int spriteFrame;
+    public static int introSpeed;
+    public static String[] labels;
+    public static byte forceContinue;
+    public static int[] cellScore;
+    public static short scoreLimit;
+    public static short roundNumber;
+    public static int selectionIndex;
+    public static byte nextPlayer;
+    public static byte missCount;
+    public static byte passCount;
+    public static byte allowContinue;
+    public static byte extraTurns;
+    public static int hudOffset;
+    public static byte messageCount;
+    public static int drawTimer;
+    public static int phase2;
+    public static byte selectedCount;
+    public static int bonusTimer;
+    public static byte advanceRequested;
+    public static int soundTimer;
+    public static short totalScore;
+    public static byte pendingEntry;
+
+    private static final class ButtonEntry {
+        byte kind;
+        byte row;
+        byte col;
+        int sound;
+        String text;
+    }
+
+    private static void drawCursor(int dir, int sx, int sy) {
+        if (dir < 0 || dir >= 7) {
+            return;
+        }
+        byte col = (byte) (cursorPos >> 8);
+        byte row = (byte) (cursorPos & 255);
+        int idx = (row * boardWidth + col) << 1;
+        if ((board[idx] & 31) == 31) {
+            idx = racks[currentPlayer * 7 + dir] & 31;
+            if (bonusType == 1) {
+                drawFrame(79 + idx, sx, sy + 2, 20, 0);
+            } else {
+                drawFrame(52 + idx, sx, sy + 1, 20, 0);
+            }
+        }
+        int anchor = 414;
+        if (bonusType != 0) {
+            anchor = 415;
+        }
+        drawFrame(anchor, sx, sy, 20, 0);
+    }
+
+    private static void clearActiveCells() {
+        for (int cell = 0; cell < activeCount; ++cell) {
+            int index = activeCells[cell];
+            int row = index & 255;
+            int idx = (row * boardWidth + (index >> 8)) << 1;
+            index = board[idx];
+            board[idx] = (byte) (index & 31 | index & 64);
+            if ((index & 64) == 64) {
+                board[idx + 1] = 9;
+            } else {
+                board[idx + 1] = 6;
+            }
+
+            cellScore[idx] = 0;
+            cellScore[idx + 1] = 0;
+            counts[idx] = 0;
+            counts[idx + 1] = 0;
+        }
+
+        updateFrame2();
+        if ((flags & 4) == 0) {
+            resetTurn();
+        }
+    }
+
+    private static int pickCell(int x, int y, boolean visual) {
+        int idx = (y * boardWidth + x) << 1;
+        int value = board[idx];
+        if ((value & 128) != 128) {
+            return -1;
+        }
+        if ((value & 64) == 64) {
+            value = 26;
+        }
+        if (visual) {
+            int midX = x * tileSize + (tileSize >> 1) - 1;
+            int centerY = y * tileSize;
+            int midY = centerY + (tileSize >> 1);
+            spawnParticleA(midX, midY, 256, 999, 320, 256, 0, 6);
+        }
+        value &= 31;
+
+        int result = -1;
+        for (int cell = 0; cell < activeCount; ++cell) {
+            int index = activeCells[cell];
+            if ((byte) (index >> 8) == x && (byte) (index & 255) == y) {
+                result = addSlot(value);
+                index = y * boardWidth + x;
+                idx = index << 1;
+                board[idx] = 31;
+                value = board[idx + 1] >> 4;
+                board[idx + 1] = (byte) (value << 4 | value);
+                activeCells[cell] = activeCells[activeCount - 1];
+                --activeCount;
+                updateChainStats();
+                chainLength = 0;
+                break;
+            }
+        }
+
+        updateHoverTile();
+        playSound(11, 100, 1);
+        return result;
+    }
+
+    // Walks from pos by cursorDelta until an empty cell is reached or the board edge stops it.
+    private static int scanDirection(int pos) {
+        int origin = pos;
+        while (true) {
+            byte x = (byte) (pos >> 8);
+            byte y = (byte) (pos & 255);
+
+            if (cursorDelta == 0 || x < 0 || y < 0
+                    || x >= boardWidth || y >= boardHeight) {
+                break;
+            }
+
+            cursorCol = x;
+            cursorRow = y;
+
+            pos += cursorDelta;
+
+            if ((board[(y * boardWidth + x) << 1] & 31) == 31) {
+                return pos;
+            }
+        }
+
+        cursorCol = (byte) (origin >> 8);
+        cursorRow = (byte) (origin & 255);
+        return origin;
+    }
+
+    private static void resetDirectionKeys(int key) {
+        if (keyMatches(key, 131078) || keyMatches(key, 131076)) {
+            repeatDx = 0;
+        }
+
+        if (keyMatches(key, 131072) || keyMatches(key, 131074)) {
+            repeatDy = 0;
+        }
+    }
+
+    private static void resetCursor() {
+        cursorDelta = 0;
+        cursorCol = (byte) (cursorPos >> 8);
+        cursorRow = (byte) (cursorPos & 255);
+    }
+
+    private static void handleKeyAction(int key) {
+        switch (phase) {
+            case 0:
+                handleActionKey(key);
+                break;
+            case 1:
+                handleMoveKey(key);
+                break;
+            case 4:
+                handleFlip(key);
+                break;
+            case 5:
+                handleDrop(key);
+                break;
+            case 6:
+                handleMenuKey(key);
+                break;
+            case 7:
+                processPileInput(key);
+                return;
+            case 11:
+                advanceRequested = 1;
+                break;
+            case 12:
+                startSound();
+                return;
+        }
+        if (pendingEntry >= 0) {
+            removeEntries(pendingEntry, -1);
+            pendingEntry = -1;
+        }
+
+        if (keyMatches(key, 43)) {
+
+            restartGame();
+            return;
+
+        }
+
+    }
+
+    private static void renderFrame() {
+        refreshLayout();
+        drawListA();
+        drawListB();
+        switch (phase) {
+            case 0:
+                drawHud(true);
+                drawCursor();
+                break;
+            case 1:
+                drawHud(true);
+                undoMove();
+                break;
+            case 4:
+                drawHud(true);
+                updateHintState();
+                break;
+            case 5:
+                drawHud(true);
+                applyTileChoice();
+                break;
+            case 6:
+                drawHud(true);
+                drawHud();
+                break;
+            case 7:
+                drawHud(true);
+                updateAnimation();
+                break;
+            case 9:
+                drawHud(false);
+                checkIdle();
+                break;
+            case 11:
+                flags |= 8;
+                drawHud(false);
+                break;
+            case 12:
+                drawHud(true);
+                break;
+        }
+        if (bonusPoints >= 0) {
+            drawPanel(clipX, clipY, clipWidth, clipHeight, 107, true);
+            graphics.setColor(0xFFFFFF);
+            drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
+        }
+        drawStatusBar();
+        drawScorePopups();
+        if (messageCount == 0) {
+            int frame;
+            if (phase == 0) {
+                frame = 313;
+            } else {
+                frame = 311;
+            }
+            drawFrame(frame, 1, 319, 36, 0);
+            drawFrame(312, 239, 319, 40, 0);
+        }
+    }
+
+    private static void drawStatusLine() {
+        if (phase == 4) {
+            int index = 129;
+            if (selectedCount == 0) {
+                index = 126;
+            }
+            enqueueMessage(2, 9, strings[index], 8, 0);
+            return;
+        }
+
+        String prefix = "";
+        int index;
+
+        if (activeCount == 0) {
+            if (gameMode == 1) {
+                enqueueMessage(2, 14, strings[127], 8, 0);
+                return;
+            }
+            index = 126;
+        } else {
+            if (chainScore > 0) {
+                prefix = replacePlaceholder(strings[125], new StringBuffer().append(chainScore).toString(), 1);
+            }
+            index = 123;
+        }
+        enqueueMessage(2, 8, new StringBuffer().append((Object)prefix).append(strings[index]).toString(), 8, 0);
+    }
+
+    private static void stepUntilHuman() {
+        while (true) {
+            moveCursorBy(repeatDx, repeatDy, moveMinX, moveMinY, moveMaxX, moveMaxY, moveClamp);
+            if (cursorCol >= 7 || ((racks[7 * currentPlayer + cursorCol] >> 7) & 1) != 0) {
+                break;
+            }
+        }
+    }
+
+    private static void walkPath(int idx, int step) {
+        while (true) {
+            readInputs(idx, 0, 0, 7 + step, 1, 0);
+
+            if (cursorCol >= 7 || ((racks[7 * currentPlayer + cursorCol] >> 7) & 1) != 0) {
+                return;
+            }
+        }
+    }
+
+    private static void showResultMessage(int mode) {
+        updateRecord(26);
+        players[currentPlayer].score += bonus;
+        depth++;
+        String text = "";
+        int below = 10;
+
+        switch (mode) {
+            case 0:
+                below = 0;
+
+                text = new StringBuffer()
+                        .append(modeText())
+                        .append(depth == 0 ? strings[133] : "")
+                        .append(bonusText())
+                        .toString();
+                break;
+
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                String first;
+                if (subMode == 1 || subMode == 3) {
+                    first = replacePlaceholder(strings[175], new StringBuffer().append(players[currentPlayer].score).toString(), 1);
+                } else {
+                    first = replacePlaceholder(strings[174], new StringBuffer().append(depth).toString(), 1);
+                }
+
+                text = new StringBuffer().append(first).append(bonusText()).toString();
+
+                if ((flags & 32) != 0) {
+                    flags ^= 32;
+                    text = new StringBuffer().append((Object)text)
+                            .append(strings[176])
+                            .toString();
+                    break;
+                }
+                break;
+            }
+        }
+
+        enqueueMessage(0, below, text, 8, 0);
+        players[currentPlayer].score += -bonus;
+        depth--;
+    }
+
+    private static void showTurnMessage(int mode) {
+        if (extraTurns > 0) {
+            passCount = 0;
+        }
+
+        if (gameMode == 2) {
+            missCount = 0;
+        } else if (passCount >= 2 * playerCount - 1) {
+            enqueueMessage(0, 3, strings[172], 21, 0);
+            pauseGame();
+            return;
+        }
+
+        if (gameMode == 1) {
+            showResultMessage(mode);
+            return;
+        }
+
+        updateRecord(14);
+        flags |= 8;
+        players[currentPlayer].score += bonus;
+        ++depth;
+
+        boolean canContinue = !checkWinCondition(false);
+        if (allowContinue == 0 && forceContinue == 0) {
+            canContinue = false;
+        }
+
+        int next = currentPlayer + 1;
+        if (next >= playerCount) {
+            next = 0;
+        }
+        nextPlayer = (byte) next;
+
+        String text = null;
+        int below = 0;
+        int below2 = 10;
+        int below3 = 8;
+
+        Object entry = null;
+
+        switch (mode) {
+            case 0:
+                nextPlayer = currentPlayer;
+                below2 = phase == 11 ? 11 : 0;
+                if ((flags & 16) != 0) {
+                    return;
+                }
+                text = new StringBuffer().append(modeText()).append(strings[132]).toString();
+                if (depth == 1) {
+
+                    text = new StringBuffer().append(text).append(gameMode == 2 ? strings[134] : strings[133]).toString();
+
+                }
+                below3 = 20;
+                break;
+
+            case 1:
+                text = new StringBuffer().append(strings[122]).append(turnLabel()).toString();
+                if (canContinue) {
+                    text = new StringBuffer().append(text).append(strings[131]).toString();
+                }
+                if (gameMode == 2) {
+
+                    labels[depth - 1] = currentName;
+                    if (!canContinue) {
+
+                        enqueueMessage(0, 3, strings[168], 21, 0);
+                        flags |= 2;
+                        return;
+
+                    }
+                } else {
+
+                    enqueueMessage(0, -1, text, 8, 0);
+                    text = new StringBuffer()
+                            .append("")
+                            .append(replacePlaceholder(new StringBuffer()
+                                    .append(replacePlaceholder(strings[144], new StringBuffer().append(bonus).toString(), 1))
+                                    .toString(), currentName, 2))
+                            .toString();
+
+                }
+
+                if ((flags & 32) != 0) {
+                    flags ^= 32;
+                    text = new StringBuffer()
+                            .append((Object)text)
+                            .append(strings[176])
+                            .toString();
+                }
+                passCount = 0;
+                break;
+
+            case 2:
+                text = new StringBuffer().append(strings[122]).append(turnLabel()).toString();
+                if (canContinue) {
+                    text = new StringBuffer().append(text).append(strings[131]).toString();
+                }
+                if (gameMode != 2) {
+                    enqueueMessage(0, -1, text, 8, 0);
+                    text = new StringBuffer().append("").append(strings[146]).toString();
+                    ++passCount;
+                    break;
+                }
+                break;
+
+            case 3:
+                below = 2;
+                text = new StringBuffer().append(strings[122]).append(turnLabel()).toString();
+                if (canContinue) {
+                    text = new StringBuffer().append(text).append(strings[131]).toString();
+                }
+                enqueueMessage(0, -1, text, 8, 0);
+                text = "";
+                if ((flags & 32) != 0) {
+                    flags ^= 32;
+                    text = new StringBuffer().append((Object)text).append(strings[176]).toString();
+                }
+                text = new StringBuffer()
+                        .append((Object)text)
+                        .append(replacePlaceholder(new StringBuffer()
+                                .append(replacePlaceholder(strings[143], new StringBuffer().append(bonus).toString(), 1))
+                                .toString(), currentName, 2))
+                        .toString();
+                break;
+
+            case 4:
+                text = new StringBuffer().append(strings[122]).append(turnLabel()).toString();
+                if (canContinue) {
+                    text = new StringBuffer().append(text).append(strings[131]).toString();
+                }
+                enqueueMessage(0, -1, text, 8, 0);
+                text = new StringBuffer()
+                        .append("")
+                        .append(replacePlaceholder(strings[145], new StringBuffer().append(selectedCount).toString(), 1))
+                        .toString();
+                passCount = 0;
+                break;
+        }
+
+        players[currentPlayer].score += -bonus;
+        --depth;
+
+        enqueueMessage(below, below2, text, below3, 0);
+    }
+
+    private static String formatTime(int t, boolean original) {
+        String neg = "";
+
+        if (original) {
+            if (t <= 0) {
+                int v = accumulatedTime >> 8 & 3;
+                if (gameMode == 1) {
+                    if (v > 1) {
+                        return "";
+                    }
+                    return "0:00";
+                }
+
+                if ((t != 0 && t > -59) || (v & 1) != 0) {
+                    if (t <= 0) {
+                        t = 0;
+                        players[currentPlayer].timeMs = 60 * (animFrame2 - 1) * 1000;
+                        players[currentPlayer].score -= 10;
+                        pushStackEntry(880640, 16384, -10, 256);
+                    } else {
+                        neg = new StringBuffer().append(neg).append('-').toString();
+                        t = -t;
+                    }
+                } else {
+                    return "";
+                }
+            }
+        } else if (t <= 0) {
+            neg = new StringBuffer().append(neg).append('-').toString();
+            t = -t;
+        }
+
+        int mm = t / 60;
+        int ss = t % 60;
+
+        String result = new StringBuffer().append(neg).append(mm).append(':').toString();
+        if (ss < 10) {
+            result = new StringBuffer().append(result).append('0').toString();
+        }
+        return new StringBuffer().append(result).append(ss).toString();
+    }
+
+    private static String buildSummary() {
+        String s = strings[40];
+        for (int i = 0; i < 4; ++i) {
+            String str = labels[4 * playerCount + i];
+            if (str.equals("")) {
+                str = strings[39];
+            }
+            s = new StringBuffer().append(s).append(str).append('\n').toString();
+        }
+
+        return new StringBuffer()
+                .append(s)
+                .append(replacePlaceholder(strings[41], new StringBuffer().append(totalScore).toString(), 1))
+                .toString();
+    }
+
+    private static String playerInfo(int player) {
+        String str = replacePlaceholder(strings[33], new StringBuffer().append(player + 1).toString(), 1);
+        TileEntry entry = players[player];
+
+        str = new StringBuffer().append(str).append(strings[156 + entry.rank]).toString();
+
+        if (gameMode == 2) {
+            for (int i = 0; i < 4; ++i) {
+                String part = labels[i * playerCount + player];
+                if (part.equals("")) {
+                    part = strings[39];
+                }
+                str = new StringBuffer().append(str).append(part).append('\n').toString();
+            }
+
+            str = new StringBuffer()
+                    .append(str)
+                    .append(replacePlaceholder(strings[175], new StringBuffer().append(players[player].score).toString(), 1))
+                    .toString();
+        } else {
+            str = new StringBuffer()
+                    .append(str)
+                    .append(replacePlaceholder(strings[165], new StringBuffer().append(players[player].level).toString(), 1))
+                    .toString();
+
+            str = new StringBuffer()
+                    .append(str)
+                    .append(replacePlaceholder(strings[164], new StringBuffer().append(players[player].state).toString(), 1))
+                    .toString();
+
+            str = new StringBuffer()
+                    .append(str)
+                    .append(replacePlaceholder(strings[163], new StringBuffer().append(players[player].kind).toString(), 1))
+                    .toString();
+        }
+
+        if (alive[player] == 0) {
+            str = new StringBuffer()
+                    .append(str)
+                    .append(replacePlaceholder(strings[166], formatTime(players[player].timeMs / 1000, false), 1))
+                    .toString();
+        }
+
+        return str;
+    }
+
+    private static String turnLabel() {
+        if (playerCount == 1) {
+            return replacePlaceholder(strings[175], new StringBuffer().append(players[0].score).toString(), 1);
+        }
+        return strings[177];
+    }
+
+    private static String bonusText() {
+        int values = 0;
+        int msgIndex = 0;
+        switch (subMode) {
+            case 1: {
+                values = (((saveData[38 + 2 * activeLane] & 255) << 8)
+                        | (saveData[38 + 2 * activeLane + 1] & 255));
+                msgIndex = 187;
+                break;
+            }
+            case 2: {
+                values = (10000
+                        - (((saveData[46 + 2 * activeLane] & 255) << 8)
+                        | (saveData[46 + 2 * activeLane + 1] & 255)));
+                msgIndex = 188;
+                break;
+            }
+            case 3: {
+                values = (((saveData[30 + 2 * activeLane] & 255) << 8)
+                        | (saveData[30 + 2 * activeLane + 1] & 255));
+                msgIndex = 187;
+                break;
+            }
+            case 0:
+                break;
+        }
+
+        if (msgIndex != 0) {
+            return replacePlaceholder(strings[msgIndex], new StringBuffer().append(values).toString(), 1);
+        }
+        return "";
+    }
+
+    private static String modeText() {
+        switch (subMode) {
+            case 1: {
+                if (gameMode == 2) {
+                    return new StringBuffer().append(strings[38]).append('\n').toString();
+                }
+                return replacePlaceholder(strings[180], new StringBuffer().append(animFrame2).toString(), 1);
+            }
+            case 2:
+                return replacePlaceholder(strings[181], new StringBuffer().append(animFrame2).toString(), 1);
+            case 3: {
+                int idx = 182;
+                if (gameMode == 0) {
+                    idx = 183;
+                }
+                int seconds = animFrame2 * 60;
+                return replacePlaceholder(strings[idx], new StringBuffer().append(formatTime(seconds, true)).toString(), 1);
+            }
+            case 0:
+                if (gameMode == 0) {
+                    return strings[178];
+                }
+                return strings[179];
+        }
+        return "";
+    }
+
+    private static void initPlayers() {
+        buttons = new ButtonEntry[4];
+        for (int i = 0; i < 4; ++i) {
+            buttons[i] = new ButtonEntry();
+        }
+        messageCount = 0;
+        messageHead = 0;
+    }
+
+    private static void releasePlayers() {
+        if (buttons == null) {
+            return;
+        }
+        for (int i = 0; i < 4; ++i) {
+            buttons[i].text = null;
+            buttons[i] = null;
+        }
+        buttons = null;
+    }
+
+    // Messages are kept in a ring of four entries; the first one queued is shown at once.
+    private static void enqueueMessage(int kind, int row, String text, int sound, int col) {
+        int idx = (messageHead & 3) + messageCount;
+        messageCount++;
+
+        ButtonEntry entry = buttons[idx & 3];
+        entry.kind = (byte) kind;
+        entry.row = (byte) row;
+        entry.text = text;
+        entry.sound = sound;
+        entry.col = (byte) col;
+
+        if (messageCount == 1) {
+            showNextMessage();
+        }
+    }
+
+    private static void showNextMessage() {
+        drawTimer = 409600;
+        phase2 = 0;
+
+        int idx = messageHead & 3;
+        ButtonEntry entry = buttons[idx];
+        if (entry.row == 10) {
+            activeCell = (byte) nextPlayer;
+        }
+
+        drawAlignedText(3, entry.text, 15, 35, 210, 232, 0, 0, 15, true);
+
+        if (inputEnabled) {
+            setInputState(-1, true);
+        }
+
+        setPhase(7);
+
+        if (entry.sound >= 0) {
+            playSound(entry.sound, 100, 1);
+            if (entry.sound == 18) {
+                vibrate(200);
+            }
+        }
+    }
+
+    // kind, state and level count the words formed, the turns without a word and all turns
+    private static final class TileEntry {
+        short score;
+        byte delta;
+        byte rank;
+        int timeMs;
+        int displayScore;
+        byte alphaMode;
+        byte kind;
+        byte state;
+        byte level;
+    }
+
+    // Draws the board; the camera keeps the cursor in view, or centres a board that fits.
+    private static void refreshLayout() {
+        int size = boardWidth * tileSize;
+        int pos = (cursorPos >> 8) * tileSize + (tileSize >> 1) - 120;
+        offsetX = (short) (size <= 240 ? (size - 240) >> 1 : pos < 0 ? 0 : pos > size - 240 ? size - 240 : pos);
+        size = boardHeight * tileSize;
+        pos = (cursorPos & 255) * tileSize + (tileSize >> 1) - 121;
+        cachedSetting = (short) ((size <= 243 ? (size - 243) >> 1 : pos < 0 ? 0 : pos > size - 243 ? size - 243 : pos) - 24);
+
+        setClipRect(0, 24, 240, 243);
+        for (int row = 0; row < boardHeight; row++) {
+            for (int col = 0; col < boardWidth; col++) {
+                int x = col * tileSize - offsetX;
+                int y = row * tileSize - cachedSetting;
+                if (x <= -tileSize || x >= 240 || y <= 24 - tileSize || y >= 267) {
+                    continue;
+                }
+                int i = (row * boardWidth + col) << 1;
+                drawFrame((bonusType == 1 ? 20 : 27) + ((board[i + 1] >> 4) & 15), x, y, 20, 0);
+                byte cell = board[i];
+                if ((cell & 31) == 31) {
+                    continue;
+                }
+                // a new tile drops into its cell, a scored one jumps with the wave
+                if (cellFlags[i] < 0 && (cellFlags[i] += frameDelta << 7) > 0) {
+                    cellFlags[i] = 0;
+                }
+                int lift = cellFlags[i] >> 12;
+                int wave = cellFlags[i + 1];
+                if ((wave & 0xffff) != 0) {
+                    int delay = (wave & 0xffff) - frameDelta;
+                    wave = (wave & 0xffff0000) | (delay > 0 ? delay : 0);
+                } else if (wave < 0) {
+                    lift -= sineTable[(((wave >> 16) + 640) << 8) / 640] * 6 >> 14;
+                    wave += frameDelta << 16;
+                    if (wave > 0) {
+                        wave = 0;
+                    }
+                }
+                cellFlags[i + 1] = wave;
+                if (bonusType == 1) {
+                    drawFrame(36, x, y + lift, 20, 0);
+                    drawFrame(79 + (cell & 31), x, y + 2 + lift, 20, 0);
+                    if ((cell & 0x40) == 0) {
+                        drawFrame(41 + (letterValues[cell & 31] & 15), x + 21, y + 20 + lift, 40, 0);
+                    }
+                } else {
+                    drawFrame(26, x, y + lift, 20, 0);
+                    drawFrame(52 + (cell & 31), x, y + 1 + lift, 20, 0);
+                }
+            }
+        }
+        if (hoverX >= 0) {
+            drawFrame(33, hoverX * tileSize + (tileSize >> 1) - offsetX, hoverY * tileSize + (tileSize >> 1) - cachedSetting, 3, 0);
+        }
+        if (effectTimer > 0) {
+            int elapsed = effectHeight - effectTimer;
+            drawFrame(effectWidth + (elapsed >> 8), effectX * tileSize + (tileSize >> 1) - offsetX,
+                    effectY * tileSize + (tileSize >> 1) - cachedSetting - (elapsed * effectStep >> 8), 3, 0);
+            effectTimer -= frameDelta;
+        }
+        setClipRect(0, 0, 240, 320);
+    }
+
+	public static int			chunkLength;
+
+	public static int			chunkPos;
+
+
+
+
+
+
+	public static int			dataPos			= 0;
+
+	public static Object[]		resources;
+
+
+
+	public static int			activeScreen;
+
+	public static int[]			lookupTable;
+
+	public static boolean		keyHandled;
+
+
+
+
+
+	public static int			keyRepeat;
+
+	public static int			pressedKeys;
+
+
+	public static int			keyTimer;
+
+
+	public static int			lastFrameTime;
+
+
+
+	public static int			loadProgress;
+
+
+
+
+	public static int			panelX;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int			turnCount;
+
+
+	public static byte			selectedMenuItem;
+
+
+	public static byte[]		slotConfig;
+
+	public static byte			visibleRows;
+
+	public static short			lastTile;
+
+
+
+
+
+
+
+
+	public static int			lastScore;
+
+
+
+
+
+
+	public static int			turnTimer;
+
+
+
+	public static int			tileTotal;
+
+
+
+
+
+	public static byte[]		returnedTiles;
+
+
+
+
+
+
+
+
+
+	public static byte			actionStep;
+
+	public static int			hudTimer;
+
+
+
+
+
+
+
+	public static int			lastRefill;
+
+	public static byte[]		moveQueue;
+
+	public static byte			queuedCount;
+
+	public static byte			playedCount;
+
+	public static byte[]		burstData;
+
+	public static byte			burstCount;
+
+	public static byte			burstIndex;
+
+	public static short			pitch;
+
+
+
+	public static byte			autoPlay;
+
+	public static int			elapsed2;
+
+	public static int			hintTicks;
+
+	public static int			bgOffset;
+
+
+
+	public static int			scoreX;
+
+	public static int			scoreY;
+
+	public static int			scoreWidth;
+
+	public static int			scoreHeight;
+
+
+	public static int			bgmId;
+
+	public static int			pendingMenu2;
+
+
+	private static void processPileInput(int keyCode)
+	{
+		ButtonEntry button = buttons[messageHead & 3];
+
+		switch (button.kind)
+		{
+			case 2:
+				if (keyMatches(keyCode, 43))
+				{
+					handleSelectKey(button.row);
+					button.row = -1;
+					break;
+				}
+
+			case 0:
+				if (keyMatches(keyCode, 43))
+					return;
+
+				if (!keyMatches(keyCode, 44) && !keyMatches(keyCode, 131083))
+					return;
+
+				break;
+
+			case 4:
+				if (!keyMatches(keyCode, 44) && !keyMatches(keyCode, 131083))
+				{
+					if (!keyMatches(keyCode, 43))
+						return;
+
+					break;
+				}
+
+				handleSelectKey(button.row);
+				button.row = -1;
+				break;
+
+			default:
+				break;
+		}
+
+		if (button.row != -1)
+			setPhase(button.row);
+		else
+			setPhase(previousPhase);
+
+		button.text = null;
+		setInputState(0, true);
+		messageCount--;
+		messageHead++;
+
+		if (messageCount > 0)
+		{
+			showNextMessage();
+			return;
+		}
+
+		if (subMode == 3 && players[currentPlayer].timeMs / 60000 >= animFrame2)
+			playSound(24, 100, 1);
+
+		// clear flag bit 3
+		flags |= 8;
+		flags ^= 8;
+	}
+
+	private static void updateAnimation()
+	{
+		if (messageCount <= 0)
+		{
+			finished = true;
+			return;
+		}
+
+		ButtonEntry button = buttons[messageHead & 3];
+
+		setInputState(-1, true);
+		phase2 += frameDelta;
+		phase2 &= Integer.MAX_VALUE;
+
+		int i = sineTable[(phase2) & 511];
+
+		i += 16384;
+		i = ((i >> 8) * (drawTimer >> 6)) >> 16;
+
+		for (int j = 0; j < frameDelta; j += 8)
+			drawTimer = (drawTimer * 0xfc) >> 8;
+
+		drawPanel(15 - (i >> 1), clipY - i, 210 + i, clipHeight + (i << 1), button.col + 107, true);
+		graphics.setColor(0xffffff);
+		drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
+		drawArrows(pageIndex > 0 || scrollPos > 0, pageIndex < cardCount - 1);
+
+		switch (button.kind)
+		{
+			case 0:
+				bgmId = 32;
+				pendingMenu2 = -1;
+				break;
+
+			case 2:
+				bgmId = 29;
+				pendingMenu2 = 30;
+				break;
+
+			case 4:
+				bgmId = 31;
+				pendingMenu2 = 8;
+				break;
+		}
+
+		if (finished)
+		{
+			if (button.kind == 2)
+				processPileInput(43);
+			else
+				processPileInput(103);
+		}
+	}
+
+	private static void selectCell()
+	{
+		if ((board[(cursorCol + cursorRow * boardWidth) << 1] & 31) != 31)
+		{
+			pickCell(cursorCol, cursorRow, true);
+			return;
+		}
+
+		if (gameMode == 2 && cursorCol < 6)
+			cursorDelta = 256;
+		else
+			cursorDelta = 0;
+
+		setPhase(1);
+	}
+
+	private static void handleActionKey(int keyCode)
+	{
+		if (keyMatches(keyCode, 131083))
+			selectCell();
+		else if (keyMatches(keyCode, 44))
+			drawStatusLine();
+		else
+		{
+			readInputs(keyCode, 0, 0, boardWidth, boardHeight, 1);
+			playSound(5, 100, 1);
+		}
+	}
+
+	private static void drawCursor()
+	{
+		cursorPos = (short) (cursorCol << 8 | cursorRow);
+		drawPlayerIcon(cursorCol * tileSize - offsetX, cursorRow * tileSize - cachedSetting, 1, cursorRow * boardWidth + cursorCol);
+	}
+
+	private static void moveCursor()
+	{
+		if (cursorCol == 7)
+			drawStatusLine();
+		else if (cursorCol == 8)
+			setPhase(6);
+		else
+		{
+			int playerHit = cursorPos + cursorDelta;
+			byte targetCol = (byte) (cursorPos >> 8);
+			byte targetRow = (byte) (cursorPos & 255);
+			byte m;
+
+			if (((m = board[(targetCol + targetRow * boardWidth) << 1]) & 31) != 31)
+			{
+				if (((m >> 7) & 1) == 0)
+					return;
+
+				pickCell(targetCol, targetRow, true);
+			}
+
+			int oldHit = placeTile(targetCol, targetRow, cursorCol);
+
+			cursorCol = (byte) targetCol;
+			cursorRow = (byte) targetRow;
+
+			if (chainLength > 1)
+			{
+				byte prevCol = (byte) (activeCells[activeCount - 1] >> 8);
+				byte prevRow = (byte) (activeCells[activeCount - 1] & 255);
+				byte prevCol2 = (byte) (activeCells[activeCount - 2] >> 8);
+				byte prevRow2 = (byte) (activeCells[activeCount - 2] & 255);
+				int dx = prevCol - prevCol2;
+				int dy = prevRow - prevRow2;
+
+				if (dx < -1)
+					dx = -1;
+
+				if (dx > 1)
+					dx = 1;
+
+				if (dy < -1)
+					dy = -1;
+
+				if (dy > 1)
+					dy = 1;
+
+				if (dx == 0 || dy == 0)
+					cursorDelta = (short) (dx << 8 | dy);
+			}
+
+			int hit = scanDirection(playerHit);
+
+			setPhase(0);
+			cursorPos = (short) (hit - cursorDelta);
+			finishMove(oldHit);
+		}
+	}
+
+	private static void handleMoveKey(int keyCode)
+	{
+		if (keyMatches(keyCode, 131083))
+			moveCursor();
+		else
+		{
+			// the back key is handled like key 49
+			if (keyMatches(keyCode, 44))
+				keyCode = 49;
+
+			playSound(9, 100, 1);
+
+			int x = cursorPos >> 8;
+			int y = cursorPos & 255;
+
+			if (keyMatches(keyCode, 131072))
+			{
+				setPhase(0);
+				cursorCol = (byte) x;
+				cursorRow = (byte) y;
+			}
+			else
+				walkPath(keyCode, 2);
+		}
+	}
+
+	private static void undoMove()
+	{
+		byte x = (byte) (cursorPos >> 8);
+		byte y = (byte) (cursorPos & 255);
+		int left = x * tileSize - offsetX;
+		int right = y * tileSize - cachedSetting;
+
+		drawCursorIcon();
+
+		if (cursorPos != -1)
+		{
+			drawCursor(cursorCol, left, right);
+			drawPlayerIcon(left, right, 0, y * boardWidth + x);
+		}
+	}
+
+	private static void handleDrop(int keyCode)
+	{
+		byte c = (byte) (activeCells[activeCount - 1] >> 8);
+		byte r = (byte) (activeCells[activeCount - 1] & 255);
+
+		if (keyMatches(keyCode, 44) || keyMatches(keyCode, 131072) || keyMatches(keyCode, 131074))
+			popChainCell(false);
+		else if (keyMatches(keyCode, 131083))
+		{
+			cursorCol = (byte) c;
+			cursorRow = (byte) r;
+			setPhase(previousPhase);
+			scanDirection(cursorPos);
+		}
+		else
+		{
+			playSound(9, 100, 1);
+			readInputs(keyCode, 0, 0, 26, 0, 0);
+		}
+	}
+
+	private static void finishMove(int i)
+	{
+		if (i == 26)
+		{
+			short pos = activeCells[activeCount - 1];
+			byte c = (byte) (pos >> 8);
+			byte r = (byte) (pos & 255);
+			cursorCol = 0;
+			cursorRow = 0;
+			board[(c + r * boardWidth) << 1] = -64;
+			setPhase(5);
+		}
+	}
+
+	private static void applyTileChoice()
+	{
+		short pos = activeCells[activeCount - 1];
+		byte c = (byte) (pos >> 8);
+		byte r = (byte) (pos & 255);
+		int fieldIndex = (pos & 255) * boardWidth + (pos >> 8);
+		int pieceValue = board[fieldIndex << 1] & 224;
+
+		// keep the cell's upper flag bits and store the chosen tile
+		board[fieldIndex << 1] = (byte) (cursorCol | pieceValue);
+
+		int maxLeft = c * tileSize - offsetX;
+		int maxTop = r * tileSize - cachedSetting;
+
+		drawPlayerIcon(maxLeft, maxTop, 1, fieldIndex);
+
+		int greenBlink = (accumulatedTime >> 8) & 1;
+
+		drawFrame(406, maxLeft - greenBlink, maxTop + (tileSize >> 1), 10, 0);
+		drawFrame(407, maxLeft + greenBlink + tileSize, maxTop + (tileSize >> 1), 6, 0);
+	}
+
+	private static void handleMenuKey(int keyCode)
+	{
+		if (handleGlobalKey(keyCode))
+			return;
+
+		if (keyMatches(keyCode, 44))
+			setPhase(previousPhase);
+		else if (keyMatches(keyCode, 131083))
+		{
+			switch (slotConfig[(selectedMenuItem << 2) + 3])
+			{
+				case 0:
+					if (bagCount == 0)
+						enqueueMessage(0, -1, strings[130], 17, 0);
+					else
+					{
+						flushPendingMoves();
+						setPhase(4);
+						cursorCol = 2;
+						walkPath(46, 1);
+						actionStep = 0;
+					}
+					break;
+
+				case 1:
+					shuffleSlots();
+					setPhase(previousPhase);
+					cursorCol = 8;
+					break;
+
+				case 2:
+					sortSlots();
+					setPhase(previousPhase);
+					cursorCol = 8;
+					break;
+
+				case 3:
+					toggleMode();
+					setPhase(previousPhase);
+					cursorCol = 8;
+					break;
+
+				case 4:
+					setPhase(previousPhase);
+					cursorCol = 8;
+					break;
+			}
+		}
+	}
+
+	private static void drawHud()
+	{
+		int lineHeight = fontHeight(3);
+		int timeHeight = textWidth(3, "00:00") + 18;
+		int queueHeight = 25 * ((playerCount + 1) >> 1);
+		int top = 106 - queueHeight - lineHeight;
+
+		drawPanel(7, top, 226, queueHeight + lineHeight * (visibleRows + 1), 107, true);
+
+		int timeSeconds = (accumulatedTime >> 8) & 15;
+
+		// blink the clock in timed mode
+		if (timeSeconds < 8 && subMode == 3)
+			drawPlayerTimers(120, top, timeHeight, 1);
+		else
+			drawPlayerScores(120, top, timeHeight, 1);
+
+		setClipRect(7, 0, 226, 320);
+
+		for (int i = 0; i < 226; i += 32)
+			drawFrame(19, i + 7, 106 - (lineHeight >> 1), 20, 0);
+
+		setClipRect(0, 0, 240, 320);
+		drawMenu(120, 106, 113, lineHeight, 0xffffff, 20, -lastTile + 65);
+
+		int y = 106;
+
+		for (int i = 0; i < visibleRows; i++)
+		{
+			if (i == selectedMenuItem)
+				drawFrame(319 + slotConfig[(i << 2) + 3], 120 - lastTile + 65, y, 24, 0);
+			else
+				drawFrame(314 + slotConfig[(i << 2) + 3], 120 - lastTile + 65, y, 24, 0);
+
+			y += lineHeight;
+		}
+	}
+
+	private static void drawMenuBar()
+	{
+		int menuCount = 5;
+
+		if (gameMode == 2)
+			menuCount -= 2;
+
+		int menuPos = 0;
+
+		resetMenu(menuCount);
+
+		if (gameMode != 2)
+		{
+			addMenuItem(menuPos, 1, 0, 212, 0, 15);
+			menuPos++;
+		}
+
+		addMenuItem(menuPos, 1, 0, 213, 1, 15);
+		menuPos++;
+
+		addMenuItem(menuPos, 1, 0, 214, 2, 15);
+		menuPos++;
+
+		if (gameMode != 2)
+		{
+			addMenuItem(menuPos, 1, 0, 215, 3, 15);
+			menuPos++;
+		}
+
+		addMenuItem(menuPos, 1, 0, 6, 4, 15);
+		lastTile += 25;
+	}
+
+	private static void checkIdle()
+	{
+		if (accumulatedTime - lastRefill < 1500)
+			return;
+
+		showTurnMessage(4);
+	}
+
+	private static void refillHand()
+	{
+		int newCount = 0;
+
+		for (int i = 0; i < 7; i++)
+		{
+			byte m;
+
+			if (((m = racks[(currentPlayer * 7) + i]) & 64) == 64)
+			{
+				returnedTiles[newCount++] = (byte) (m & 31);
+				racks[(currentPlayer * 7) + i] = drawCard();
+			}
+		}
+
+		for (int i = 0; i < newCount; i++)
+			adjustCardCount(returnedTiles[i], 1);
+
+		playSound(6, 100, 1);
+		lastRefill =
+				accumulatedTime;
+		blinkMask = 0;
+	}
+
+	private static void countPlayable()
+	{
+		selectedCount = 0;
+
+		for (int i = 0; i < 7; i++)
+		{
+			byte m;
+
+			if (((m = racks[(currentPlayer * 7) + i]) & 64) == 64)
+				selectedCount++;
+		}
+	}
+
+	private static void resetHand(int selectedIndex)
+	{
+		// clear the selection bit of every rack tile
+		for (int i = 0; i < 7; i++)
+			racks[(currentPlayer * 7) + i] =
+					(byte) (racks[(currentPlayer * 7) + i] | 64);
+
+		for (int i = 0; i < 7; i++)
+			racks[(currentPlayer * 7) + i] =
+					(byte) (racks[(currentPlayer * 7) + i] ^ 64);
+
+		setPhase(1);
+		cursorCol = (byte) (selectedIndex);
+		blinkMask = 0;
+	}
+
+	private static void handleFlip(int keyCode)
+	{
+		if (keyMatches(keyCode, 131072) || keyMatches(keyCode, 44))
+		{
+			resetHand(cursorCol);
+		}
+		else if (keyMatches(keyCode, 131083))
+		{
+			if (cursorCol == 8)
+			{
+				resetHand(8);
+			}
+			else if (cursorCol == 7)
+			{
+				drawStatusLine();
+			}
+			else
+			{
+				int transformed = (currentPlayer * 7) + cursorCol;
+				byte m;
+
+				if (((m = racks[transformed]) & 64) != 64)
+				{
+					if (bagCount > selectedCount)
+					{
+						racks[transformed] = (byte) (racks[transformed] ^ 64);
+						selectedCount++;
+					}
+					else
+					{
+						enqueueMessage(0, -1, strings[130], 17, 0);
+					}
+
+					playSound(12, 100, 1);
+				}
+				else
+				{
+					racks[transformed] =
+							(byte) (racks[transformed] ^ 64);
+					selectedCount--;
+					playSound(13, 100, 1);
+				}
+			}
+		}
+		else
+		{
+			playSound(9, 100, 1);
+			walkPath(keyCode, 2);
+		}
+	}
+
+	private static void updateHintState()
+	{
+		if (bonusPoints == -1)
+			showMessage(strings[167], 0);
+
+		setInputState(0, true);
+		drawCursorIcon();
+
+		if (selectedCount > 0)
+			blinkMask = 3;
+		else
+			blinkMask = 0;
+	}
+
+	private static void initSound()
+	{
+		moveQueue = new byte[32];
+		burstData = new byte[32];
+		resetSoundState();
+	}
+
+	private static void releaseSound()
+	{
+		moveQueue = null;
+		burstData = null;
+	}
+
+	private static void resetSoundState()
+	{
+		queuedCount = 0;
+		playedCount = 0;
+		pitch = 0;
+		animTick = 0;
+		burstCount = 0;
+		burstIndex = 0;
+		elapsed2 = 0;
+		hintTicks = 0;
+		bgOffset = 0;
+	}
+
+	private static void spawnBurst()
+	{
+		int centerX = 0;
+		int centerY = 0;
+
+		for (int i = 0; i < 4; i++)
+		{
+			int x = 288 - (randomPositive() & 63);
+			int y = 16 + (randomPositive() & 63);
+
+			spawnParticleB(bgOffset * 30, 279, x & 0x1ff, y, 1, (1 << 11) - 1, bgOffset & 1);
+		}
+
+		hintTicks = 160;
+		elapsed2 = 0;
+		bgOffset++;
+	}
+
+	private static void showFinalScore()
+	{
+		bonus += 50;
+		animTick += 50;
+		flags |= 0x20;
+		playSound(19, 100, 1);
+		vibrate(200);
+		spawnParticleB(0, 279, 128, 25, 0, (1 << 11) - 1, 0x07);
+	}
+
+	private static void queueSound(int soundType, int direction, int timeType, int frequency, int noteLength)
+	{
+		int base = queuedCount << 2;
+
+		moveQueue[base] = (byte) ((soundType << 4) | direction);
+		moveQueue[base + 1] = (byte) ((timeType << 4) | noteLength);
+		moveQueue[base + 2] = (byte) (frequency >> 8);
+		moveQueue[base + 3] = (byte) (frequency & 0xff);
+		queuedCount++;
+
+		if (autoPlay == 1)
+			startSound();
+
+		resetBufferIndex();
+
+	}
+
+	private static void startSound()
+	{
+		animTick = bonus;
+		clearStack();
+		playedCount = queuedCount;
+		elapsed2 = hintTicks;
+
+	}
+
+	private static void playNote(int col, int row, int noteId)
+	{
+		effectX = (byte) col;
+		effectY = (byte) row;
+		setPendingTarget(col, row, 0x03ff, 0, 336);
+
+		if (noteId == 5)
+			noteId = 3;
+
+		boolean sphv = false;
+
+		if (noteId == 1 || noteId == 2)
+			sphv = true;
+
+		if (sphv == false)
+		{
+			// mark the cells of the current queued entry
+			int base = playedCount << 2;
+			int si = moveQueue[base] & 0xff;
+			int sm = moveQueue[base + 1] & 0xff;
+			int ai = 0;
+			int am = 0;
+			int sx = (si >> 4) & 0xf;
+			int sy = (si & 0xf);
+			int tr = (sm >> 4) & 0xf;
+			int cl = sm & 0xf;
+			int vx = 1 - cl;
+			int vy = cl;
+
+			for (int i = 0; i < tr; i++)
+			{
+				int n = (sy * boardWidth) + sx;
+
+				cellFlags[(n << 1) + 1] = 0xfd800000 | (i * 48);
+				sx += vx;
+				sy += vy;
+			}
+		}
+		else
+		{
+			cellFlags[(((row * boardWidth) + col) << 1) + 1] = 0xfd800000;
+		}
+
+		int x = col * tileSize;
+		int y = row * tileSize;
+		int cx = x + (tileSize >> 1);
+		int cy = y + (tileSize >> 1);
+
+		spawnParticleA(cx, cy - tileSize, 0x100, 0x80, 0, 0x03ff, 0, noteId + 1);
+
+		for (int i = 0; i < 12; i++)
+		{
+			int dirX = randomPositive();
+			int dirY = 450 + (randomPositive() & 511);
+
+			spawnParticleA(cx, cy, dirX & 511, 128 + (randomPositive() & 63), dirY, (1 << 11) - 1, 0, sphv == true ? 1 : 0);
+		}
+	}
+
+	private static void updateSound()
+	{
+		elapsed2 += frameDelta;
+
+		int dir;
+		int len;
+		int len2;
+		int i;
+
+		int sx;
+		int sy;
+
+		int n;
+
+		if (burstIndex < burstCount)
+		{
+			i = burstIndex << 2;
+			int time = ((burstData[i + 2] & 255) << 8) | (burstData[i + 3] & 255);
+
+			if (elapsed2 >= time)
+			{
+				dir = burstData[i] & 255;
+				sx = (dir >> 4) & 0xf;
+				sy = dir & 0xf;
+				n = burstData[i + 1] & 255;
+
+				playNote(sx, sy, n);
+				burstIndex++;
+			}
+		}
+
+		if (elapsed2 < hintTicks)
+		{
+			dialogTimer -= frameDelta << 6;
+			return;
+		}
+
+		if ((flags & 0x20) != 0 && bgOffset < 6)
+		{
+			spawnBurst();
+			return;
+		}
+
+		if (playedCount >= queuedCount)
+		{
+			showTurnMessage(nextState);
+			autoPlay = 0;
+			return;
+		}
+
+		i = playedCount << 2;
+		int noteInfo = moveQueue[i] & 255;
+		len = moveQueue[i + 1] & 255;
+		dir = moveQueue[i + 2] & 255;
+		len2 = moveQueue[i + 3] & 255;
+		sx = (noteInfo >> 4) & 0xf;
+		sy = noteInfo & 0xf;
+		n = (len >> 4) & 0xf;
+		len = len & 0xf;
+
+		elapsed2 = 0;
+		hintTicks = 0;
+
+		int vx = 0;
+		int vy = 0;
+		boolean isHit = false;
+
+		if (len == 0)
+		{
+			vx = 1;
+
+			targetX = sx * tileSize + ((n * tileSize) >> 1) - offsetX;
+			dialogTimer = sy * tileSize - (tileSize >> 1) - (tileSize >> 1) - cachedSetting;
+
+			targetX <<= 12;
+			dialogTimer <<= 12;
+		}
+		else
+		{
+			vy = 1;
+
+			targetX = sx * tileSize + (tileSize >> 1) - (tileSize >> 1) - offsetX;
+			dialogTimer = sy * tileSize + ((n * tileSize) >> 1) - (tileSize) - cachedSetting;
+
+			targetX <<= 12;
+			dialogTimer <<= 12;
+		}
+
+		int cx = sx;
+		int cy = sy;
+
+		if (burstCount == 0)
+		{
+			// collect the bonus cells along the entry before scoring it
+			for (i = 0; i < n; i++)
+			{
+				int tn = (sy * boardWidth) + sx;
+				int bonusType = board[(tn << 1) + 1] >> 4;
+
+				if (bonusType > 0)
+				{
+					int ai = burstCount << 2;
+					int am = hintTicks;
+
+					burstData[ai] = (byte) ((sx << 4) | sy);
+					burstData[ai + 1] = (byte) bonusType;
+					burstData[ai + 2] = (byte) ((am >> 8) & 0xff);
+					burstData[ai + 3] = (byte) (am & 0xff);
+					burstCount++;
+					isHit = true;
+					hintTicks += 300;
+				}
+
+				sx += vx;
+				sy += vy;
+			}
+
+			if (isHit)
+			{
+				pitch = 0;
+				hintTicks += 800;
+				playSound(16, 100, 1);
+				vibrate(70);
+				return;
+			}
+		}
+
+		burstCount = 0;
+		burstIndex = 0;
+
+		sx = cx;
+		sy = cy;
+
+		playSound(7, 100, 1);
+		pitch = (short) ((dir << 8) | len2);
+
+		int maxx = targetX;
+		int maxy = dialogTimer;
+		int maxz = pitch;
+		int maxi = 0;
+
+		pushStackEntry(maxx, maxy, maxz, maxi);
+
+		for (i = 0; i < n; i++)
+		{
+			int tn = (sy * boardWidth) + sx;
+
+			cellFlags[(tn << 1) + 1] = 0xfd800000 | hintTicks;
+			sx += vx;
+			sy += vy;
+		}
+
+		hintTicks += 800;
+
+		playedCount++;
+
+	}
+
+
+	private static void resetMenu(int rows)
+	{
+		slotConfig = new byte[rows << 2];
+		visibleRows = (byte) rows;
+		selectedMenuItem = 0;
+		lastTile = 0;
+	}
+
+	// one row: type (1 action, 4 option, 6 player), value (-1 keeps it), label string, id; widens the panel to fit
+	private static void addMenuItem(int row, int type, int value, int label, int id, int pad)
+	{
+		int base = row << 2;
+
+		slotConfig[base] = (byte) type;
+
+		if (value != -1)
+			slotConfig[base + 1] = (byte) value;
+
+		slotConfig[base + 2] = (byte) label;
+		slotConfig[base + 3] = (byte) id;
+
+		if (type != 1)
+			label += slotConfig[base + 1];
+
+		int half = (textWidth(3, strings[label]) >> 1) + pad;
+
+		if (half > lastTile)
+			lastTile = (short) half;
+	}
+
+	private static void drawMenu(int x, int y, int w, int lineHeight, int color, int anchor, int xOffset)
+	{
+		for (int i = 0; i < visibleRows; i++)
+		{
+			int base = i << 2;
+			int label = slotConfig[base + 2] & 0xff;
+
+			if (slotConfig[base] != 1)
+				label += slotConfig[base + 1];
+
+			if (i == selectedMenuItem)
+			{
+				graphics.setColor(0x487643);
+				graphics.fillRect(x - w, y, w << 1, lineHeight);
+
+				// the value of an option row changes with left and right
+				if (slotConfig[base] != 1)
+					drawArrowPair(true, true, (w - 8) << 1, y);
+			}
+
+			graphics.setColor(color);
+			drawText(3, strings[label], x + xOffset, y, anchor);
+			y += lineHeight;
+		}
+	}
+
+	// up and down move the selected row, left and right change its value; true when the key was used
+	private static boolean handleGlobalKey(int keyCode)
+	{
+		int move = 0;
+
+		if (keyMatches(keyCode, 131085))
+			move = -1;
+		else if (keyMatches(keyCode, 131087))
+			move = 1;
+
+		if (move != 0)
+		{
+			selectedMenuItem = (byte) ((selectedMenuItem + move + visibleRows) % visibleRows);
+			playSound(2, 128, 1);
+			return true;
+		}
+
+		int base = selectedMenuItem << 2;
+		int count = slotConfig[base] == 6 ? 6 : 4;
+
+		if (keyMatches(keyCode, 131098))
+			move = 1;
+		else if (keyMatches(keyCode, 131100))
+			move = count - 1;
+
+		if (move == 0 || slotConfig[base] == 1)
+			return false;
+
+		slotConfig[base + 1] = (byte) ((slotConfig[base + 1] + move) % count);
+		playSound(2, 128, 1);
+		return true;
+	}
+    public static int state;
+    public static byte[] workBuffer = new byte[68958];
+    public static byte[] spareBuffer = new byte[68958];
+    public static boolean loadPending;
+    public static short[] cellData = new short[1050];
+    public static byte turnIndex;
+    public static byte activePlayer;
+    public static byte[] lineBuffer;
+    public static byte speedSetting;
+    public static byte introStep;
+    public static byte revealIndex;
+    public static byte revealPlayer;
+    public static byte revealTotal;
+    public static byte[] trieData;
+    public static int nodeSize;
+    public static byte[] dictTable;
+    public static byte[] dictIndex;
+    public static byte dirtyMinX;
+    public static byte dirtyMaxX;
+    public static byte dirtyMinY;
+    public static byte dirtyMaxY;
+    public static byte crossSum;
+    public static int stepDelay;
+    public static int placeStep;
+    public static byte[] letterCounts;
+    public static byte wordLength;
+    public static byte tilesUsed;
+    public static int bestWordScore;
+    public static byte[] bestWord;
+    public static byte bestLength;
+    public static byte bestX;
+    public static byte bestY;
+    public static byte bestDirection;
+    public static int searchX;
+    public static int searchY;
+    public static int searchScore;
+
+    private static void stepIntro() {
+        depth = 0;
+        bonus = 0;
+        if (gameMode == 1 && introStep > 1) {
+            setPhase(13);
+            return;
+        }
+        if ((flags & 0x10) != 0) {
+            enqueueMessage(0, -1, strings[211], 8, 0);
+            flags ^= 0x10;
+            return;
+        }
+        if (introStep == 0) {
+            lastTick = accumulatedTime;
+            revealIndex = 1;
+            revealPlayer = 0;
+            revealTotal = 0;
+            if ((flags & 0x2) == 0) {
+                enqueueMessage(4, 13, strings[155], 8, 0);
+                introStep++;
+                activePlayer = currentPlayer = (byte) (playerCount - 1);
+                flags |= 0x2;
+                return;
+            }
+            introStep++;
+        }
+        if (introStep == 1) {
+            enqueueMessage(4, 13, buildStatusText(), 8, 0);
+            introStep++;
+            activePlayer = currentPlayer = (byte) (playerCount - 1);
+            return;
+        }
+        if (introStep >= 2 && introStep <= playerCount + 1) {
+            byte slot = (byte) (introStep - 2);
+            currentPlayer = slot;
+            activeCell = slot;
+            activePlayer = slot;
+            enqueueMessage(4, 13, playerInfo(currentPlayer), 8, 0);
+            introStep++;
+            if (introStep > playerCount + 1) {
+                if (gameMode == 2) {
+                    enqueueMessage(4, 13, buildSummary(), 8, 0);
+                } else {
+                    introStep = 0;
+                }
+            }
+            return;
+        }
+        introStep = 0;
+    }
+
+    private static int drawSlotRow(int x, int y, int index) {
+        if (index >= playerCount) {
+            return 0;
+        }
+        drawFrame(alive[index] != 0 ? 9 + index : 5 + index, x, y, 20, 0);
+        if (alive[index] >= 1) {
+            drawFrame(14 + alive[index] - 1, x, y, 20, 0);
+        }
+        x += 18;
+        x += 4;
+        int textX = x;
+        if (players[index].delta > 0) {
+            drawText(3, strings[124], textX, y, 20);
+        }
+        int base = 7 * index;
+        if (revealPlayer < playerCount && index == revealPlayer) {
+            if (players[revealPlayer].delta > 0) {
+                revealIndex = 6;
+            }
+            if (accumulatedTime - lastTick > 250) {
+                byte cell;
+                if (((cell = racks[base + revealIndex]) >> 7 & 0x1) != 0) {
+                    byte prevTotal = revealTotal;
+                    int value = 0;
+                    if ((cell & 0x1f & 0x40) == 0) {
+                        value = letterValues[cell & 0x1f & 0x1f] & 0xf;
+                    }
+                    revealTotal = (byte) (prevTotal + value);
+                }
+                lastTick = accumulatedTime;
+                revealIndex++;
+                if (revealIndex >= 7) {
+                    revealIndex = 0;
+                    revealPlayer++;
+                }
+            }
+        }
+        if (index > revealPlayer && players[index].delta < 0) {
+            return 0;
+        }
+        for (int bit = 0; bit < 7; bit++) {
+            byte cell;
+            if (((cell = racks[base + bit]) >> 7 & 0x1) != 0) {
+                if (bit >= revealIndex && index == revealPlayer) {
+                    return 0;
+                }
+                drawFrame(26, x, y + 5, 20, 0);
+                int frameIdx;
+                drawFrame(frameIdx = 52 + (cell & 0x1f), x, y + 5 + 1, 20, 0);
+                x += 15;
+            }
+        }
+        return 0;
+    }
+
+    private static int drawSlotScore(int x, int y, int index) {
+        if (index >= playerCount) {
+            return 0;
+        }
+        if (index > revealPlayer && players[index].delta < 0) {
+            return 0;
+        }
+        int base = 7 * index;
+        int total = 0;
+        for (int bit = 0; bit < 7; bit++) {
+            byte cell;
+            if (((cell = racks[base + bit]) >> 7 & 0x1) != 0) {
+                if (bit >= revealIndex && index == revealPlayer) {
+                    break;
+                }
+                int prev = total;
+                int value = 0;
+                if ((cell & 0x1f & 0x40) == 0) {
+                    value = letterValues[cell & 0x1f & 0x1f] & 0xf;
+                }
+                total = prev + value;
+            }
+        }
+        int scoreX = x + textWidth(3, "+99");
+        byte status = players[index].delta;
+        String prefix = "";
+        int shown;
+        if (status < 0) {
+            shown = -total;
+        } else {
+            shown = revealTotal;
+            prefix = prefix + '+';
+        }
+        if (players[index].delta > 0) {
+            drawText(4, prefix + shown, scoreX, y, 24);
+        } else {
+            drawText(3, prefix + shown, scoreX, y, 24);
+        }
+        return total;
+    }
+
+    private static void resetGame() {
+        gameMode = 0;
+        playerCount = 2;
+        alive[0] = 0;
+        alive[1] = 1;
+        turnIndex = 0;
+        moveCount = 0;
+        flags = 0;
+        boardWidth = 15;
+        boardHeight = 15;
+        anchorX = boardWidth >> 1;
+        anchorY = boardHeight >> 1;
+        flags |= 0x10;
+    }
+
+    private static void resetCurrentPlayer() {
+        currentPlayer = 0;
+    }
+
+    private static void showStateMessage(int y) {
+        if ((flags & 0x10) == 0) {
+            return;
+        }
+        if (depth == 0) {
+            enqueueMessage(0, y, strings[196], 8, 2);
+            enqueueMessage(0, y, strings[197], 8, 2);
+            enqueueMessage(0, y, strings[198], 8, 2);
+            return;
+        }
+        if (depth == 1) {
+            enqueueMessage(0, y, strings[199], 8, 2);
+            enqueueMessage(0, y, strings[200], 8, 2);
+            enqueueMessage(0, y, strings[201], 8, 2);
+            return;
+        }
+        if (depth == 2) {
+            enqueueMessage(0, y, strings[202], 8, 2);
+            enqueueMessage(0, y, strings[203], 8, 2);
+            return;
+        }
+        if (depth == 3) {
+            enqueueMessage(0, y, strings[204], 8, 2);
+            return;
+        }
+        if (depth == 4) {
+            enqueueMessage(0, y, strings[205], 8, 2);
+            enqueueMessage(0, y, strings[206], 8, 2);
+            return;
+        }
+        if (depth == 5) {
+            enqueueMessage(0, y, strings[207], 8, 2);
+            return;
+        }
+        if (depth == 6) {
+            enqueueMessage(0, y, strings[208], 8, 2);
+            return;
+        }
+        if (depth == 7) {
+            enqueueMessage(0, y, strings[209], 8, 2);
+            enqueueMessage(0, y, strings[210], 8, 2);
+            return;
+        }
+    }
+
+    // Index of the node's first child, stored after its flag byte in 3 or 2 bytes.
+    private static int childOffset(int node) {
+        if (nodeSize == 4) {
+            return (trieData[node * nodeSize + 1] & 0xff) << 16 | (trieData[node * nodeSize + 2] & 0xff) << 8 | trieData[node * nodeSize + 3] & 0xff;
+        }
+        return (trieData[node * nodeSize + 1] & 0xff) << 8 | trieData[node * nodeSize + 2] & 0xff;
+    }
+
+    private static void loadTrieTables() {
+        trieData = loadBytes(0, 367, 1014080, (byte[]) null);
+        alphabet = loadBytes(0, 340, 27, (byte[]) null);
+        dictTable = loadBytes(0, 1014447, 81, (byte[]) null);
+        dictIndex = loadBytes(0, 1014528, 52, (byte[]) null);
+        nodeSize = trieData[0];
+        trieData[0] = 0;
+        trieData[1] = 0;
+        trieData[2] = 1;
+        if (nodeSize == 4) {
+            trieData[2] = 0;
+            trieData[3] = 1;
+        }
+    }
+
+    private static void unloadTrieTables() {
+        trieData = null;
+        alphabet = null;
+        clearTrieTables();
+    }
+
+    private static boolean isWord(byte[] word, int length) {
+        int node = 0;
+        for (int pos = 0; pos < length; pos++) {
+            if ((node = trieStep(childOffset(node), word[pos])) == 0) {
+                return false;
+            }
+        }
+        boolean result = false;
+        if ((trieData[node * nodeSize] & 0x20) != 0) {
+            result = true;
+        }
+        return result;
+    }
+
+    // Walks the sibling list from node until the letter matches; bit 0x80 marks a following sibling.
+    private static int trieStep(int node, byte letter) {
+        do {
+            int current = node;
+            if (letter == (trieData[current * nodeSize] & 0x1f)) {
+                return current;
+            }
+        } while ((trieData[node++ * nodeSize] & 0x80) != 0);
+        return 0;
+    }
+
+    private static void clearTrieTables() {
+        dictTable = null;
+        dictIndex = null;
+    }
+
+    private static void copyStrided(byte[] src, byte[] dst, int srcPos, int stride, int dstPos, int count) {
+        for (int k = 0; k < count; k++) {
+            dst[dstPos + k] = src[srcPos << 1];
+            srcPos += stride;
+        }
+    }
+
+    private static void copyBytes(byte[] src, byte[] dst, int count) {
+        for (int k = 0; k < count; k++) {
+            dst[k] = src[k];
+        }
+    }
+
+    private static void computeCrosses() {
+        for (int col = dirtyMinX; col <= dirtyMaxX; col++) {
+            scanColumn(dirtyMinY, dirtyMaxY, col);
+        }
+        for (int row = dirtyMinY; row <= dirtyMaxY; row++) {
+            scanRow(dirtyMinX, dirtyMaxX, row);
+        }
+        resetBounds();
+    }
+
+    private static void resetBounds() {
+        dirtyMaxX = 0;
+        dirtyMaxY = 0;
+        dirtyMinX = (byte) boardWidth;
+        dirtyMinY = (byte) boardHeight;
+    }
+
+    private static void setBoundsFull() {
+        dirtyMinX = 0;
+        dirtyMinY = 0;
+        dirtyMaxX = (byte) (boardWidth - 1);
+        dirtyMaxY = (byte) (boardHeight - 1);
+    }
+
+    private static void expandBounds(int x, int y, int vertical, int length) {
+        int top;
+        int bottom;
+        int left;
+        int right;
+        if (vertical != 0) {
+            top = y - 1;
+            bottom = y + length;
+            left = x - 1;
+            right = x + 1;
+        } else {
+            top = y - 1;
+            bottom = y + 1;
+            left = x - 1;
+            right = x + length;
+        }
+        if (top < 0) {
+            top = 0;
+        }
+        if (bottom > boardHeight - 1) {
+            bottom = boardHeight - 1;
+        }
+        if (left < 0) {
+            left = 0;
+        }
+        if (right > boardWidth - 1) {
+            right = boardWidth - 1;
+        }
+        if (dirtyMinY > (byte) top) {
+            dirtyMinY = (byte) top;
+        }
+        if (dirtyMaxY < (byte) bottom) {
+            dirtyMaxY = (byte) bottom;
+        }
+        if (dirtyMinX > (byte) left) {
+            dirtyMinX = (byte) left;
+        }
+        if (dirtyMaxX < (byte) right) {
+            dirtyMaxX = (byte) right;
+        }
+    }
+
+    private static void scanRow(int fromCol, int toCol, int row) {
+        for (int col = fromCol; col <= toCol; col++) {
+            int start = col;
+            int end = col;
+            int rowBase = row * boardWidth;
+            if ((board[rowBase + start << 1] & 0x1f) == 31) {
+                int leftEdge = findRowStart(start, row, 0, boardWidth - 1, -1);
+                int rightEdge = findRowStart(end, row, 0, boardWidth - 1, 1);
+                if (leftEdge == rightEdge) {
+                    cellScore[rowBase + col << 1] = 536870911;
+                    counts[rowBase + col << 1] = 0;
+                } else {
+                    int length = rightEdge - leftEdge + 1;
+                    int offset = col - leftEdge;
+                    copyStrided(board, lineBuffer, rowBase + leftEdge, 1, 0, length);
+                    int mask = letterMask(lineBuffer, length, offset);
+                    cellScore[rowBase + col << 1] = mask;
+                    counts[rowBase + col << 1] = crossSum;
+                    col += length - offset - 1;
+                }
+            }
+        }
+    }
+
+    private static void scanColumn(int fromRow, int toRow, int col) {
+        for (int row = fromRow; row <= toRow; row++) {
+            int start = row;
+            int end = row;
+            int cellIdx = row * boardWidth + col;
+            if ((board[cellIdx << 1] & 0x1f) == 31) {
+                int topEdge = findColumnStart(col, start, 0, boardHeight - 1, -1);
+                int bottomEdge = findColumnStart(col, end, 0, boardHeight - 1, 1);
+                if (topEdge == bottomEdge) {
+                    cellScore[(cellIdx << 1) + 1] = 536870911;
+                    counts[(cellIdx << 1) + 1] = 0;
+                } else {
+                    int length = bottomEdge - topEdge + 1;
+                    int offset = row - topEdge;
+                    copyStrided(board, lineBuffer, topEdge * boardWidth + col, boardWidth, 0, length);
+                    int mask = letterMask(lineBuffer, length, offset);
+                    cellScore[(cellIdx << 1) + 1] = mask;
+                    counts[(cellIdx << 1) + 1] = crossSum;
+                    row += length - offset - 1;
+                }
+            }
+        }
+    }
+
+    // Bitmask of letters that complete a word at position split; crossSum receives the neighbours' tile values.
+    private static int letterMask(byte[] word, int length, int split) {
+        int node = 0;
+        int mask = 0;
+        int sum = 0;
+        crossSum = 0;
+        for (int k = 0; k < split; k++) {
+            byte tile = word[k];
+            int prev = sum;
+            int value = 0;
+            if ((tile & 0x40) == 0) {
+                value = letterValues[tile & 0x1f] & 0xf;
+            }
+            sum = prev + value;
+            node = trieStep(childOffset(node), (byte) (tile & 0x1f));
+        }
+        crossSum = (byte) sum;
+        for (int k = split + 1; k < length; k++) {
+            byte tile = word[k];
+            byte prevSum = crossSum;
+            int value = 0;
+            if ((tile & 0x40) == 0) {
+                value = letterValues[tile & 0x1f] & 0xf;
+            }
+            crossSum = (byte) (prevSum + value);
+        }
+        if (node == 0) {
+            return 0;
+        }
+        for (int letter = 0; letter < 26; letter++) {
+            int next;
+            if ((next = trieStep(childOffset(node), (byte) letter)) != 0) {
+                for (int k = split + 1; k < length; k++) {
+                    byte tile;
+                    byte code = (byte) ((tile = word[k]) & 0x1f);
+                    if ((next = trieStep(childOffset(next), code)) == 0) {
+                        break;
+                    }
+                }
+                if (next != 0 && (trieData[next * nodeSize] & 0x20) != 0) {
+                    mask |= 1 << letter;
+                }
+            }
+        }
+        return mask;
+    }
+
+    private static void initPlacement() {
+        loadWordLetters();
+        loopCount = 0;
+        stepDelay = 0;
+        placeStep = -1;
+    }
+
+    private static void buildWordMessage(int slot) {
+        if (slot == 0) {
+            totalScore = 0;
+        }
+        loadWordLetters();
+        initActionsStandard();
+        searchWords(0);
+        String text = "";
+        for (int k = 0; k < bestLength; k++) {
+            int idx = bestWord[k] & 0x1f;
+            text = text + (char) (alphabet[idx] & 0xff);
+        }
+        if (bestLength == 0) {
+            bestWordScore = 0;
+            text = strings[39];
+        }
+        labels[playerCount * 4 + slot] = null;
+        labels[playerCount * 4 + slot] = text + "(\u00132:" + bestWordScore + "\u00131:)";
+        totalScore += bestWordScore;
+    }
+
+    private static void placeWordOnGrid() {
+        flags |= 0x8;
+        if (bestLength == 0) {
+            showTurnMessage(2);
+            return;
+        }
+        int x = bestX;
+        byte y = bestY;
+        for (int k = 0; k < bestLength; k++) {
+            int extra = 0;
+            byte letter;
+            if (takeKind(letter = bestWord[k]) == -2) {
+                extra = 64;
+            }
+            board[y * boardWidth + x << 1] = (byte) (letter | 0x80 | extra);
+            activeCells[activeCount++] = (short) (x << 8 | y);
+            x++;
+        }
+        submitWord();
+        int x2 = bestX;
+        byte y2 = bestY;
+        for (int k = 0; k < bestLength; k++) {
+            board[y2 * boardWidth + x2 << 1] = 31;
+            x2++;
+        }
+    }
+
+    private static void placeWordStep() {
+        loopCount += frameDelta;
+        if (loopCount < stepDelay) {
+            return;
+        }
+        if (placeStep == -1) {
+            chooseActions();
+            scanStarts(0);
+            searchWords(0);
+            if (bestDirection == 0) {
+                cursorPos = (short) (((bestX + (bestLength >> 1)) << 8) | bestY);
+            } else {
+                cursorPos = (short) ((bestX << 8) | (bestY + (bestLength >> 1)));
+            }
+            loopCount = 0;
+            stepDelay = 500;
+            placeStep = 0;
+            return;
+        }
+        if (gameMode == 2) {
+            placeWordOnGrid();
+            return;
+        }
+        if (placeStep >= bestLength) {
+            submitWord();
+            stepDelay = Integer.MAX_VALUE;
+            return;
+        }
+        if (bestLength > 0) {
+            int x = bestX;
+            int y = bestY;
+            playSound(10, 100, 1);
+            int step = placeStep;
+            placeStep++;
+            int extra = 0;
+            byte letter = bestWord[step];
+            byte cell;
+            if (((cell = board[y * boardWidth + x << 1]) & 0x1f) == 31) {
+                if (takeKind(letter) == -2) {
+                    extra = 64;
+                }
+                int idx = y * boardWidth + x;
+                cellFlags[idx << 1] = -28672;
+                cellFlags[(idx << 1) + 1] = 0;
+                board[idx << 1] = (byte) (letter | 0x80 | extra);
+                int nibble = board[(idx << 1) + 1] >> 4;
+                board[(idx << 1) + 1] = (byte) (nibble << 4 | 0x7);
+                activeCells[activeCount++] = (short) (x << 8 | y);
+            }
+            if (bestDirection == 0) {
+                x++;
+            } else {
+                y++;
+            }
+            bestX = (byte) x;
+            bestY = (byte) y;
+            if (speedSetting != 1) {
+                loopCount = 0;
+            }
+            stepDelay = 100;
+            if (placeStep == bestLength) {
+                stepDelay += 300;
+            }
+            return;
+        }
+        showTurnMessage(2);
+    }
+
+    private static void allocWordBuffers() {
+        letterCounts = new byte[27];
+        bestWord = new byte[15];
+    }
+
+    private static void freeWordBuffers() {
+        letterCounts = null;
+        bestWord = null;
+    }
+
+    private static void loadWordLetters() {
+        int base = 7 * currentPlayer;
+        for (int k = 0; k < 27; k++) {
+            letterCounts[k] = 0;
+        }
+        for (int k = 0; k < 7; k++) {
+            byte tile;
+            if (((tile = racks[base + k]) & 0x80) == 128) {
+                int idx;
+                if ((idx = tile & 0x1f) != 26) {
+                    letterCounts[idx]++;
+                } else {
+                    letterCounts[26]++;
+                }
+            }
+        }
+        wordLength = 0;
+        bestLength = 0;
+        tilesUsed = 0;
+        bestWordScore = -100;
+    }
+    /* bot levels */
+    private static final byte LVL_EASY = 1;
+    private static final byte LVL_MED  = 2;
+    private static final byte LVL_HARD = 3;
+
+
+    public static boolean active;
+    public static int counterZ;
+    /* two bytes per cell: letter in the low 5 bits (31 = empty), then the bonus in the high nibble */
+    public static byte crossCount;
+    public static byte[] actions;
+    public static byte actionCount;
+    public static byte targetCrossCount;
+    public static byte targetTier;
+
+    /* try one more letter at (x,y) in dir (0=row,1=col) */
+    private static void extendPath(int x, int y, int node, int dir)
+    {
+        if (y >= boardHeight || x >= boardWidth || (board[(y * boardWidth + x) << 1] & 0x1F) == 31)
+        {
+            if ((trieData[node * nodeSize] & 32) != 0 && tilesUsed > 0)
+            {
+                if (dir == 0) evaluateAndKeep(wordLetters, wordLength, x - wordLength, y, dir);
+                else evaluateAndKeep(wordLetters, wordLength, x, y - wordLength, dir);
+            }
+        }
+        else
+        {
+            byte cell = board[(y * boardWidth + x) << 1];
+            int next = trieStep(childOffset(node), (byte)(cell & 0x1F));
+            if (next == 0) return;
+
+            wordLetters[wordLength++] = (byte)(cell & 0x1F);
+            wordPoints += letterScore(cell, board[((y * boardWidth) + x << 1) + 1] >> 4);
+
+            byte tmpL = wordPoints;
+            if (dir == 0) extendPath(x + 1, y, next, dir);
+            else extendPath(x, y + 1, next, dir);
+
+            wordPoints = (byte)tmpL;
+            wordLength--;
+            return;
+        }
+
+        if (x < boardWidth && y < boardHeight)
+        {
+            int childOff = childOffset(node);
+            if (childOff != 0)
+            {
+                do
+                {
+                    int childByte = trieData[childOff * nodeSize] & 31 & 0x1F;
+                    if (letterCounts[childByte] > 0 || letterCounts[26] > 0)
+                    {
+                        if (letterCounts[childByte] <= 0) childByte |= 64;
+
+                        int tmp = (crossCount << 24) | (crossPoints << 16) | (wordPoints << 8) | wordMultiplier;
+                        int res = canPlace(x, y, childByte, 1 - dir) ? 1 : 0;
+                        if (res == 0)
+                        {
+                            crossCount = (byte)(tmp >> 24);
+                            crossPoints = (byte)((tmp >> 16) & 0xFF);
+                            wordPoints = (byte)((tmp >> 8) & 0xFF);
+                            wordMultiplier = (byte)(tmp & 0xFF);
+                        }
+                        else
+                        {
+                            if ((childByte & 64) != 0) letterCounts[26]--;
+                            else letterCounts[childByte]--;
+
+                            tilesUsed++;
+                            wordLetters[wordLength++] = (byte)childByte;
+
+                            if (dir == 0) extendPath(x + 1, y, childOff, dir);
+                            else extendPath(x, y + 1, childOff, dir);
+
+                            wordLength--;
+                            if ((childByte & 64) != 0) letterCounts[26]++;
+                            else letterCounts[childByte]++;
+
+                            tilesUsed--;
+                            crossPoints = (byte)((tmp >> 16) & 0xFF);
+                            wordPoints = (byte)((tmp >> 8) & 0xFF);
+                            wordMultiplier = (byte)(tmp & 0xFF);
+                            crossCount = (byte)(tmp >> 24);
+                        }
+                    }
+                }
+                while ((trieData[childOff++ * nodeSize] & 128) != 0);
+            }
+        }
+    }
+
+    private static void applyCell(int cell, int letter, int side)
+    {
+        int bonus = board[(cell << 1) + 1] >> 4;
+        int letterPts = letterScore(letter, bonus);
+        int wordMult = letterMultiplier(bonus);
+
+        wordPoints += letterPts;
+        wordMultiplier *= wordMult;
+
+        byte blocker;
+        if ((blocker = counts[(cell << 1) + side]) > 0)
+        {
+            crossPoints += (blocker + letterPts) * wordMult;
+            crossCount++;
+        }
+    }
+
+    private static boolean canPlace(int x, int y, int letter, int side)
+    {
+        int cell = y * boardWidth + x;
+        int mask = cellScore[(cell << 1) + side];
+
+        applyCell(cell, letter, side);
+        if ((mask & (1 << (letter & 0x1F))) == 0) return false;
+
+        return true;
+    }
+
+    private static boolean canPlaceRow(int from, int to, int row)
+    {
+        int rowStart = row * boardWidth;
+        int k = 0;
+
+        for (int x = from; x < to; x++)
+        {
+            int mask = cellScore[((rowStart + x) << 1) + 1];
+            byte letter = wordLetters[k++];
+
+            applyCell(rowStart + x, letter, 1);
+            if ((mask & (1 << (letter & 0x1F))) == 0) return false;
+        }
+
+        return true;
+    }
+
+    private static boolean canPlaceColumn(int from, int to, int col)
+    {
+        int cell = from * boardWidth + col;
+        int k = 0;
+        byte letter;
+
+        for (int y = from; y < to; y++)
+        {
+            int mask = cellScore[cell << 1];
+            letter = wordLetters[k++];
+
+            applyCell(cell, letter, 0);
+            if ((mask & (1 << (letter & 0x1F))) == 0) return false;
+
+            cell += boardWidth;
+        }
+
+        return true;
+    }
+
+    /* try the current word through every free cell that has cross-check letters */
+    private static void scanAllLines()
+    {
+        int rowBase = 0;
+        for (int y = 0; y < boardHeight; y++)
+        {
+            for (int x = 0; x < boardWidth; x++)
+            {
+                int mask;
+                if ((mask = cellScore[((rowBase + x) << 1) + 1]) != 0 && mask != 536870911)
+                {
+                    int rowFrom = x;
+                    int rowTo = x;
+                    int left = findRowEnd(rowFrom, y, 0, boardWidth - 1, -1);
+                    int right = findRowEnd(rowTo, y, 0, boardWidth - 1, 1);
+
+                    for (int k = 0; k < wordLength; k++)
+                    {
+                        int letter = wordLetters[k] & 0x1F;
+                        int start;
+                        int end = ((start = x - k) + wordLength) - 1;
+
+                        if ((mask & 1 << letter) != 0 && start >= left && end <= right)
+                        {
+                            crossPoints = 0;
+                            wordPoints = 0;
+                            crossCount = 0;
+                            wordMultiplier = 1;
+
+                            if (canPlaceRow(start, end + 1, y)) evaluateAndKeep(wordLetters, wordLength, start, y, 0);
+                        }
+                    }
+                }
+
+                /* column */
+                int vmask;
+                if ((vmask = cellScore[(rowBase + x) << 1]) != 0 && vmask != 536870911)
+                {
+                    int colFrom = y;
+                    int colTo = y;
+                    int top = findColumnEnd(x, colFrom, 0, boardHeight - 1, -1);
+                    int bottom = findColumnEnd(x, colTo, 0, boardHeight - 1, 1);
+
+                    for (int k = 0; k < wordLength; k++)
+                    {
+                        int letter = wordLetters[k] & 0x1F;
+                        int start;
+                        int end = ((start = y - k) + wordLength) - 1;
+
+                        if ((vmask & 1 << letter) != 0 && start >= top && end <= bottom)
+                        {
+                            crossPoints = 0;
+                            wordPoints = 0;
+                            crossCount = 0;
+                            wordMultiplier = 1;
+
+                            if (canPlaceColumn(start, end + 1, x)) evaluateAndKeep(wordLetters, wordLength, x, start, 1);
+                        }
+                    }
+                }
+            }
+            rowBase += boardWidth;
+        }
+    }
+
+    private static void scanStarts(int node)
+    {
+        for (int y = 0; y < boardHeight; y++)
+        {
+            for (int x = 0; x < boardWidth; x++)
+            {
+                int cell;
+                if ((cell = (board[(y * boardWidth + x) << 1] & 0x1F)) != 31)
+                {
+                    int xCopy = x;
+                    int leftReach = x - findRowEnd(x, y, 0, boardWidth - 1, -1);
+                    if (wordLength <= leftReach)
+                    {
+                        crossPoints = 0;
+                        wordPoints = 0;
+                        wordMultiplier = 1;
+                        crossCount = 0;
+
+                        if (canPlaceRow(x - wordLength, x, y)) extendPath(x, y, node, 0);
+                    }
+
+                    int upReach = y - findColumnEnd(x, y, 0, boardHeight - 1, -1);
+                    if (wordLength <= upReach)
+                    {
+                        crossPoints = 0;
+                        wordPoints = 0;
+                        crossCount = 0;
+                        wordMultiplier = 1;
+
+                        if (canPlaceColumn(y - wordLength, y, x)) extendPath(x, y, node, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    /* positional search over the trieData */
+    private static void searchWords(int node)
+    {
+        int child;
+        if ((child = childOffset(node)) != 0)
+        {
+            do
+            {
+                int ch,
+                j;
+
+                j = ch = trieData[child * nodeSize] & 31;
+                
+                if (letterCounts[ch] > 0 || letterCounts[26] > 0)
+                {
+                    if (letterCounts[ch] <= 0)
+                    {
+                        j |= 64;
+                        letterCounts[26]--;
+                    }
+                    else letterCounts[ch]--;
+
+                    tilesUsed++;
+                    wordLetters[wordLength++] = (byte) j;
+
+                    if ((trieData[child * nodeSize] & 32) != 0)
+                    {
+                        if (moveCount == 0)
+                        {
+                            int startX = anchorX - (wordLength >> 1);
+                            int startY = anchorY;
+
+                            if (gameMode == 2)
+                            {
+                                int bestX = anchorX;
+                                int bestPts = 0;
+                                int x;
+                                for (x = 0; x < boardWidth; x++)
+                                {
+                                    if ((board[(x << 1) + 1] >> 4) != 0)
+                                    {
+                                        bestX = x;
+                                        break;
+                                    }
+                                }
+
+                                for (int k = 0; k < wordLength; k++)
+                                {
+                                    int pts = 0;
+                                    if ((wordLetters[k] & 64) == 0) pts = letterValues[wordLetters[k] & 0x1F] & 15;
+
+                                    int candidate = pts;
+                                    if (pts >= bestPts)
+                                    {
+                                        int start;
+                                        int end = (start = bestX - k) + wordLength;
+                                        if (start > 0 && end < boardWidth)
+                                        {
+                                            bestPts = candidate;
+                                            startX = start;
+                                        }
+                                    }
+                                }
+                            }
+
+                            wordPoints = (byte)scoreWord(wordLetters, wordLength, startX, startY, 0);
+                            wordMultiplier = 1;
+                            evaluateAndKeep(wordLetters, wordLength, startX, startY, 0);
+                        }
+                        else scanAllLines();
+                    }
+
+                    scanStarts(child);
+                    searchWords(child);
+
+                    if ((j & 64) != 0) letterCounts[26]++;
+                    else letterCounts[j]++;
+
+                    wordLength--;
+                    tilesUsed--;
+                }
+            }
+            while ((trieData[child++ * nodeSize] & 128) != 0);
+        }
+    }
+
+    private static void allocActions()
+    {
+        actions = new byte[5];
+    }
+
+    private static void freeActions()
+    {
+        actions = null;
+    }
+
+    /* chance (out of 256) that each scoring strategy is picked at the given level */
+    private static int levelThreshold(int level, int index)
+    {
+        switch (index)
+        {
+            case 0:
+            {
+                if (level == LVL_EASY) return 3;
+                else if (level == LVL_MED) return 100;
+                else return 200;
+            }
+
+            case 1:
+            {
+                if (level == LVL_EASY) return 230;
+                else if (level == LVL_MED) return 110;
+                else return 15;
+            }
+
+            case 2:
+            {
+                if (level == LVL_EASY) return 2;
+                else if (level == LVL_MED) return 25;
+                else return 110;
+            }
+
+            case 3:
+            {
+                if (level == LVL_EASY) return 3;
+                else if (level == LVL_MED) return 3;
+                else return 20;
+            }
+
+            case 4:
+            {
+                if (level == LVL_EASY) return 245;
+                else if (level == LVL_MED) return 150;
+                else return 50;
+            }
+
+            case 5:
+            {
+                if (level == LVL_EASY) return 245;
+                else if (level == LVL_MED) return 245;
+                else return 175;
+            }
+
+            case 6:
+            {
+                if (level == LVL_EASY) return 5;
+                else if (level == LVL_MED) return 80;
+                else return 180;
+            }
+        }
+
+        return 0;
+    }
+
+    private static byte classifyLow(int level, int roll)
+    {
+        boolean flag;
+        switch (level)
+        {
+            case LVL_EASY:
+            {
+                byte result = 0;
+                if (roll < 192) return result;
+
+                result = (byte)1;
+                if (roll < 243) return result;
+
+                flag = false;
+                if (roll < 254) flag = true;
+
+                return (byte)(3 - ((flag ? 1 : 0)));
+            }
+
+            case LVL_MED:
+            {
+                byte result = 0;
+                if (roll < 165) return result;
+
+                result = (byte)1;
+                if (roll < 215) return result;
+
+                flag = false;
+                if (roll < 250) flag = true;
+
+                return (byte)(3 - ((flag ? 1 : 0)));
+            }
+
+            case LVL_HARD:
+            {
+                byte result = 0;
+                if (roll < 50) return result;
+
+                result = (byte)1;
+                if (roll < 120) return result;
+
+                flag = false;
+                if (roll < 200) flag = true;
+
+                return (byte)(3 - ((flag ? 1 : 0)));
+            }
+        }
+
+        return 0;
+    }
+
+    private static byte classifyHigh(int level, int roll)
+    {
+        boolean flag;
+        switch (level)
+        {
+            case LVL_EASY:
+            {
+                byte result = 1;
+                if (roll < 192) return result;
+                if (roll < 243) return 2;
+
+                flag = false;
+                if (roll < 254) flag = true;
+
+                return (byte)(4 - ((flag ? 1 : 0)));
+            }
+
+            case LVL_MED:
+            {
+                byte result = 1;
+                if (roll < 165) return result;
+                if (roll < 215) return 2;
+
+                flag = false;
+                if (roll < 250) flag = true;
+
+                return (byte)(4 - ((flag ? 1 : 0)));
+            }
+
+            case LVL_HARD:
+            {
+                byte result = 1;
+                if (roll < 50) return result;
+                if (roll < 120) return 2;
+
+                flag = false;
+                if (roll < 200) flag = true;
+
+                return (byte)(4 - ((flag ? 1 : 0)));
+            }
+        }
+
+        return 0;
+    }
+
+    private static void initActionsStandard()
+    {
+        actions[0] = 3;
+        actionCount = 1;
+        targetTier = 4;
+    }
+
+    /* pick the scoring strategies for the current player's level at random */
+    private static void chooseActions()
+    {
+        actionCount = 1;
+
+        if ((randomPositive() & 0xFF) < (alive[currentPlayer] == 4 ? 256 : alive[currentPlayer] == 3 ? 110 : 0))
+        {
+            actions[0] = -1;
+            actions[1] = 0;
+            actions[2] = -2;
+            actions[3] = 2;
+            actionCount = 4;
+            return;
+        }
+
+        byte count = 0;
+
+        for (byte kind = 0; kind < 7; kind++)
+        {
+            if ((randomPositive() & 0xFF) < levelThreshold(alive[currentPlayer], kind))
+            {
+                actions[count++] = kind;
+                actionCount = count;
+                if (kind == 0) kind++;
+            }
+            if (actionCount >= 5) break;
+        }
+
+        targetCrossCount = classifyLow(alive[currentPlayer], randomPositive() & 0xFF);
+        int roll = randomPositive() & 0xFF;
+
+        targetTier = classifyHigh(alive[currentPlayer], roll);
+    }
+
+    /* score a candidate word with every chosen strategy and keep it if it is the best so far */
+    private static void evaluateAndKeep(byte[] word, int length, int x, int y, int dir)
+    {
+        if (length == 1) return;
+
+        int score = wordPoints * wordMultiplier + crossPoints;
+        if (tilesUsed == 7) score += 50;
+
+        int total = 0;
+        for (int index = 0; index < actionCount; index++)
+        {
+            switch (actions[index])
+            {
+                case -1:
+                {
+                    if (bagCount != 0 || tilesUsed != handCount) continue;
+
+                    int bestOther = 0;
+                    int otherSum = 0;
+                    for (int p = 0; p < playerCount; p++)
+                    {
+                        if (p == currentPlayer) continue;
+                        int penalty = 0;
+
+                        for (int t = 0; t < 7; t++)
+                        {
+                            byte cell;
+                            if (((cell = racks[p * 7 + t]) >> 7 & 1) == 1)
+                            {
+                                int prev = penalty;
+                                int pts = 0;
+                                if ((cell & 64) == 0) pts = letterValues[cell & 0x1F] & 15;
+
+                                penalty = prev + pts;
+                            }
+                        }
+
+                        if (players[p].score - penalty > bestOther) bestOther = players[p].score - penalty;
+                        otherSum += penalty;
+                    }
+
+                    if (players[currentPlayer].score + score + otherSum >= bestOther) score += 50;
+                    else score -= 50;
+                    continue;
+                }
+
+                case -2:
+                {
+                    total = (total * (tilesUsed - 1) * 8) / 3;
+                    continue;
+                }
+
+                case 0:
+                case 1:
+                {
+                    int[] pos = {x, y};
+                    int advance = 0;
+                    if (dir == 0) advance = 1;
+                    int other = 1 - advance;
+                    int scale = 100 * score / tilesUsed;
+                    int gain = 0;
+
+                    for (int k = 0; k < length; k++)
+                    {
+                        byte letter = (byte)(wordLetters[k] & 0x1F);
+                        byte cell;
+                        if (((cell = board[(pos[1] * boardWidth + pos[0]) << 1]) & 0x1f) == 31)
+                        {
+                            if (actions[index] == 0)
+                            {
+                                gain += ((scale - ((dictTable[letter * 3] & 0xFF) << 8 | dictTable[letter * 3 + 1] & 0xFF))
+                                    * (dictTable[letter * 3 + 2] & 0xFF))
+                                    / 100;
+                            }
+                            else
+                            {
+                                gain += ((((dictTable[letter * 3] & 0xFF) << 8 | dictTable[letter * 3 + 1] & 0xFF) - scale)
+                                    * (dictTable[letter * 3 + 2] & 0xFF))
+                                    / 100;
+                            }
+                        }
+
+                        pos[other]++;
+                    }
+
+                    total = gain / tilesUsed;
+                    continue;
+                }
+
+                case 2:
+                {
+                    int pen = 10000;
+                    for (int p = 0; p < 26; p++)
+                    {
+                        pen -= ((dictIndex[p * 2] & 0xFF) << 8 | dictIndex[(p * 2) + 1] & 0xFF) * letterCounts[p];
+                    }
+
+                    total = (total * total * 53) + (total * pen * 10) + (pen * 12);
+                    continue;
+                }
+
+                case 6:
+                {
+                    int[] pos = {x, y};
+                    int advance = 0;
+                    if (dir == 0) advance = 1;
+                    int other = 1 - advance;
+                    int product = 1;
+
+                    for (int k = 0; k < length; k++)
+                    {
+                        int cell = pos[1] * boardWidth + pos[0];
+                        int wm = board[(cell << 1) + 1] >> 4;
+                        product *= letterMultiplier(wm);
+                        pos[other]++;
+                    }
+
+                    total += product * 2;
+                    continue;
+                }
+
+                case 4:
+                {
+                    byte mult = crossCount < 3 ? crossCount : (byte)3;
+                    int bonus = 50 - (mult * 10);
+                    if (mult > targetCrossCount) total += score - bonus;
+                    else if (mult == targetCrossCount) total += score + bonus;
+                    else total += score;
+
+                    continue;
+                }
+
+                case 5:
+                {
+                    int tier = 0;
+                    boolean flag;
+
+                    if (score >= 5)
+                    {
+                        tier = (byte)1;
+                        if (score >= 12)
+                        {
+                            if (score < 22) tier = 2;
+                            else
+                            {
+                                flag = false;
+                                if (score < 45) flag = true;
+                                tier = 4 - ((flag ? 1 : 0));
+                            }
+                        }
+                    }
+
+                    int tierLevel = tier;
+                    int tierPenalty = 60 - (tierLevel * 10);
+                    if (tierLevel == 0) tierPenalty = 0;
+
+                    if (tierLevel > targetTier) total += score - tierPenalty;
+                    else if (tierLevel == targetTier) total += score + tierPenalty;
+                    else total += score;
+
+                    continue;
+                }
+
+                default:
+                {
+                    total += score;
+                    continue;
+                }
+            }
+        }
+
+        if (total > bestWordScore)
+        {
+            bestWordScore = total;
+            copyBytes(word, bestWord, length);
+            bestLength = (byte)length;
+            bestX = (byte)x;
+            bestY = (byte)y;
+            bestDirection = (byte)dir;
+        }
+    }
+	public static int nWidth;
+	public static int nHeight;
+	public static ByteArrayOutputStream byteBuffer;
+	public static DataOutputStream outStream;
+	public static ByteArrayInputStream inBuffer;
+	public static int presetlistX;
+	public static int presetlistY;
+	public static int presetlistX2;
+	public static int maxPixel;
+	public static byte previousPlayer;
+	public static byte firstPlayer;
+	public static byte roundState;
+	public static byte screenStep;
+	public static byte summaryMode;
+	public static byte[] entries;
+	public static byte entryCount;
+	public static byte entryMark;
+	public static short[] scoreTable;
+	public static int leftLabel;
+	public static int rightLabel;
+
+	private static void saveSlot(int slot) {
+		String itemName = new StringBuffer("s").append(slot).toString();
+		try {
+			byteBuffer = new ByteArrayOutputStream();
+			outStream = new DataOutputStream(byteBuffer);
+			outStream.writeByte(subMode);
+			outStream.writeByte(difficulty);
+			outStream.writeByte(activeLane);
+			outStream.writeShort(animFrame2);
+			outStream.writeByte(currentPlayer);
+			outStream.writeByte(roundState);
+			outStream.writeShort(depth);
+			outStream.writeByte(playerCount);
+			for (int i = 0; i < playerCount; i++) {
+				outStream.writeByte(alive[i]);
+				outStream.writeShort(players[i].score);
+				outStream.writeInt(players[i].timeMs);
+				outStream.writeByte(players[i].kind);
+				outStream.writeByte(players[i].state);
+				outStream.writeByte(players[i].level);
+			}
+			int i = 7 * playerCount;
+			for (int a = 0; a < i; a++) {
+				// bit 6 is cleared before saving
+				int value = (racks[a] | 0x40) ^ 0x40;
+				outStream.writeByte((byte) value);
+			}
+
+			i = boardWidth * boardHeight;
+			for (int b = 0; b < i; b++) {
+				outStream.writeByte(board[b << 1]);
+			}
+
+			if (gameMode == 2)
+				for (int a = 0; a < (playerCount << 2); a++) {
+					outStream.writeUTF(labels[a]);
+				}
+
+		} catch (Exception err) {}
+
+		byte[] bytes = byteBuffer.toByteArray();
+		byteBuffer = null;
+		outStream = null;
+
+		writeRecordStore(itemName, bytes);
+		// saveData[5] holds one "slot used" bit per slot
+		saveData[5] = (byte) (saveData[5] | 1 << slot);
+		saveOptions();
+	}
+
+	private static boolean loadSlot(int slot) {
+		String itemName = new StringBuffer("s").append(slot).toString();
+		byte[] bytes = readRecordStore(itemName);
+		if (bytes == null) {
+			saveData[5] = (byte) (saveData[5] | 1 << slot);
+			saveData[5] = (byte) (saveData[5] ^ 1 << slot);
+			return false;
+		}
+		try {
+			inBuffer = new ByteArrayInputStream(bytes);
+			dataIn = new DataInputStream(inBuffer);
+
+			subMode = dataIn.readByte();
+			difficulty = dataIn.readByte();
+			activeLane = dataIn.readByte();
+			animFrame2 = dataIn.readShort();
+			currentPlayer = dataIn.readByte();
+			roundState = dataIn.readByte();
+			depth = dataIn.readShort();
+			firstPlayer = previousPlayer = currentPlayer;
+			playerCount = dataIn.readByte();
+			createPlayers(playerCount);
+			allocSlots();
+			for (int i = 0; i < playerCount; i++) {
+				alive[i] = dataIn.readByte();
+				players[i].score = dataIn.readShort();
+				players[i].timeMs = dataIn.readInt();
+				players[i].kind = dataIn.readByte();
+				players[i].state = dataIn.readByte();
+				players[i].level = dataIn.readByte();
+			}
+			int i = 7 * playerCount;
+			for (int b = 0; b < i; b++) {
+				byte a = dataIn.readByte();
+				if ((gameMode != 2) && ((a >> 7 & 1) == 1))
+					adjustCardCount((byte) (a & 0x1f), -1);
+				racks[b] = a;
+			}
+
+			i = boardWidth * boardHeight;
+			for (int a = 0; a < i; a++) {
+				byte temp;
+				// 31 in the low five bits marks an empty cell
+				if (((temp = dataIn.readByte()) & 0x1f) != 31) {
+					if (((temp >> 6) & 0x01) == 1) {
+						adjustCardCount((byte) 26, -1);
+						board[(a << 1) + 1] = 9;
+					} else {
+						adjustCardCount((byte) (temp & 0x1f), -1);
+						board[(a << 1) + 1] = 6;
+					}
+				}
+				board[a << 1] = temp;
+			}
+			if (gameMode == 2)
+				for (int a = 0; a < (playerCount << 2); a++) {
+					labels[a] = null;
+					labels[a] = dataIn.readUTF();
+				}
+
+			inBuffer = null;
+			dataIn = null;
+			countActiveSlots();
+
+		} catch (Exception err) {}
+
+		computeCrosses();
+
+		return true;
+	}
+
+	private static boolean isFlagSet(int bit) {
+		boolean rt = false;
+		if ((saveData[5] & 1 << bit) != 0) rt = true;
+
+		return rt;
+	}
+
+	private static void deleteSlot(int slot) {
+		String itemName = new StringBuffer("s").append(slot).toString();
+		deleteRecordStore(itemName);
+
+		saveData[5] = (byte) (saveData[5] | 1 << slot);
+		saveData[5] = (byte) (saveData[5] ^ 1 << slot);
+		saveOptions();
+	}
+
+	private static void initDefaults() {
+		writeOptionInt(6, 50);
+		writeOptionInt(10, 3276850);
+		writeOptionInt(14, 655380);
+		writeOptionInt(18, 200);
+		writeOptionInt(22, 6553650);
+		writeOptionInt(26, 655380);
+		writeOptionInt(30, 1310760);
+		writeOptionInt(34, 3932240);
+		writeOptionInt(38, 1638450);
+		writeOptionInt(42, 6553725);
+		writeOptionInt(46, 654386930);
+		writeOptionInt(50, 652420820);
+		writeOptionInt(54, 10);
+		writeOptionInt(58, 655370);
+	}
+
+	private static boolean checkNewRecords() {
+		if ((flags & 0x10) != 0) return false;
+		if (difficulty == 1) return false;
+
+		boolean bFound = false;
+		if (gameMode == 2) {
+			int i = readOptionInt(54);
+			int j = readOptionInt(58);
+			// high half: games played, then top three scores
+			int k = (i >> 16) & 0xffff;
+			int l = i & 0xffff;
+			int i1 = (j >> 16) & 0xffff;
+			int j1 = j & 0xffff;
+			k++;
+
+			for (int k1 = 0; k1 < playerCount; k1++) {
+
+				if (alive[k1] != 0) continue;
+				short l1 = players[k1].score;
+				int pos = 0;
+				if (l1 > l) {
+					pos = 1;
+					j1 = i1;
+					i1 = l;
+					l = l1;
+				} else if (l1 > i1) {
+					pos = 2;
+					j1 = i1;
+					i1 = l1;
+				} else if (l1 > j1) {
+					pos = 3;
+					j1 = l1;
+				}
+				if (pos != 0) {
+					String s1 = replacePlaceholder(strings[195], String.valueOf(l1),
+					        1);
+					enqueueMessage(0, 99,
+					        replacePlaceholder(s1,
+					            String.valueOf(pos), 2), 18, 0);
+					bFound = true;
+					break;
+				}
+			}
+
+			i = (k << 16) | l;
+			j = (i1 << 16) | j1;
+			writeOptionInt(54, i);
+			writeOptionInt(58, j);
+			saveOptions();
+
+		} else if (gameMode == 1) {
+			int i = readOptionInt(18);
+			int j = readOptionInt(22);
+			int k = (i >> 16) & 0xffff;
+			k++;
+			int l = i & 0xffff;
+			int i2 = (j >> 16) & 0xffff;
+			int j2 = j & 0xffff;
+			if (subMode == 0) {
+				short k3 = players[currentPlayer].score;
+				int pos = 0;
+				if (k3 > l) {
+					pos = 1;
+					j2 = i2;
+					i2 = l;
+					l = k3;
+				} else if (k3 > i2) {
+					pos = 2;
+					j2 = i2;
+					i2 = k3;
+				} else if (k3 > j2) {
+					pos = 3;
+					j2 = k3;
+				}
+				if (pos != 0) {
+					String s1 = replacePlaceholder(strings[195], String.valueOf(k3),
+					        1);
+					enqueueMessage(0, 99,
+					        replacePlaceholder(s1,
+					            String.valueOf(pos), 2), 18, 0);
+					bFound = true;
+				}
+			}
+			int k2 = -1;
+			int l2 = 0;
+			int year = 0;
+			if (subMode == 2) {
+				k2 = 46 + activeLane * 2;
+				l2 = 10000 - players[0].level;
+				year = players[0].level;
+			}
+			if (subMode == 1) {
+				k2 = 38 + activeLane * 2;
+				l2 = players[currentPlayer].score;
+				year = l2;
+			}
+			if (subMode == 3) {
+				k2 = 30 + activeLane * 2;
+				l2 = players[currentPlayer].score;
+				year = l2;
+			}
+			if ((k2 >= 0) && (l2 > ((saveData[k2] << 8) | (saveData[k2 + 1] & 0xff)))) {
+				saveData[k2] = (byte) (l2 >> 8);
+				saveData[k2 + 1] = (byte) (l2 & 0xff);
+				String s3 = replacePlaceholder(strings[194], String.valueOf(year), 1);
+				enqueueMessage(0, 99,
+				    new StringBuffer().append(s3)
+				            .append(replacePlaceholder(strings[179 + subMode],
+				                String.valueOf(animFrame2), 1)).toString(),
+				    18, 0);
+				bFound = true;
+			}
+			i = (k << 16) | l;
+			j = (i2 << 16) | j2;
+			writeOptionInt(18, i);
+			writeOptionInt(22, j);
+			saveOptions();
+
+		} else if (gameMode == 0) {
+			int i = readOptionInt(6);
+			int j = readOptionInt(10);
+			int k2 = (i >> 16) & 0xffff;
+			k2++;
+			int l = i & 0xffff;
+			int i2 = (j >> 16) & 0xffff;
+			int j2 = j & 0xffff;
+
+			int i3 = -1;
+
+			String s2 = "";
+			String s3 = "";
+			for (int j3 = 0; j3 < playerCount; j3++) {
+				if (alive[j3] != 0) continue;
+				short k3 = players[j3].score;
+				byte basis = players[j3].rank;
+				if ((k3 > l) && (basis == 0)) {
+					i3 = j3;
+					l = k3;
+				}
+				if ((k3 >= j2) && (basis == 1)) {
+					if ((k3 == j2) && (s3.equals(""))) continue;
+					s3 = new StringBuffer().append(s3).append('\u0019').append(41 + j3).append(':').toString();
+					j2 = k3;
+				}
+				if ((k3 >= i2) && ((basis == 2) || (basis == 3)) && ((k3 != i2) || (!s2.equals("")))) {
+					s2 = new StringBuffer().append(s2).append('\u0019').append(41 + j3).append(':').toString();
+					i2 = k3;
+				}
+			}
+			if (i3 >= 0) {
+				String s1 = replacePlaceholder(strings[191], String.valueOf(l), 2);
+				enqueueMessage(0, 99,
+				    replacePlaceholder(s1,
+				        new StringBuffer("\u0019").append(41 + i3).append(':').toString(),
+				        1),
+				    18, 0);
+				bFound = true;
+			}
+			if (!s3.equals("")) {
+				String s1 = replacePlaceholder(strings[192], String.valueOf(j2), 2);
+				enqueueMessage(0, 99,
+				    replacePlaceholder(s1, s3, 1),
+				    18, 0);
+				bFound = true;
+			}
+			if (!s2.equals("")) {
+				String s1 = replacePlaceholder(strings[193], String.valueOf(i2), 2);
+				enqueueMessage(0, 99,
+				    replacePlaceholder(s1, s2, 1),
+				    18, 0);
+				bFound = true;
+			}
+			i = (k2 << 16) | l;
+			j = (i2 << 16) | j2;
+			writeOptionInt(6, i);
+			writeOptionInt(10, j);
+			saveOptions();
+		}
+		return bFound;
+	}
+
+	private static void updateRecord(int i) {
+		if ((flags & 0x10) != 0) return;
+
+		if (difficulty == 1) return;
+
+		if (alive[currentPlayer] != 0) return;
+
+		if (gameMode == 2) return;
+
+		int j = readOptionInt(i);
+		int k = j >> 16;
+		int l = j & 0xffff;
+		boolean bFound = false;
+		if ((depth == 0) && (bonus > k)) {
+			enqueueMessage(0, -1, replacePlaceholder(strings[190],
+			    String.valueOf(bonus), 1), 18, 0);
+			k = bonus;
+			bFound = true;
+		}
+		if (bonus > l) {
+			enqueueMessage(0, -1, replacePlaceholder(strings[189],
+			    String.valueOf(bonus), 1), 18, 0);
+			l = bonus;
+			bFound = true;
+		}
+		j = (k << 16) | l;
+		writeOptionInt(i, j);
+
+		if (bFound) saveOptions();
+	}
+
+	private static void splitPairs(short[] rs, int first, int second) {
+		rs[0] = (short) ((first >> 16) & 0xffff);
+		rs[1] = (short) ((first) & 0xffff);
+		rs[2] = (short) ((second >> 16) & 0xffff);
+		rs[3] = (short) (second & 0xffff);
+	}
+
+	private static void buildSummary2() {
+		summaryMode = 2;
+		int j1 = readOptionInt(54);
+		int k1 = readOptionInt(58);
+		int k = (j1 >> 16) & 0xffff;
+		int l = j1 & 0xffff;
+		int i1 = (k1 >> 16) & 0xffff;
+		int j2 = k1 & 0xffff;
+
+		String s = "";
+		s = new StringBuffer().append(s).append(strings[38]).append('\n').toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[110],
+		    String.valueOf(k), 1)).toString();
+		s = new StringBuffer().append(s).append(strings[121]).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[117],
+		    String.valueOf(l), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[118],
+		    String.valueOf(i1), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[119],
+		    String.valueOf(j2), 1)).toString();
+		setInputState(-1, true);
+		showMessage(s, 68);
+	}
+
+	private static void buildSummary1() {
+		summaryMode = 1;
+		int i1 = readOptionInt(18);
+		int j1 = readOptionInt(22);
+		int k1 = readOptionInt(26);
+		int l1 = readOptionInt(30);
+		int i2 = readOptionInt(34);
+		int j2 = readOptionInt(38);
+		int k2 = readOptionInt(42);
+		int l2 = readOptionInt(46);
+		int i3 = readOptionInt(50);
+		int j3 = (i1 >> 16) & 0xffff;
+		int k3 = i1 & 0xffff;
+		int l3 = (j1 >> 16) & 0xffff;
+		int i4 = j1 & 0xffff;
+		int j4 = k1 >> 16;
+		int k4 = k1 & 0xffff;
+
+		String s = "";
+		s = new StringBuffer().append(s).append(strings[76]).append('\n').toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[110],
+		    String.valueOf(j3), 1)).toString();
+		s = new StringBuffer().append(s).append(strings[116]).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[117],
+		    String.valueOf(k3), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[118],
+		    String.valueOf(l3), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[119],
+		    String.valueOf(i4), 1)).toString();
+		short[] rs = new short[4];
+
+		for (int l4 = 0, l4a = 1; l4 < 3; l4++, l4a++) {
+			if (l4 == 0) splitPairs(rs, j2, k2);
+			if (l4 == 1) splitPairs(rs, l2, i3);
+			if (l4 == 2) splitPairs(rs, l1, i2);
+			for (int i5 = 0; i5 < 4; i5++) {
+				String s1 = replacePlaceholder(strings[120], strings[34 + l4a],
+				    1);
+				short word = scoreTable[(l4a - 1) * 4 + i5 + 12];
+				s1 = replacePlaceholder(s1,
+				    String.valueOf(word), 2);
+				int k5 = rs[i5];
+				// the second table is stored as 10000 minus the value
+				if (l4a == 2) k5 = 10000 - k5;
+				s1 = replacePlaceholder(s1,
+				    String.valueOf(k5), 3);
+				s = new StringBuffer().append(s).append(s1).toString();
+			}
+			s = new StringBuffer().append(s).append('\n').toString();
+		}
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[111],
+		    String.valueOf(j4), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[112],
+		    String.valueOf(k4), 1)).toString();
+		setInputState(-1, true);
+		showMessage(s, 68);
+	}
+
+	private static void buildSummary0() {
+		summaryMode = 0;
+		int j1 = readOptionInt(6);
+		int k1 = readOptionInt(10);
+		int l1 = readOptionInt(14);
+		int k = (j1 >> 16) & 0xffff;
+		int l = j1 & 0xffff;
+		int i1 = (k1 >> 16) & 0xffff;
+		int j2 = k1 & 0xffff;
+		int i2 = l1 >> 16;
+		int j3 = l1 & 0xffff;
+
+		String s = "";
+		s = new StringBuffer().append(s).append(strings[75]).append('\n').toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[110],
+		    String.valueOf(k), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[113],
+		    String.valueOf(l), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[114],
+		    String.valueOf(i1), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[115],
+		    String.valueOf(j2), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[111],
+		    String.valueOf(i2), 1)).toString();
+		s = new StringBuffer().append(s).append(replacePlaceholder(strings[112],
+		    String.valueOf(j3), 1)).toString();
+		setInputState(-1, true);
+		showMessage(s, 68);
+	}
+
+	private static void drawPageArrows() {
+		drawPanel(clipX, clipY, clipWidth, clipHeight, 0x6b, true);
+		graphics.setColor(0xffffff);
+		drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
+		boolean left = false, right = false;
+		if ((pageIndex > 0) || (scrollPos > 0)) left = true;
+		if (pageIndex < cardCount - 1) right = true;
+		drawScrollArrows(left, right);
+	}
+
+	private static void handleKey(int key) {
+		if (keyMatches(key, 43)) popMenu();
+	}
+
+	private static void initBuffer() {
+		entries = new byte[32];
+		resetBufferIndex();
+	}
+
+	private static void releaseBuffer() {
+		entries = null;
+	}
+
+	private static void resetBufferIndex() {
+		entryCount = 0;
+		entryMark = -1;
+	}
+
+	private static void addTileRow(int i, int j, int k2, int k, int l) {
+		spawnParticleA(i * tileSize + ((k2 * l * tileSize) >> 1) + ((tileSize >> 1) * k),
+		    j * tileSize + ((k * l * tileSize) >> 1) + ((tileSize >> 1) * k2) - 10,
+		    0x100, 0x1869f, 0x26c, 0x7ff, 0, 0x08);
+		entryMark = 1;
+		for (int j1 = 0; j1 < l; j1++) {
+			appendEntry(i, j, 0, entryMark);
+			i += k2;
+			j += k;
+		}
+	}
+
+	private static void appendEntry(int i, int j, int k, int l) {
+		int i4 = entryCount << 1;
+		entries[i4] = (byte) ((i << 4) | j);
+		entries[i4 + 1] = (byte) ((k << 4) | l);
+		entryCount++;
+	}
+
+	private static void removeEntries(int i, int j1) {
+		for (int j = 0; j < entryCount; j++) {
+			int i4 = j << 1;
+			if (((entries[i4 + 1] & 0xf) == i) && ((entries[i4 + 1] >> 4) != j1)) {
+				// move the last entry into the freed place
+				int j4 = (entryCount - 1) << 1;
+				entries[i4] = entries[j4];
+				entries[i4 + 1] = entries[j4 + 1];
+				entryCount--;
+				j--;
+			}
+		}
+	}
+
+	private static void setMenuState(int state) {
+		int targetY = 68;
+		screenStep = 0;
+
+		bonusPoints = -1;
+
+		setInputState(0, true);
+		switch (state) {
+			case 10:
+			case 11: {
+				int str = 51;
+				if (state == 11) str = 62;
+				drawAlignedText(3,
+				    strings[str], 7,
+				    targetY, 226, 225, 0, 0, 0xf, true);
+			}
+				break;
+			case 14:
+				initMenuScreen();
+				return;
+			default:
+				break;
+		}
+	}
+
+	private static void updateMenuMode(int mode) {
+		rightLabel = -1;
+		leftLabel = -1;
+		switch (mode) {
+			case 10:
+			case 11:
+				drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
+				leftLabel = 32;
+				break;
+
+			case 13:
+				leftLabel = -1;
+				rightLabel = 6;
+				drawPageArrows();
+				break;
+
+			case 14:
+				drawMenuTitle();
+				break;
+
+			default:
+				break;
+		}
+
+		drawLabels(leftLabel, rightLabel);
+	}
+
+
+	private static void createPlayers(byte count) {
+		players = new TileEntry[count];
+		for (int i = 0; i < count; i++) {
+			players[i] = new TileEntry();
+			// best word is played zoomed in, the other modes show the whole board
+			players[i].alphaMode = (byte) (gameMode == 2 ? 1 : 0);
+		}
+		// the words of best-word mode, four per player and the computer's best four
+		labels = new String[(count + 1) << 2];
+		for (int i = 0; i < labels.length; i++)
+			labels[i] = "";
+	}
+
+    public static int resultCode;
+    public static int resultValue;
+    public static final byte[] PLTE_CHUNK = "PLTE".getBytes();
+    public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
+    public static int readOffset;
+    public static int readLength;
+    public static Player player;
+    public static Font font = Font.getFont(64, 1, 0);
+    public static int selectedIndex = -1;
+    public static boolean soundEnabled;
+    public static int x;
+    public static int y;
+    public static int z;
+    public static boolean keyLocked;
+    public static byte keyMode;
+    public static boolean gameOver;
+    public static int stateCounter = 0;
+    public static boolean scrollList;
+    public static boolean listDirty;
+    public static boolean inputBlocked;
+    public static boolean needsFullRedraw;
+    public static int menuX;
+    public static int menuY;
+    public static int menuWidth;
+    public static int menuHeight;
+    public static int itemIndex;
+    public static int scrollOffset;
+    public static int lineSpacing;
+    public static int firstLine;
+    public static int lastLine;
+    public static int labelX;
+    public static int labelY;
+    public static int savedCursor;
+    public static byte animStep4;
+    public static int moveIndex;
+    public static byte[] itemCounts;
+    public static short scoreValue;
+    public static byte currentSlot;
+    public static int bonusTotal;
+    public static byte summaryType;
+    public static byte menuStep;
+    public static byte menuMusicStarted;
+    public static byte logoShown;
+    public static int[] charWidths;
+    public static byte resourcesLoaded;
+    public static int lastPauseTime;
+
+    public GameScreen()
+    {
+        super(false);
+    }
+
+    public GameScreen(AppMidlet app)
+    {
+        super(false);
+        midlet = app;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    private static void handleKeyAction(int i, int j)
+    {
+        switch (j)
+        {
+        case 13: // '\r'
+            handleKey(i);
+            break;
+
+        case 14: // '\016'
+            handleMenuInput(i);
+            break;
+
+        case 10: // '\n'
+        case 11: // '\013'
+            if (keyMatches(i, 0x2000d))
+                jumpSelection(3);
+            if (keyMatches(i, 0x2000f))
+                jumpSelection(1);
+            if (keyMatches(i, 0x30011))
+                popMenu();
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private static void initMenuScreen()
+    {
+        selectLabel(-1);
+        gameMode = 0;
+        boardWidth = 15;
+        boardHeight = 15;
+        if (menuStep >= 7)
+        {
+            gameMode = 2;
+            boardWidth = 7;
+            boardHeight = 1;
+            subMode = 1;
+            animFrame2 = 4;
+        } else
+        if (menuStep >= 4)
+        {
+            gameMode = 1;
+            playerCount = 1;
+            alive[0] = 0;
+        }
+        anchorX = boardWidth >> 1;
+        anchorY = boardHeight >> 1;
+        flags = 0;
+        int i = menuStep;
+        menuStep = -1;
+        setMenuState2(i);
+    }
+
+    private static void setMenuState2(int i)
+    {
+        switch (menuStep)
+        {
+        case 1: // '\001'
+        case 8: // '\b'
+            countActiveSlots2();
+            break;
+
+        case 2: // '\002'
+        case 5: // '\005'
+            loadSelectedSlot();
+            break;
+
+        default:
+            break;
+        }
+        menuStep = (byte)i;
+        switch (menuStep)
+        {
+        case 1: // '\001'
+        case 8: // '\b'
+            layoutFourRows();
+            return;
+
+        case 5: // '\005'
+            setupOptionRows(34);
+            selectLabel(106);
+            return;
+
+        case 2: // '\002'
+            setupOptionRows(82);
+            selectLabel(102);
+            return;
+
+        case 3: // '\003'
+        case 6: // '\006'
+        case 9: // '\t'
+            resetToMain();
+            return;
+
+        case 0: // '\0'
+        case 4: // '\004'
+        case 7: // '\007'
+            updateFirstState();
+            return;
+        }
+    }
+
+    private static void drawMenuTitle()
+    {
+        switch (menuStep)
+        {
+        case 1: // '\001'
+        case 8: // '\b'
+            drawText(3, strings[65], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+            drawSlotRow();
+            break;
+
+        case 2: // '\002'
+        case 5: // '\005'
+            drawText(3, strings[66], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+            drawRowHighlight();
+            break;
+
+        case 0: // '\0'
+        case 4: // '\004'
+        case 7: // '\007'
+            drawText(3, strings[80], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+            drawScoreBox();
+            bgmId = 9;
+            pendingMenu2 = 68;
+            return;
+
+        default:
+            break;
+        }
+        bgmId = 67;
+        pendingMenu2 = 6;
+    }
+
+    private static void handleMenuInput(int i)
+    {
+        switch (menuStep)
+        {
+        case 1: // '\001'
+        case 8: // '\b'
+            updateRowsAndStates(i);
+            break;
+
+        case 0: // '\0'
+        case 4: // '\004'
+        case 7: // '\007'
+            handleStartInput(i);
+            return;
+
+        case 2: // '\002'
+        case 5: // '\005'
+            handleOptionInput(i);
+            break;
+
+        default:
+            break;
+        }
+        if (keyMatches(i, 43))
+        {
+            if (menuStep == 1 || menuStep == 8 || menuStep == 5)
+            {
+                selectLabel(-1);
+                popMenu();
+            } else
+            {
+                setInputState(0, true);
+                setMenuState2(menuStep - 1);
+            }
+            return;
+        }
+        if (keyMatches(i, 44) || keyMatches(i, 0x2000b))
+        {
+            setInputState(0, true);
+            setMenuState2(menuStep + 1);
+        }
+    }
+
+    private static void loadSelectedSlot()
+    {
+        subMode = slotConfig[1];
+        animFrame2 = 0;
+        if (subMode != 0)
+        {
+            animFrame2 = scoreTable[gameMode * 12 + (subMode - 1) * 4 + slotConfig[5]];
+            activeLane = slotConfig[5];
+        }
+    }
+
+    private static void setupOptionRows(int i)
+    {
+        resetMenu(2);
+        addMenuItem(0, 4, 0, i, 0, 30);
+        addMenuItem(1, 4, 0, 86, 1, 30);
+        visibleRows = 1;
+    }
+
+    private static void layoutFourRows()
+    {
+label0:
+        {
+            resetMenu(4);
+            addMenuItem(0, 6, alive[0], 69, 0, 30);
+            addMenuItem(1, 6, alive[1], 69, 1, 30);
+            addMenuItem(2, 6, alive[2], 69, 2, 30);
+            addMenuItem(3, 6, alive[3], 69, 3, 30);
+            selectLabel(79);
+            lastTile += 13;
+            if (lastTile > 120)
+                lastTile = 120;
+            if (gameMode != 2)
+                break label0;
+            for (int i = 0; i < 4; i++)
+                if (slotConfig[(i << 2) + 1] == 2 || slotConfig[(i << 2) + 1] == 4)
+                    slotConfig[(i << 2) + 1] = 3;
+
+        }
+    }
+
+    private static void countActiveSlots2()
+    {
+        playerCount = 0;
+        for (int i = 0; i < 4; i++)
+            if (slotConfig[(i << 2) + 1] != 5)
+            {
+                playerCount++;
+                alive[i] = slotConfig[(i << 2) + 1];
+            }
+
+    }
+
+    private static void drawSlotRow()
+    {
+        int k = 68;
+        int l1 = fontHeight(3);
+        int j = 13 - (textWidth(3, strings[74]) >> 1);
+        drawPanel(120 - lastTile, 68, lastTile << 1, l1 * 4, 107, true);
+        drawMenu(120, 68, 105, l1, 0xffffff, 20, j);
+        for (int i = 0; i < 4; i++)
+        {
+            int i1 = 5;
+            if (slotConfig[(i << 2) + 1] != 0)
+                i1 = 9;
+            if (slotConfig[(i << 2) + 1] == 5)
+                i1 = 13 - i;
+            int i2 = 93 + j;
+            drawFrame(i1 + i, i2, k - 1, 20, 0);
+            if (slotConfig[(i << 2) + 1] >= 1 && slotConfig[(i << 2) + 1] <= 4)
+                drawFrame(14 + slotConfig[(i << 2) + 1] - 1, i2, k - 1, 20, 0);
+            k += l1;
+        }
+
+    }
+
+    private static void updateRowStates(int i)
+    {
+        if (slotConfig[1] == 5)
+            handleGlobalKey(i);
+        if (gameMode == 2)
+        {
+            for (int j = 0; j < 4; j++)
+                if (slotConfig[(j << 2) + 1] == 2 || slotConfig[(j << 2) + 1] == 4)
+                    updateRowsAndStates(i);
+
+        }
+        if (gameMode != 2)
+        {
+            if (slotConfig[5] == 5)
+                handleGlobalKey(i);
+        } else
+        if (slotConfig[5] == 5)
+        {
+            slotConfig[9] = 5;
+            slotConfig[13] = 5;
+        }
+        if (slotConfig[9] == 5)
+            slotConfig[13] = 5;
+    }
+
+    private static void updateRowsAndStates(int i)
+    {
+        handleGlobalKey(i);
+        updateRowStates(i);
+    }
+
+    private static void drawScoreBox()
+    {
+        drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
+    }
+
+    private static void updateFirstState()
+    {
+        if (!isFlagSet(gameMode))
+        {
+            setMenuState2(menuStep + 1);
+            return;
+        } else
+        {
+            showMessage(strings[81], 0);
+            return;
+        }
+    }
+
+    private static void handleStartInput(int i)
+    {
+        if (keyMatches(i, 43))
+        {
+            setMenuState2(menuStep + 1);
+            return;
+        }
+        if (keyMatches(i, 0x30008))
+        {
+            flags |= 1;
+            exitRequested = true;
+            return;
+        }
+    }
+
+    private static void drawRowHighlight()
+    {
+        int i = fontHeight(3);
+        drawPanel(120 - lastTile, 68, lastTile << 1, i * visibleRows, 107, true);
+        drawMenu(120, 68, 105, i, 0xffffff, 17, 0);
+    }
+
+    private static void handleOptionInput(int i)
+    {
+        handleGlobalKey(i);
+        selectOptionAnimation();
+    }
+
+    private static void selectOptionAnimation()
+    {
+        switch (slotConfig[1])
+        {
+        case 0: // '\0'
+            visibleRows = 1;
+            break;
+
+        case 1: // '\001'
+            visibleRows = 2;
+            addMenuItem(1, 4, -1, 86, 1, 30);
+            break;
+
+        case 2: // '\002'
+            visibleRows = 2;
+            addMenuItem(1, 4, -1, 90, 1, 30);
+            break;
+
+        case 3: // '\003'
+            visibleRows = 2;
+            int i = 94;
+            if (gameMode == 1)
+                i = 98;
+            addMenuItem(1, 4, -1, i, 1, 30);
+            break;
+        }
+        selectLabel(102 + (gameMode << 2) + slotConfig[1]);
+    }
+
+    private static void drawIconGrid(int i, int j, int k)
+    {
+        int i1 = k * 3;
+        int j1 = i;
+        int l = 0;
+        for (int k1 = 0; k1 < 3; k1++)
+        {
+            if (i1 + k1 >= 27)
+                return;
+            // the item count sits in the high nibble
+            int l1 = itemCounts[i1 + k1] >> 4 & 0xf;
+            drawPlayerCard(i, j, i1 + k1);
+            drawText(3, (new StringBuffer()).append("x").append(l1).toString(), i + 22, j, 20);
+            i += 66;
+            if (++l >= 3)
+            {
+                l = 0;
+                j += 26;
+                i = j1;
+            }
+        }
+
+    }
+
+    private static void resetToMain()
+    {
+        stopAllSounds();
+        exitRequested = true;
+    }
+
+    private static void loadResources()
+    {
+        alphabet = loadBytes(0, 340, 27, null);
+        itemCounts = loadBytes(0, 313, 27, null);
+        int i = readOptionInt(6) >> 16;
+        int j = readOptionInt(18) >> 16;
+        int k = readOptionInt(54) >> 16;
+        int l = i + j + k;
+        if (l == 0)
+            initDefaults();
+        resetDeck();
+        resetChannels();
+        updateSoundToggle();
+        charWidths = loadIntArray(0, 273, 40, null);
+        scoreTable = loadShortArray(0, 0, 48, null);
+        resourcesLoaded = 1;
+    }
+
+    private static void toggleMode(int i)
+    {
+        logoShown = 0;
+        if (i == 0 && resourcesLoaded == 1)
+        {
+            logoShown = 1;
+            if (menuMusicStarted == 0)
+            {
+                menuMusicStarted = 1;
+                loadSoundGroup(1);
+                playSound(4, 120, 0);
+            }
+            if ((flags & 0x40) != 0)
+            {
+                flags ^= 0x40;
+                pushMenu(11);
+            }
+            saveOptions();
+        }
+        if (i == 15)
+            selectLabel(78);
+        else
+        if (i != 14)
+            selectLabel(-1);
+        if (i == 13)
+            switch (summaryType)
+            {
+            case 0: // '\0'
+                buildSummary0();
+                break;
+
+            case 1: // '\001'
+                buildSummary1();
+                break;
+
+            case 2: // '\002'
+                buildSummary2();
+                break;
+            }
+    }
+
+    private static void updateSoundToggle()
+    {
+        if (saveData[4] == 1)
+        {
+            dataTable[1196] = 0;
+            dataTable[1198] = 27;
+        } else
+        {
+            dataTable[1196] = 1;
+            dataTable[1198] = 26;
+        }
+    }
+
+    private static void handleMenuCommand(int i)
+    {
+        switch (i)
+        {
+        case 10: // '\n'
+            exitRequested = true;
+            handleQuit();
+            break;
+
+        case 1: // '\001'
+            pushMenu(15);
+            break;
+
+        case 23: // '\027'
+            summaryType = 1;
+            pushMenu(13);
+            break;
+
+        case 22: // '\026'
+            summaryType = 0;
+            pushMenu(13);
+            break;
+
+        case 24: // '\030'
+            summaryType = 2;
+            pushMenu(13);
+            break;
+
+        case 25: // '\031'
+            menuStep = 0;
+            pushMenu(14);
+            break;
+
+        case 26: // '\032'
+            menuStep = 4;
+            pushMenu(14);
+            break;
+
+        case 27: // '\033'
+            menuStep = 7;
+            pushMenu(14);
+            break;
+
+        case 21: // '\025'
+            saveData[4] = (byte)(1 - saveData[4]);
+            updateSoundToggle();
+            break;
+
+        case 19: // '\023'
+            resetSaveData();
+            pushMenu(10);
+            break;
+
+        case 28: // '\034'
+            resetGame();
+            resetToMain();
+            break;
+        }
+    }
+
+    private static void renderHud()
+    {
+        drawBackground(294);
+        if (resourcesLoaded == 1)
+            if (logoShown == 1)
+            {
+                drawFrame(300, 120, 9, 17, 0);
+            } else
+            if (counterO >= 0)
+            {
+                textWidth(3, strings[counterO]);
+                int i = 0;
+                drawText(3, strings[counterO], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+            }
+        if (boardTop == 0 && !autoPlayActive)
+        {
+            int j = getMaxItemWidth() + 7;
+            int j1 = 120 - (getMaxItemWidth() >> 1) - 3;
+            drawPanel(j1, 68, j, getMenuHeight(), 107, true);
+            graphics.setColor(0x487643);
+            graphics.fillRect(j1, menuBarY, j, menuBarY + fontHeight(3) - menuBarY);
+            int k1 = menuBarY + (menuBarY + fontHeight(3) - menuBarY >> 1);
+            aiMode += frameDelta;
+            aiMode &= 0x7fffffff;
+            int l = k1 + (sineTable[aiMode & 0x1ff] >> 13);
+            drawFrame(4, j1 + 2, l, 10, 0);
+            drawFrame(4, (j1 - 2) + j, l, 6, 0);
+        }
+    }
+
+    private static String getCommandLabel(int i)
+    {
+        switch (i)
+        {
+        default:
+            break;
+        case 21: // '\025'
+            if (saveData[4] == 0)
+                return strings[63];
+            break;
+
+        case 19: // '\023'
+            return strings[28];
+        }
+        return null;
+    }
+
+    private static int getColorForCode(int i)
+    {
+        if (i == 32 || i >= 41 && i <= 44)
+            return getFrameWidth(5) << 16 | getFrameHeight(5);
+        if (i == 33)
+            return (210 << 16 | getFrameHeight(5) * (playerCount + 1 >> 1));
+        if (i == 200)
+            return 13762564;
+        if (i >= 37 && i <= 40)
+            return 0x7f0000 | getFrameHeight(5);
+        if (i >= 137 && i <= 140)
+            return textWidth(3, "+99") << 16 | getFrameHeight(5);
+        if (i >= 64 && i < 91)
+        {
+            int j;
+            if ((j = i - 64) * 3 > 27)
+                return 0;
+            return 183 << 16 | 0x1a;
+        } else
+        {
+            return getFrameWidth(charWidths[i - 100]) << 16 | getFrameHeight(charWidths[i - 100]);
+        }
+    }
+
+    private static void drawCode(int i, int j, int k)
+    {
+        if (i == 32)
+        {
+            drawFrame(alive[currentSlot] != 0 ? 9 + currentSlot : 5 + currentSlot, j, k, 20, 0);
+            if (alive[currentSlot] >= 1)
+                drawFrame(14 + alive[currentSlot] - 1, j, k, 20, 0);
+            return;
+        }
+        if (i == 33)
+        {
+            drawPlayerTimers(120, k, textWidth(3, "00:00") + 18, 1);
+            return;
+        }
+        if (i == 200)
+        {
+            int l = clipX3;
+            int l1 = clipY2;
+            int k2 = clipWidth2;
+            int l2 = clipHeight2;
+            setClipRect(j, k, clipWidth, 1);
+            for (int i1 = 0; i1 < 210; i1 += 32)
+                drawFrame(19, j + i1, k, 20, 0);
+
+            setClipRect(l, l1, k2, l2);
+            return;
+        }
+        if (i >= 37 && i <= 40)
+        {
+            drawSlotRow(j, k, i - 37);
+            return;
+        }
+        if (i >= 137 && i <= 140)
+        {
+            drawSlotScore(j, k, i - 137);
+            return;
+        }
+        if (i >= 41 && i <= 44)
+        {
+            drawFrame(alive[i -= 41] != 0 ? 9 + i : 5 + i, j, k, 20, 0);
+            if (alive[i] >= 1)
+                drawFrame(14 + alive[i] - 1, j, k, 20, 0);
+            return;
+        }
+        if (i >= 64 && i < 91)
+        {
+            drawIconGrid(j, k, i - 64);
+            return;
+        } else
+        {
+            drawFrame(charWidths[i - 100], j, k, 20, 0);
+            return;
+        }
+    }
+
+    private static int getSideCount(int i)
+    {
+        if (i == 2)
+            return 4;
+        return 3;
+    }
+
+    private static int getWhiteColor()
+    {
+        return 0xffffff;
+    }
+
+    private static void drawArrows(boolean flag, boolean flag1)
+    {
+        int i = clipY - 17 - 6 + 1;
+        int j = clipY + clipHeight + 6 - 1;
+        if (!scrollList)
+        {
+            i = 32;
+            j = 294;
+        }
+        if (flag)
+            drawFrame(3, 105, i, 20, 0);
+        if (flag1)
+            drawFrame(3, 105, j, 20, 5);
+    }
+
+    private static void initGameState()
+    {
+        logoShown = 0;
+        loadTrieTables();
+        resetKeys();
+        savedCursor = cursorX3;
+        animStep4 = 0;
+        lastPauseTime = accumulatedTime;
+        sineTable = buildSineTable(14, true);
+        flags = 0;
+    }
+
+    private static void startLevel()
+    {
+        stopAllSounds();
+        menuMusicStarted = 0;
+        dataTable[1197] = 2;
+        if ((flags & 0x10) != 0)
+            difficulty = 0;
+        else
+        if (gameMode == 2)
+            difficulty = 0;
+        else
+            difficulty = saveData[4];
+        loadStringRange(3);
+        loadFrames(4);
+        loadSoundGroup(2);
+        finished = false;
+        updateRowsAndStates2();
+        initDefaultsAndMap();
+        initLevelData();
+        boolean flag = false;
+        if ((flags & 1) != 0)
+            flag = true;
+        initPlayers(playerCount, flag);
+        if ((flags & 1) != 0)
+        {
+            if (!loadSlot(gameMode))
+            {
+                finished = true;
+                return;
+            }
+            flags ^= 1;
+        }
+        setupGame();
+        needsFullRedraw = true;
+    }
+
+    private static void resetLevelCounters()
+    {
+        clearStringRange(3);
+        unloadFrames(4);
+        releaseSoundGroup(2);
+        releaseMap();
+        stopLevel();
+        teardownGame();
+        unloadTrieTables();
+        dataTable[1197] = 0;
+    }
+
+    private static void resetSaveData()
+    {
+        initDefaults();
+        saveData[4] = 0;
+        saveData[5] = 0;
+        deleteSlot(0);
+        deleteSlot(1);
+        deleteSlot(2);
+        updateSoundToggle();
+    }
+
+    private static void handleQuit()
+    {
+        if ((flags & 0x10) != 0)
+            finished = true;
+        else
+        if (gameMode != 2)
+        {
+            flushPendingMoves();
+            flags |= 0x40;
+            saveSlot(gameMode);
+            finished = true;
+        } else
+        {
+            finished = true;
+        }
+    }
+
+    private static void handleDirectionKey(int i)
+    {
+        if (keyMatches(i, 0x20000) || keyMatches(i, 0x20002) || keyMatches(i, 0x20004) || keyMatches(i, 0x20006))
+            handleKeyAction(i);
+    }
+
+    private static void handleGameKey(int i)
+    {
+        if (alive[activePlayer] == 0)
+        {
+            if (keyMatches(i, 101))
+            {
+                sortSlots();
+                return;
+            }
+            if (keyMatches(i, 99))
+            {
+                shuffleSlots();
+                return;
+            }
+        }
+        if (keyMatches(i, 0x20000) || keyMatches(i, 0x20002) || keyMatches(i, 0x20004) || keyMatches(i, 0x20006))
+            resetDirectionKeys(i);
+        else
+            handleKeyAction(i);
+    }
+
+    private static boolean updateFrame3()
+    {
+        if (finished)
+            return false;
+        pendingMenu2 = -1;
+        bgmId = -1;
+        // holding the key for half a second opens the pause menu
+        if (isKeyHeld(0x2000b))
+        {
+            if (accumulatedTime - lastPauseTime >= 500)
+            {
+                openPauseMenu();
+                resetKeys();
+            }
+        } else
+        {
+            lastPauseTime = accumulatedTime;
+        }
+        tickInput();
+        updateSlots();
+        flagN = true;
+        return true;
+    }
+
+    private static void renderFrame2()
+    {
+        drawBackground(267);
+        renderFrame();
+        drawLabels(bgmId, pendingMenu2);
+        needsFullRedraw = false;
+    }
+
+
+    private static void openPauseMenu()
+    {
+        if (phase == 0 || phase == 1)
+            setPhase(6);
+    }
+
+    private static void updateRowsAndStates2()
+    {
+        resetCurrentPlayer();
+        activeCell = 0;
+        depth = 0;
+        passCount = 0;
+        introStep = 0;
+    }
+
+    // The board for the mode's size, its bonus squares cut from the middle of the 15x15 map.
+    private static void initDefaultsAndMap()
+    {
+        int cells = boardWidth * boardHeight;
+        board = new byte[cells << 1];
+        counts = new byte[cells << 1];
+        cellScore = new int[cells << 1];
+        cellFlags = new int[cells << 1];
+        lineBuffer = new byte[boardWidth > boardHeight ? boardWidth : boardHeight];
+        byte map[] = loadBytes(0, 48, 225, null);
+        for (int y = 0; y < boardHeight; y++)
+        {
+            for (int x = 0; x < boardWidth; x++)
+            {
+                int kind = map[(y + (15 - boardHeight >> 1)) * 15 + x + (15 - boardWidth >> 1)];
+                board[y * boardWidth + x << 1] = 31;
+                board[(y * boardWidth + x << 1) + 1] = (byte)(kind << 4 | kind);
+            }
+        }
+        // the next computeCrosses covers the whole board
+        setBoundsFull();
+    }
+
+    private static void releaseMap()
+    {
+        board = null;
+        counts = null;
+        cellScore = null;
+        cellFlags = null;
+        lineBuffer = null;
+    }
+
+    private static void initLevelData()
+    {
+        allocBoard();
+        allocWordBuffers();
+        allocActions();
+        returnedTiles = new byte[7];
+        // the dictionary is unloaded after every game
+        if (trieData == null)
+            loadTrieTables();
+    }
+
+    private static void stopLevel()
+    {
+        freeBoard();
+        freeWordBuffers();
+        freeActions();
+        freeSlots();
+        players = null;
+        labels = null;
+        returnedTiles = null;
+    }
+
+    private static void initPlayers(byte count, boolean loading)
+    {
+        resetDeck();
+        createPlayers(count);
+        allocSlots();
+        if (loading)
+            return;
+        // in best-word mode one deal gives every player the same rack
+        for (int i = 0; i < (gameMode == 2 ? 1 : count); i++)
+            refillRow(i);
+    }
 }
