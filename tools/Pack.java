@@ -518,7 +518,7 @@ public class Pack {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (int j = 0; j < 26; j++) {
             String[] t = SOUNDS[j].split(" ");
-            int ms = Integer.parseInt(t[0]), notes = t.length - 2, per = ms * 8 / notes;
+            int ms = Integer.parseInt(t[0]), notes = t.length - 2, per = ms * 8 / notes & ~1; // even: no RIFF pad byte
             byte[] pcm = new byte[per * notes];
             for (int n = 0; n < notes; n++) {
                 double hz = Double.parseDouble(t[2 + n]);
@@ -536,7 +536,7 @@ public class Pack {
             o.writeShort(Short.reverseBytes((short) 1)); o.writeShort(Short.reverseBytes((short) 8));
             o.writeBytes("data"); o.writeInt(Integer.reverseBytes(pcm.length)); o.write(pcm);
             af[4 + j] = all.size();
-            af[30 + j] = ms;
+            af[30 + j] = pcm.length / 8;
             af[56 + j] = bo.size();
             db[1544 + j] = 3;
             dt[989 + j] = (short) j;
@@ -747,7 +747,22 @@ public class Pack {
                         j = e;
                     } else ok(c == 10 || c >= 20 && c <= 22 || c >= 32 && f3.indexOf(c) >= 0, "string " + k + ": character " + (int) c);
                 }
+                layout(s, "string " + k);
             }
+            layout(S[54] + "\n\n" + S[56], "help page");
+        }
+        // layoutTextRuns keeps 6 shorts per run (at most one run per line of a piece of text between codes)
+        // and 1 per font/colour code in mapTiles[1050], 175 lines, 30 objects; a line is at least half full
+        static void layout(String s, String what) {
+            int runs = 0, lines = 0, objects = 0;
+            for (String piece : s.split("[\n\u0014-\u0016]|[\u0013\u0019\u001b\u001c][0-9]*:")) {
+                int w = 0;
+                for (char c : piece.toCharArray()) w += B[T[30] + Math.max(0, chars(0).indexOf(c))];
+                lines += 2 * w / 208 + 1;
+            }
+            for (char c : s.toCharArray()) { if (c == 19 || c == 27) runs++; if (c == 25 || c == 28) objects++; }
+            runs += 6 * lines;
+            ok(runs <= 1050 && lines + objects <= 174 && objects <= 30, what + " fits the text layout");
         }
 
         static int menu(int id) { return 1015 + T[1094 + id]; }
