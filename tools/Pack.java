@@ -257,7 +257,7 @@ public class Pack {
     static BufferedImage triangle(int w, int h, boolean up, boolean left) {
         BufferedImage b = bi(w, h);
         Graphics2D g = col(gr(b), 0xC8E8F0);
-        if (up) g.fillPolygon(new int[] {0, w / 2, w - 1}, new int[] {h - 1, 0, h - 1}, 3);
+        if (up) g.fillPolygon(new int[] {w / 4, w / 2, w - 1 - w / 4}, new int[] {h - 1, h / 2, h - 1}, 3); // low: titles stand above
         else if (left) g.fillPolygon(new int[] {w - 1, 0, w - 1}, new int[] {0, h / 2, h - 1}, 3);
         else g.fillPolygon(new int[] {0, w - 1, 0}, new int[] {0, h / 2, h - 1}, 3);
         return b;
