@@ -7614,12 +7614,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			if (i == selectedMenuItem)
 			{
+				// the bar spans the panel, at most w either side of x
+				int half = lastTile < w ? lastTile : w;
+
 				graphics.setColor(0x487643);
-				graphics.fillRect(x - w, y, w << 1, lineHeight);
+				graphics.fillRect(x - half, y, half << 1, lineHeight);
 
 				// the value of an option row changes with left and right
 				if (slotConfig[base] != 1)
-					drawArrowPair(true, true, (w - 8) << 1, y);
+					drawArrowPair(true, true, half << 1, y);
 			}
 
 			graphics.setColor(color);
@@ -9044,8 +9047,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte entryCount;
 	public static byte entryMark;
 	public static short[] scoreTable;
-	public static int leftLabel;
-	public static int rightLabel;
 
 	private static void saveSlot(int slot) {
 		String itemName = new StringBuffer("s").append(slot).toString();
@@ -9619,18 +9620,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void updateMenuMode(int mode) {
-		rightLabel = -1;
-		leftLabel = -1;
+		pendingMenu2 = -1;
+		bgmId = -1;
 		switch (mode) {
 			case 10:
 			case 11:
 				drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
-				leftLabel = 32;
+				bgmId = 32;
 				break;
 
 			case 13:
-				leftLabel = -1;
-				rightLabel = 6;
+				bgmId = -1;
+				pendingMenu2 = 6;
 				drawPageArrows();
 				break;
 
@@ -9642,7 +9643,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 		}
 
-		drawLabels(leftLabel, rightLabel);
+		drawLabels(bgmId, pendingMenu2);
 	}
 
 
@@ -10544,9 +10545,12 @@ label0:
     }
 
 
+    // the tile menu opens from the rack, where it returns
     private static void openPauseMenu()
     {
-        if (phase == 0 || phase == 1)
+        if (phase == 0)
+            setPhase(1);
+        if (phase == 1)
             setPhase(6);
     }
 
