@@ -4851,6 +4851,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         TileEntry player = players[currentPlayer];
         player.score += bonus;
         player.level++;
+        helpPage++;
         if (activeCount == 0) {
             player.state++;
         } else {
@@ -7670,6 +7671,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static short[] cellData = new short[1050];
     public static byte turnIndex;
     public static byte activePlayer;
+    public static short helpPage;
     public static byte[] lineBuffer;
     public static byte speedSetting;
     public static byte introStep;
@@ -7870,41 +7872,41 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((flags & 0x10) == 0) {
             return;
         }
-        if (depth == 0) {
+        if (helpPage == 0) {
             enqueueMessage(0, y, strings[196], 8, 2);
             enqueueMessage(0, y, strings[197], 8, 2);
             enqueueMessage(0, y, strings[198], 8, 2);
             return;
         }
-        if (depth == 1) {
+        if (helpPage == 1) {
             enqueueMessage(0, y, strings[199], 8, 2);
             enqueueMessage(0, y, strings[200], 8, 2);
             enqueueMessage(0, y, strings[201], 8, 2);
             return;
         }
-        if (depth == 2) {
+        if (helpPage == 2) {
             enqueueMessage(0, y, strings[202], 8, 2);
             enqueueMessage(0, y, strings[203], 8, 2);
             return;
         }
-        if (depth == 3) {
+        if (helpPage == 3) {
             enqueueMessage(0, y, strings[204], 8, 2);
             return;
         }
-        if (depth == 4) {
+        if (helpPage == 4) {
             enqueueMessage(0, y, strings[205], 8, 2);
             enqueueMessage(0, y, strings[206], 8, 2);
             return;
         }
-        if (depth == 5) {
+        if (helpPage == 5) {
             enqueueMessage(0, y, strings[207], 8, 2);
             return;
         }
-        if (depth == 6) {
+        if (helpPage == 6) {
             enqueueMessage(0, y, strings[208], 8, 2);
             return;
         }
-        if (depth == 7) {
+        if (helpPage == 7) {
             enqueueMessage(0, y, strings[209], 8, 2);
             enqueueMessage(0, y, strings[210], 8, 2);
             return;
@@ -10561,6 +10563,7 @@ label0:
         depth = 0;
         passCount = 0;
         introStep = 0;
+        helpPage = 0;
     }
 
     // The board for the mode's size, its bonus squares cut from the middle of the 15x15 map.
