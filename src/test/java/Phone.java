@@ -1,0 +1,260 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import javax.microedition.rms.RecordStore;
+import org.microemu.app.Headless;
+
+/**
+ * Runs AppMidlet in MicroEmulator's headless runner, in this JVM (one MIDlet a JVM; surefire
+ * forks one a test class), presses keys on the GameScreen as MicroEmulator sends them and
+ * reads the game through GameScreen's static fields.
+ */
+public class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    private static boolean started;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the MIDlet, answers the sound question with yes and leaves the splash for the main menu. */
+    static void boot() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                "AppMidlet", "--propertiesjad", "wordgame.jad"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.autoPlayActive && GameScreen.flagE;
+            }
+        });
+        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.flagT && GameScreen.timerValue > 1100;
+            }
+        });
+        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !GameScreen.autoPlayEnabled && menu() == 0;
+            }
+        });
+    }
+
+    static void waitFor(Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits until the game thread has run n more frames. */
+    static void frames(int n) throws InterruptedException {
+        final int until = GameScreen.frameCount + n;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.frameCount >= until || GameScreen.frameCount < until - n;
+            }
+        });
+    }
+
+    static void press(int key) throws InterruptedException {
+        AppMidlet.controller.keyPressed(key);
+        frames(3);
+        AppMidlet.controller.keyReleased(key);
+        frames(3);
+    }
+
+    static void press(int... keys) throws InterruptedException {
+        for (int k : keys) {
+            press(k);
+        }
+    }
+
+    /** Holds a key down for ms milliseconds. */
+    static void hold(int key, int ms) throws InterruptedException {
+        AppMidlet.controller.keyPressed(key);
+        Thread.sleep(ms);
+        AppMidlet.controller.keyReleased(key);
+        frames(3);
+    }
+
+    /** The menu on top of the menu stack. */
+    static int menu() {
+        return GameScreen.animFrame < 0 ? -1 : GameScreen.counters2[GameScreen.animFrame];
+    }
+
+    /** Moves the selection of the list menu to the item and selects it. */
+    static void select(int item) throws InterruptedException {
+        for (int i = 0; GameScreen.menuItems[GameScreen.counterL] != item; i++) {
+            assertTrue("item " + item + " in menu " + menu(), i < 12);
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Reads a field of a player record. */
+    static int player(int p, String name) throws Exception {
+        Object record = GameScreen.players[p];
+        Field f = record.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(record)).intValue();
+    }
+
+    static byte[] record(String name) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+
+    /** Letter code of a tile or cell byte, as a character: A..Z, '?' for a blank, '.' for an empty cell. */
+    static char letter(byte b) {
+        int code = b & 31;
+        return code == 31 ? '.' : code == 26 ? '?' : (char) ('A' + code);
+    }
+
+    static String rack(int p) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 7; i++) {
+            byte b = GameScreen.racks[7 * p + i];
+            s.append((b & 0x80) == 0 ? ' ' : letter(b));
+        }
+        return s.toString();
+    }
+
+    /** Puts these tiles on the player's rack (blank = '?'). */
+    static void setRack(int p, String tiles) {
+        for (int i = 0; i < 7; i++) {
+            char c = i < tiles.length() ? tiles.charAt(i) : ' ';
+            GameScreen.racks[7 * p + i] = (byte) (c == ' ' ? 0 : 0x80 | (c == '?' ? 26 : c - 'A'));
+        }
+        GameScreen.handCount = (byte) tiles.trim().length();
+    }
+
+    /** From the main menu: a new game by its command (25 classic, 26 solo, 27 best word), seats and goal as set up. */
+    static void newGame(int command, int[] seats, int goal, int lane) throws Exception {
+        select(0);
+        select(command);
+        if (GameScreen.menuStep % 4 == 0 || GameScreen.menuStep == 7) {
+            press(RSK); // a saved game waits: start a new one
+        }
+        if (GameScreen.menuStep == 1 || GameScreen.menuStep == 8) {
+            for (int r = 0; r < 4; r++) {
+                while (GameScreen.slotConfig[4 * r + 1] != seats[r]) {
+                    press(RIGHT);
+                }
+                press(DOWN);
+            }
+            press(LSK);
+        }
+        if (GameScreen.menuStep == 2 || GameScreen.menuStep == 5) {
+            while (GameScreen.slotConfig[1] != goal) {
+                press(RIGHT);
+            }
+            if (goal != 0) {
+                press(DOWN);
+                while (GameScreen.slotConfig[5] != lane) {
+                    press(RIGHT);
+                }
+            }
+            press(LSK);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameScreen.flagK && GameScreen.phase == 7;
+            }
+        });
+    }
+
+    static Object message(String name) throws Exception {
+        Object entry = GameScreen.buttons[GameScreen.messageHead & 3];
+        Field f = entry.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(entry);
+    }
+
+    /** Answers the messages shown with the left soft key until the game waits for something else. */
+    static void ok() throws Exception {
+        for (int i = 0; GameScreen.phase == 7 || GameScreen.phase == 12; i++) {
+            assertTrue(i < 20);
+            press(GameScreen.phase == 12 ? FIRE : LSK);
+        }
+    }
+
+    /** Moves the board cursor to the cell, picks the tile from the rack and places it; a blank gets this letter. */
+    static void place(int col, int row, char tile, char letter) throws Exception {
+        while (GameScreen.cursorCol != col || GameScreen.cursorRow != row) {
+            press(GameScreen.cursorCol < col ? RIGHT : GameScreen.cursorCol > col ? LEFT
+                    : GameScreen.cursorRow < row ? DOWN : UP);
+        }
+        press(FIRE);
+        assertTrue(GameScreen.phase == 1);
+        while (letter(GameScreen.racks[7 * GameScreen.currentPlayer + GameScreen.cursorCol]) != tile
+                || GameScreen.cursorCol > 6) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        while (GameScreen.phase == 5 && GameScreen.cursorCol != letter - 'A') {
+            press(RIGHT);
+        }
+        if (GameScreen.phase == 5) {
+            press(FIRE);
+        }
+    }
+
+    /** Places a word from (col,row) across or down, with its tiles on the rack. */
+    static void word(int col, int row, boolean across, String word) throws Exception {
+        for (int i = 0; i < word.length(); i++) {
+            char c = word.charAt(i);
+            int x = across ? col + i : col, y = across ? row : row + i;
+            if (cell(x, y) == '.') {
+                place(x, y, rack(GameScreen.currentPlayer).indexOf(c) >= 0 ? c : '?', c);
+            }
+        }
+    }
+
+    /** Plays the tiles placed (or passes when there are none): the left soft key and yes. */
+    static void submit() throws Exception {
+        press(LSK);
+        press(LSK);
+    }
+
+    /** Leaves the game for the main menu through the pause menu's save and quit. */
+    static void quit() throws Exception {
+        ok();
+        press(RSK);
+        select(10);
+        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !GameScreen.flagJ && menu() == 11;
+            }
+        });
+        press(FIRE);
+    }
+
+    /** Takes the tiles placed this turn back to the rack. */
+    static void takeBack() throws Exception {
+        while (GameScreen.activeCount > 0) {
+            short pos = GameScreen.activeCells[GameScreen.activeCount - 1];
+            while (GameScreen.cursorCol != pos >> 8 || GameScreen.cursorRow != (pos & 255)) {
+                press(GameScreen.cursorCol < pos >> 8 ? RIGHT : GameScreen.cursorCol > pos >> 8 ? LEFT
+                        : GameScreen.cursorRow < (pos & 255) ? DOWN : UP);
+            }
+            press(FIRE);
+        }
+    }
+
+    static char cell(int col, int row) {
+        return letter(GameScreen.board[(row * GameScreen.boardWidth + col) << 1]);
+    }
+}
