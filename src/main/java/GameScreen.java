@@ -9042,7 +9042,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int maxPixel;
 	public static byte previousPlayer;
 	public static byte firstPlayer;
-	public static byte roundState;
 	public static byte screenStep;
 	public static byte summaryMode;
 	public static byte[] entries;
@@ -9060,7 +9059,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			outStream.writeByte(activeLane);
 			outStream.writeShort(animFrame2);
 			outStream.writeByte(currentPlayer);
-			outStream.writeByte(roundState);
+			outStream.writeByte(moveCount);
 			outStream.writeShort(depth);
 			outStream.writeByte(playerCount);
 			for (int i = 0; i < playerCount; i++) {
@@ -9117,7 +9116,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			activeLane = dataIn.readByte();
 			animFrame2 = dataIn.readShort();
 			currentPlayer = dataIn.readByte();
-			roundState = dataIn.readByte();
+			moveCount = dataIn.readByte();
 			depth = dataIn.readShort();
 			firstPlayer = previousPlayer = currentPlayer;
 			playerCount = dataIn.readByte();
@@ -10561,6 +10560,7 @@ label0:
         resetCurrentPlayer();
         activeCell = 0;
         depth = 0;
+        moveCount = 0;
         passCount = 0;
         introStep = 0;
         helpPage = 0;
