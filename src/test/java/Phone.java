@@ -66,9 +66,22 @@ public class Phone {
         });
     }
 
+    /**
+     * Waits until the game thread waits for a paint, away from its key queue, as a key that
+     * comes while the queue is being emptied can get lost.
+     */
+    private static void painting() {
+        long end = System.currentTimeMillis() + 300;
+        while (GameScreen.flagI && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+    }
+
     static void press(int key) throws InterruptedException {
+        painting();
         AppMidlet.controller.keyPressed(key);
         frames(3);
+        painting();
         AppMidlet.controller.keyReleased(key);
         frames(3);
     }
@@ -81,8 +94,10 @@ public class Phone {
 
     /** Holds a key down for ms milliseconds. */
     static void hold(int key, int ms) throws InterruptedException {
+        painting();
         AppMidlet.controller.keyPressed(key);
         Thread.sleep(ms);
+        painting();
         AppMidlet.controller.keyReleased(key);
         frames(3);
     }
@@ -144,7 +159,7 @@ public class Phone {
     static void newGame(int command, int[] seats, int goal, int lane) throws Exception {
         select(0);
         select(command);
-        if (GameScreen.menuStep % 4 == 0 || GameScreen.menuStep == 7) {
+        if (GameScreen.menuStep == 0 || GameScreen.menuStep == 4 || GameScreen.menuStep == 7) {
             press(RSK); // a saved game waits: start a new one
         }
         if (GameScreen.menuStep == 1 || GameScreen.menuStep == 8) {
@@ -175,6 +190,18 @@ public class Phone {
         });
     }
 
+    /** Sets a field of a player record. */
+    static void setPlayer(int p, String name, int value) throws Exception {
+        Object record = GameScreen.players[p];
+        Field f = record.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        if (f.getType() == short.class) {
+            f.setShort(record, (short) value);
+        } else {
+            f.setInt(record, value);
+        }
+    }
+
     static Object message(String name) throws Exception {
         Object entry = GameScreen.buttons[GameScreen.messageHead & 3];
         Field f = entry.getClass().getDeclaredField(name);
@@ -198,8 +225,8 @@ public class Phone {
         }
         press(FIRE);
         assertTrue(GameScreen.phase == 1);
-        while (letter(GameScreen.racks[7 * GameScreen.currentPlayer + GameScreen.cursorCol]) != tile
-                || GameScreen.cursorCol > 6) {
+        while (GameScreen.cursorCol > 6
+                || letter(GameScreen.racks[7 * GameScreen.currentPlayer + GameScreen.cursorCol]) != tile) {
             press(RIGHT);
         }
         press(FIRE);
@@ -228,18 +255,40 @@ public class Phone {
         press(LSK);
     }
 
-    /** Leaves the game for the main menu through the pause menu's save and quit. */
+    /** Leaves the game for the main menu: through the pause menu's save and quit, or past the result pages. */
     static void quit() throws Exception {
-        ok();
-        press(RSK);
-        select(10);
-        press(FIRE);
+        for (int i = 0; (GameScreen.flags & 4) != 0 && GameScreen.flagJ; i++) {
+            assertTrue(i < 30);
+            press(GameScreen.phase == 7 && ((Number) message("kind")).intValue() == 4 ? RSK : LSK);
+        }
+        if (GameScreen.flagJ) {
+            ok();
+            press(RSK);
+            select(10);
+            press(FIRE);
+        }
         waitFor(new Condition() {
             public boolean holds() {
-                return !GameScreen.flagJ && menu() == 11;
+                return !GameScreen.flagJ && (menu() == 11 || menu() == 0);
             }
         });
-        press(FIRE);
+        if (menu() == 11) {
+            press(FIRE); // "game saved"
+        }
+    }
+
+    /** Plays the game's turns until it waits for a human on the board. */
+    static void untilHumanTurn() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                int phase = GameScreen.phase;
+                return phase == 7 || phase == 12 || phase == 0;
+            }
+        });
+        while (GameScreen.phase != 0) {
+            ok();
+            frames(3);
+        }
     }
 
     /** Takes the tiles placed this turn back to the rack. */

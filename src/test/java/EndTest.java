@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A classic game of two humans that ends after too many passes. */
+public class EndTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.boot();
+    }
+
+    @Test
+    public void leftTilesCountAgainstThePlayersWhoAreRankedAndTheRecordsKept() throws Exception {
+        Phone.newGame(25, new int[] {0, 0, 5, 5}, 0, 0);
+        Phone.ok();
+        Phone.setRack(0, "TIDEXYZ");
+        Phone.word(4, 7, true, "TIDE");
+        Phone.submit();
+        Phone.ok();
+        for (int i = 0; i < 3; i++) {
+            Phone.submit();
+            Phone.ok();
+        }
+        assertTrue(Phone.record("s0") != null); // saved after each full round
+        Phone.setRack(0, "E");
+        Phone.setRack(1, "ZX");
+        Phone.submit();
+        assertEquals(GameScreen.strings[172], Phone.message("text"));
+        assertEquals(9, Phone.player(0, "score"));
+        assertEquals(-1, Phone.player(0, "delta"));
+        assertEquals(0, Phone.player(1, "score"));
+        assertEquals(-18, Phone.player(1, "delta"));
+        assertEquals(0, Phone.player(0, "rank"));
+        assertEquals(2, Phone.player(1, "rank"));
+
+        Phone.press(Phone.LSK);
+        assertEquals(GameScreen.strings[155], Phone.message("text"));
+        Phone.press(Phone.LSK);
+        assertTrue(((String) Phone.message("text")).startsWith(GameScreen.strings[147]));
+        Phone.press(Phone.RSK);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return !GameScreen.flagJ && Phone.menu() == 0;
+            }
+        });
+        assertEquals(1, (Phone.record("ropt")[6] << 8) | (Phone.record("ropt")[7] & 0xff));
+        try {
+            Phone.record("s0");
+            fail("the saved game of a finished game is deleted");
+        } catch (RecordStoreNotFoundException e) {
+        }
+    }
+}

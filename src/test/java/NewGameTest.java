@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The set-up of each kind of game, from the main menu. */
+public class NewGameTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.boot();
+    }
+
+    @After
+    public void quit() throws Exception {
+        Phone.quit();
+    }
+
+    @Test
+    public void classicGameHasTheSeatsAndTheGoalSetUp() throws Exception {
+        Phone.newGame(25, new int[] {0, 1, 0, 5}, 1, 2);
+        assertEquals(0, GameScreen.gameMode);
+        assertEquals(15, GameScreen.boardWidth);
+        assertEquals(15, GameScreen.boardHeight);
+        assertEquals(3, GameScreen.playerCount);
+        assertEquals(1, GameScreen.alive[1]);
+        assertEquals(1, GameScreen.subMode);
+        assertEquals(GameScreen.scoreTable[2], GameScreen.animFrame2);
+        for (int p = 0; p < 3; p++) {
+            assertEquals(7, Phone.rack(p).trim().length());
+        }
+        assertEquals(100 - 21, GameScreen.bagCount);
+    }
+
+    @Test
+    public void soloGameIsOnePlayerWithTheGoalSetUp() throws Exception {
+        Phone.newGame(26, null, 2, 1);
+        assertEquals(1, GameScreen.gameMode);
+        assertEquals(1, GameScreen.playerCount);
+        assertEquals(2, GameScreen.subMode);
+        assertEquals(GameScreen.scoreTable[12 + 4 + 1], GameScreen.animFrame2);
+    }
+
+    @Test
+    public void bestWordDealsEveryPlayerTheSameRackOnARow() throws Exception {
+        Phone.newGame(27, new int[] {0, 3, 5, 5}, 0, 0);
+        assertEquals(2, GameScreen.gameMode);
+        assertEquals(7, GameScreen.boardWidth);
+        assertEquals(1, GameScreen.boardHeight);
+        assertEquals(4, GameScreen.animFrame2);
+        assertEquals(Phone.rack(0), Phone.rack(1));
+    }
+
+    @Test
+    public void tutorialIsAgainstTheComputerWithAFixedFirstTile() throws Exception {
+        Phone.select(0);
+        Phone.select(28);
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.flagK && GameScreen.phase == 7;
+            }
+        });
+        assertTrue((GameScreen.flags & 0x10) != 0);
+        assertEquals(2, GameScreen.playerCount);
+        assertEquals(1, GameScreen.alive[1]);
+        assertEquals('G', Phone.rack(0).charAt(0));
+        assertEquals(GameScreen.strings[196], Phone.message("text"));
+    }
+}
