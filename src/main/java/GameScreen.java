@@ -4089,6 +4089,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         strings = new String[216];
         itemAttributes = new short[175];
     }
+
     private static final int SCR_W = 240;
     private static final int SCR_H = 320;
 
@@ -4845,7 +4846,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 0;
     }
 
-
     // Ends the turn for good: the word's score and the counters of the result pages.
     private static void updatePlayerStats() {
         TileEntry player = players[currentPlayer];
@@ -4912,6 +4912,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         letterValues[letter] += delta << 4;
         bagCount += delta;
     }
+
     public static int pngWidth;
     public static int pngHeight;
     public static final byte[] IEND_TAG = "IEND".getBytes();
@@ -4920,7 +4921,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static Object[] imageCache;
     public static byte[] wordList;
     public static byte[] wordIndex;
-    public static int[] settings = new int[20];
     public static int keyReleased;
     public static int menuCount;
     public static int menuTimer;
@@ -7572,7 +7572,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	}
 
-
 	private static void resetMenu(int rows)
 	{
 		slotConfig = new byte[rows << 2];
@@ -7664,6 +7663,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		playSound(2, 128, 1);
 		return true;
 	}
+
     public static int state;
     public static byte[] workBuffer = new byte[68958];
     public static byte[] spareBuffer = new byte[68958];
@@ -8300,6 +8300,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         tilesUsed = 0;
         bestWordScore = -100;
     }
+
     /* bot levels */
     private static final byte LVL_EASY = 1;
     private static final byte LVL_MED  = 2;
@@ -9031,6 +9032,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             bestDirection = (byte)dir;
         }
     }
+
 	public static int nWidth;
 	public static int nHeight;
 	public static ByteArrayOutputStream byteBuffer;
@@ -9646,7 +9648,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		drawLabels(bgmId, pendingMenu2);
 	}
-
 
 	private static void createPlayers(byte count) {
 		players = new TileEntry[count];
@@ -10545,7 +10546,6 @@ label0:
         needsFullRedraw = false;
     }
 
-
     // the tile menu opens from the rack, where it returns
     private static void openPauseMenu()
     {
@@ -10559,6 +10559,7 @@ label0:
     {
         resetCurrentPlayer();
         activeCell = 0;
+        nextPlayer = 0;
         depth = 0;
         moveCount = 0;
         passCount = 0;
