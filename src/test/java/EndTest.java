@@ -55,4 +55,25 @@ public class EndTest {
         } catch (RecordStoreNotFoundException e) {
         }
     }
+
+    @Test
+    public void aPlayerWhoUsesAllTilesWhenTheBagIsEmptyEndsTheGameAndGetsTheOthersTiles() throws Exception {
+        Phone.newGame(25, new int[] {0, 0, 5, 5}, 0, 0);
+        Phone.ok();
+        for (int i = 0; i < 27; i++) {
+            GameScreen.letterValues[i] &= 15;
+        }
+        GameScreen.bagCount = 0;
+        Phone.setRack(0, "AT");
+        Phone.setRack(1, "QZ");
+        Phone.word(7, 7, true, "AT");
+        Phone.submit();
+        Phone.press(Phone.FIRE, Phone.LSK, Phone.LSK);
+        assertEquals(GameScreen.strings[173], Phone.message("text"));
+        Phone.press(Phone.LSK);
+        assertEquals(4 + 20, Phone.player(0, "score"));
+        assertEquals(20, Phone.player(0, "delta"));
+        assertEquals(0, Phone.player(1, "score"));
+        Phone.quit();
+    }
 }

@@ -46,17 +46,24 @@ public class Phone {
         });
     }
 
+    /**
+     * Waits until the condition holds, read while the game's thread sleeps in the loop of a
+     * paused MIDlet: a paint, or a frame half done, changes the fields the tests read.
+     * The game stays paused until the next key or wait.
+     */
     static void waitFor(Condition c) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!c.holds()) {
+        for (pause(); !c.holds(); pause()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
+                fail("timed out waiting: menu " + menu() + " item " + GameScreen.counterL + " step " + GameScreen.menuStep
+                        + " game " + GameScreen.flagJ + GameScreen.flagK + " phase " + GameScreen.phase);
             }
-            Thread.sleep(5);
+            resume();
+            Thread.sleep(2);
         }
     }
 
-    /** Waits until the game thread has run n more frames. */
+    /** Lets the game's thread run n more frames. */
     static void frames(int n) throws InterruptedException {
         final int until = GameScreen.frameCount + n;
         waitFor(new Condition() {
@@ -66,24 +73,52 @@ public class Phone {
         });
     }
 
-    /**
-     * Waits until the game thread waits for a paint, away from its key queue, as a key that
-     * comes while the queue is being emptied can get lost.
-     */
-    private static void painting() {
-        long end = System.currentTimeMillis() + 300;
-        while (GameScreen.flagI && System.currentTimeMillis() < end) {
-            Thread.yield();
+    private static void pause() throws InterruptedException {
+        Thread game = GameScreen.gameThread;
+        for (long end = System.currentTimeMillis() + 20000; game != null; Thread.sleep(1)) {
+            GameScreen.flagM = true;
+            StackTraceElement[] stack = game.getStackTrace();
+            if (stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("run")
+                    || !game.isAlive()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("the game does not pause");
+            }
+        }
+    }
+
+    private static void resume() {
+        GameScreen.flagM = false;
+        if (GameScreen.gameThread != null) {
+            GameScreen.gameThread.interrupt(); // out of its sleep
+        }
+    }
+
+    /** Keys go into the game's queue while its thread is paused, away from the queue. */
+    private static void send(boolean press, int key) throws InterruptedException {
+        pause();
+        if (press) {
+            AppMidlet.controller.keyPressed(key);
+        } else {
+            AppMidlet.controller.keyReleased(key);
         }
     }
 
     static void press(int key) throws InterruptedException {
-        painting();
-        AppMidlet.controller.keyPressed(key);
+        send(true, key);
+        send(false, key);
         frames(3);
-        painting();
-        AppMidlet.controller.keyReleased(key);
-        frames(3);
+    }
+
+    /** Presses a key that ends the MIDlet, and waits until it is gone. */
+    static void pressLast(int key) throws InterruptedException {
+        send(true, key);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return AppMidlet.controller == null;
+            }
+        });
     }
 
     static void press(int... keys) throws InterruptedException {
@@ -94,11 +129,10 @@ public class Phone {
 
     /** Holds a key down for ms milliseconds. */
     static void hold(int key, int ms) throws InterruptedException {
-        painting();
-        AppMidlet.controller.keyPressed(key);
+        send(true, key);
+        resume();
         Thread.sleep(ms);
-        painting();
-        AppMidlet.controller.keyReleased(key);
+        send(false, key);
         frames(3);
     }
 
@@ -107,12 +141,17 @@ public class Phone {
         return GameScreen.animFrame < 0 ? -1 : GameScreen.counters2[GameScreen.animFrame];
     }
 
-    /** Moves the selection of the list menu to the item and selects it. */
-    static void select(int item) throws InterruptedException {
+    /** Moves the selection of the list menu to the item. */
+    static void to(int item) throws InterruptedException {
         for (int i = 0; GameScreen.menuItems[GameScreen.counterL] != item; i++) {
             assertTrue("item " + item + " in menu " + menu(), i < 12);
             press(DOWN);
         }
+    }
+
+    /** Moves the selection of the list menu to the item and selects it. */
+    static void select(int item) throws InterruptedException {
+        to(item);
         press(FIRE);
     }
 
@@ -164,7 +203,8 @@ public class Phone {
         }
         if (GameScreen.menuStep == 1 || GameScreen.menuStep == 8) {
             for (int r = 0; r < 4; r++) {
-                while (GameScreen.slotConfig[4 * r + 1] != seats[r]) {
+                for (int i = 0; GameScreen.slotConfig[4 * r + 1] != seats[r]; i++) {
+                    assertTrue(i < 10);
                     press(RIGHT);
                 }
                 press(DOWN);
@@ -172,12 +212,14 @@ public class Phone {
             press(LSK);
         }
         if (GameScreen.menuStep == 2 || GameScreen.menuStep == 5) {
-            while (GameScreen.slotConfig[1] != goal) {
+            for (int i = 0; GameScreen.slotConfig[1] != goal; i++) {
+                assertTrue(i < 10);
                 press(RIGHT);
             }
             if (goal != 0) {
                 press(DOWN);
-                while (GameScreen.slotConfig[5] != lane) {
+                for (int i = 0; GameScreen.slotConfig[5] != lane; i++) {
+                    assertTrue(i < 10);
                     press(RIGHT);
                 }
             }
@@ -219,18 +261,21 @@ public class Phone {
 
     /** Moves the board cursor to the cell, picks the tile from the rack and places it; a blank gets this letter. */
     static void place(int col, int row, char tile, char letter) throws Exception {
-        while (GameScreen.cursorCol != col || GameScreen.cursorRow != row) {
+        for (int i = 0; GameScreen.cursorCol != col || GameScreen.cursorRow != row; i++) {
+            assertTrue("cursor to " + col + "," + row + " in phase " + GameScreen.phase, i < 40);
             press(GameScreen.cursorCol < col ? RIGHT : GameScreen.cursorCol > col ? LEFT
                     : GameScreen.cursorRow < row ? DOWN : UP);
         }
         press(FIRE);
         assertTrue(GameScreen.phase == 1);
-        while (GameScreen.cursorCol > 6
-                || letter(GameScreen.racks[7 * GameScreen.currentPlayer + GameScreen.cursorCol]) != tile) {
+        for (int i = 0; GameScreen.cursorCol > 6
+                || letter(GameScreen.racks[7 * GameScreen.currentPlayer + GameScreen.cursorCol]) != tile; i++) {
+            assertTrue("tile " + tile + " on the rack " + rack(GameScreen.currentPlayer), i < 20);
             press(RIGHT);
         }
         press(FIRE);
-        while (GameScreen.phase == 5 && GameScreen.cursorCol != letter - 'A') {
+        for (int i = 0; GameScreen.phase == 5 && GameScreen.cursorCol != letter - 'A'; i++) {
+            assertTrue(i < 30);
             press(RIGHT);
         }
         if (GameScreen.phase == 5) {
@@ -285,7 +330,8 @@ public class Phone {
                 return phase == 7 || phase == 12 || phase == 0;
             }
         });
-        while (GameScreen.phase != 0) {
+        for (int i = 0; GameScreen.phase != 0; i++) {
+            assertTrue(i < 2000);
             ok();
             frames(3);
         }
@@ -293,9 +339,11 @@ public class Phone {
 
     /** Takes the tiles placed this turn back to the rack. */
     static void takeBack() throws Exception {
-        while (GameScreen.activeCount > 0) {
+        for (int n = 0; GameScreen.activeCount > 0; n++) {
+            assertTrue(n < 8);
             short pos = GameScreen.activeCells[GameScreen.activeCount - 1];
-            while (GameScreen.cursorCol != pos >> 8 || GameScreen.cursorRow != (pos & 255)) {
+            for (int i = 0; GameScreen.cursorCol != pos >> 8 || GameScreen.cursorRow != (pos & 255); i++) {
+                assertTrue(i < 40);
                 press(GameScreen.cursorCol < pos >> 8 ? RIGHT : GameScreen.cursorCol > pos >> 8 ? LEFT
                         : GameScreen.cursorRow < (pos & 255) ? DOWN : UP);
             }

@@ -104,6 +104,18 @@ public class RulesTest {
     }
 
     @Test
+    public void theTurnLimitEndsTheGame() throws Exception {
+        Phone.newGame(26, null, 1, 0);
+        Phone.ok();
+        GameScreen.depth = (short) (GameScreen.animFrame2 - 1);
+        Phone.setRack(0, "TIDEXYZ");
+        Phone.word(4, 7, true, "TIDE");
+        Phone.submit();
+        Phone.press(Phone.FIRE, Phone.LSK);
+        assertEquals(GameScreen.strings[169], Phone.message("text"));
+    }
+
+    @Test
     public void theScoreGoalEndsTheGame() throws Exception {
         Phone.newGame(25, new int[] {0, 0, 5, 5}, 2, 0);
         Phone.ok();
