@@ -7674,6 +7674,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static short helpPage;
     public static byte[] lineBuffer;
     public static byte speedSetting;
+    public static short introDepth;
     public static byte introStep;
     public static byte revealIndex;
     public static byte revealPlayer;
@@ -7703,7 +7704,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int searchScore;
 
     private static void stepIntro() {
-        depth = 0;
+        introDepth = 0;
         bonus = 0;
         if (gameMode == 1 && introStep > 1) {
             setPhase(13);
@@ -10560,6 +10561,7 @@ label0:
         resetCurrentPlayer();
         activeCell = 0;
         nextPlayer = 0;
+        activePlayer = 0;
         depth = 0;
         moveCount = 0;
         passCount = 0;
