@@ -41,7 +41,9 @@ public class EndTest {
         Phone.press(Phone.LSK);
         assertEquals(GameScreen.strings[155], Phone.message("text"));
         Phone.press(Phone.LSK);
-        assertTrue(((String) Phone.message("text")).startsWith(GameScreen.strings[147]));
+        String ranks = (String) Phone.message("text");
+        assertTrue(ranks.startsWith(GameScreen.strings[147]));
+        assertTrue(ranks.contains(GameScreen.strings[153].replace("%1", "2")));
         Phone.press(Phone.RSK);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
