@@ -155,12 +155,16 @@ public class Phone {
         press(FIRE);
     }
 
-    /** Reads a field of a player record. */
-    static int player(int p, String name) throws Exception {
-        Object record = GameScreen.players[p];
+    /** A field of one of the game's records (players, messages), which are private classes. */
+    private static Field field(Object record, String name) throws Exception {
         Field f = record.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return ((Number) f.get(record)).intValue();
+        return f;
+    }
+
+    /** Reads a field of a player record. */
+    static int player(int p, String name) throws Exception {
+        return ((Number) field(GameScreen.players[p], name).get(GameScreen.players[p])).intValue();
     }
 
     static byte[] record(String name) throws Exception {
@@ -235,8 +239,7 @@ public class Phone {
     /** Sets a field of a player record. */
     static void setPlayer(int p, String name, int value) throws Exception {
         Object record = GameScreen.players[p];
-        Field f = record.getClass().getDeclaredField(name);
-        f.setAccessible(true);
+        Field f = field(record, name);
         if (f.getType() == short.class) {
             f.setShort(record, (short) value);
         } else {
@@ -246,9 +249,7 @@ public class Phone {
 
     static Object message(String name) throws Exception {
         Object entry = GameScreen.buttons[GameScreen.messageHead & 3];
-        Field f = entry.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(entry);
+        return field(entry, name).get(entry);
     }
 
     /** Answers the messages shown with the left soft key until the game waits for something else. */

@@ -37,9 +37,7 @@ public class SaveTest {
         assertEquals(2, in.readByte());
         assertEquals(0, in.readByte());
         assertEquals(10, in.readShort());
-        in.skipBytes(4 + 3 + 1 + 2 + 4 + 3 + 7);
-        byte[] seven = new byte[7];
-        in.readFully(seven);
+        in.skipBytes(4 + 3 + 1 + 2 + 4 + 3 + 7 + 7); // the second player, the racks
         in.skipBytes(7 * 15 + 4);
         assertEquals('T', Phone.letter(in.readByte()));
 
