@@ -4133,7 +4133,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static TileEntry[] players;
     // Per letter: low nibble is the score, high nibble the count left in the bag.
     public static byte[] letterValues;
-    public static byte soundTheme;
     // Two bytes per cell: the letter (31 = empty, bit 7 = placed this turn), then the multiplier in the high nibble.
     public static byte[] board;
     public static byte tileSize;
@@ -4299,7 +4298,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         
-        if (soundTheme == 0) playSound(25, 100, 1);
+        if (bagCount == 0) playSound(25, 100, 1);
         else playSound(6, 100, 1);
 
         handCount = (byte) added;
@@ -4851,7 +4850,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         TileEntry player = players[currentPlayer];
         player.score += bonus;
         player.level++;
-        helpPage++;
         if (activeCount == 0) {
             player.state++;
         } else {
@@ -4942,7 +4940,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int[] cellFlags;
     public static byte hoverX;
     public static byte hoverY;
-    public static byte hoverBlocked;
     /*  seven rack slots per player */
     public static byte previousPhase;
     /*  column in the high byte, row in the low byte */
@@ -5387,7 +5384,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateHoverTile() {
-        if (hoverBlocked == 0 && gameMode != 2 && (board[(anchorY * boardWidth + anchorX) << 1] & 0x1f) == 31) {
+        if (moveCount == 0 && gameMode != 2 && (board[(anchorY * boardWidth + anchorX) << 1] & 0x1f) == 31) {
             hoverX = (byte) anchorX;
             hoverY = (byte) anchorY;
             return;
@@ -5750,16 +5747,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int spriteFrame;
     public static int introSpeed;
     public static String[] labels;
-    public static byte forceContinue;
     public static int[] cellScore;
     public static short scoreLimit;
     public static short roundNumber;
     public static int selectionIndex;
     public static byte nextPlayer;
-    public static byte missCount;
     public static byte passCount;
-    public static byte allowContinue;
-    public static byte extraTurns;
     public static int hudOffset;
     public static byte messageCount;
     public static int drawTimer;
@@ -6105,12 +6098,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void showTurnMessage(int mode) {
-        if (extraTurns > 0) {
+        if (wordCount > 0) {
             passCount = 0;
         }
 
         if (gameMode == 2) {
-            missCount = 0;
+            moveCount = 0;
         } else if (passCount >= 2 * playerCount - 1) {
             enqueueMessage(0, 3, strings[172], 21, 0);
             pauseGame();
@@ -6128,7 +6121,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         ++depth;
 
         boolean canContinue = !checkWinCondition(false);
-        if (allowContinue == 0 && forceContinue == 0) {
+        if (handCount == 0 && bagCount == 0) {
             canContinue = false;
         }
 
@@ -7670,10 +7663,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean loadPending;
     public static short[] cellData = new short[1050];
     public static byte turnIndex;
-    public static byte activePlayer;
-    public static short helpPage;
     public static byte[] lineBuffer;
-    public static byte speedSetting;
     public static short introDepth;
     public static byte introStep;
     public static byte revealIndex;
@@ -7723,7 +7713,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if ((flags & 0x2) == 0) {
                 enqueueMessage(4, 13, strings[155], 8, 0);
                 introStep++;
-                activePlayer = currentPlayer = (byte) (playerCount - 1);
+                activeCell = currentPlayer = (byte) (playerCount - 1);
                 flags |= 0x2;
                 return;
             }
@@ -7732,14 +7722,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (introStep == 1) {
             enqueueMessage(4, 13, buildStatusText(), 8, 0);
             introStep++;
-            activePlayer = currentPlayer = (byte) (playerCount - 1);
+            activeCell = currentPlayer = (byte) (playerCount - 1);
             return;
         }
         if (introStep >= 2 && introStep <= playerCount + 1) {
             byte slot = (byte) (introStep - 2);
             currentPlayer = slot;
+            nextPlayer = slot;
             activeCell = slot;
-            activePlayer = slot;
             enqueueMessage(4, 13, playerInfo(currentPlayer), 8, 0);
             introStep++;
             if (introStep > playerCount + 1) {
@@ -7873,41 +7863,41 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((flags & 0x10) == 0) {
             return;
         }
-        if (helpPage == 0) {
+        if (depth == 0) {
             enqueueMessage(0, y, strings[196], 8, 2);
             enqueueMessage(0, y, strings[197], 8, 2);
             enqueueMessage(0, y, strings[198], 8, 2);
             return;
         }
-        if (helpPage == 1) {
+        if (depth == 1) {
             enqueueMessage(0, y, strings[199], 8, 2);
             enqueueMessage(0, y, strings[200], 8, 2);
             enqueueMessage(0, y, strings[201], 8, 2);
             return;
         }
-        if (helpPage == 2) {
+        if (depth == 2) {
             enqueueMessage(0, y, strings[202], 8, 2);
             enqueueMessage(0, y, strings[203], 8, 2);
             return;
         }
-        if (helpPage == 3) {
+        if (depth == 3) {
             enqueueMessage(0, y, strings[204], 8, 2);
             return;
         }
-        if (helpPage == 4) {
+        if (depth == 4) {
             enqueueMessage(0, y, strings[205], 8, 2);
             enqueueMessage(0, y, strings[206], 8, 2);
             return;
         }
-        if (helpPage == 5) {
+        if (depth == 5) {
             enqueueMessage(0, y, strings[207], 8, 2);
             return;
         }
-        if (helpPage == 6) {
+        if (depth == 6) {
             enqueueMessage(0, y, strings[208], 8, 2);
             return;
         }
-        if (helpPage == 7) {
+        if (depth == 7) {
             enqueueMessage(0, y, strings[209], 8, 2);
             enqueueMessage(0, y, strings[210], 8, 2);
             return;
@@ -8258,7 +8248,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             bestX = (byte) x;
             bestY = (byte) y;
-            if (speedSetting != 1) {
+            if (actionStep != 1) {
                 loopCount = 0;
             }
             stepDelay = 100;
@@ -9043,8 +9033,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int presetlistY;
 	public static int presetlistX2;
 	public static int maxPixel;
-	public static byte previousPlayer;
-	public static byte firstPlayer;
 	public static byte screenStep;
 	public static byte summaryMode;
 	public static byte[] entries;
@@ -9121,7 +9109,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			currentPlayer = dataIn.readByte();
 			moveCount = dataIn.readByte();
 			depth = dataIn.readShort();
-			firstPlayer = previousPlayer = currentPlayer;
+			activeCell = nextPlayer = currentPlayer;
 			playerCount = dataIn.readByte();
 			createPlayers(playerCount);
 			allocSlots();
@@ -10496,7 +10484,7 @@ label0:
 
     private static void handleGameKey(int i)
     {
-        if (alive[activePlayer] == 0)
+        if (alive[activeCell] == 0)
         {
             if (keyMatches(i, 101))
             {
@@ -10561,12 +10549,10 @@ label0:
         resetCurrentPlayer();
         activeCell = 0;
         nextPlayer = 0;
-        activePlayer = 0;
         depth = 0;
         moveCount = 0;
         passCount = 0;
         introStep = 0;
-        helpPage = 0;
     }
 
     // The board for the mode's size, its bonus squares cut from the middle of the 15x15 map.

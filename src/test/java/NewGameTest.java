@@ -50,6 +50,34 @@ public class NewGameTest {
         assertEquals(1, GameScreen.boardHeight);
         assertEquals(4, GameScreen.animFrame2);
         assertEquals(Phone.rack(0), Phone.rack(1));
+
+        // round 1: a word, then the computer's turn; round 2 deals a new rack to both
+        Phone.ok();
+        Phone.setRack(0, "TIDEXYZ");
+        Phone.word(0, 0, true, "TIDE");
+        Phone.submit();
+        Phone.untilHumanTurn();
+        assertEquals(2, GameScreen.depth);
+        assertEquals(7, Phone.rack(0).trim().length());
+        assertEquals(Phone.rack(0), Phone.rack(1));
+
+        // the human passes the other rounds; the game ends after the computer's fourth turn
+        for (int round = 2; round < 4; round++) {
+            Phone.submit();
+            Phone.untilHumanTurn();
+        }
+        Phone.submit();
+        for (int i = 0; !GameScreen.strings[168].equals(Phone.message("text")); i++) {
+            assertTrue(i < 20);
+            Phone.waitFor(new Phone.Condition() {
+                public boolean holds() {
+                    return GameScreen.phase == 7 || GameScreen.phase == 12;
+                }
+            });
+            Phone.press(GameScreen.phase == 12 ? Phone.FIRE : Phone.LSK);
+        }
+        assertEquals(8, GameScreen.depth);
+        Phone.press(Phone.LSK); // to the result pages
     }
 
     @Test

@@ -51,6 +51,7 @@ public class SaveTest {
             }
         });
         assertEquals(1, GameScreen.currentPlayer);
+        assertEquals(1, GameScreen.activeCell); // the top bar shows the player to play
         assertEquals(10, Phone.player(0, "score"));
         assertEquals("TIDE", "" + Phone.cell(4, 7) + Phone.cell(5, 7) + Phone.cell(6, 7) + Phone.cell(7, 7));
         assertEquals(rack, Phone.rack(1));
