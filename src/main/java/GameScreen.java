@@ -3344,7 +3344,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean repaintPending;
     public static int[] transforms;
     public static boolean messageResetsInput;
-    public static boolean fullRefresh;
     public static int scrollMin;
     public static int scrollMax;
     public static int contentWidth;
@@ -3352,7 +3351,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int dragTime;
     public static int scrollTarget;
     public static int scrollStep;
-    public static int verticalAlign;
     public static int textFont;
     public static byte subMode;
     public static byte activeLane;
@@ -3394,7 +3392,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (align != 0) {
-            if (verticalAlign == 1) {
+            if (cursorY == 1) {
                 int spareHeight = height - (padY << 1) - textHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
                     clipY += spareHeight >> 1;
@@ -3961,7 +3959,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawLoadingBar() {
         graphics.setColor(13107);
 
-        if(fullRefresh) {
+        if(flagO) {
             graphics.fillRect(0,0,240,320);
 
         } else
@@ -5759,7 +5757,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int phase2;
     public static byte selectedCount;
     public static int bonusTimer;
-    public static byte advanceRequested;
     public static int soundTimer;
     public static short totalScore;
     public static byte pendingEntry;
@@ -5923,7 +5920,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 processPileInput(key);
                 return;
             case 11:
-                advanceRequested = 1;
+                autoPlay = 1;
                 break;
             case 12:
                 startSound();
@@ -9668,10 +9665,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte keyMode;
     public static boolean gameOver;
     public static int stateCounter = 0;
-    public static boolean scrollList;
     public static boolean listDirty;
     public static boolean inputBlocked;
-    public static boolean needsFullRedraw;
     public static int menuX;
     public static int menuY;
     public static int menuWidth;
@@ -10377,7 +10372,7 @@ label0:
     {
         int i = clipY - 17 - 6 + 1;
         int j = clipY + clipHeight + 6 - 1;
-        if (!scrollList)
+        if (!flagK)
         {
             i = 32;
             j = 294;
@@ -10433,7 +10428,7 @@ label0:
             flags ^= 1;
         }
         setupGame();
-        needsFullRedraw = true;
+        flagO = true;
     }
 
     private static void resetLevelCounters()
@@ -10532,7 +10527,7 @@ label0:
         drawBackground(267);
         renderFrame();
         drawLabels(bgmId, pendingMenu2);
-        needsFullRedraw = false;
+        flagO = false;
     }
 
     // the tile menu opens from the rack, where it returns
