@@ -4876,6 +4876,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (over && end) {
             enqueueMessage(0, 3, strings[gameMode == 2 ? 168 : 168 + subMode], 0x15, 0);
+            if (gameMode == 2) {
+                flags |= 2;
+            }
             pauseGame();
         }
         return over;

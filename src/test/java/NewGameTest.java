@@ -43,29 +43,37 @@ public class NewGameTest {
     }
 
     @Test
-    public void bestWordDealsEveryPlayerTheSameRackOnARow() throws Exception {
-        Phone.newGame(27, new int[] {0, 3, 5, 5}, 0, 0);
+    public void bestWordDealsEveryPlayerTheSameRackOnARowAndKeepsTheWordsScores() throws Exception {
+        Phone.newGame(27, new int[] {0, 3, 0, 5}, 0, 0);
         assertEquals(2, GameScreen.gameMode);
         assertEquals(7, GameScreen.boardWidth);
         assertEquals(1, GameScreen.boardHeight);
         assertEquals(4, GameScreen.animFrame2);
         assertEquals(Phone.rack(0), Phone.rack(1));
 
-        // round 1: a word, then the computer's turn; round 2 deals a new rack to both
+        // round 1: a word, the computer's turn and a pass; round 2 deals a new rack to all
         Phone.ok();
         Phone.setRack(0, "TIDEXYZ");
         Phone.word(0, 0, true, "TIDE");
         Phone.submit();
         Phone.untilHumanTurn();
         assertEquals(2, GameScreen.depth);
+        Phone.submit();
+        Phone.untilHumanTurn();
+        assertEquals(3, GameScreen.depth);
         assertEquals(7, Phone.rack(0).trim().length());
-        assertEquals(Phone.rack(0), Phone.rack(1));
+        assertEquals(Phone.rack(0), Phone.rack(2));
 
-        // the human passes the other rounds; the game ends after the computer's fourth turn
-        for (int round = 2; round < 4; round++) {
+        // the humans pass the other rounds; the game ends on the last seat's pass in round 4
+        while (GameScreen.depth < 11) {
             Phone.submit();
             Phone.untilHumanTurn();
         }
+        int[] words = new int[3];
+        for (int p = 0; p < 3; p++) {
+            words[p] = Phone.player(p, "score");
+        }
+        assertTrue(words[0] > 0);
         Phone.submit();
         for (int i = 0; !GameScreen.strings[168].equals(Phone.message("text")); i++) {
             assertTrue(i < 20);
@@ -76,8 +84,12 @@ public class NewGameTest {
             });
             Phone.press(GameScreen.phase == 12 ? Phone.FIRE : Phone.LSK);
         }
-        assertEquals(8, GameScreen.depth);
-        Phone.press(Phone.LSK); // to the result pages
+        assertEquals(12, GameScreen.depth);
+        Phone.press(Phone.LSK); // to the result pages, with no tiles-left page
+        assertTrue(!GameScreen.strings[155].equals(Phone.message("text")));
+        for (int p = 0; p < 3; p++) {
+            assertEquals(words[p], Phone.player(p, "score"));
+        }
     }
 
     @Test
