@@ -72,7 +72,7 @@ public class Pack {
     static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ?";
     static final int TRIE = 367, TRIE_LEN = 1014080, WEIGHTS = 1014447, LEAVE = 1014528, B0_LEN = 1014580;
     // AI: letters worth keeping for big moves (value = points per tile x100, weight %) and rack-leave penalties
-    static final String AI_VALUE = "S:1400:80 ?:2500:100 E:700:40 R:700:30 *:600:50";
+    static final String AI_VALUE = "S:1400:80 ?:2500:100 E:700:40 R:700:30 *:100:50";
     static final String LEAVE_PEN = "Q:400 V:200 J:150 U:100 W:100 Z:100 C:60 X:50 *:20";
 
     // ---- sounds: total ms, wave (s = sine, q = square), notes in Hz played one after another

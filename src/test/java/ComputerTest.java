@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -8,6 +9,11 @@ public class ComputerTest {
     @BeforeClass
     public static void boot() throws Exception {
         Phone.boot();
+    }
+
+    @After
+    public void quit() throws Exception {
+        Phone.quit();
     }
 
     @Test
@@ -20,5 +26,16 @@ public class ComputerTest {
         assertTrue(Phone.cell(7, 7) != '.');
         assertTrue(Phone.player(1, "score") > 0);
         assertEquals(7, Phone.rack(1).trim().length());
+    }
+
+    @Test
+    public void anExpertPlaysAWordFromARackOfLowLetters() throws Exception {
+        Phone.newGame(25, new int[] {0, 4, 5, 5}, 0, 0);
+        Phone.ok();
+        Phone.setRack(1, "CEOIEIE");
+        Phone.submit(); // the human passes
+        Phone.untilHumanTurn();
+        assertTrue(Phone.cell(7, 7) != '.');
+        assertTrue(Phone.player(1, "score") > 0);
     }
 }
