@@ -3822,7 +3822,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateParticleA(int node) {
-        int life = particleData[(node << 3) + 6] - (frameDelta << (particleData[(node << 3) + 7] >> 8) & 255);
+        int life = particleData[(node << 3) + 6] - (frameDelta << (particleData[(node << 3) + 7] >> 8 & 255));
         particleData[(node << 3) + 6] = life;
         if(life > 2047)
             return;
@@ -3900,7 +3900,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void updateParticleB(int node) {
-        int life = particleData[(node << 3) + 6] - (frameDelta << (particleData[(node << 3) + 7] >> 8) & 255); // decrement life
+        int life = particleData[(node << 3) + 6] - (frameDelta << (particleData[(node << 3) + 7] >> 8 & 255)); // decrement life
         particleData[(node << 3) + 6] = life;
         if(life > 2047)
             return;

@@ -62,6 +62,14 @@ public class RulesTest {
         Phone.setRack(0, "RETAINS");
         Phone.word(1, 7, true, "RETAINS");
         Phone.submit();
+        // the burst of all seven tiles loses life in step with the time, also on a slow frame
+        int node = GameScreen.activeListB[0];
+        int life = GameScreen.particleData[(node << 3) + 6];
+        GameScreen.frameDelta = 128;
+        Method update = GameScreen.class.getDeclaredMethod("updateParticleB", int.class);
+        update.setAccessible(true);
+        update.invoke(null, node);
+        assertEquals(life - (128 << 1), GameScreen.particleData[(node << 3) + 6]);
         Phone.ok();
         // seven 1-point letters, T on a double letter, S on the centre's double word, and 50
         assertEquals((7 + 1) * 2 + 50, Phone.player(0, "score"));
