@@ -1606,9 +1606,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int lastKeyTime;
 	
 	private static void resetKeys() {
-		animStep = 0;
-		for (int i = 0; i < 111; i++)
-			boolFlags[i] = false;
+		synchronized (lock) {
+			animStep = 0;
+			for (int i = 0; i < 111; i++)
+				boolFlags[i] = false;
+		}
 	}
 	public final void keyPressed(int keyCode) {
 		lastKeyTime = (int) System.currentTimeMillis();
@@ -1618,31 +1620,44 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (keyCode + 50 >= 111 | keyCode < -50)
 			return;
 		int key = keyCode;
-		keyEventPending = true;
-		if (animStep >= 19)
-			resetKeys();
-		key += 50;
-		counters[animStep] = key;
-		achieved[animStep] = true;
-		animStep++;
+		synchronized (lock) {
+			keyEventPending = true;
+			if (animStep >= 19)
+				resetKeys();
+			key += 50;
+			counters[animStep] = key;
+			achieved[animStep] = true;
+			animStep++;
+		}
 	}
 	public final void keyReleased(int keyCode) {
 		if (keyCode + 50 >= 111 | keyCode < -50)
 			return;
 		int key = keyCode;
-		keyEventPending = true;
-		if (animStep >= 19)
-			resetKeys();
-		key += 50;
-		counters[animStep] = key;
-		achieved[animStep] = false;
-		animStep++;
+		synchronized (lock) {
+			keyEventPending = true;
+			if (animStep >= 19)
+				resetKeys();
+			key += 50;
+			counters[animStep] = key;
+			achieved[animStep] = false;
+			animStep++;
+		}
 	}
 
 	private static void processKeyEvents() {
-		for (int i = 0; i < animStep; i++) {
-			int key = counters[i];
-			if (achieved[i]) {
+		for (int i = 0;; i++) {
+			int key;
+			boolean pressed;
+			synchronized (lock) { // the UI thread queues keys
+				if (i >= animStep) {
+					animStep = 0;
+					break;
+				}
+				key = counters[i];
+				pressed = achieved[i];
+			}
+			if (pressed) {
 				boolFlags[key] = true;
 				if (inputState == 0 || inputState != 0 && !consumeKey(key)) {
 					if (!flagK) {
@@ -1657,7 +1672,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 					handleGameKey(key);
 			}
 		}
-		animStep = 0;
 	}
 
 	// values of 65536 and up hold a key count in the high half and a
