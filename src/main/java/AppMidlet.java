@@ -7,13 +7,13 @@ public final class AppMidlet extends MIDlet {
 
     public final void startApp() {
         display.setCurrent(controller);
-        GameScreen.flagM = false;
+        GameScreen.midletPaused = false;
     }
 
     public final void pauseApp() {
         controller.hideNotify();
         notifyPaused();
-        GameScreen.flagM = true;
+        GameScreen.midletPaused = true;
     }
 
     public final void destroyApp(boolean z) {

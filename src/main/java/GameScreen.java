@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static Image[] frames = new Image[432];
 	public static int tick = 0;
 	public static int frameCount = 0;
-	public static Object[] objects;
+	public static Object[] soundObjects;
 	public static boolean paused = false;
 	public static Font boldSmallFont = Font.getFont(64, 1, 8);
 	public static Font boldMediumFont = Font.getFont(64, 1, 0);
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean soundOn;
 	public static int keyState;
 	public static boolean vibrationOn;
-	public static int cameraX;
+	public static int rawTime;
 	public static int cameraY;
 	public static int targetX;
 	public static int targetY;
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int level;
 	public static int stage;
 	public static int timeLeft;
-	public static short bonus;
+	public static short turnScore;
 	public static int combo;
 	public static int hits;
 	public static int misses;
@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int popupType;
 	public static boolean popupVisible;
 	public static Random random;
-	public static byte difficulty;
+	public static byte dictCheckOff;
 	public static byte chapter;
 	public static byte round;
 	public static byte turn;
@@ -202,7 +202,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte enemyFrame;
 	public static short enemyEnergy;
 	public static byte weapon;
-	public static int ammo;
+	public static int savedWidth;
 	public static byte shield;
 	public static int energy;
 	public static short maxEnergy;
@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte tutorialPage;
 	public static byte hintId;
 	public static byte hintState;
-	public static int hintTimer;
+	public static int lastRepeatTime;
 	public static byte[] hintFlags;
 	public static int hintCount;
 	public static byte[] statValues;
@@ -377,22 +377,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static final byte[] endChunkType = ("IEND").getBytes(), dataChunkType = ("IDAT").getBytes();
 
-	public static int bbn;
+	public static int pngWritePos;
 
 	private static void writeBytes(byte[] buf, int len) 
 	{
 		for (int n = 0; n < len; n++) 
 		{
-			bitmapData[bbn++] = buf[n];
+			bitmapData[pngWritePos++] = buf[n];
 		}
 	}
 	
 	private static void writeInt(int x) 
 	{
-		bitmapData[bbn++] = (byte) (x >>> 24);
-		bitmapData[bbn++] = (byte) (x >>> 16);
-		bitmapData[bbn++] = (byte) (x >>> 8);
-		bitmapData[bbn++] = (byte) (x);
+		bitmapData[pngWritePos++] = (byte) (x >>> 24);
+		bitmapData[pngWritePos++] = (byte) (x >>> 16);
+		bitmapData[pngWritePos++] = (byte) (x >>> 8);
+		bitmapData[pngWritePos++] = (byte) (x);
 	}
 	
 	private static void writeChunk(byte[] chunkType, int size) 
@@ -415,13 +415,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	// Encodes the raw pixels starting at offset i as a PNG at the start of bitmapData; returns the offset after the pixels
 	private static int encodePng(int i) throws Exception 
 	{
-		bbn = 0;
+		pngWritePos = 0;
 		writeBytes(new byte[]
 		{
 			(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10
 		}, 8);
-		int w = flagDirty ? ph : pw;
-		int h = flagDirty ? pw : ph;
+		int w = flagDirty ? sourceHeight : sourceWidth;
+		int h = flagDirty ? sourceWidth : sourceHeight;
 		int pal = palId;
 		writeIntAt(0, w);
 		writeIntAt(4, h);
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			writeChunk(chunkPlte, 3 * palettes[pal].length + 3);
 			writeChunk(chunkTrns, 1);
 		}
-		pixelOffset = i - pind;
+		pixelOffset = i - frameSourceOffset;
 		buffer[0] = 0x78;
 		buffer[1] = (byte) 0xda;
 		writeChunk(dataChunkType, 2);
@@ -578,7 +578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		writeIntAt(0, (a2 << 16) + a1);
 		writeChunk(dataChunkType, 4);
 		writeChunk(endChunkType, 0);
-		pngLength = bbn;
+		pngLength = pngWritePos;
 		return i;
 	}
 
@@ -628,7 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static int pixelOffset;
 
-	public static int pind;
+	public static int frameSourceOffset;
 
 	private static Image createImage(byte[] aByte, int i, int j) 
 	{
@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void loadSource(int i, int j) 
 	{
-		pind = i;
+		frameSourceOffset = i;
 		for (int pos = 0; pos < j; pos++) 
 		{
 			frameBackup[pos] = bitmapData[pos + i];
@@ -649,28 +649,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 		flagDirty = false;
 		int inc = 1;
 		int s = 0;
-		int i = pind + pixelOffset;
+		int i = frameSourceOffset + pixelOffset;
 		int len = pixelOffset;
 		if (h) 
 		{
 			inc = -1;
-			i += trueColor ? (pw - 1) * 4 : pw - 1;
+			i += trueColor ? (sourceWidth - 1) * 4 : sourceWidth - 1;
 			if (!v) 
 			{
-				s = pw * 2;
+				s = sourceWidth * 2;
 			}
 		}
 		if (v) 
 		{
-			i += trueColor ? pw * (ph - 1) * 4 : pw * (ph - 1);
+			i += trueColor ? sourceWidth * (sourceHeight - 1) * 4 : sourceWidth * (sourceHeight - 1);
 			if (!h) 
 			{
-				s = -pw * 2;
+				s = -sourceWidth * 2;
 			}
 		}
-		for (int y = 0; y < ph; y++) 
+		for (int y = 0; y < sourceHeight; y++) 
 		{
-			for (int x = 0; x < pw; x++) 
+			for (int x = 0; x < sourceWidth; x++) 
 			{
 				bitmapData[i] = frameBackup[len];
 				if (trueColor) 
@@ -694,30 +694,30 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void rotateFrame(boolean h, boolean v) 
 	{
 		flagDirty = true;
-		int inc = ph;
-		int s = -pw * ph + 1;
-		int i = pind + pixelOffset;
+		int inc = sourceHeight;
+		int s = -sourceWidth * sourceHeight + 1;
+		int i = frameSourceOffset + pixelOffset;
 		int len = pixelOffset;
 		if (h && v) 
 		{
-			inc = -ph;
-			s = pw * ph - 1;
-			i += trueColor ? (pw * ph - 1) * 4 : pw * ph - 1;
+			inc = -sourceHeight;
+			s = sourceWidth * sourceHeight - 1;
+			i += trueColor ? (sourceWidth * sourceHeight - 1) * 4 : sourceWidth * sourceHeight - 1;
 		} 
 		else if (h) 
 		{
-			s = -ph * pw - 1;
-			i += trueColor ? (ph - 1) * 4 : ph - 1;
+			s = -sourceHeight * sourceWidth - 1;
+			i += trueColor ? (sourceHeight - 1) * 4 : sourceHeight - 1;
 		} 
 		else if (v) 
 		{
-			s = ph * pw + 1;
-			inc = -ph;
-			i += trueColor ? ph * (pw - 1) * 4 : ph * (pw - 1);
+			s = sourceHeight * sourceWidth + 1;
+			inc = -sourceHeight;
+			i += trueColor ? sourceHeight * (sourceWidth - 1) * 4 : sourceHeight * (sourceWidth - 1);
 		}
-		for (int y = 0; y < ph; y++) 
+		for (int y = 0; y < sourceHeight; y++) 
 		{
-			for (int x = 0; x < pw; x++) 
+			for (int x = 0; x < sourceWidth; x++) 
 			{
 				bitmapData[i] = frameBackup[len];
 				if (trueColor) 
@@ -742,7 +742,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		for (int pos = 0; pos < pixelOffset; pos++) 
 		{
-			bitmapData[pos + pind] = frameBackup[pos];
+			bitmapData[pos + frameSourceOffset] = frameBackup[pos];
 		}
 		switch (trans) 
 		{
@@ -768,7 +768,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				rotateFrame(true, true);
 				break;
 		}
-		encodePng(pind);
+		encodePng(frameSourceOffset);
 	}
 
 	private static int findFrameIndex(int frame, int transform) 
@@ -836,16 +836,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static int[] frameTags = new int[432];
 
-	public static int pw, ph;
+	public static int sourceWidth, sourceHeight;
 
 	private static int readFrame(int index) 
 	{
 		try 
 		{
-			pw = resourceStream.readUnsignedShort();
-			ph = resourceStream.readUnsignedShort();
+			sourceWidth = resourceStream.readUnsignedShort();
+			sourceHeight = resourceStream.readUnsignedShort();
 			palId = (resourceStream.readUnsignedByte());
-			int size = (palId == 255 ? pw * 4 : pw) * ph;
+			int size = (palId == 255 ? sourceWidth * 4 : sourceWidth) * sourceHeight;
 			int start = 68958 - size - 1;
 			readFully(start, size, bitmapData);
 			flagDirty = false;
@@ -938,7 +938,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static Image[] images = new Image[432];
 
 	// sound impl
-	public static int clipX2 = 0;
+	public static int soundEndTime = 0;
 	public static int soundPriority = 0;
 	public static boolean soundsInitialized = false;
 
@@ -950,23 +950,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int lastKey = -1;
 	public static int lastFontFrame = -1;
 	public static Graphics backGraphics = null;
-	public static int clipX3;
-	public static int clipY2;
-	public static int clipWidth2;
-	public static int clipHeight2;
+	public static int clipRectX;
+	public static int clipRectY;
+	public static int clipRectWidth;
+	public static int clipRectHeight;
 
 	// timer
 	public static int frameDelta;
-	public static int cursorX3;
+	public static int currentTime;
 	public static int accumulatedTime;
 	public static boolean blinkPhase;
 	public static int lastBlinkTime;
 	public static boolean timerPaused;
-	public static int cursorY2;
-	public static int cameraZoom;
+	public static int previousTime;
+	public static int sampleCount;
 	public static int averageDelta;
-	public static int bannerHeight;
-	public static int[] dirtyRects = new int[4];
+	public static int startMillis;
+	public static int[] frameTimes = new int[4];
 
 	// resources
 	public static byte[] dataBytes;
@@ -974,14 +974,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static String[] strings = new String[216];
 
 	// state
-	public static boolean flagE;
+	public static boolean baseFramesLoaded;
 	public static byte defaultOption;
 	public static boolean showLoadingText;
 	public static int selection;
-	public static boolean flagK;
-	public static boolean flagL;
+	public static boolean inGame;
+	public static boolean loadingScreenActive;
 	public static boolean resumed;
-	public static boolean flagN;
+	public static boolean redrawNeeded;
 	public static boolean autoPlayEnabled;
 	public static boolean autoPlayActive;
 	public static int screenMode;
@@ -999,9 +999,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			volume = 0;
 
 		for (int i = 0; i < 26; i++)
-			if (objects[i] instanceof Player)
+			if (soundObjects[i] instanceof Player)
 				try {
-					((VolumeControl) ((Player) objects[i])
+					((VolumeControl) ((Player) soundObjects[i])
 							.getControl("VolumeControl")).setLevel(volume);
 				} catch (Exception e) {
 				}
@@ -1016,7 +1016,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void initSounds() {
 		dataBuf = new byte[3];
-		objects = new Object[26];
+		soundObjects = new Object[26];
 		for (int i = 0; i < 3; i++)
 			dataBuf[i] = 0;
 		soundsInitialized = true;
@@ -1041,21 +1041,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 					readFully(0, size, cdata);
 					try {
 						if (type == 0)
-							objects[slot] = null;
+							soundObjects[slot] = null;
 						else if (type == 3) {
-							objects[slot] = Manager
+							soundObjects[slot] = Manager
 									.createPlayer(
 											new ByteArrayInputStream(cdata),
 											mimeType(type));
-							((Player) objects[slot]).prefetch();
+							((Player) soundObjects[slot]).prefetch();
 							try {
-								((VolumeControl) ((Player) objects[slot])
+								((VolumeControl) ((Player) soundObjects[slot])
 										.getControl("VolumeControl"))
 										.setLevel(volume);
 							} catch (Exception rex) {
 							}
 						} else
-							objects[slot] = cdata;
+							soundObjects[slot] = cdata;
 					} catch (Exception ex) {
 					}
 				} catch (Exception ex) {
@@ -1088,9 +1088,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					continue;
 				short slot = dataTable[989 + j];
 				try {
-					if (objects[slot] instanceof Player)
-						((Player) objects[slot]).close();
-					objects[slot] = null;
+					if (soundObjects[slot] instanceof Player)
+						((Player) soundObjects[slot]).close();
+					soundObjects[slot] = null;
 				} catch (Exception ex) {
 				}
 			}
@@ -1104,11 +1104,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (saveData[0] == 0 || type == 0)
 			return;
 
-		if ((type != 3 && vol < soundPriority && cursorX3 < clipX2))
+		if ((type != 3 && vol < soundPriority && currentTime < soundEndTime))
 			return;
 
 		if (type != 3) {
-			clipX2 = loop == 0 ? 2147483647 : cursorX3 + (loop
+			soundEndTime = loop == 0 ? 2147483647 : currentTime + (loop
 					* animationFrames[30 + s]);
 			soundPriority = vol;
 		}
@@ -1118,20 +1118,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 				&& type != 15)
 			return;
 		try {
-			if (objects[id] instanceof Player) {
+			if (soundObjects[id] instanceof Player) {
 				if (loop != 1)
 					try {
-						((Player) objects[id]).setLoopCount(loop == 0 ? -1
+						((Player) soundObjects[id]).setLoopCount(loop == 0 ? -1
 								: loop);
 					} catch (Exception ex) {
 					}
-				((Player) objects[id]).setMediaTime(0);
-				((Player) objects[id]).start();
+				((Player) soundObjects[id]).setMediaTime(0);
+				((Player) soundObjects[id]).start();
 			} else {
 				if (musicPlayer != null)
 					musicPlayer.close();
 				musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
-						(byte[]) objects[id]), mimeType(type));
+						(byte[]) soundObjects[id]), mimeType(type));
 				musicPlayer.realize();
 				try {
 					((VolumeControl) musicPlayer.getControl("VolumeControl"))
@@ -1161,11 +1161,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 
 		if (type != 3)
-			clipX2 = -2147483647;
+			soundEndTime = -2147483647;
 
 		try {
-			if (objects[id] instanceof Player)
-				((Player) objects[id]).stop();
+			if (soundObjects[id] instanceof Player)
+				((Player) soundObjects[id]).stop();
 			else if (musicPlayer != null)
 				musicPlayer.close();
 		} catch (Exception ex) {
@@ -1263,68 +1263,68 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void setClipRect(int x, int y, int width, int height) {
-		clipX3 = x;
-		clipY2 = y;
-		clipWidth2 = width;
-		clipHeight2 = height;
+		clipRectX = x;
+		clipRectY = y;
+		clipRectWidth = width;
+		clipRectHeight = height;
 		applyClip();
 	}
 
 	private static void applyClip() {
-		graphics.setClip(clipX3, clipY2, clipWidth2, clipHeight2);
+		graphics.setClip(clipRectX, clipRectY, clipRectWidth, clipRectHeight);
 	}
 
 	private static void initTimer() {
-		bannerHeight = (int) System.currentTimeMillis();
-		cursorX3 = 0;
-		cameraX = 0;
-		cursorY2 = 0;
+		startMillis = (int) System.currentTimeMillis();
+		currentTime = 0;
+		rawTime = 0;
+		previousTime = 0;
 		resetTimer();
 	}
 
 	private static void resetTimer() {
 		frameCount = 0;
-		cameraZoom = 0;
+		sampleCount = 0;
 		frameDelta = 0;
 		accumulatedTime = 0;
 		timerPaused = false;
-		cursorX3 = (int) System.currentTimeMillis() - bannerHeight;
+		currentTime = (int) System.currentTimeMillis() - startMillis;
 		for (int i = 0; i < 4; i++)
-			dirtyRects[i] = 0;
+			frameTimes[i] = 0;
 		blinkPhase = true;
 		lastBlinkTime = 0;
 	}
 
 	private static void updateTimer() {
 		frameCount++;
-		cursorY2 = cursorX3;
-		cameraX = (int) System.currentTimeMillis() - bannerHeight;
-		int elapsed = cameraX - cursorY2;
+		previousTime = currentTime;
+		rawTime = (int) System.currentTimeMillis() - startMillis;
+		int elapsed = rawTime - previousTime;
 		for (int i = 0; i < 3; i++)
-			dirtyRects[i] = dirtyRects[i + 1];
-		dirtyRects[3] = cameraX;
-		if (cameraZoom < 4)
-			cameraZoom++;
+			frameTimes[i] = frameTimes[i + 1];
+		frameTimes[3] = rawTime;
+		if (sampleCount < 4)
+			sampleCount++;
 		// average frame time over the last few frames
-		if (cameraZoom > 1)
-			averageDelta = (cameraX - dirtyRects[4 - cameraZoom])
-					/ (cameraZoom - 1);
+		if (sampleCount > 1)
+			averageDelta = (rawTime - frameTimes[4 - sampleCount])
+					/ (sampleCount - 1);
 		else
 			averageDelta = 0;
-		frameDelta = cursorX3;
-		cursorX3 += averageDelta;
-		cursorX3 += cameraX - cursorX3 >> 2;
-		frameDelta = cursorX3 - frameDelta;
+		frameDelta = currentTime;
+		currentTime += averageDelta;
+		currentTime += rawTime - currentTime >> 2;
+		frameDelta = currentTime - frameDelta;
 		if (elapsed < -1000 || elapsed > 1000)
 			frameDelta = 10;
 		if (frameDelta < 0)
 			frameDelta = 0;
-		if (flagK)
+		if (inGame)
 			if (!timerPaused)
 				accumulatedTime += frameDelta;
-		if (cursorX3 - lastBlinkTime > 300) {
+		if (currentTime - lastBlinkTime > 300) {
 			blinkPhase = !blinkPhase;
-			lastBlinkTime = cursorX3;
+			lastBlinkTime = currentTime;
 		}
 	}
 
@@ -1378,7 +1378,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void drawScreen() {
 		int i;
-		if (flagL) {
+		if (loadingScreenActive) {
 			if (showLoadingText) {
 				String s = strings[19];
 				for (i = 0; i < 1 + (selection % 3); i++)
@@ -1403,19 +1403,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 				drawLoadingBar();
 			return;
 		}
-		if (!flagK)
+		if (!inGame)
 			paintScreen();
 		else
 			renderFrame2();
 	}
 
 	private static void onFrame(int stage, int progress) {
-		if (!flagE) {
+		if (!baseFramesLoaded) {
 			return;
 		}
 		updateTimer();
 		advanceAnimation();
-		flagN = true;
+		redrawNeeded = true;
 	}
 
 	private static void showLoadingScreen() {
@@ -1426,16 +1426,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public final void hideNotify() {
 		if (autoPlayEnabled && !autoPlayActive)
 			instance.keyPressed(dataTable[17] - 50);
-		flagN = true;
+		redrawNeeded = true;
 		stopAllSounds();
-		if (flagK)
+		if (inGame)
 			restartGame();
 		hidden = true;
 	}
 
 	public final void showNotify() {
 		resetKeys();
-		flagN = true;
+		redrawNeeded = true;
 		resumed = true;
 		if (autoPlayEnabled && !autoPlayActive)
 			instance.keyPressed(dataTable[17] - 50);
@@ -1660,7 +1660,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (pressed) {
 				boolFlags[key] = true;
 				if (inputState == 0 || inputState != 0 && !consumeKey(key)) {
-					if (!flagK) {
+					if (!inGame) {
 						handleKeyInput(key);
 					} else {
 						handleDirectionKey(key);
@@ -1668,7 +1668,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			} else if (boolFlags[key]) {
 				boolFlags[key] = false;
-				if (flagK)
+				if (inGame)
 					handleGameKey(key);
 			}
 		}
@@ -1728,35 +1728,35 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int timerValue;
     public static int frameDelay;
     public static int lastTick;
-    public static boolean flagD;
-    public static boolean flagF;
+    public static boolean gameInitialized;
+    public static boolean hideArrowsAndLabels;
     public static boolean[] keyFlags = new boolean[20];
     public static int keyCount = 0;
-    public static boolean flagG;
-    public static boolean flagH = false;
-    public static boolean flagI;
-    public static boolean flagJ;
-    public static boolean flagM;
-    public static boolean flagO;
+    public static boolean repaintAgain;
+    public static boolean repaintRequested = false;
+    public static boolean paintFinished;
+    public static boolean gameInProgress;
+    public static boolean midletPaused;
+    public static boolean fullClearNeeded;
     public static AppMidlet midlet;
     public static Thread gameThread;
     public static boolean drawing;
     public static boolean exitRequested;
-    public static boolean flagT;
-    public static boolean flagU;
-    public static int animStep2;
+    public static boolean introStarted;
+    public static boolean resourcesInitialized;
+    public static int dialogItem;
     public static String dialogText;
-    public static int[] counters2 = new int[5];
-    public static int[] scrollStack = new int[5];
+    public static int[] menuStack = new int[5];
+    public static int[] menuSelectionStack = new int[5];
     public static int[] menuItems = new int[9];
-    public static int counterL;
-    public static int counterM;
+    public static int selectedMenuRow;
+    public static int menuItemCount;
     public static int boardTop;
-    public static int counterO;
-    public static int counterP;
-    public static int counterQ;
-    public static int counterR;
-    public static int counterS;
+    public static int menuTitleString;
+    public static int firstVisibleRow;
+    public static int pendingMainSubmenu;
+    public static int pendingPauseSubmenu;
+    public static int visibleMenuRows;
     public static int menuBarY;
     public static int dialogPage;
     public static int scrollPos;
@@ -1767,17 +1767,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static String statusText;
     public static short[] textOffsets = new short[175];
     public static int firstCard;
-    public static int cardCount;
+    public static int scrollLineCount;
     public static int savedFont;
     public static int savedHeight;
     public static String savedText;
     public static boolean savedCentered;
-    public static int lowerSoftKey;
+    public static int savedClipX;
     public static int savedClipY;
     public static int savedClipWidth;
     public static int savedClipHeight;
-    public static int endTimer;
-    public static int mediaPosF;
+    public static int savedBannerX;
+    public static int savedBannerY;
     public static int clipX;
     public static int clipY;
     public static int clipWidth;
@@ -1788,39 +1788,39 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static short pendingSound;
 
     private void requestRepaint() {
-        flagI = false;
-        flagH = true;
+        paintFinished = false;
+        repaintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     public final void paint(Graphics g) {
         lastKey = -1;
-        if (!flagH) {
+        if (!repaintRequested) {
             return;
         }
-        flagH = false;
+        repaintRequested = false;
         DirectUtils.getDirectGraphics(g);
         graphics = g;
         drawScreen();
-        flagI = true;
+        paintFinished = true;
     }
 
     private static void waitForPaint() {
-        if (!flagI) {
+        if (!paintFinished) {
             return;
         }
-        flagN = false;
-        flagL = true;
+        redrawNeeded = false;
+        loadingScreenActive = true;
         instance.requestRepaint();
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {
             }
-        } while (!flagI);
-        flagL = false;
-        flagO = true;
+        } while (!paintFinished);
+        loadingScreenActive = false;
+        fullClearNeeded = true;
     }
 
     private static boolean launchUrl(String s) {
@@ -1835,7 +1835,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void initGame() {
-        if (flagD) {
+        if (gameInitialized) {
             return;
         }
         initEngine();
@@ -1844,14 +1844,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         initMenuState();
         initGameState();
         loadStringRange(0);
-        flagD = true;
+        gameInitialized = true;
         loadFrames(0);
-        flagE = true;
+        baseFramesLoaded = true;
     }
 
     public final void run() {
-        flagD = false;
-        flagI = true;
+        gameInitialized = false;
+        paintFinished = true;
         inputState = 0;
         beginDrag(0, 0);
         scrollPos = 0;
@@ -1860,19 +1860,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         statusText = null;
         loadGameData();
         initGame();
-        flagJ = false;
-        flagK = false;
-        flagL = false;
-        flagN = false;
-        flagO = true;
-        flagF = false;
-        flagM = false;
+        gameInProgress = false;
+        inGame = false;
+        loadingScreenActive = false;
+        redrawNeeded = false;
+        fullClearNeeded = true;
+        hideArrowsAndLabels = false;
+        midletPaused = false;
         refreshMenu();
         resetKeys();
         while (gameThread != null) {
             drawing = false;
             // paused: idle until resumed or stopped
-            while (flagM) {
+            while (midletPaused) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {
@@ -1890,17 +1890,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (inputState != 0) {
                 handleScrollKeys();
             }
-            if (flagK) {
+            if (inGame) {
                 if (!updateFrame3()) {
                     if (gameThread == null) {
                         return;
                     }
                     resetLevelCounters();
                     resetTimer();
-                    flagJ = false;
-                    flagK = false;
-                    flagO = true;
-                    flagN = false;
+                    gameInProgress = false;
+                    inGame = false;
+                    fullClearNeeded = true;
+                    redrawNeeded = false;
                     refreshMenu();
                     resetKeys();
                 }
@@ -1908,22 +1908,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (gameThread == null) {
                     return;
                 }
-                flagN = false;
-                flagO = true;
-                flagK = true;
-                if (!flagJ) {
+                redrawNeeded = false;
+                fullClearNeeded = true;
+                inGame = true;
+                if (!gameInProgress) {
                     resetDialogState();
                     resetTimer();
-                    flagJ = true;
+                    gameInProgress = true;
                     startLevel();
                 } else if (savedText != null) {
-                    layoutTextRuns(animDelay, savedFont, savedText, ammo, savedHeight, false, savedCentered);
-                    clipX = lowerSoftKey;
+                    layoutTextRuns(animDelay, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
+                    clipX = savedClipX;
                     clipY = savedClipY;
                     clipWidth = savedClipWidth;
                     clipHeight = savedClipHeight;
-                    bannerX = endTimer;
-                    bannerY = mediaPosF;
+                    bannerX = savedBannerX;
+                    bannerY = savedBannerY;
                     inputState = savedInputState;
                 }
                 resetKeys();
@@ -1932,16 +1932,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             updateScroll();
-            if (flagN) {
+            if (redrawNeeded) {
                 instance.requestRepaint();
                 do {
-                    flagG = false;
+                    repaintAgain = false;
                     try {
                         Thread.yield();
                     } catch (Exception e) {
                     }
-                } while (!flagI || flagG);
-                flagN = false;
+                } while (!paintFinished || repaintAgain);
+                redrawNeeded = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -1952,7 +1952,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             // idle wait when nothing is drawn for a while
-            if (!flagK & drawing
+            if (!inGame & drawing
                     && lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
@@ -1979,8 +1979,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (flag) {
             stopAllSounds();
         }
-        flagK = false;
-        flagO = true;
+        inGame = false;
+        fullClearNeeded = true;
         refreshMenu();
     }
 
@@ -1990,11 +1990,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void initMenuState() {
         autoPlayEnabled = true;
-        counterQ = -1;
-        flagT = false;
-        flagU = false;
-        counterO = -1;
-        counterR = -1;
+        pendingMainSubmenu = -1;
+        introStarted = false;
+        resourcesInitialized = false;
+        menuTitleString = -1;
+        pendingPauseSubmenu = -1;
         menuBarY = -1;
         autoPlayActive = false;
     }
@@ -2009,10 +2009,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         exitRequested = false;
         clearMenuLevel();
-        if (flagJ) {
-            if (counterR != -1) {
-                pushMenu(counterR);
-                counterR = -1;
+        if (gameInProgress) {
+            if (pendingPauseSubmenu != -1) {
+                pushMenu(pendingPauseSubmenu);
+                pendingPauseSubmenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -2021,17 +2021,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         loadFrames(2);
         loadStringRange(2);
-        if (!flagU) {
+        if (!resourcesInitialized) {
             readAppProperty();
-            if (!flagU) {
+            if (!resourcesInitialized) {
                 loadResources();
-                flagU = true;
+                resourcesInitialized = true;
             }
         }
         pushMenu(0);
-        if (counterQ != -1) {
-            pushMenu(counterQ);
-            counterQ = -1;
+        if (pendingMainSubmenu != -1) {
+            pushMenu(pendingMainSubmenu);
+            pendingMainSubmenu = -1;
         }
     }
 
@@ -2044,25 +2044,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean updateFrame() {
         if (autoPlayEnabled) {
             if (!autoPlayActive) {
-                if (!flagT) {
+                if (!introStarted) {
                     resetIntro();
-                    flagT = true;
+                    introStarted = true;
                 }
                 updateCountdown();
             }
-            flagN = true;
+            redrawNeeded = true;
             return true;
         }
         if (exitRequested) {
             return false;
         }
         // keep the selected item inside the visible window
-        for (; counterP > counterL; counterP--) {
+        for (; firstVisibleRow > selectedMenuRow; firstVisibleRow--) {
         }
-        for (; counterP + counterS <= counterL; counterP++) {
+        for (; firstVisibleRow + visibleMenuRows <= selectedMenuRow; firstVisibleRow++) {
         }
         updateCursorPosition();
-        flagN = true;
+        redrawNeeded = true;
         return true;
     }
 
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         short itemValue = dataTable[1111 + (i * 4 + 1)];
         if (!autoPlayActive && itemValue == 1) {
             autoPlayActive = true;
-            animStep2 = i;
+            dialogItem = i;
             comboCount = inputState;
             dialogText = getCommandLabel(i);
             if (dialogText == null) {
@@ -2141,7 +2141,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             popMenu();
         }
         if (i == 12) {
-            handleItemAction(animStep2, 1);
+            handleItemAction(dialogItem, 1);
             autoPlayActive = false;
             setInputState(comboCount, false);
         }
@@ -2183,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if (autoPlayEnabled) {
-            if (flagT && !isLocked()) {
+            if (introStarted && !isLocked()) {
                 autoPlayEnabled = false;
                 unloadFrames(1);
                 clearStringRange(1);
@@ -2208,20 +2208,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // skip entries that are not selectable, wrapping around
                 while (j != 0) {
                     blinkPhase = true;
-                    lastBlinkTime = cursorX3;
-                    counterL += j;
-                    if (counterL < 0) {
-                        counterL = counterM - 1;
+                    lastBlinkTime = currentTime;
+                    selectedMenuRow += j;
+                    if (selectedMenuRow < 0) {
+                        selectedMenuRow = menuItemCount - 1;
                     }
-                    if (counterL >= counterM) {
-                        counterL = 0;
+                    if (selectedMenuRow >= menuItemCount) {
+                        selectedMenuRow = 0;
                     }
                     short itemState;
-                    if ((itemState = dataTable[1111 + (menuItems[counterL] * 4 + 2)]) == 0) {
+                    if ((itemState = dataTable[1111 + (menuItems[selectedMenuRow] * 4 + 2)]) == 0) {
                         j = 0;
                     }
                 }
-                c = menuItems[counterL];
+                c = menuItems[selectedMenuRow];
                 if (keyMatches(i, 196625) || keyMatches(i, 131098) || keyMatches(i, 131100)) {
                     int k1 = 1;
                     if (keyMatches(i, 196625)) {
@@ -2236,16 +2236,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 1:
-                if (handleSpecialKey(i, counters2[animFrame])) {
+                if (handleSpecialKey(i, menuStack[animFrame])) {
                     return;
                 }
                 break;
 
             case 2:
-                handleKeyAction(i, counters2[animFrame]);
+                handleKeyAction(i, menuStack[animFrame]);
                 if (keyMatches(i, 131085) || keyMatches(i, 131087)) {
                     blinkPhase = true;
-                    lastBlinkTime = cursorX3;
+                    lastBlinkTime = currentTime;
                 }
                 return;
         }
@@ -2253,7 +2253,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (keyMatches(i, 43)) {
             playSound(0, 128, 1);
             if (animFrame == 0) {
-                if (flagJ) {
+                if (gameInProgress) {
                     handleItemAction(9, 1);
                 } else {
                     handleItemAction(5, 1);
@@ -2269,14 +2269,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void loadMenu() {
-        int i = counters2[animFrame];
+        int i = menuStack[animFrame];
         short j1 = dataTable[1094 + i];
         boardTop = dataTable[1015 + j1];
-        counterO = dataTable[1015 + (j1 + 1)];
-        counterM = 0;
-        counterP = 0;
+        menuTitleString = dataTable[1015 + (j1 + 1)];
+        menuItemCount = 0;
+        firstVisibleRow = 0;
         setInputState(0, false);
-        counterS = 225 / fontHeight(3);
+        visibleMenuRows = 225 / fontHeight(3);
         if (isItemHidden(i)) {
             return;
         }
@@ -2286,17 +2286,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                 short itemId;
                 if ((itemId = dataTable[1015 + (j1 + k)]) != -1
                         && dataTable[1111 + (itemId * 4 + 2)] != 2) {
-                    menuItems[counterM] = itemId;
+                    menuItems[menuItemCount] = itemId;
                     if (j == -1 && dataTable[1111 + (itemId * 4 + 2)] == 0) {
-                        j = counterM;
+                        j = menuItemCount;
                     }
-                    counterM++;
+                    menuItemCount++;
                 }
             }
 
-            if (dataTable[1111 + (menuItems[counterL] * 4 + 2)] != 0
+            if (dataTable[1111 + (menuItems[selectedMenuRow] * 4 + 2)] != 0
                     && j > -1) {
-                counterL = j;
+                selectedMenuRow = j;
             }
         } else if (boardTop == 1) {
             String s = "";
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             drawAlignedText(3, s, 7, 68, 226, 225, 0, 0, 0, false);
             setInputState(-1, false);
-            counterM++;
+            menuItemCount++;
         } else if (boardTop == 2) {
             setMenuState(i);
         }
@@ -2321,17 +2321,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void pushMenu(int i) {
         if (animFrame >= 0) {
-            scrollStack[animFrame] = counterL;
+            menuSelectionStack[animFrame] = selectedMenuRow;
         }
         animFrame++;
-        counters2[animFrame] = i;
-        counterL = 0;
+        menuStack[animFrame] = i;
+        selectedMenuRow = 0;
         loadMenu();
     }
 
     private static void popMenu() {
         animFrame--;
-        counterL = scrollStack[animFrame];
+        selectedMenuRow = menuSelectionStack[animFrame];
         loadMenu();
     }
 
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int i = fontHeight(3);
         int j;
-        if ((j = counterM * i) > 225) {
+        if ((j = menuItemCount * i) > 225) {
             j = 225;
         }
         return j;
@@ -2382,22 +2382,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (boardTop != 0) {
             return 0;
         }
-        int j = counterL;
+        int j = selectedMenuRow;
         int k = 0;
-        for (int l = 0; l < counterM; l++) {
-            counterL = l;
+        for (int l = 0; l < menuItemCount; l++) {
+            selectedMenuRow = l;
             int i1;
             if ((i1 = measureItemWidth(3)) > k) {
                 k = i1;
             }
         }
 
-        counterL = j;
+        selectedMenuRow = j;
         return k;
     }
 
     private static int measureItemWidth(int j) {
-        int k = menuItems[counterL] * 4;
+        int k = menuItems[selectedMenuRow] * 4;
         short optionIndex = dataTable[1111 + (k + 1)];
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append(strings[dataTable[1111 + (k + 3)]]);
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean handleSpecialKey(int i, int j) {
         if (j == 5) {
-            handleNavKey(i, counters2[animFrame]);
+            handleNavKey(i, menuStack[animFrame]);
             return true;
         }
 
@@ -2443,7 +2443,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void handleNavKey(int i, int j) {
         if (keyMatches(i, 131087)) {
-            if (pageIndex < cardCount - 1) {
+            if (pageIndex < scrollLineCount - 1) {
                 moveSelection(2);
             }
             return;
@@ -2512,7 +2512,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateCursorPosition() {
         if (boardTop == 0) {
             int i = fontHeight(3);
-            menuBarY = 68 + (counterL - counterP)
+            menuBarY = 68 + (selectedMenuRow - firstVisibleRow)
                     * i;
         } else {
             menuBarY = -1;
@@ -2523,7 +2523,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawScrollArrows(boolean flag, boolean flag1) {
-        if (flagF) {
+        if (hideArrowsAndLabels) {
             return;
         } else {
             drawArrows(flag, flag1);
@@ -2532,7 +2532,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawArrowPair(boolean flag, boolean flag1, int i, int j) {
-        if (flagF) {
+        if (hideArrowsAndLabels) {
             return;
         }
         int k = j + (fontHeight(3) >> 1);
@@ -2570,7 +2570,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawLabels(int i, int j) {
-        if (flagF) {
+        if (hideArrowsAndLabels) {
             return;
         }
         graphics.setColor(0xffffff);
@@ -2588,12 +2588,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void resetIntro() {
-        timerStart = cursorX3;
+        timerStart = currentTime;
         timerValue = 0;
     }
 
     private static void updateCountdown() {
-        timerValue = cursorX3 - timerStart;
+        timerValue = currentTime - timerStart;
     }
 
     // keys are ignored until the splash has been shown for a second
@@ -2618,15 +2618,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int dragStartTime;
     public static int dragDistance;
     public static int scrollVelocity;
-    public static short[] mapTiles = new short[1050];
-    public static short[] itemAttributes = new short[175];
-    public static short[] rectRuns = new short[120];
+    public static short[] textRuns = new short[1050];
+    public static short[] lineTops = new short[175];
+    public static short[] objectRuns = new short[120];
     public static int glyphDataLength;
     public static int mapY;
     public static int fadeTimer;
     public static int contentHeight;
     public static int layoutType;
-    public static int doorCount;
+    public static int lastScrollLine;
     public static int maxLineWidth;
     public static boolean layoutReady;
 
@@ -2642,7 +2642,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             boolean hasUp = false;
             if (pageIndex > 0 || scrollPos > 0) hasUp = true;
             boolean hasDown = false;
-            if (pageIndex < cardCount - 1) hasDown = true;
+            if (pageIndex < scrollLineCount - 1) hasDown = true;
 
             drawScrollArrows(hasUp, hasDown);
             drawLabels(2, 3);
@@ -2665,7 +2665,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // Right soft key label depends on menu depth
             if (animFrame > 0) cmd = 6;
-            else if (flagJ) cmd = 9;
+            else if (gameInProgress) cmd = 9;
             else cmd = 8;
 
             switch (boardTop) {
@@ -2673,7 +2673,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 0: // Menu Mode
 
                     // Draw Menu Items
-                    for (int i = counterP; i < counterM && i - counterP < counterS; i++) {
+                    for (int i = firstVisibleRow; i < menuItemCount && i - firstVisibleRow < visibleMenuRows; i++) {
                         int idx = menuItems[i] * 4;
                         short type = dataTable[1111 + idx];
                         short arg1 = dataTable[1111 + (idx + 1)];
@@ -2702,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Check Selection Logic
                         if (arg2 == 1) { // Disabled
                             renderColor = 0x555555;
-                        } else if (i == counterL) {
+                        } else if (i == selectedMenuRow) {
                             renderColor = 0xFFFFFF;
                             if (type == 4) labelMode = 7;
                             else if (type == 5) {
@@ -2719,7 +2719,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         drawText(3, text, xOff, textY, 17);
 
                         // Draw Sliding Arrows
-                        if ((type == 5 || type == 6) && i == counterL) {
+                        if ((type == 5 || type == 6) && i == selectedMenuRow) {
                             String suffix = "";
                             if (type == 5) suffix = " : ";
                             int twStr = textWidth(3, new StringBuffer().append(strings[dataTable[1111 + ((idx >> 2) * 4 + 3)]]).append(suffix).toString());
@@ -2732,8 +2732,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     // Draw Scroll Arrows (Fixed Position)
-                    if (counterP > 0) hasUp = true;
-                    if (counterP < counterM - counterS) hasDown = true;
+                    if (firstVisibleRow > 0) hasUp = true;
+                    if (firstVisibleRow < menuItemCount - visibleMenuRows) hasDown = true;
                     drawScrollArrows(hasUp, hasDown);
                     drawLabels(labelMode, cmd);
                     break;
@@ -2744,14 +2744,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     hasUp = false;
                     if (pageIndex > 0 || scrollPos > 0) hasUp = true;
                     hasDown = false;
-                    if (pageIndex < cardCount - 1) hasDown = true;
+                    if (pageIndex < scrollLineCount - 1) hasDown = true;
 
                     drawScrollArrows(hasUp, hasDown);
                     drawLabels(-1, cmd);
                     break;
 
                 case 2:
-                    updateMenuMode(counters2[animFrame]);
+                    updateMenuMode(menuStack[animFrame]);
                     break;
 
                 default:
@@ -2797,13 +2797,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     // ----- TOUCH LOGIC -----
     private static boolean isDragging() {
         boolean dragging = false;
-        if (dragStartTime + colIndex > cursorX3) dragging = true;
+        if (dragStartTime + colIndex > currentTime) dragging = true;
         return dragging;
     }
 
     private static void beginDrag(int startX, int startY) {
         dragStartScroll = scrollPos;
-        dragStartTime = cursorX3;
+        dragStartTime = currentTime;
         dragDistance = startY;
         colIndex = startX;
         scrollVelocity = 0;
@@ -2816,14 +2816,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void clampScroll() {
         if (scrollPos < 0) scrollPos = 0;
-        else if (scrollPos > (itemAttributes[cardCount - 1] << 10)) scrollPos = itemAttributes[cardCount - 1] << 10;
+        else if (scrollPos > (lineTops[scrollLineCount - 1] << 10)) scrollPos = lineTops[scrollLineCount - 1] << 10;
     }
 
     private static void updateScroll() {
         if (statusText == null) return;
-        if (dragStartTime + colIndex > cursorX3 && colIndex != 0) {
+        if (dragStartTime + colIndex > currentTime && colIndex != 0) {
             // Eased movement towards the drag target
-            int offset = (cursorX3 - dragStartTime) - (colIndex >> 1);
+            int offset = (currentTime - dragStartTime) - (colIndex >> 1);
             int distFromCenter = offset < 0 ? -offset : offset;
             int half = (colIndex >> 1);
             int distValue = half - distFromCenter;
@@ -2844,8 +2844,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         } else scrollPos = dragStartScroll + dragDistance;
         clampScroll();
-        for (int i = 0; i < cardCount; i++) {
-            if (itemAttributes[i] <= scrollPos >> 10 && itemAttributes[i + 1] > scrollPos >> 10) {
+        for (int i = 0; i < scrollLineCount; i++) {
+            if (lineTops[i] <= scrollPos >> 10 && lineTops[i + 1] > scrollPos >> 10) {
                 pageIndex = i;
                 break;
             }
@@ -2863,7 +2863,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (isKeyHeld(131085) && !isDragging() && (pageIndex > 0 || scrollPos > 0)) {
                 applyFling(-frameDelta * 48);
             }
-            if (isKeyHeld(131087) && !isDragging() && pageIndex < cardCount - 1) {
+            if (isKeyHeld(131087) && !isDragging() && pageIndex < scrollLineCount - 1) {
                 applyFling(frameDelta * 48);
             }
         }
@@ -2885,12 +2885,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (cursorX < 1) cursorX = 1;
         cursorY = 1;
         for (int line = 1; line < fadeLevel; ++line) {
-            if (itemAttributes[line] - itemAttributes[pageIndex] >= fadeTimer) {
+            if (lineTops[line] - lineTops[pageIndex] >= fadeTimer) {
                 pageIndex = line - 1;
                 cursorY++;
             }
         }
-        doorCount = cardCount - 1;
+        lastScrollLine = scrollLineCount - 1;
     }
 
     /**
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (saveParams) {
             animDelay = cardType;
             savedFont = fontId;
-            ammo = width;
+            savedWidth = width;
             savedHeight = lineSpacing;
             savedText = text;
             savedCentered = centered;
@@ -2922,7 +2922,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         statusText = text;
         fadeTimer = lineSpacing;
         glyphDataLength = 0;
-        cardCount = 0;
+        scrollLineCount = 0;
         maxLineWidth = 0;
 
         int runPos = 0;
@@ -2933,7 +2933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int spaceWidth = textWidth(fontId, " ");
         int lineMax = 0;
         int align = centered ? 2 : 0;
-        itemAttributes[0] = 0;
+        lineTops[0] = 0;
         int linesDrawn = 1;
         int penX = 0;
         int rightEdge = width;
@@ -2956,7 +2956,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         while (charPos < textLen) {
             // Keep the loading screen alive during long layouts
-            if ((!flagJ || !flagK && flagJ) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
+            if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
                 showLoadingScreen();
                 lastPaintTime = (int) System.currentTimeMillis();
             }
@@ -2990,10 +2990,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     if (c != 25 && c != 28) {
                         if (c == 27) {
-                            mapTiles[runPos++] = (short) -(code + 1 + 0x3FFF);
+                            textRuns[runPos++] = (short) -(code + 1 + 0x3FFF);
                             break;
                         }
-                        mapTiles[runPos++] = (short) -(code + 1);
+                        textRuns[runPos++] = (short) -(code + 1);
                         fontId = getSideCount(code);
                         spaceWidth = textWidth(fontId, " ");
                         lineHeight = fontHeight(fontId);
@@ -3012,10 +3012,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             endLine = true;
                             break;
                         }
-                        rectRuns[rectPos++] = (short) code;
-                        rectRuns[rectPos++] = (short) runX;
-                        rectRuns[rectPos++] = (short) lineY;
-                        rectRuns[rectPos++] = (short) codeHeight;
+                        objectRuns[rectPos++] = (short) code;
+                        objectRuns[rectPos++] = (short) runX;
+                        objectRuns[rectPos++] = (short) lineY;
+                        objectRuns[rectPos++] = (short) codeHeight;
                         if (lineMax < codeHeight) lineMax = codeHeight;
                         lineEndX = penX;
                         if (charPos == textLen) endLine = true;
@@ -3043,7 +3043,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 endLine = true;
                                 hardBreak = true;
                                 for (int y = lineHeight; y < codeHeight; y += lineHeight) {
-                                    itemAttributes[linesDrawn] = (short) (lineY + y);
+                                    lineTops[linesDrawn] = (short) (lineY + y);
                                     linesDrawn++;
                                 }
                                 break;
@@ -3052,10 +3052,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         lineStartX = penX;
                         floatBottom = lineY + codeHeight + 2;
-                        rectRuns[rectPos++] = (short) code;
-                        rectRuns[rectPos++] = (short) runX;
-                        rectRuns[rectPos++] = (short) lineY;
-                        rectRuns[rectPos++] = (short) codeHeight;
+                        objectRuns[rectPos++] = (short) code;
+                        objectRuns[rectPos++] = (short) runX;
+                        objectRuns[rectPos++] = (short) lineY;
+                        objectRuns[rectPos++] = (short) codeHeight;
                         rectLineStart = rectPos;
                         rectAlignStart = rectPos;
                         break;
@@ -3144,12 +3144,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (!endLine) {
                         runX = penX;
                         lineEndX = penX += wordWidth;
-                        mapTiles[runPos++] = (short) wordStart;
-                        mapTiles[runPos++] = (short) (charPos - wordStart);
-                        mapTiles[runPos++] = (short) runX;
-                        mapTiles[runPos++] = (short) lineY;
-                        mapTiles[runPos++] = (short) wordWidth;
-                        mapTiles[runPos++] = (short) lineHeight;
+                        textRuns[runPos++] = (short) wordStart;
+                        textRuns[runPos++] = (short) (charPos - wordStart);
+                        textRuns[runPos++] = (short) runX;
+                        textRuns[runPos++] = (short) lineY;
+                        textRuns[runPos++] = (short) wordWidth;
+                        textRuns[runPos++] = (short) lineHeight;
 
                         if (breakAfter) endLine = true;
                         if (lineMax < lineHeight) lineMax = lineHeight;
@@ -3169,8 +3169,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (align == 2) shift = (shift + 1) / 2;
 
                     while (runAlignStart < runPos) {
-                        if (mapTiles[runAlignStart] >= 0) {
-                            mapTiles[runAlignStart + 2] += shift;
+                        if (textRuns[runAlignStart] >= 0) {
+                            textRuns[runAlignStart + 2] += shift;
                             runAlignStart += 6;
                         } else {
                             runAlignStart++;
@@ -3178,7 +3178,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     while (rectAlignStart < rectPos) {
-                        rectRuns[rectAlignStart + 1] += shift;
+                        objectRuns[rectAlignStart + 1] += shift;
                         rectAlignStart += 4;
                     }
 
@@ -3205,8 +3205,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Finish the line: centre runs vertically and advance
             if (endLine) {
                 while (runLineStart < runPos) {
-                    if (mapTiles[runLineStart] >= 0) {
-                        mapTiles[runLineStart + 3] += (lineMax - mapTiles[runLineStart + 5]) / 2;
+                    if (textRuns[runLineStart] >= 0) {
+                        textRuns[runLineStart + 3] += (lineMax - textRuns[runLineStart + 5]) / 2;
                         runLineStart += 6;
                     } else {
                         runLineStart++;
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 while (rectLineStart < rectPos) {
-                    rectRuns[rectLineStart + 2] += (lineMax - rectRuns[rectLineStart + 3]) / 2;
+                    objectRuns[rectLineStart + 2] += (lineMax - objectRuns[rectLineStart + 3]) / 2;
                     rectLineStart += 4;
                 }
 
@@ -3234,14 +3234,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 lineStartX = penX;
                 lineEndX = penX;
-                itemAttributes[linesDrawn] = (short) lineY;
+                lineTops[linesDrawn] = (short) lineY;
                 linesDrawn++;
             }
         }
 
         while (lineY <= floatBottom) {
             lineY += lineHeight;
-            itemAttributes[linesDrawn] = (short) lineY;
+            lineTops[linesDrawn] = (short) lineY;
             linesDrawn++;
         }
 
@@ -3252,13 +3252,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         fadeLevel = linesDrawn;
         while (linesDrawn > 1) {
             linesDrawn--;
-            if (itemAttributes[fadeLevel - 1] - itemAttributes[linesDrawn - 1] > lineSpacing) {
+            if (lineTops[fadeLevel - 1] - lineTops[linesDrawn - 1] > lineSpacing) {
                 linesDrawn++;
                 break;
             }
         }
 
-        cardCount = linesDrawn;
+        scrollLineCount = linesDrawn;
         layoutReady = true;
         layoutPending = false;
     }
@@ -3272,10 +3272,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int i = 0;
         int reservedA = 0;
 
-        int guiClipX = clipX3;
-        int guiClipY = clipY2;
-        int guiClipW = clipWidth2;
-        int guiClipH = clipHeight2;
+        int guiClipX = clipRectX;
+        int guiClipY = clipRectY;
+        int guiClipW = clipRectWidth;
+        int guiClipH = clipRectHeight;
         int maxRight = guiClipX + guiClipW;
         int maxBottom = guiClipY + guiClipH;
         int reservedB = 0;
@@ -3293,13 +3293,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Render text runs; negative entries switch font or colour
         while (i < glyphDataLength) {
-            if (mapTiles[i] >= 0) {
-                int virtualY = mapTiles[i + 3] - offsetY;
-                if (virtualY > -mapTiles[i + 5] && virtualY <= fadeTimer) {
+            if (textRuns[i] >= 0) {
+                int virtualY = textRuns[i + 3] - offsetY;
+                if (virtualY > -textRuns[i + 5] && virtualY <= fadeTimer) {
                     int drawY = virtualY + y;
-                    int drawX = x + mapTiles[i + 2];
-                    short start = mapTiles[i];
-                    drawText(fontId, statusText.substring(start, start + mapTiles[i + 1]), drawX, drawY, 20);
+                    int drawX = x + textRuns[i + 2];
+                    short start = textRuns[i];
+                    drawText(fontId, statusText.substring(start, start + textRuns[i + 1]), drawX, drawY, 20);
                 } else if (virtualY >= 0) {
                     break;
                 }
@@ -3307,7 +3307,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 continue;
             }
 
-            int cmd = -mapTiles[i] - 1;
+            int cmd = -textRuns[i] - 1;
             if (cmd < 0x3FFF) { // Font Command
                 fontId = cmd == 0 ? baseFont : getSideCount(cmd);
             } else { // Colour Command
@@ -3319,10 +3319,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Draw embedded objects
         for (int r = 0; r < mapY; r += 4) {
-            int virtualY = rectRuns[r + 2] - offsetY;
-            if (virtualY >= -rectRuns[r + 3] && virtualY < fadeTimer) {
-                int drawX = x + rectRuns[r + 1];
-                drawCode(rectRuns[r], drawX, virtualY + y);
+            int virtualY = objectRuns[r + 2] - offsetY;
+            if (virtualY >= -objectRuns[r + 3] && virtualY < fadeTimer) {
+                int drawX = x + objectRuns[r + 1];
+                drawCode(objectRuns[r], drawX, virtualY + y);
             } else if (virtualY >= 0) {
                 break;
             }
@@ -3367,9 +3367,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int scrollStep;
     public static int textFont;
     public static byte subMode;
-    public static byte activeLane;
-    public static byte[] alive;
-    public static short animFrame2;
+    public static byte goalOption;
+    /*  per player: 0 for a human, otherwise the computer player's level */
+    public static byte[] playerKinds;
+    public static short goalLimit;
     public static int[] popupData;
     public static byte popupCount;
     public static byte[] freeList;
@@ -3378,15 +3379,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte[] listNodes;
     public static int[] particleData;
     public static int[] particleFrames;
-    public static int hoverCol;
+    public static int loadingStepTime;
     public static byte loadingStep;
     public static short bonusPoints;
-    public static int flushMoves;
-    public static int recomputeScore;
-    public static int clickCount;
-    public static int fillCount;
+    public static int tickerStart;
+    public static int tickerLabel;
+    public static int tickerTime;
+    public static int tickerWidth;
     public static short offsetX;
-    public static short cachedSetting;
+    public static short boardOffsetY;
     public static byte messageBlock;
     public static short animTick;
     public static byte topBorderFlag;
@@ -3440,30 +3441,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         textFont = font;
         pageIndex = 0;
         if (saveBox) {
-            lowerSoftKey = clipX;
+            savedClipX = clipX;
             savedClipY = clipY;
             savedClipWidth = clipWidth;
             savedClipHeight = clipHeight;
-            endTimer = bannerX;
-            mediaPosF = bannerY;
+            savedBannerX = bannerX;
+            savedBannerY = bannerY;
         }
 
     }
 
     private static boolean moveSelection(int direction) {
         if (direction == 4 && (scrollPos & 1023) != 0 && !isDragging()) {
-            beginDrag(250, -(scrollPos - (itemAttributes[pageIndex] << 10)));
+            beginDrag(250, -(scrollPos - (lineTops[pageIndex] << 10)));
             return true;
         }
-        if (direction == 2 && ++pageIndex > doorCount) {
-            pageIndex = doorCount;
+        if (direction == 2 && ++pageIndex > lastScrollLine) {
+            pageIndex = lastScrollLine;
             return false;
         }
         if (direction == 4 && --pageIndex < 0) {
             pageIndex = 0;
             return false;
         }
-        beginDrag(250, (itemAttributes[pageIndex] << 10) - scrollPos);
+        beginDrag(250, (lineTops[pageIndex] << 10) - scrollPos);
         return true;
     }
 
@@ -3472,7 +3473,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int next = pageIndex + 1;
 
             while (next < fadeLevel) {
-                if (itemAttributes[next] - itemAttributes[pageIndex] <= fadeTimer && next <= doorCount) {
+                if (lineTops[next] - lineTops[pageIndex] <= fadeTimer && next <= lastScrollLine) {
                     ++next;
                     continue;
                 }
@@ -3484,7 +3485,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     ++pageIndex;
                 }
 
-                beginDrag(500, (itemAttributes[pageIndex] << 10) - scrollPos);
+                beginDrag(500, (lineTops[pageIndex] << 10) - scrollPos);
                 return true;
             }
         }
@@ -3497,19 +3498,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             do {
                 if (pageIndex <= 0) {
                     pageIndex = 0;
-                    beginDrag(500, (itemAttributes[pageIndex] << 10) - scrollPos);
+                    beginDrag(500, (lineTops[pageIndex] << 10) - scrollPos);
                     return true;
                 }
 
                 --pageIndex;
-            } while (itemAttributes[startIndex] - itemAttributes[pageIndex] <= fadeTimer);
+            } while (lineTops[startIndex] - lineTops[pageIndex] <= fadeTimer);
 
             ++pageIndex;
             if (startIndex == pageIndex) {
                 --pageIndex;
             }
 
-            beginDrag(500, (itemAttributes[pageIndex] << 10) - scrollPos);
+            beginDrag(500, (lineTops[pageIndex] << 10) - scrollPos);
             return true;
         }
         return false;
@@ -3594,19 +3595,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void allocChannels() {
-        alive = new byte[4];
+        playerKinds = new byte[4];
     }
 
     private static void resetChannels() {
         playerCount = 1;
         subMode = 0;
-        animFrame2 = 0;
-        activeLane = 0;
-        alive[0] = 0;
-        alive[1] = 1;
+        goalLimit = 0;
+        goalOption = 0;
+        playerKinds[0] = 0;
+        playerKinds[1] = 1;
 
         for(int i = 2; i < 4; ++i) {
-            alive[i] = 5;
+            playerKinds[i] = 5;
         }
 
     }
@@ -3889,7 +3890,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(
                 baseFrame + (step & frameMask),
                 x - offsetX,
-                y - z - cachedSetting,
+                y - z - boardOffsetY,
                 3,
                 0
         );
@@ -3963,9 +3964,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void advanceAnimation() {
         // step the loading animation once more than 200 ticks have passed
-        if(cursorX3 - hoverCol > 200) {
+        if(currentTime - loadingStepTime > 200) {
             waitForPaint();
-            hoverCol = cursorX3;
+            loadingStepTime = currentTime;
             ++loadingStep;
         }
     }
@@ -3973,13 +3974,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawLoadingBar() {
         graphics.setColor(13107);
 
-        if(flagO) {
+        if(fullClearNeeded) {
             graphics.fillRect(0,0,240,320);
 
         } else
             graphics.fillRect(0, 158, 240, 4);
 
-        if(flagE)
+        if(baseFramesLoaded)
             drawFrame(2,120,160,3,0);
 
         graphics.setColor(16777215);
@@ -4053,7 +4054,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
 
-            if(recomputeScore > 0)
+            if(tickerLabel > 0)
                 drawCredits();
         }
         setClipRect(0, 0, 240, 320);
@@ -4064,8 +4065,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         setClipRect(0, 0, 240, 293);
         int textX;
         // restart the scroll once the text has left the screen
-        if((textX = 240 - ((clickCount - flushMoves) * 368 >> 12)) < -fillCount)
-            flushMoves = clickCount;
+        if((textX = 240 - ((tickerTime - tickerStart) * 368 >> 12)) < -tickerWidth)
+            tickerStart = tickerTime;
 
         int textY = 293 - textHeight;
 
@@ -4074,23 +4075,23 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(106, i, textY, 20, 0);
         }
         graphics.setColor(16777215);
-        drawText(3, strings[recomputeScore], textX, textY, 20);
+        drawText(3, strings[tickerLabel], textX, textY, 20);
         setClipRect(0, 0, 240, 320);
         int step;
         if((step = frameDelta) > 256) {
             step = 256;
         }
-        clickCount += step;
+        tickerTime += step;
         return;
     }
 
     private static void selectLabel(int label) {
-        if(label != recomputeScore) {
-            clickCount = 0;
-            recomputeScore = label;
-            flushMoves = clickCount;
+        if(label != tickerLabel) {
+            tickerTime = 0;
+            tickerLabel = label;
+            tickerStart = tickerTime;
             if(label != -1) {
-                fillCount = textWidth(3, strings[recomputeScore]);
+                tickerWidth = textWidth(3, strings[tickerLabel]);
             }
         }
     }
@@ -4099,7 +4100,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         buffer = new byte[4096];
         frameIndex = 0;
         strings = new String[216];
-        itemAttributes = new short[175];
+        lineTops = new short[175];
     }
 
     private static final int SCR_W = 240;
@@ -4142,7 +4143,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int boardHeight;
     public static int anchorX;
     public static int anchorY;
-    public static TileEntry[] players;
+    public static PlayerEntry[] players;
     // Per letter: low nibble is the score, high nibble the count left in the bag.
     public static byte[] letterValues;
     // Two bytes per cell: the letter (31 = empty, bit 7 = placed this turn), then the multiplier in the high nibble.
@@ -4157,8 +4158,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte[] racks;
     public static byte handCount;
     public static int[] tileX;
-    public static int accumulator;
-    public static int moveTarget;
+    public static int rackShinePos;
+    public static int rackRefillTime;
     public static int[] tileLift;
     public static byte selectedSlot;
     public static byte blinkMask;
@@ -4167,7 +4168,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte[] wordLetters;
     public static short[] activeCells;
     public static byte activeCount;
-    public static ButtonEntry[] buttons;
+    public static MessageEntry[] messageQueue;
     public static byte messageHead;
     public static int soundId;
     public static byte nextState;
@@ -4184,7 +4185,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (gameMode == 2) {
             moveCount = 0;
         }
-        bonus = 0;
+        turnScore = 0;
         wordCount = 0;
         if (handCount == 0) {
             enqueueMessage(0, 3, strings[173], 0x15, 0);
@@ -4206,7 +4207,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (bonusType != players[currentPlayer].alphaMode) {
                 toggleMode();
             }
-            accumulator = -12 << 12;
+            rackShinePos = -12 << 12;
         }
     }
 
@@ -4251,7 +4252,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int added = 0;
         int rank = 1;
 
-        moveTarget = accumulatedTime;
+        rackRefillTime = accumulatedTime;
         for (int k = 6; k >= 0; k--) tileLift[base + k] = 0;
 
         int shifted = 0;
@@ -4405,7 +4406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             tileLift[base + i] = next;
         }
 
-        if ((accumulatedTime - moveTarget) < ANIM_DELAY) {
+        if ((accumulatedTime - rackRefillTime) < ANIM_DELAY) {
             int chance = (randomPositive() & 1023);
             if (chance < frameDelta) {
                 int x = randomPositive() & 15;
@@ -4454,8 +4455,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(40, xPos, yPos, 20, 0);
         }
 
-        if ((accumulator < (9 << 12)) && ((accumulator >> 12) - slot >= 0) && ((accumulator >> 12) - slot < 3)) {
-            drawFrame(348 + ((accumulator >> 12) - slot), xPos + 1, yPos + 2, 20, 0);
+        if ((rackShinePos < (9 << 12)) && ((rackShinePos >> 12) - slot >= 0) && ((rackShinePos >> 12) - slot < 3)) {
+            drawFrame(348 + ((rackShinePos >> 12) - slot), xPos + 1, yPos + 2, 20, 0);
         }
         return true;
     }
@@ -4469,12 +4470,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawSlot(i, base);
             y += 24;
         }
-        accumulator += frameDelta << 6;
+        rackShinePos += frameDelta << 6;
         setClipRect(0, 0, SCR_W, SCR_H);
         y += 5;
         int icon = 408;
         if (phase == 7) {
-            ButtonEntry btn = buttons[(int) (messageHead & 3)];
+            MessageEntry btn = messageQueue[(int) (messageHead & 3)];
             boolean selected = (btn.kind == 8) || (btn.kind == 9) || (btn.kind == 14);
             if (selected) icon = 411;
         } else {
@@ -4541,7 +4542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void resetCounters() {
         wordCount = 0;
-        bonus = 0;
+        turnScore = 0;
     }
 
     private static int scoreWord(byte[] letters, int count, int x, int y, int dir) {
@@ -4590,7 +4591,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         currentName = null;
         currentName = "";
         wordCount = 0;
-        bonus = 0;
+        turnScore = 0;
         resetSoundState();
         
         if (activeCount == 0) {
@@ -4660,7 +4661,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (len > 0) {
             if ((code = placeWord(minX, minY, horizontal, vertical, len)) != 0) {
-                bonus = 0;
+                turnScore = 0;
                 resetCursor();
                 enqueueMessage(0, 0, replacePlaceholder(strings[code], currentName, 1), 0x11, 0);
                 return false;
@@ -4690,7 +4691,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         
         if (placed < 0) {
-            bonus = 0;
+            turnScore = 0;
             String message = replacePlaceholder(strings[141], currentName, 1);
             resetCursor();
             enqueueMessage(0, 0, message, 0x11, 0);
@@ -4705,7 +4706,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return false;
         }
         
-        if ((difficulty == 1) && (alive[currentPlayer] == 0)) {
+        if ((dictCheckOff == 1) && (playerKinds[currentPlayer] == 0)) {
             resetCursor();
             setPhase(0);
             nextState = 3;
@@ -4811,7 +4812,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         byte cell;
         byte mul;
         
-        if ((difficulty != 1) && (count > 15)) {
+        if ((dictCheckOff != 1) && (count > 15)) {
             currentName = null;
             currentName = "";
             return 142;
@@ -4838,7 +4839,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             y += dy;
         }
         
-        if (((difficulty != 1) && !isWord(wordLetters, count))) {
+        if (((dictCheckOff != 1) && !isWord(wordLetters, count))) {
             addTileRow(startX, startY, dx, dy, count);
             int indexOf = currentName.indexOf("\n");
             String s1 = currentName.substring(indexOf + 1);
@@ -4848,7 +4849,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         
         int total = sum * mult;
-        bonus += total;
+        turnScore += total;
         String previous = currentName;
         currentName = new StringBuffer().append(previous).append("(\u00132:").append(total).append("\u00131:)").toString();
         
@@ -4859,8 +4860,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Ends the turn for good: the word's score and the counters of the result pages.
     private static void updatePlayerStats() {
-        TileEntry player = players[currentPlayer];
-        player.score += bonus;
+        PlayerEntry player = players[currentPlayer];
+        player.score += turnScore;
         player.level++;
         if (activeCount == 0) {
             player.state++;
@@ -4880,13 +4881,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (gameMode == 2) {
             over = depth >= 4 * playerCount;
         } else if (subMode == 1) {
-            over |= depth / playerCount >= animFrame2;
+            over |= depth / playerCount >= goalLimit;
         } else if (subMode == 2) {
             for (int p = 0; p < playerCount; p++) {
-                over |= players[p].score >= animFrame2;
+                over |= players[p].score >= goalLimit;
             }
         } else if (subMode == 3 && gameMode == 1) {
-            over |= players[currentPlayer].timeMs >= animFrame2 * 60000;
+            over |= players[currentPlayer].timeMs >= goalLimit * 60000;
         }
         if (over && end) {
             enqueueMessage(0, 3, strings[gameMode == 2 ? 168 : 168 + subMode], 0x15, 0);
@@ -4943,19 +4944,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int dialogY;
     public static int dialogWidth;
     public static int dialogHeight;
-    /*  per player: 0 for a human, otherwise the computer player's level */
     public static int boardOrigin;
     public static int scrollTargetX;
     public static int scrollTargetY;
     public static int scrollTimer;
     public static short targetScore;
     public static byte bagCount;
-    /*  two bytes per cell: letter in the low 5 bits (31 = empty), bonus kind in the high nibble of the second */
-    public static byte[] counts;
+    public static byte[] crossSums;
     public static int[] cellFlags;
     public static byte hoverX;
     public static byte hoverY;
-    /*  seven rack slots per player */
     public static byte previousPhase;
     /*  column in the high byte, row in the low byte */
     public static short cursorPos;
@@ -4969,8 +4967,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte moveMaxX;
     public static byte moveMaxY;
     public static byte moveClamp;
-    public static int effectWidth;
-    public static int effectHeight;
+    public static int effectBaseFrame;
+    public static int effectLength;
     public static int effectStep;
     public static byte crossPoints;
     public static byte wordPoints;
@@ -5051,7 +5049,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static String buildStatusText() {
-        bonus = 0;
+        turnScore = 0;
         String str = strings[147];
         int current = -1;
         byte lastRank = -1;
@@ -5101,13 +5099,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 x += 18;
             }
 
-            drawFrame(alive[p] != 0 ? 9 + p : 5 + p, x, y, Graphics.TOP | Graphics.LEFT, 0);
-            if (alive[p] >= 1) {
-                drawFrame(14 + alive[p] - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(playerKinds[p] != 0 ? 9 + p : 5 + p, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            if (playerKinds[p] >= 1) {
+                drawFrame(14 + playerKinds[p] - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
 
             int sec = players[p].timeMs / 1000;
-            drawText(3, formatTime((animFrame2 * 60) - sec, false), x + colOffs, y + 1, Graphics.TOP | Graphics.RIGHT);
+            drawText(3, formatTime((goalLimit * 60) - sec, false), x + colOffs, y + 1, Graphics.TOP | Graphics.RIGHT);
 
             if (line == gap) {
                 y += 25;
@@ -5126,14 +5124,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 x += 18;
             }
 
-            drawFrame(alive[p] != 0 ? 9 + p : 5 + p, x, y, Graphics.TOP | Graphics.LEFT, 0);
-            if (alive[p] >= 1) {
-                drawFrame(14 + alive[p] - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(playerKinds[p] != 0 ? 9 + p : 5 + p, x, y, Graphics.TOP | Graphics.LEFT, 0);
+            if (playerKinds[p] >= 1) {
+                drawFrame(14 + playerKinds[p] - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
 
             int score = players[p].score;
             if (currentPlayer == p) {
-                score += bonus;
+                score += turnScore;
             }
 
             graphics.setColor(0x95C9FF);
@@ -5202,9 +5200,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int width = textWidth(3, text);
         int endX = 231 - width;
 
-        drawFrame(alive[activeCell] != 0 ? 9 + activeCell : 5 + activeCell, endX, 4, Graphics.TOP | Graphics.RIGHT, 0);
-        if (alive[activeCell] >= 1) {
-            drawFrame(14 + alive[activeCell] - 1, endX, 4, Graphics.TOP | Graphics.RIGHT, 0);
+        drawFrame(playerKinds[activeCell] != 0 ? 9 + activeCell : 5 + activeCell, endX, 4, Graphics.TOP | Graphics.RIGHT, 0);
+        if (playerKinds[activeCell] >= 1) {
+            drawFrame(14 + playerKinds[activeCell] - 1, endX, 4, Graphics.TOP | Graphics.RIGHT, 0);
         }
 
         if (subMode == 0) {
@@ -5223,7 +5221,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         switch (subMode) {
             case 1: {
-                int turnsLeft = animFrame2 - (depth / playerCount);
+                int turnsLeft = goalLimit - (depth / playerCount);
                 if ((turnsLeft <= 1) && (blink >= 2)) {
                     text = "";
                 } else {
@@ -5234,12 +5232,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             case 2:
-                text = "" + (animFrame2 - players[activeCell].score);
+                text = "" + (goalLimit - players[activeCell].score);
                 width = textWidth(3, "00");
                 break;
 
             case 3:
-                text = formatTime((animFrame2 * 60) - (players[activeCell].timeMs / 1000), true);
+                text = formatTime((goalLimit * 60) - (players[activeCell].timeMs / 1000), true);
                 width = textWidth(3, "0:00");
                 break;
 
@@ -5323,7 +5321,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (key == 10) {
             players[currentPlayer].displayScore = players[currentPlayer].score << 12;
-            bonus = 0;
+            turnScore = 0;
             animTick = 0;
             activeCell = currentPlayer;
 
@@ -5369,7 +5367,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             case 8:
                 if (!submitWord()) {
-                    bonus = 0;
+                    turnScore = 0;
                 }
                 return;
 
@@ -5419,7 +5417,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             buildWordMessage(depth / playerCount);
         }
 
-        if (alive[currentPlayer] != 0) {
+        if (playerKinds[currentPlayer] != 0) {
             setPhase(11);
             initPlacement();
             showStateMessage(11);
@@ -5469,7 +5467,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         moveMaxX = (byte) maxX;
         moveMaxY = (byte) maxY;
         moveClamp = (byte) clamp;
-        hintTimer = accumulatedTime;
+        lastRepeatTime = accumulatedTime;
 
         if (colDelta != 0 || rowDelta != 0) {
             moveCursorBy(colDelta, rowDelta, minX, minY, maxX, maxY, clamp);
@@ -5478,8 +5476,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void tickInput() {
         // held direction keys repeat every 150 time units
-        if ((accumulatedTime - hintTimer) > 150) {
-            hintTimer = accumulatedTime;
+        if ((accumulatedTime - lastRepeatTime) > 150) {
+            lastRepeatTime = accumulatedTime;
             if (repeatDx != 0 || repeatDy != 0) {
                 if (phase != 1 && phase != 4) {
                     moveCursorBy(repeatDx, repeatDy, moveMinX, moveMinY, moveMaxX, moveMaxY, moveClamp);
@@ -5498,7 +5496,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (phase != 7) {
-            if (alive[currentPlayer] != 0 && phase == 11) {
+            if (playerKinds[currentPlayer] != 0 && phase == 11) {
                 placeWordStep();
             }
 
@@ -5621,8 +5619,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             int letterPoints = letterScore(h, kind);
             int multiplier = letterMultiplier(kind);
-            byte statUp = counts[ind << 1];
-            byte statDown = counts[(ind << 1) + 1];
+            byte statUp = crossSums[ind << 1];
+            byte statDown = crossSums[(ind << 1) + 1];
 
             if (statUp > 0) {
                 chainScore += (statUp + letterPoints) * multiplier;
@@ -5738,9 +5736,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         effectX = column;
         effectY = row;
         effectTimer = duration;
-        effectHeight = duration;
+        effectLength = duration;
         effectStep = mode;
-        effectWidth = baseFrame;
+        effectBaseFrame = baseFrame;
     }
 
     public static int frameWidth;
@@ -5762,7 +5760,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int spriteFrame;
     public static int introSpeed;
     public static String[] labels;
-    public static int[] cellScore;
+    public static int[] crossMasks;
     public static short scoreLimit;
     public static short roundNumber;
     public static int selectionIndex;
@@ -5771,14 +5769,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int hudOffset;
     public static byte messageCount;
     public static int drawTimer;
-    public static int phase2;
+    public static int messagePulseTime;
     public static byte selectedCount;
     public static int bonusTimer;
     public static int soundTimer;
     public static short totalScore;
     public static byte pendingEntry;
 
-    private static final class ButtonEntry {
+    private static final class MessageEntry {
         byte kind;
         byte row;
         byte col;
@@ -5821,10 +5819,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 board[idx + 1] = 6;
             }
 
-            cellScore[idx] = 0;
-            cellScore[idx + 1] = 0;
-            counts[idx] = 0;
-            counts[idx + 1] = 0;
+            crossMasks[idx] = 0;
+            crossMasks[idx + 1] = 0;
+            crossSums[idx] = 0;
+            crossSums[idx + 1] = 0;
         }
 
         updateFrame2();
@@ -6066,7 +6064,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void showResultMessage(int mode) {
         updateRecord(26);
-        players[currentPlayer].score += bonus;
+        players[currentPlayer].score += turnScore;
         depth++;
         String text = "";
         int below = 10;
@@ -6107,7 +6105,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         enqueueMessage(0, below, text, 8, 0);
-        players[currentPlayer].score += -bonus;
+        players[currentPlayer].score += -turnScore;
         depth--;
     }
 
@@ -6131,7 +6129,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         updateRecord(14);
         flags |= 8;
-        players[currentPlayer].score += bonus;
+        players[currentPlayer].score += turnScore;
         ++depth;
 
         boolean canContinue = !checkWinCondition(false);
@@ -6189,7 +6187,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     text = new StringBuffer()
                             .append("")
                             .append(replacePlaceholder(new StringBuffer()
-                                    .append(replacePlaceholder(strings[144], new StringBuffer().append(bonus).toString(), 1))
+                                    .append(replacePlaceholder(strings[144], new StringBuffer().append(turnScore).toString(), 1))
                                     .toString(), currentName, 2))
                             .toString();
 
@@ -6233,7 +6231,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 text = new StringBuffer()
                         .append((Object)text)
                         .append(replacePlaceholder(new StringBuffer()
-                                .append(replacePlaceholder(strings[143], new StringBuffer().append(bonus).toString(), 1))
+                                .append(replacePlaceholder(strings[143], new StringBuffer().append(turnScore).toString(), 1))
                                 .toString(), currentName, 2))
                         .toString();
                 break;
@@ -6252,7 +6250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
         }
 
-        players[currentPlayer].score += -bonus;
+        players[currentPlayer].score += -turnScore;
         --depth;
 
         enqueueMessage(below, below2, text, below3, 0);
@@ -6274,7 +6272,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ((t != 0 && t > -59) || (v & 1) != 0) {
                     if (t <= 0) {
                         t = 0;
-                        players[currentPlayer].timeMs = 60 * (animFrame2 - 1) * 1000;
+                        players[currentPlayer].timeMs = 60 * (goalLimit - 1) * 1000;
                         players[currentPlayer].score -= 10;
                         pushStackEntry(880640, 16384, -10, 256);
                     } else {
@@ -6318,7 +6316,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static String playerInfo(int player) {
         String str = replacePlaceholder(strings[33], new StringBuffer().append(player + 1).toString(), 1);
-        TileEntry entry = players[player];
+        PlayerEntry entry = players[player];
 
         str = new StringBuffer().append(str).append(strings[156 + entry.rank]).toString();
 
@@ -6352,7 +6350,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     .toString();
         }
 
-        if (alive[player] == 0) {
+        if (playerKinds[player] == 0) {
             str = new StringBuffer()
                     .append(str)
                     .append(replacePlaceholder(strings[166], formatTime(players[player].timeMs / 1000, false), 1))
@@ -6374,21 +6372,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         int msgIndex = 0;
         switch (subMode) {
             case 1: {
-                values = (((saveData[38 + 2 * activeLane] & 255) << 8)
-                        | (saveData[38 + 2 * activeLane + 1] & 255));
+                values = (((saveData[38 + 2 * goalOption] & 255) << 8)
+                        | (saveData[38 + 2 * goalOption + 1] & 255));
                 msgIndex = 187;
                 break;
             }
             case 2: {
                 values = (10000
-                        - (((saveData[46 + 2 * activeLane] & 255) << 8)
-                        | (saveData[46 + 2 * activeLane + 1] & 255)));
+                        - (((saveData[46 + 2 * goalOption] & 255) << 8)
+                        | (saveData[46 + 2 * goalOption + 1] & 255)));
                 msgIndex = 188;
                 break;
             }
             case 3: {
-                values = (((saveData[30 + 2 * activeLane] & 255) << 8)
-                        | (saveData[30 + 2 * activeLane + 1] & 255));
+                values = (((saveData[30 + 2 * goalOption] & 255) << 8)
+                        | (saveData[30 + 2 * goalOption + 1] & 255));
                 msgIndex = 187;
                 break;
             }
@@ -6408,16 +6406,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (gameMode == 2) {
                     return new StringBuffer().append(strings[38]).append('\n').toString();
                 }
-                return replacePlaceholder(strings[180], new StringBuffer().append(animFrame2).toString(), 1);
+                return replacePlaceholder(strings[180], new StringBuffer().append(goalLimit).toString(), 1);
             }
             case 2:
-                return replacePlaceholder(strings[181], new StringBuffer().append(animFrame2).toString(), 1);
+                return replacePlaceholder(strings[181], new StringBuffer().append(goalLimit).toString(), 1);
             case 3: {
                 int idx = 182;
                 if (gameMode == 0) {
                     idx = 183;
                 }
-                int seconds = animFrame2 * 60;
+                int seconds = goalLimit * 60;
                 return replacePlaceholder(strings[idx], new StringBuffer().append(formatTime(seconds, true)).toString(), 1);
             }
             case 0:
@@ -6430,23 +6428,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void initPlayers() {
-        buttons = new ButtonEntry[4];
+        messageQueue = new MessageEntry[4];
         for (int i = 0; i < 4; ++i) {
-            buttons[i] = new ButtonEntry();
+            messageQueue[i] = new MessageEntry();
         }
         messageCount = 0;
         messageHead = 0;
     }
 
     private static void releasePlayers() {
-        if (buttons == null) {
+        if (messageQueue == null) {
             return;
         }
         for (int i = 0; i < 4; ++i) {
-            buttons[i].text = null;
-            buttons[i] = null;
+            messageQueue[i].text = null;
+            messageQueue[i] = null;
         }
-        buttons = null;
+        messageQueue = null;
     }
 
     // Messages are kept in a ring of four entries; the first one queued is shown at once.
@@ -6454,7 +6452,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int idx = (messageHead & 3) + messageCount;
         messageCount++;
 
-        ButtonEntry entry = buttons[idx & 3];
+        MessageEntry entry = messageQueue[idx & 3];
         entry.kind = (byte) kind;
         entry.row = (byte) row;
         entry.text = text;
@@ -6468,10 +6466,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void showNextMessage() {
         drawTimer = 409600;
-        phase2 = 0;
+        messagePulseTime = 0;
 
         int idx = messageHead & 3;
-        ButtonEntry entry = buttons[idx];
+        MessageEntry entry = messageQueue[idx];
         if (entry.row == 10) {
             activeCell = (byte) nextPlayer;
         }
@@ -6493,7 +6491,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // kind, state and level count the words formed, the turns without a word and all turns
-    private static final class TileEntry {
+    private static final class PlayerEntry {
         short score;
         byte delta;
         byte rank;
@@ -6512,13 +6510,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         offsetX = (short) (size <= 240 ? (size - 240) >> 1 : pos < 0 ? 0 : pos > size - 240 ? size - 240 : pos);
         size = boardHeight * tileSize;
         pos = (cursorPos & 255) * tileSize + (tileSize >> 1) - 121;
-        cachedSetting = (short) ((size <= 243 ? (size - 243) >> 1 : pos < 0 ? 0 : pos > size - 243 ? size - 243 : pos) - 24);
+        boardOffsetY = (short) ((size <= 243 ? (size - 243) >> 1 : pos < 0 ? 0 : pos > size - 243 ? size - 243 : pos) - 24);
 
         setClipRect(0, 24, 240, 243);
         for (int row = 0; row < boardHeight; row++) {
             for (int col = 0; col < boardWidth; col++) {
                 int x = col * tileSize - offsetX;
-                int y = row * tileSize - cachedSetting;
+                int y = row * tileSize - boardOffsetY;
                 if (x <= -tileSize || x >= 240 || y <= 24 - tileSize || y >= 267) {
                     continue;
                 }
@@ -6558,12 +6556,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         if (hoverX >= 0) {
-            drawFrame(33, hoverX * tileSize + (tileSize >> 1) - offsetX, hoverY * tileSize + (tileSize >> 1) - cachedSetting, 3, 0);
+            drawFrame(33, hoverX * tileSize + (tileSize >> 1) - offsetX, hoverY * tileSize + (tileSize >> 1) - boardOffsetY, 3, 0);
         }
         if (effectTimer > 0) {
-            int elapsed = effectHeight - effectTimer;
-            drawFrame(effectWidth + (elapsed >> 8), effectX * tileSize + (tileSize >> 1) - offsetX,
-                    effectY * tileSize + (tileSize >> 1) - cachedSetting - (elapsed * effectStep >> 8), 3, 0);
+            int elapsed = effectLength - effectTimer;
+            drawFrame(effectBaseFrame + (elapsed >> 8), effectX * tileSize + (tileSize >> 1) - offsetX,
+                    effectY * tileSize + (tileSize >> 1) - boardOffsetY - (elapsed * effectStep >> 8), 3, 0);
             effectTimer -= frameDelta;
         }
         setClipRect(0, 0, 240, 320);
@@ -6726,7 +6724,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void processPileInput(int keyCode)
 	{
-		ButtonEntry button = buttons[messageHead & 3];
+		MessageEntry button = messageQueue[messageHead & 3];
 
 		switch (button.kind)
 		{
@@ -6780,7 +6778,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		if (subMode == 3 && players[currentPlayer].timeMs / 60000 >= animFrame2)
+		if (subMode == 3 && players[currentPlayer].timeMs / 60000 >= goalLimit)
 			playSound(24, 100, 1);
 
 		// clear flag bit 3
@@ -6796,13 +6794,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		ButtonEntry button = buttons[messageHead & 3];
+		MessageEntry button = messageQueue[messageHead & 3];
 
 		setInputState(-1, true);
-		phase2 += frameDelta;
-		phase2 &= Integer.MAX_VALUE;
+		messagePulseTime += frameDelta;
+		messagePulseTime &= Integer.MAX_VALUE;
 
-		int i = sineTable[(phase2) & 511];
+		int i = sineTable[(messagePulseTime) & 511];
 
 		i += 16384;
 		i = ((i >> 8) * (drawTimer >> 6)) >> 16;
@@ -6813,7 +6811,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		drawPanel(15 - (i >> 1), clipY - i, 210 + i, clipHeight + (i << 1), button.col + 107, true);
 		graphics.setColor(0xffffff);
 		drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
-		drawArrows(pageIndex > 0 || scrollPos > 0, pageIndex < cardCount - 1);
+		drawArrows(pageIndex > 0 || scrollPos > 0, pageIndex < scrollLineCount - 1);
 
 		switch (button.kind)
 		{
@@ -6874,7 +6872,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void drawCursor()
 	{
 		cursorPos = (short) (cursorCol << 8 | cursorRow);
-		drawPlayerIcon(cursorCol * tileSize - offsetX, cursorRow * tileSize - cachedSetting, 1, cursorRow * boardWidth + cursorCol);
+		drawPlayerIcon(cursorCol * tileSize - offsetX, cursorRow * tileSize - boardOffsetY, 1, cursorRow * boardWidth + cursorCol);
 	}
 
 	private static void moveCursor()
@@ -6967,7 +6965,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		byte x = (byte) (cursorPos >> 8);
 		byte y = (byte) (cursorPos & 255);
 		int left = x * tileSize - offsetX;
-		int right = y * tileSize - cachedSetting;
+		int right = y * tileSize - boardOffsetY;
 
 		drawCursorIcon();
 
@@ -7025,7 +7023,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		board[fieldIndex << 1] = (byte) (cursorCol | pieceValue);
 
 		int maxLeft = c * tileSize - offsetX;
-		int maxTop = r * tileSize - cachedSetting;
+		int maxTop = r * tileSize - boardOffsetY;
 
 		drawPlayerIcon(maxLeft, maxTop, 1, fieldIndex);
 
@@ -7328,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void showFinalScore()
 	{
-		bonus += 50;
+		turnScore += 50;
 		animTick += 50;
 		flags |= 0x20;
 		playSound(19, 100, 1);
@@ -7355,7 +7353,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void startSound()
 	{
-		animTick = bonus;
+		animTick = turnScore;
 		clearStack();
 		playedCount = queuedCount;
 		elapsed2 = hintTicks;
@@ -7493,7 +7491,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			vx = 1;
 
 			targetX = sx * tileSize + ((n * tileSize) >> 1) - offsetX;
-			dialogTimer = sy * tileSize - (tileSize >> 1) - (tileSize >> 1) - cachedSetting;
+			dialogTimer = sy * tileSize - (tileSize >> 1) - (tileSize >> 1) - boardOffsetY;
 
 			targetX <<= 12;
 			dialogTimer <<= 12;
@@ -7503,7 +7501,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			vy = 1;
 
 			targetX = sx * tileSize + (tileSize >> 1) - (tileSize >> 1) - offsetX;
-			dialogTimer = sy * tileSize + ((n * tileSize) >> 1) - (tileSize) - cachedSetting;
+			dialogTimer = sy * tileSize + ((n * tileSize) >> 1) - (tileSize) - boardOffsetY;
 
 			targetX <<= 12;
 			dialogTimer <<= 12;
@@ -7709,7 +7707,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void stepIntro() {
         introDepth = 0;
-        bonus = 0;
+        turnScore = 0;
         if (gameMode == 1 && introStep > 1) {
             setPhase(13);
             return;
@@ -7762,9 +7760,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (index >= playerCount) {
             return 0;
         }
-        drawFrame(alive[index] != 0 ? 9 + index : 5 + index, x, y, 20, 0);
-        if (alive[index] >= 1) {
-            drawFrame(14 + alive[index] - 1, x, y, 20, 0);
+        drawFrame(playerKinds[index] != 0 ? 9 + index : 5 + index, x, y, 20, 0);
+        if (playerKinds[index] >= 1) {
+            drawFrame(14 + playerKinds[index] - 1, x, y, 20, 0);
         }
         x += 18;
         x += 4;
@@ -7857,8 +7855,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void resetGame() {
         gameMode = 0;
         playerCount = 2;
-        alive[0] = 0;
-        alive[1] = 1;
+        playerKinds[0] = 0;
+        playerKinds[1] = 1;
         turnIndex = 0;
         moveCount = 0;
         flags = 0;
@@ -8065,15 +8063,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int leftEdge = findRowStart(start, row, 0, boardWidth - 1, -1);
                 int rightEdge = findRowStart(end, row, 0, boardWidth - 1, 1);
                 if (leftEdge == rightEdge) {
-                    cellScore[rowBase + col << 1] = 536870911;
-                    counts[rowBase + col << 1] = 0;
+                    crossMasks[rowBase + col << 1] = 536870911;
+                    crossSums[rowBase + col << 1] = 0;
                 } else {
                     int length = rightEdge - leftEdge + 1;
                     int offset = col - leftEdge;
                     copyStrided(board, lineBuffer, rowBase + leftEdge, 1, 0, length);
                     int mask = letterMask(lineBuffer, length, offset);
-                    cellScore[rowBase + col << 1] = mask;
-                    counts[rowBase + col << 1] = crossSum;
+                    crossMasks[rowBase + col << 1] = mask;
+                    crossSums[rowBase + col << 1] = crossSum;
                     col += length - offset - 1;
                 }
             }
@@ -8089,15 +8087,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int topEdge = findColumnStart(col, start, 0, boardHeight - 1, -1);
                 int bottomEdge = findColumnStart(col, end, 0, boardHeight - 1, 1);
                 if (topEdge == bottomEdge) {
-                    cellScore[(cellIdx << 1) + 1] = 536870911;
-                    counts[(cellIdx << 1) + 1] = 0;
+                    crossMasks[(cellIdx << 1) + 1] = 536870911;
+                    crossSums[(cellIdx << 1) + 1] = 0;
                 } else {
                     int length = bottomEdge - topEdge + 1;
                     int offset = row - topEdge;
                     copyStrided(board, lineBuffer, topEdge * boardWidth + col, boardWidth, 0, length);
                     int mask = letterMask(lineBuffer, length, offset);
-                    cellScore[(cellIdx << 1) + 1] = mask;
-                    counts[(cellIdx << 1) + 1] = crossSum;
+                    crossMasks[(cellIdx << 1) + 1] = mask;
+                    crossSums[(cellIdx << 1) + 1] = crossSum;
                     row += length - offset - 1;
                 }
             }
@@ -8314,7 +8312,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public static boolean active;
     public static int counterZ;
-    /* two bytes per cell: letter in the low 5 bits (31 = empty), then the bonus in the high nibble */
     public static byte crossCount;
     public static byte[] actions;
     public static byte actionCount;
@@ -8409,7 +8406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         wordMultiplier *= wordMult;
 
         byte blocker;
-        if ((blocker = counts[(cell << 1) + side]) > 0)
+        if ((blocker = crossSums[(cell << 1) + side]) > 0)
         {
             crossPoints += (blocker + letterPts) * wordMult;
             crossCount++;
@@ -8419,7 +8416,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean canPlace(int x, int y, int letter, int side)
     {
         int cell = y * boardWidth + x;
-        int mask = cellScore[(cell << 1) + side];
+        int mask = crossMasks[(cell << 1) + side];
 
         applyCell(cell, letter, side);
         if ((mask & (1 << (letter & 0x1F))) == 0) return false;
@@ -8434,7 +8431,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         for (int x = from; x < to; x++)
         {
-            int mask = cellScore[((rowStart + x) << 1) + 1];
+            int mask = crossMasks[((rowStart + x) << 1) + 1];
             byte letter = wordLetters[k++];
 
             applyCell(rowStart + x, letter, 1);
@@ -8452,7 +8449,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         for (int y = from; y < to; y++)
         {
-            int mask = cellScore[cell << 1];
+            int mask = crossMasks[cell << 1];
             letter = wordLetters[k++];
 
             applyCell(cell, letter, 0);
@@ -8473,7 +8470,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int x = 0; x < boardWidth; x++)
             {
                 int mask;
-                if ((mask = cellScore[((rowBase + x) << 1) + 1]) != 0 && mask != 536870911)
+                if ((mask = crossMasks[((rowBase + x) << 1) + 1]) != 0 && mask != 536870911)
                 {
                     int rowFrom = x;
                     int rowTo = x;
@@ -8500,7 +8497,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 /* column */
                 int vmask;
-                if ((vmask = cellScore[(rowBase + x) << 1]) != 0 && vmask != 536870911)
+                if ((vmask = crossMasks[(rowBase + x) << 1]) != 0 && vmask != 536870911)
                 {
                     int colFrom = y;
                     int colTo = y;
@@ -8827,7 +8824,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         actionCount = 1;
 
-        if ((randomPositive() & 0xFF) < (alive[currentPlayer] == 4 ? 256 : alive[currentPlayer] == 3 ? 110 : 0))
+        if ((randomPositive() & 0xFF) < (playerKinds[currentPlayer] == 4 ? 256 : playerKinds[currentPlayer] == 3 ? 110 : 0))
         {
             actions[0] = -1;
             actions[1] = 0;
@@ -8841,7 +8838,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         for (byte kind = 0; kind < 7; kind++)
         {
-            if ((randomPositive() & 0xFF) < levelThreshold(alive[currentPlayer], kind))
+            if ((randomPositive() & 0xFF) < levelThreshold(playerKinds[currentPlayer], kind))
             {
                 actions[count++] = kind;
                 actionCount = count;
@@ -8850,10 +8847,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (actionCount >= 5) break;
         }
 
-        targetCrossCount = classifyLow(alive[currentPlayer], randomPositive() & 0xFF);
+        targetCrossCount = classifyLow(playerKinds[currentPlayer], randomPositive() & 0xFF);
         int roll = randomPositive() & 0xFF;
 
-        targetTier = classifyHigh(alive[currentPlayer], roll);
+        targetTier = classifyHigh(playerKinds[currentPlayer], roll);
     }
 
     /* score a candidate word with every chosen strategy and keep it if it is the best so far */
@@ -9060,15 +9057,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			byteBuffer = new ByteArrayOutputStream();
 			outStream = new DataOutputStream(byteBuffer);
 			outStream.writeByte(subMode);
-			outStream.writeByte(difficulty);
-			outStream.writeByte(activeLane);
-			outStream.writeShort(animFrame2);
+			outStream.writeByte(dictCheckOff);
+			outStream.writeByte(goalOption);
+			outStream.writeShort(goalLimit);
 			outStream.writeByte(currentPlayer);
 			outStream.writeByte(moveCount);
 			outStream.writeShort(depth);
 			outStream.writeByte(playerCount);
 			for (int i = 0; i < playerCount; i++) {
-				outStream.writeByte(alive[i]);
+				outStream.writeByte(playerKinds[i]);
 				outStream.writeShort(players[i].score);
 				outStream.writeInt(players[i].timeMs);
 				outStream.writeByte(players[i].kind);
@@ -9117,9 +9114,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			dataIn = new DataInputStream(inBuffer);
 
 			subMode = dataIn.readByte();
-			difficulty = dataIn.readByte();
-			activeLane = dataIn.readByte();
-			animFrame2 = dataIn.readShort();
+			dictCheckOff = dataIn.readByte();
+			goalOption = dataIn.readByte();
+			goalLimit = dataIn.readShort();
 			currentPlayer = dataIn.readByte();
 			moveCount = dataIn.readByte();
 			depth = dataIn.readShort();
@@ -9128,7 +9125,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			createPlayers(playerCount);
 			allocSlots();
 			for (int i = 0; i < playerCount; i++) {
-				alive[i] = dataIn.readByte();
+				playerKinds[i] = dataIn.readByte();
 				players[i].score = dataIn.readShort();
 				players[i].timeMs = dataIn.readInt();
 				players[i].kind = dataIn.readByte();
@@ -9210,7 +9207,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static boolean checkNewRecords() {
 		if ((flags & 0x10) != 0) return false;
-		if (difficulty == 1) return false;
+		if (dictCheckOff == 1) return false;
 
 		boolean bFound = false;
 		if (gameMode == 2) {
@@ -9225,7 +9222,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			for (int k1 = 0; k1 < playerCount; k1++) {
 
-				if (alive[k1] != 0) continue;
+				if (playerKinds[k1] != 0) continue;
 				short l1 = players[k1].score;
 				int pos = 0;
 				if (l1 > l) {
@@ -9295,17 +9292,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int l2 = 0;
 			int year = 0;
 			if (subMode == 2) {
-				k2 = 46 + activeLane * 2;
+				k2 = 46 + goalOption * 2;
 				l2 = 10000 - players[0].level;
 				year = players[0].level;
 			}
 			if (subMode == 1) {
-				k2 = 38 + activeLane * 2;
+				k2 = 38 + goalOption * 2;
 				l2 = players[currentPlayer].score;
 				year = l2;
 			}
 			if (subMode == 3) {
-				k2 = 30 + activeLane * 2;
+				k2 = 30 + goalOption * 2;
 				l2 = players[currentPlayer].score;
 				year = l2;
 			}
@@ -9316,7 +9313,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				enqueueMessage(0, 99,
 				    new StringBuffer().append(s3)
 				            .append(replacePlaceholder(strings[179 + subMode],
-				                String.valueOf(animFrame2), 1)).toString(),
+				                String.valueOf(goalLimit), 1)).toString(),
 				    18, 0);
 				bFound = true;
 			}
@@ -9340,7 +9337,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			String s2 = "";
 			String s3 = "";
 			for (int j3 = 0; j3 < playerCount; j3++) {
-				if (alive[j3] != 0) continue;
+				if (playerKinds[j3] != 0) continue;
 				short k3 = players[j3].score;
 				byte basis = players[j3].rank;
 				if ((k3 > l) && (basis == 0)) {
@@ -9392,9 +9389,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void updateRecord(int i) {
 		if ((flags & 0x10) != 0) return;
 
-		if (difficulty == 1) return;
+		if (dictCheckOff == 1) return;
 
-		if (alive[currentPlayer] != 0) return;
+		if (playerKinds[currentPlayer] != 0) return;
 
 		if (gameMode == 2) return;
 
@@ -9402,16 +9399,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int k = j >> 16;
 		int l = j & 0xffff;
 		boolean bFound = false;
-		if ((depth == 0) && (bonus > k)) {
+		if ((depth == 0) && (turnScore > k)) {
 			enqueueMessage(0, -1, replacePlaceholder(strings[190],
-			    String.valueOf(bonus), 1), 18, 0);
-			k = bonus;
+			    String.valueOf(turnScore), 1), 18, 0);
+			k = turnScore;
 			bFound = true;
 		}
-		if (bonus > l) {
+		if (turnScore > l) {
 			enqueueMessage(0, -1, replacePlaceholder(strings[189],
-			    String.valueOf(bonus), 1), 18, 0);
-			l = bonus;
+			    String.valueOf(turnScore), 1), 18, 0);
+			l = turnScore;
 			bFound = true;
 		}
 		j = (k << 16) | l;
@@ -9545,7 +9542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
 		boolean left = false, right = false;
 		if ((pageIndex > 0) || (scrollPos > 0)) left = true;
-		if (pageIndex < cardCount - 1) right = true;
+		if (pageIndex < scrollLineCount - 1) right = true;
 		drawScrollArrows(left, right);
 	}
 
@@ -9653,9 +9650,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void createPlayers(byte count) {
-		players = new TileEntry[count];
+		players = new PlayerEntry[count];
 		for (int i = 0; i < count; i++) {
-			players[i] = new TileEntry();
+			players[i] = new PlayerEntry();
 			// best word is played zoomed in, the other modes show the whole board
 			players[i].alphaMode = (byte) (gameMode == 2 ? 1 : 0);
 		}
@@ -9695,7 +9692,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int lastLine;
     public static int labelX;
     public static int labelY;
-    public static int savedCursor;
+    public static int initTime;
     public static byte animStep4;
     public static int moveIndex;
     public static byte[] itemCounts;
@@ -9763,13 +9760,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             boardWidth = 7;
             boardHeight = 1;
             subMode = 1;
-            animFrame2 = 4;
+            goalLimit = 4;
         } else
         if (menuStep >= 4)
         {
             gameMode = 1;
             playerCount = 1;
-            alive[0] = 0;
+            playerKinds[0] = 0;
         }
         anchorX = boardWidth >> 1;
         anchorY = boardHeight >> 1;
@@ -9906,11 +9903,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void loadSelectedSlot()
     {
         subMode = slotConfig[1];
-        animFrame2 = 0;
+        goalLimit = 0;
         if (subMode != 0)
         {
-            animFrame2 = scoreTable[gameMode * 12 + (subMode - 1) * 4 + slotConfig[5]];
-            activeLane = slotConfig[5];
+            goalLimit = scoreTable[gameMode * 12 + (subMode - 1) * 4 + slotConfig[5]];
+            goalOption = slotConfig[5];
         }
     }
 
@@ -9927,10 +9924,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 label0:
         {
             resetMenu(4);
-            addMenuItem(0, 6, alive[0], 69, 0, 30);
-            addMenuItem(1, 6, alive[1], 69, 1, 30);
-            addMenuItem(2, 6, alive[2], 69, 2, 30);
-            addMenuItem(3, 6, alive[3], 69, 3, 30);
+            addMenuItem(0, 6, playerKinds[0], 69, 0, 30);
+            addMenuItem(1, 6, playerKinds[1], 69, 1, 30);
+            addMenuItem(2, 6, playerKinds[2], 69, 2, 30);
+            addMenuItem(3, 6, playerKinds[3], 69, 3, 30);
             selectLabel(79);
             lastTile += 13;
             if (lastTile > 120)
@@ -9951,7 +9948,7 @@ label0:
             if (slotConfig[(i << 2) + 1] != 5)
             {
                 playerCount++;
-                alive[i] = slotConfig[(i << 2) + 1];
+                playerKinds[i] = slotConfig[(i << 2) + 1];
             }
 
     }
@@ -10255,11 +10252,11 @@ label0:
             {
                 drawFrame(300, 120, 9, 17, 0);
             } else
-            if (counterO >= 0)
+            if (menuTitleString >= 0)
             {
-                textWidth(3, strings[counterO]);
+                textWidth(3, strings[menuTitleString]);
                 int i = 0;
-                drawText(3, strings[counterO], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+                drawText(3, strings[menuTitleString], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
             }
         if (boardTop == 0 && !autoPlayActive)
         {
@@ -10322,9 +10319,9 @@ label0:
     {
         if (i == 32)
         {
-            drawFrame(alive[currentSlot] != 0 ? 9 + currentSlot : 5 + currentSlot, j, k, 20, 0);
-            if (alive[currentSlot] >= 1)
-                drawFrame(14 + alive[currentSlot] - 1, j, k, 20, 0);
+            drawFrame(playerKinds[currentSlot] != 0 ? 9 + currentSlot : 5 + currentSlot, j, k, 20, 0);
+            if (playerKinds[currentSlot] >= 1)
+                drawFrame(14 + playerKinds[currentSlot] - 1, j, k, 20, 0);
             return;
         }
         if (i == 33)
@@ -10334,10 +10331,10 @@ label0:
         }
         if (i == 200)
         {
-            int l = clipX3;
-            int l1 = clipY2;
-            int k2 = clipWidth2;
-            int l2 = clipHeight2;
+            int l = clipRectX;
+            int l1 = clipRectY;
+            int k2 = clipRectWidth;
+            int l2 = clipRectHeight;
             setClipRect(j, k, clipWidth, 1);
             for (int i1 = 0; i1 < 210; i1 += 32)
                 drawFrame(19, j + i1, k, 20, 0);
@@ -10357,9 +10354,9 @@ label0:
         }
         if (i >= 41 && i <= 44)
         {
-            drawFrame(alive[i -= 41] != 0 ? 9 + i : 5 + i, j, k, 20, 0);
-            if (alive[i] >= 1)
-                drawFrame(14 + alive[i] - 1, j, k, 20, 0);
+            drawFrame(playerKinds[i -= 41] != 0 ? 9 + i : 5 + i, j, k, 20, 0);
+            if (playerKinds[i] >= 1)
+                drawFrame(14 + playerKinds[i] - 1, j, k, 20, 0);
             return;
         }
         if (i >= 64 && i < 91)
@@ -10389,7 +10386,7 @@ label0:
     {
         int i = clipY - 17 - 6 + 1;
         int j = clipY + clipHeight + 6 - 1;
-        if (!flagK)
+        if (!inGame)
         {
             i = 32;
             j = 294;
@@ -10405,7 +10402,7 @@ label0:
         logoShown = 0;
         loadTrieTables();
         resetKeys();
-        savedCursor = cursorX3;
+        initTime = currentTime;
         animStep4 = 0;
         lastPauseTime = accumulatedTime;
         sineTable = buildSineTable(14, true);
@@ -10418,12 +10415,12 @@ label0:
         menuMusicStarted = 0;
         dataTable[1197] = 2;
         if ((flags & 0x10) != 0)
-            difficulty = 0;
+            dictCheckOff = 0;
         else
         if (gameMode == 2)
-            difficulty = 0;
+            dictCheckOff = 0;
         else
-            difficulty = saveData[4];
+            dictCheckOff = saveData[4];
         loadStringRange(3);
         loadFrames(4);
         loadSoundGroup(2);
@@ -10445,7 +10442,7 @@ label0:
             flags ^= 1;
         }
         setupGame();
-        flagO = true;
+        fullClearNeeded = true;
     }
 
     private static void resetLevelCounters()
@@ -10496,7 +10493,7 @@ label0:
 
     private static void handleGameKey(int i)
     {
-        if (alive[activeCell] == 0)
+        if (playerKinds[activeCell] == 0)
         {
             if (keyMatches(i, 101))
             {
@@ -10535,7 +10532,7 @@ label0:
         }
         tickInput();
         updateSlots();
-        flagN = true;
+        redrawNeeded = true;
         return true;
     }
 
@@ -10544,7 +10541,7 @@ label0:
         drawBackground(267);
         renderFrame();
         drawLabels(bgmId, pendingMenu2);
-        flagO = false;
+        fullClearNeeded = false;
     }
 
     // the tile menu opens from the rack, where it returns
@@ -10572,8 +10569,8 @@ label0:
     {
         int cells = boardWidth * boardHeight;
         board = new byte[cells << 1];
-        counts = new byte[cells << 1];
-        cellScore = new int[cells << 1];
+        crossSums = new byte[cells << 1];
+        crossMasks = new int[cells << 1];
         cellFlags = new int[cells << 1];
         lineBuffer = new byte[boardWidth > boardHeight ? boardWidth : boardHeight];
         byte map[] = loadBytes(0, 48, 225, null);
@@ -10593,8 +10590,8 @@ label0:
     private static void releaseMap()
     {
         board = null;
-        counts = null;
-        cellScore = null;
+        crossSums = null;
+        crossMasks = null;
         cellFlags = null;
         lineBuffer = null;
     }

@@ -47,7 +47,7 @@ public class EndTest {
         Phone.press(Phone.RSK);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return !GameScreen.flagJ && Phone.menu() == 0;
+                return !GameScreen.gameInProgress && Phone.menu() == 0;
             }
         });
         assertEquals(1, (Phone.record("ropt")[6] << 8) | (Phone.record("ropt")[7] & 0xff));

@@ -13,7 +13,7 @@ public class ExitTest {
     @Test
     public void exitIsConfirmedAndSavesTheOptions() throws Exception {
         Phone.press(Phone.RSK);
-        assertEquals(5, GameScreen.animStep2); // the exit question
+        assertEquals(5, GameScreen.dialogItem); // the exit question
         Phone.pressLast(Phone.FIRE);
         assertNull(GameScreen.gameThread);
         assertEquals(62, Phone.record("ropt").length);

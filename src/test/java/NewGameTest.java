@@ -24,9 +24,9 @@ public class NewGameTest {
         assertEquals(15, GameScreen.boardWidth);
         assertEquals(15, GameScreen.boardHeight);
         assertEquals(3, GameScreen.playerCount);
-        assertEquals(1, GameScreen.alive[1]);
+        assertEquals(1, GameScreen.playerKinds[1]);
         assertEquals(1, GameScreen.subMode);
-        assertEquals(GameScreen.scoreTable[2], GameScreen.animFrame2);
+        assertEquals(GameScreen.scoreTable[2], GameScreen.goalLimit);
         for (int p = 0; p < 3; p++) {
             assertEquals(7, Phone.rack(p).trim().length());
         }
@@ -39,7 +39,7 @@ public class NewGameTest {
         assertEquals(1, GameScreen.gameMode);
         assertEquals(1, GameScreen.playerCount);
         assertEquals(2, GameScreen.subMode);
-        assertEquals(GameScreen.scoreTable[12 + 4 + 1], GameScreen.animFrame2);
+        assertEquals(GameScreen.scoreTable[12 + 4 + 1], GameScreen.goalLimit);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class NewGameTest {
         assertEquals(2, GameScreen.gameMode);
         assertEquals(7, GameScreen.boardWidth);
         assertEquals(1, GameScreen.boardHeight);
-        assertEquals(4, GameScreen.animFrame2);
+        assertEquals(4, GameScreen.goalLimit);
         assertEquals(Phone.rack(0), Phone.rack(1));
 
         // round 1: a word, the computer's turn and a pass; round 2 deals a new rack to all
@@ -98,12 +98,12 @@ public class NewGameTest {
         Phone.select(28);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.flagK && GameScreen.phase == 7;
+                return GameScreen.inGame && GameScreen.phase == 7;
             }
         });
         assertTrue((GameScreen.flags & 0x10) != 0);
         assertEquals(2, GameScreen.playerCount);
-        assertEquals(1, GameScreen.alive[1]);
+        assertEquals(1, GameScreen.playerKinds[1]);
         assertEquals('G', Phone.rack(0).charAt(0));
         assertEquals(GameScreen.strings[196], Phone.message("text"));
     }

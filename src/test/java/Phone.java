@@ -29,13 +29,13 @@ public class Phone {
                 "AppMidlet", "--propertiesjad", "wordgame.jad"});
         waitFor(new Condition() {
             public boolean holds() {
-                return GameScreen.autoPlayActive && GameScreen.flagE;
+                return GameScreen.autoPlayActive && GameScreen.baseFramesLoaded;
             }
         });
         press(FIRE);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameScreen.flagT && GameScreen.timerValue > 1100;
+                return GameScreen.introStarted && GameScreen.timerValue > 1100;
             }
         });
         press(FIRE);
@@ -55,8 +55,8 @@ public class Phone {
         long end = System.currentTimeMillis() + 20000;
         for (pause(); !c.holds(); pause()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting: menu " + menu() + " item " + GameScreen.counterL + " step " + GameScreen.menuStep
-                        + " game " + GameScreen.flagJ + GameScreen.flagK + " phase " + GameScreen.phase);
+                fail("timed out waiting: menu " + menu() + " item " + GameScreen.selectedMenuRow + " step " + GameScreen.menuStep
+                        + " game " + GameScreen.gameInProgress + GameScreen.inGame + " phase " + GameScreen.phase);
             }
             resume();
             Thread.sleep(2);
@@ -76,7 +76,7 @@ public class Phone {
     private static void pause() throws InterruptedException {
         Thread game = GameScreen.gameThread;
         for (long end = System.currentTimeMillis() + 20000; game != null; Thread.sleep(1)) {
-            GameScreen.flagM = true;
+            GameScreen.midletPaused = true;
             StackTraceElement[] stack = game.getStackTrace();
             if (stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getMethodName().equals("run")
                     || !game.isAlive()) {
@@ -89,7 +89,7 @@ public class Phone {
     }
 
     private static void resume() {
-        GameScreen.flagM = false;
+        GameScreen.midletPaused = false;
         if (GameScreen.gameThread != null) {
             GameScreen.gameThread.interrupt(); // out of its sleep
         }
@@ -138,12 +138,12 @@ public class Phone {
 
     /** The menu on top of the menu stack. */
     static int menu() {
-        return GameScreen.animFrame < 0 ? -1 : GameScreen.counters2[GameScreen.animFrame];
+        return GameScreen.animFrame < 0 ? -1 : GameScreen.menuStack[GameScreen.animFrame];
     }
 
     /** Moves the selection of the list menu to the item. */
     static void to(int item) throws InterruptedException {
-        for (int i = 0; GameScreen.menuItems[GameScreen.counterL] != item; i++) {
+        for (int i = 0; GameScreen.menuItems[GameScreen.selectedMenuRow] != item; i++) {
             assertTrue("item " + item + " in menu " + menu(), i < 12);
             press(DOWN);
         }
@@ -231,7 +231,7 @@ public class Phone {
         }
         waitFor(new Condition() {
             public boolean holds() {
-                return GameScreen.flagK && GameScreen.phase == 7;
+                return GameScreen.inGame && GameScreen.phase == 7;
             }
         });
     }
@@ -248,7 +248,7 @@ public class Phone {
     }
 
     static Object message(String name) throws Exception {
-        Object entry = GameScreen.buttons[GameScreen.messageHead & 3];
+        Object entry = GameScreen.messageQueue[GameScreen.messageHead & 3];
         return field(entry, name).get(entry);
     }
 
@@ -303,11 +303,11 @@ public class Phone {
 
     /** Leaves the game for the main menu: through the pause menu's save and quit, or past the result pages. */
     static void quit() throws Exception {
-        for (int i = 0; (GameScreen.flags & 4) != 0 && GameScreen.flagJ; i++) {
+        for (int i = 0; (GameScreen.flags & 4) != 0 && GameScreen.gameInProgress; i++) {
             assertTrue(i < 30);
             press(GameScreen.phase == 7 && ((Number) message("kind")).intValue() == 4 ? RSK : LSK);
         }
-        if (GameScreen.flagJ) {
+        if (GameScreen.gameInProgress) {
             ok();
             press(RSK);
             select(10);
@@ -315,7 +315,7 @@ public class Phone {
         }
         waitFor(new Condition() {
             public boolean holds() {
-                return !GameScreen.flagJ && (menu() == 11 || menu() == 0);
+                return !GameScreen.gameInProgress && (menu() == 11 || menu() == 0);
             }
         });
         if (menu() == 11) {

@@ -115,7 +115,7 @@ public class RulesTest {
     public void theTurnLimitEndsTheGame() throws Exception {
         Phone.newGame(26, null, 1, 0);
         Phone.ok();
-        GameScreen.depth = (short) (GameScreen.animFrame2 - 1);
+        GameScreen.depth = (short) (GameScreen.goalLimit - 1);
         Phone.setRack(0, "TIDEXYZ");
         Phone.word(4, 7, true, "TIDE");
         Phone.submit();
@@ -140,7 +140,7 @@ public class RulesTest {
     public void theTimeGoalEndsASoloGame() throws Exception {
         Phone.newGame(26, null, 3, 0);
         Phone.ok();
-        Phone.setPlayer(0, "timeMs", GameScreen.animFrame2 * 60000);
+        Phone.setPlayer(0, "timeMs", GameScreen.goalLimit * 60000);
         Phone.setRack(0, "TIDEXYZ");
         Phone.word(4, 7, true, "TIDE");
         Phone.submit();

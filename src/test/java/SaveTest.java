@@ -47,7 +47,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.flagK && GameScreen.phase == 7;
+                return GameScreen.inGame && GameScreen.phase == 7;
             }
         });
         assertEquals(1, GameScreen.currentPlayer);
@@ -57,6 +57,6 @@ public class SaveTest {
         assertEquals(rack, Phone.rack(1));
         assertEquals(bag, GameScreen.bagCount);
         assertEquals(1, GameScreen.subMode);
-        assertEquals(20, GameScreen.animFrame2);
+        assertEquals(20, GameScreen.goalLimit);
     }
 }

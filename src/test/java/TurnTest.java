@@ -125,10 +125,10 @@ public class TurnTest {
         Phone.place(7, 7, 'T', 'T');
         Phone.press(Phone.RSK);
         assertEquals(2, Phone.menu());
-        assertTrue(!GameScreen.flagK);
+        assertTrue(!GameScreen.inGame);
         Phone.select(9);
         Phone.frames(3);
-        assertTrue(GameScreen.flagK);
+        assertTrue(GameScreen.inGame);
         assertEquals('T', Phone.cell(7, 7));
         assertNotEquals(7, GameScreen.phase);
     }
