@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (!inGame)
 			paintScreen();
 		else
-			renderFrame2();
+			paintGameScreen();
 	}
 
 	private static void onFrame(int stage, int progress) {
@@ -1429,7 +1429,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		redrawNeeded = true;
 		stopAllSounds();
 		if (inGame)
-			restartGame();
+			showPauseMenu();
 		hidden = true;
 	}
 
@@ -1663,13 +1663,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (!inGame) {
 						handleKeyInput(key);
 					} else {
-						handleDirectionKey(key);
+						handleGameKeyPress(key);
 					}
 				}
 			} else if (boolFlags[key]) {
 				boolFlags[key] = false;
 				if (inGame)
-					handleGameKey(key);
+					handleGameKeyRelease(key);
 			}
 		}
 	}
@@ -1891,11 +1891,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 handleScrollKeys();
             }
             if (inGame) {
-                if (!updateFrame3()) {
+                if (!updateGameFrame()) {
                     if (gameThread == null) {
                         return;
                     }
-                    resetLevelCounters();
+                    unloadGame();
                     resetTimer();
                     gameInProgress = false;
                     inGame = false;
@@ -1904,7 +1904,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     refreshMenu();
                     resetKeys();
                 }
-            } else if (!updateFrame()) {
+            } else if (!updateMenuFrame()) {
                 if (gameThread == null) {
                     return;
                 }
@@ -1912,10 +1912,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 fullClearNeeded = true;
                 inGame = true;
                 if (!gameInProgress) {
-                    resetDialogState();
+                    unloadMenuResources();
                     resetTimer();
                     gameInProgress = true;
-                    startLevel();
+                    startGame();
                 } else if (savedText != null) {
                     layoutTextRuns(animDelay, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
                     clipX = savedClipX;
@@ -1975,7 +1975,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         midlet.exit();
     }
 
-    private static void resetState(boolean flag) {
+    private static void leaveGameForMenu(boolean flag) {
         if (flag) {
             stopAllSounds();
         }
@@ -1984,8 +1984,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         refreshMenu();
     }
 
-    private static void restartGame() {
-        resetState(true);
+    private static void showPauseMenu() {
+        leaveGameForMenu(true);
     }
 
     private static void initMenuState() {
@@ -2008,7 +2008,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         exitRequested = false;
-        clearMenuLevel();
+        clearMenuStack();
         if (gameInProgress) {
             if (pendingPauseSubmenu != -1) {
                 pushMenu(pendingPauseSubmenu);
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadFrames(2);
         loadStringRange(2);
         if (!resourcesInitialized) {
-            readAppProperty();
+            setupMoreGamesItem();
             if (!resourcesInitialized) {
                 loadResources();
                 resourcesInitialized = true;
@@ -2035,20 +2035,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void resetDialogState() {
+    private static void unloadMenuResources() {
         unloadFrames(2);
         clearStringRange(2);
         dialogText = null;
     }
 
-    private static boolean updateFrame() {
+    private static boolean updateMenuFrame() {
         if (autoPlayEnabled) {
             if (!autoPlayActive) {
                 if (!introStarted) {
-                    resetIntro();
+                    startSplashTimer();
                     introStarted = true;
                 }
-                updateCountdown();
+                updateSplashTimer();
             }
             redrawNeeded = true;
             return true;
@@ -2236,13 +2236,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 1:
-                if (handleSpecialKey(i, menuStack[animFrame])) {
+                if (handleTextPageKey(i, menuStack[animFrame])) {
                     return;
                 }
                 break;
 
             case 2:
-                handleKeyAction(i, menuStack[animFrame]);
+                handleCustomScreenKey(i, menuStack[animFrame]);
                 if (keyMatches(i, 131085) || keyMatches(i, 131087)) {
                     blinkPhase = true;
                     lastBlinkTime = currentTime;
@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void clearMenuLevel() {
+    private static void clearMenuStack() {
         animFrame = -1;
     }
 
@@ -2313,9 +2313,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             setInputState(-1, false);
             menuItemCount++;
         } else if (boardTop == 2) {
-            setMenuState(i);
+            openCustomScreen(i);
         }
-        toggleMode(i);
+        onMenuOpened(i);
         updateCursorPosition();
     }
 
@@ -2359,7 +2359,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         insertItemAt(i, j, findItemIndex(i, k));
     }
 
-    private static void replaceItem(int i, int j, int k) {
+    private static void insertItemAfter(int i, int j, int k) {
         int i1 = findItemIndex(i, k);
         short j1 = dataTable[1094 + i];
         insertItemBefore(i, j,
@@ -2422,7 +2422,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return i;
     }
 
-    private static boolean handleSpecialKey(int i, int j) {
+    private static boolean handleTextPageKey(int i, int j) {
         if (j == 5) {
             handleNavKey(i, menuStack[animFrame]);
             return true;
@@ -2434,7 +2434,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean checkKeyAction(int i, int j) {
         if (j == 1) {
             if (i == 14) {
-                openHelp();
+                openMoreGames();
             }
             return true;
         }
@@ -2444,13 +2444,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void handleNavKey(int i, int j) {
         if (keyMatches(i, 131087)) {
             if (pageIndex < scrollLineCount - 1) {
-                moveSelection(2);
+                scrollTextLine(2);
             }
             return;
         }
         if (keyMatches(i, 131085)) {
             if (pageIndex > 0 || scrollPos > 0) {
-                moveSelection(4);
+                scrollTextLine(4);
             }
             return;
         }
@@ -2459,11 +2459,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if (keyMatches(i, 196625)) {
-            handleSoftKey(j);
+            runTextPageSelect(j);
         }
     }
 
-    private static void handleSoftKey(int i) {
+    private static void runTextPageSelect(int i) {
         if (i == 5) {
             openAppUrlThenExit();
             return;
@@ -2490,11 +2490,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void openHelp() {
+    private static void openMoreGames() {
         openAppUrlThenExit();
     }
 
-    private static void readAppProperty() {
+    private static void setupMoreGamesItem() {
         // hide the entry when no URL is configured
         try {
             String s;
@@ -2506,7 +2506,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } catch (Exception exception) {
             dataTable[1169] = 2;
         }
-        replaceItem(0, 14, 3);
+        insertItemAfter(0, 14, 3);
     }
 
     private static void updateCursorPosition() {
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawLabels(int i, int j) {
+    private static void drawSoftKeyLabels(int i, int j) {
         if (hideArrowsAndLabels) {
             return;
         }
@@ -2584,15 +2584,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void initEngine() {
         initTimer();
-        allocChannels();
+        allocSeatTypes();
     }
 
-    private static void resetIntro() {
+    private static void startSplashTimer() {
         timerStart = currentTime;
         timerValue = 0;
     }
 
-    private static void updateCountdown() {
+    private static void updateSplashTimer() {
         timerValue = currentTime - timerStart;
     }
 
@@ -2645,11 +2645,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (pageIndex < scrollLineCount - 1) hasDown = true;
 
             drawScrollArrows(hasUp, hasDown);
-            drawLabels(2, 3);
+            drawSoftKeyLabels(2, 3);
 
         } else if (autoPlayEnabled) {
-            updateDrop();
-            drawLabels(53, -1);
+            drawSplash();
+            drawSoftKeyLabels(53, -1);
 
         } else {
             drawing = true;
@@ -2735,7 +2735,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (firstVisibleRow > 0) hasUp = true;
                     if (firstVisibleRow < menuItemCount - visibleMenuRows) hasDown = true;
                     drawScrollArrows(hasUp, hasDown);
-                    drawLabels(labelMode, cmd);
+                    drawSoftKeyLabels(labelMode, cmd);
                     break;
 
                 case 1: // TextBox Mode
@@ -2747,11 +2747,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (pageIndex < scrollLineCount - 1) hasDown = true;
 
                     drawScrollArrows(hasUp, hasDown);
-                    drawLabels(-1, cmd);
+                    drawSoftKeyLabels(-1, cmd);
                     break;
 
                 case 2:
-                    updateMenuMode(menuStack[animFrame]);
+                    drawCustomScreen(menuStack[animFrame]);
                     break;
 
                 default:
@@ -2871,8 +2871,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean consumeKey(int keyCode) {
         if ((inputState & 1) == 1) {
-            if (keyMatches(keyCode, 131085)) { moveSelection(4); return true; }
-            else if (keyMatches(keyCode, 131087)) { moveSelection(2); return true; }
+            if (keyMatches(keyCode, 131085)) { scrollTextLine(4); return true; }
+            else if (keyMatches(keyCode, 131087)) { scrollTextLine(2); return true; }
         }
         return false;
     }
@@ -2994,14 +2994,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                         textRuns[runPos++] = (short) -(code + 1);
-                        fontId = getSideCount(code);
+                        fontId = fontForCode(code);
                         spaceWidth = textWidth(fontId, " ");
                         lineHeight = fontHeight(fontId);
                         if (penX == lineStartX) lineMax = lineHeight;
                         break;
                     }
 
-                    int size = getColorForCode(code);
+                    int size = inlineObjectSize(code);
                     int codeWidth = (size >> 16) & 0xFFFF;
                     int codeHeight = size & 0xFFFF;
 
@@ -3309,7 +3309,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             int cmd = -textRuns[i] - 1;
             if (cmd < 0x3FFF) { // Font Command
-                fontId = cmd == 0 ? baseFont : getSideCount(cmd);
+                fontId = cmd == 0 ? baseFont : fontForCode(cmd);
             } else { // Colour Command
                 cmd -= 0x3FFF;
                 graphics.setColor(cmd == 0 ? currentColor : getWhiteColor());
@@ -3322,7 +3322,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int virtualY = objectRuns[r + 2] - offsetY;
             if (virtualY >= -objectRuns[r + 3] && virtualY < fadeTimer) {
                 int drawX = x + objectRuns[r + 1];
-                drawCode(objectRuns[r], drawX, virtualY + y);
+                drawInlineObject(objectRuns[r], drawX, virtualY + y);
             } else if (virtualY >= 0) {
                 break;
             }
@@ -3339,7 +3339,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // the splash: its picture drops in from above the screen
-    private static void updateDrop() {
+    private static void drawSplash() {
         drawBackground(294);
         int y = 160;
         if (timerValue < 512) {
@@ -3451,7 +3451,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static boolean moveSelection(int direction) {
+    private static boolean scrollTextLine(int direction) {
         if (direction == 4 && (scrollPos & 1023) != 0 && !isDragging()) {
             beginDrag(250, -(scrollPos - (lineTops[pageIndex] << 10)));
             return true;
@@ -3468,7 +3468,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static boolean jumpSelection(int direction) {
+    private static boolean scrollTextPage(int direction) {
         if (direction == 1) {
             int next = pageIndex + 1;
 
@@ -3594,11 +3594,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         return table;
     }
 
-    private static void allocChannels() {
+    private static void allocSeatTypes() {
         playerKinds = new byte[4];
     }
 
-    private static void resetChannels() {
+    private static void resetSeatDefaults() {
         playerCount = 1;
         subMode = 0;
         goalLimit = 0;
@@ -3612,16 +3612,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static void allocStack() {
+    private static void allocPopups() {
         popupData = new int[20];
         popupCount = 0;
     }
 
-    private static void freeStack() {
+    private static void freePopups() {
         popupData = null;
     }
 
-    private static void removeStackEntry(int index) {
+    private static void removePopup(int index) {
         if (popupCount == 1) {
             popupCount = 0;
         } else {
@@ -3636,7 +3636,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void pushStackEntry(int x, int y, int value, int velocityY) {
+    private static void addScorePopup(int x, int y, int value, int velocityY) {
         int base = popupCount * 5;
         popupData[base] = x;
         popupData[base + 1] = y;
@@ -3646,7 +3646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         ++popupCount;
     }
 
-    private static void clearStack() {
+    private static void clearPopups() {
         popupCount = 0;
     }
 
@@ -3661,7 +3661,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int age = popupData[base + 4] & 16777215;
             int newAge = age + frameDelta;
             if (newAge > 1024) {
-                removeStackEntry(i);
+                removePopup(i);
                 if (value > 0) {
                     animTick += value;
                 }
@@ -4055,12 +4055,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             if(tickerLabel > 0)
-                drawCredits();
+                drawTicker();
         }
         setClipRect(0, 0, 240, 320);
     }
     
-    private static void drawCredits() {
+    private static void drawTicker() {
         int textHeight = fontHeight(3);
         setClipRect(0, 0, 240, 293);
         int textX;
@@ -4085,7 +4085,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return;
     }
 
-    private static void selectLabel(int label) {
+    private static void setTicker(int label) {
         if(label != tickerLabel) {
             tickerTime = 0;
             tickerLabel = label;
@@ -4175,12 +4175,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int finalScore;
     public static byte[] alphabet;
 
-    private static void updateFrame2() {
+    private static void endTurn() {
         updatePlayerStats();
         depth++;
 
-        refillRow(currentPlayer);
-        clearStack();
+        refillRack(currentPlayer);
+        clearPopups();
         animTick = 0;
         if (gameMode == 2) {
             moveCount = 0;
@@ -4195,7 +4195,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 currentPlayer = 0;
             }
             activeCell = currentPlayer;
-            countActiveSlots();
+            countRackTiles();
             checkWinCondition(true);
             if ((flags & FLAG_GAME_OVER) != 0) {
                 return;
@@ -4205,13 +4205,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             computeCrosses();
             if (bonusType != players[currentPlayer].alphaMode) {
-                toggleMode();
+                toggleZoom();
             }
             rackShinePos = -12 << 12;
         }
     }
 
-    private static void pauseGame() {
+    private static void finishGame() {
         if ((flags & FLAG_GAME_OVER) != 0) {
             return;
         }
@@ -4237,7 +4237,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         tileLift = null;
     }
 
-    private static void countActiveSlots() {
+    private static void countRackTiles() {
         int base = 7 * currentPlayer;
         handCount = 0;
         for (int i = 0; i < 7; i++) {
@@ -4247,7 +4247,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void refillRow(int row) {
+    private static void refillRack(int row) {
         int base = row * 7;
         int added = 0;
         int rank = 1;
@@ -4271,7 +4271,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (int k = 0; k < 1; k++) {
                     int v = seed[k];
                     racks[k] = (byte) (v | 0x80);
-                    adjustCardCount((byte) v, -1);
+                    adjustBagCount((byte) v, -1);
                     added++;
                 }
             } else if (depth == 4 && handCount < 7) {
@@ -4279,7 +4279,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int v = (raw >> 4) & 0xF;
                 
                 if (v > 0) {
-                    adjustCardCount((byte) 26, -1);
+                    adjustBagCount((byte) 26, -1);
                     for (int k = 0; k < 7; k++) {
                         if (((racks[k] >> 7) & 1) == 0) {
                             racks[k] = (byte) 0x9A;
@@ -4292,7 +4292,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (gameMode == 2 && depth < 4 * playerCount && depth % playerCount == 0) {
             for (int k = 6; k >= 0; k--) {
-                byte card = drawCard();
+                byte card = drawTileFromBag();
                 for (int j = 0; j < playerCount; j++) {
                     racks[j * 7 + k] = card;
                 }
@@ -4301,7 +4301,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         for (int k = 6; k >= 0; k--) {
             if (((racks[base + k] >> 7) & 1) == 0) {
-                byte card = drawCard();
+                byte card = drawTileFromBag();
                 if (card != 0) added++;
                 racks[base + k] = card;
                 tileX[base + k] = (-rank * 96) << 12;
@@ -4340,7 +4340,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return index;
     }
 
-    private static int takeKind(byte kind) {
+    private static int takeRackLetter(byte kind) {
         int base = 7 * currentPlayer;
         int wildIndex = -1;
         byte cell;
@@ -4440,7 +4440,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return slot;
     }
 
-    private static boolean drawSlot(int slot, int base) {
+    private static boolean drawRackTile(int slot, int base) {
         byte cell = racks[base + slot];
         int extra = (cell & 31 & 0x40) == 0 ? letterValues[(cell & 31 & 0x1F)] & 0x0F : 0;
         if (((cell >> 7) & 1) == 0) return false;
@@ -4461,13 +4461,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static void drawHud(boolean withExtra) {
-        drawTopIcons();
+    private static void drawRack(boolean withExtra) {
+        drawRackBar();
         int base = 7 * currentPlayer;
         int y = 9;
         setClipRect(0, 0, SCR_W, SCR_H - 24);
         for (int i = 0; i < 7; i++) {
-            drawSlot(i, base);
+            drawRackTile(i, base);
             y += 24;
         }
         rackShinePos += frameDelta << 6;
@@ -4530,12 +4530,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         playSound(23, 100, 1);
     }
 
-    private static void allocBoard() {
+    private static void allocWordScratch() {
         wordLetters = new byte[boardWidth];
         currentName = "";
     }
 
-    private static void freeBoard() {
+    private static void freeWordScratch() {
         wordLetters = null;
         currentName = null;
     }
@@ -4559,7 +4559,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         
         for (int k = 0; k < count; k++) {
             int mul = board[((y * boardWidth + x) << 1) + 1] >> 4;
-            mult *= letterMultiplier(mul);
+            mult *= wordBonusFactor(mul);
             sum += letterScore(letters[k], mul);
             x += dx;
             y += dy;
@@ -4569,7 +4569,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return total;
     }
 
-    private static int letterMultiplier(int kind) {
+    private static int wordBonusFactor(int kind) {
         switch (kind) {
             case 3:
             case 5: return 2;
@@ -4592,7 +4592,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         currentName = "";
         wordCount = 0;
         turnScore = 0;
-        resetSoundState();
+        resetScoreTally();
         
         if (activeCount == 0) {
             showTurnMessage(2);
@@ -4648,19 +4648,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         int code;
         
         if (spreadX != 0) {
-            minX = findRowStart(minX, firstY, 0, boardWidth - 1, -1);
-            maxX = findRowStart(maxX, firstY, 0, boardWidth - 1, 1);
+            minX = findRowWordEdge(minX, firstY, 0, boardWidth - 1, -1);
+            maxX = findRowWordEdge(maxX, firstY, 0, boardWidth - 1, 1);
             horizontal = 1;
             len = maxX - minX + 1;
         }
         if (spreadY != 0) {
-            minY = findColumnStart(firstX, minY, 0, boardHeight - 1, -1);
-            maxY = findColumnStart(firstX, maxY, 0, boardHeight - 1, 1);
+            minY = findColumnWordEdge(firstX, minY, 0, boardHeight - 1, -1);
+            maxY = findColumnWordEdge(firstX, maxY, 0, boardHeight - 1, 1);
             vertical = 1;
             len = maxY - minY + 1;
         }
         if (len > 0) {
-            if ((code = placeWord(minX, minY, horizontal, vertical, len)) != 0) {
+            if ((code = checkAndScoreWord(minX, minY, horizontal, vertical, len)) != 0) {
                 turnScore = 0;
                 resetCursor();
                 enqueueMessage(0, 0, replacePlaceholder(strings[code], currentName, 1), 0x11, 0);
@@ -4671,16 +4671,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         int placed;
         
         if (horizontal == 1) {
-            placed = placeRowWords(minX, maxX, firstY);
+            placed = checkCrossWordsAlongRow(minX, maxX, firstY);
         } else if (vertical == 1) {
-            placed = placeColumnWords(minY, maxY, firstX);
+            placed = checkCrossWordsAlongColumn(minY, maxY, firstX);
         } else {
-            placed = placeRowWords(minX, maxX, firstY);
+            placed = checkCrossWordsAlongRow(minX, maxX, firstY);
             
             if (placed >= 0) {
                 String previous = currentName;
                 currentName = new StringBuffer().append(previous).append('\n').toString();
-                placed += placeColumnWords(minY, maxY, firstX);
+                placed += checkCrossWordsAlongColumn(minY, maxY, firstX);
             }
             
             if (placed == 0) {
@@ -4712,32 +4712,32 @@ public final class GameScreen extends GameCanvas implements Runnable
             nextState = 3;
             setPhase(12);
             if (activeCount == 7) {
-                showFinalScore();
+                awardBingoBonus();
             }
         } else {
             nextState = 1;
             setPhase(12);
             if (activeCount == 7) {
-                showFinalScore();
+                awardBingoBonus();
             }
         }
         return true;
     }
 
-    private static int placeRowWords(int from, int to, int row) {
+    private static int checkCrossWordsAlongRow(int from, int to, int row) {
         int count = 0;
         
         for (int x = from; x <= to; x++) {
             if ((board[(row * boardWidth + x << 1)] & 0x80) == 0x80) {
-                int lo = findColumnStart(x, row, 0, boardHeight - 1, -1);
-                int hi = findColumnStart(x, row, 0, boardHeight - 1, 1);
+                int lo = findColumnWordEdge(x, row, 0, boardHeight - 1, -1);
+                int hi = findColumnWordEdge(x, row, 0, boardHeight - 1, 1);
                 
                 if ((hi - lo) != 0) {
                     if (wordCount > 0) {
                         String previous = currentName;
                         currentName = new StringBuffer().append(previous).append('\n').toString();
                     }
-                    if (placeWord(x, lo, 0, 1, hi - lo + 1) != 0) {
+                    if (checkAndScoreWord(x, lo, 0, 1, hi - lo + 1) != 0) {
                         return -32;
                     }
                     count++;
@@ -4747,20 +4747,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         return count;
     }
 
-    private static int placeColumnWords(int from, int to, int col) {
+    private static int checkCrossWordsAlongColumn(int from, int to, int col) {
         int count = 0;
         
         for (int y = from; y <= to; y++) {
             if ((board[(y * boardWidth + col << 1)] & 0x80) == 0x80) {
-                int lo = findRowStart(col, y, 0, boardWidth - 1, -1);
-                int hi = findRowStart(col, y, 0, boardWidth - 1, 1);
+                int lo = findRowWordEdge(col, y, 0, boardWidth - 1, -1);
+                int hi = findRowWordEdge(col, y, 0, boardWidth - 1, 1);
                 
                 if ((hi - lo) != 0) {
                     if (wordCount > 0) {
                         String previous = currentName;
                         currentName = new StringBuffer().append(previous).append('\n').toString();
                     }
-                    if (placeWord(lo, y, 1, 0, hi - lo + 1) != 0) {
+                    if (checkAndScoreWord(lo, y, 1, 0, hi - lo + 1) != 0) {
                         return -16;
                     }
                     count++;
@@ -4770,12 +4770,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         return count;
     }
 
-    private static int findRowStart(int x, int y, int lo, int hi, int step) {
+    private static int findRowWordEdge(int x, int y, int lo, int hi, int step) {
         while (((x += step) >= lo) && (x <= hi) && ((board[(y * boardWidth + x << 1)] & 31) != 31)) {}
         return x - step;
     }
 
-    private static int findColumnStart(int x, int y, int lo, int hi, int step) {
+    private static int findColumnWordEdge(int x, int y, int lo, int hi, int step) {
         while (((y += step) >= lo) && (y <= hi) && ((board[(y * boardWidth + x << 1)] & 31) != 31)) {}
         return y - step;
     }
@@ -4804,7 +4804,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int placeWord(int x, int y, int dx, int dy, int count) {
+    private static int checkAndScoreWord(int x, int y, int dx, int dy, int count) {
         int mult = 1;
         int sum = 0;
         int startX = x;
@@ -4830,7 +4830,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             mul = board[((idx << 1) + 1)];
             int points = letterScore(cell, mul >> 4);
             int letter = cell & 31;
-            mult *= letterMultiplier(mul >> 4);
+            mult *= wordBonusFactor(mul >> 4);
             sum += points;
             wordLetters[k] = (byte) letter;
             String previous = currentName;
@@ -4840,7 +4840,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         
         if (((dictCheckOff != 1) && !isWord(wordLetters, count))) {
-            addTileRow(startX, startY, dx, dy, count);
+            markWrongWord(startX, startY, dx, dy, count);
             int indexOf = currentName.indexOf("\n");
             String s1 = currentName.substring(indexOf + 1);
             currentName = null;
@@ -4853,7 +4853,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         String previous = currentName;
         currentName = new StringBuffer().append(previous).append("(\u00132:").append(total).append("\u00131:)").toString();
         
-        queueSound(startX, startY, count, total, 1 - dx);
+        queueWordScore(startX, startY, count, total, 1 - dx);
         expandBounds(startX, startY, dy, count);
         return 0;
     }
@@ -4871,7 +4871,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // best word: every player starts on the empty row
         if (gameMode == 2) {
-            initDefaultsAndMap();
+            createBoard();
         }
     }
 
@@ -4894,12 +4894,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (gameMode == 2) {
                 flags |= 2;
             }
-            pauseGame();
+            finishGame();
         }
         return over;
     }
 
-    private static void resetDeck() {
+    private static void fillBag() {
         letterValues = new byte[27];
         bagCount = 0;
         for (int i = 0; i < 27; i++) {
@@ -4909,7 +4909,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Takes a random tile out of the bag; 0 when the bag is empty.
-    private static byte drawCard() {
+    private static byte drawTileFromBag() {
         if (bagCount <= 0) {
             return 0;
         }
@@ -4918,11 +4918,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         while ((left -= (letterValues[letter] >> 4) & 0xF) >= 0) {
             letter++;
         }
-        adjustCardCount(letter, -1);
+        adjustBagCount(letter, -1);
         return (byte) (letter | 0x80);
     }
 
-    private static void adjustCardCount(byte letter, int delta) {
+    private static void adjustBagCount(byte letter, int delta) {
         letterValues[letter] += delta << 4;
         bagCount += delta;
     }
@@ -5048,7 +5048,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static String buildStatusText() {
+    private static String buildRankingPage() {
         turnScore = 0;
         String str = strings[147];
         int current = -1;
@@ -5078,7 +5078,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return str + replacePlaceholder(strings[154], formatTime(elapsed / 1000, false), 1);
     }
 
-    private static void drawPlayerCard(int x, int y, int tile) {
+    private static void drawTile(int x, int y, int tile) {
         int league = 0;
         if ((tile & 0x1f & 0x40) == 0) {
             league = (letterValues[tile & 0x1f & 0x1f] & 0xf);
@@ -5142,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawTopIcons() {
+    private static void drawRackBar() {
         int x = 0;
         drawFrame(301, 0, 267, Graphics.TOP | Graphics.LEFT, 0);
         x += 16;
@@ -5253,7 +5253,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawText(3, text, centerX + iconWidth, 5, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawCursorIcon() {
+    private static void drawRackCursor() {
         int x = 24 * cursorCol + 9;
         if (cursorCol >= 7) {
             x += 5;
@@ -5262,7 +5262,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(382 + ((accumulatedTime >> 8) & 1), x - 2, 269, Graphics.TOP | Graphics.LEFT, 0);
     }
 
-    private static void drawPlayerIcon(int x, int y, int mask, int ind) {
+    private static void drawCellCursor(int x, int y, int mask, int ind) {
         if (bonusType != 0) {
             int f = 382;
             if ((board[ind << 1] & 0x1f) != 31) {
@@ -5285,14 +5285,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             bonusType = 0;
         }
 
-        toggleMode();
+        toggleZoom();
 
         activeCells = new short[7];
 
-        initPlayers();
-        initSound();
-        initBuffer();
-        allocStack();
+        allocMessageQueue();
+        allocScoreTally();
+        allocMarkedCells();
+        allocPopups();
         initLinkedLists(32);
 
         bonusPoints = -1;
@@ -5306,10 +5306,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void teardownGame() {
         releaseLists();
-        releaseBuffer();
-        freeStack();
-        releaseSound();
-        releasePlayers();
+        freeMarkedCells();
+        freePopups();
+        freeScoreTally();
+        freeMessageQueue();
 
         activeCells = null;
     }
@@ -5353,16 +5353,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
 
             case 3:
-                pauseGame();
-                stepIntro();
+                finishGame();
+                showNextResultPage();
                 return;
 
             case 4:
-                countPlayable();
+                countMarkedTiles();
                 return;
 
             case 6:
-                drawMenuBar();
+                buildTileMenu();
                 return;
 
             case 8:
@@ -5372,11 +5372,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
 
             case 9:
-                refillHand();
+                exchangeMarkedTiles();
                 return;
 
             case 10:
-                clearActiveCells();
+                commitPlacedTiles();
                 return;
 
             case 13:
@@ -5396,7 +5396,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void updateHoverTile() {
+    private static void updateStartMarker() {
         if (moveCount == 0 && gameMode != 2 && (board[(anchorY * boardWidth + anchorX) << 1] & 0x1f) == 31) {
             hoverX = (byte) anchorX;
             hoverY = (byte) anchorY;
@@ -5410,17 +5410,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         activeCount = 0;
         chainLength = 0;
         chainScore = 0;
-        resetBufferIndex();
-        updateHoverTile();
+        clearMarkedCells();
+        updateStartMarker();
 
         if (gameMode == 2 && currentPlayer == 0 && depth < (playerCount * 4)) {
-            buildWordMessage(depth / playerCount);
+            findBestWordForRound(depth / playerCount);
         }
 
         if (playerKinds[currentPlayer] != 0) {
             setPhase(11);
-            initPlacement();
-            showStateMessage(11);
+            startBotTurn();
+            showTutorialHints(11);
             return;
         }
 
@@ -5435,7 +5435,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         repeatDx = 0;
         repeatDy = 0;
         moveClamp = 0;
-        showStateMessage(0);
+        showTutorialHints(0);
     }
 
     private static void readInputs(int key, int minX, int minY, int maxX, int maxY, int clamp) {
@@ -5474,7 +5474,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void tickInput() {
+    private static void tickGame() {
         // held direction keys repeat every 150 time units
         if ((accumulatedTime - lastRepeatTime) > 150) {
             lastRepeatTime = accumulatedTime;
@@ -5482,7 +5482,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (phase != 1 && phase != 4) {
                     moveCursorBy(repeatDx, repeatDy, moveMinX, moveMinY, moveMaxX, moveMaxY, moveClamp);
                 } else {
-                    stepUntilHuman();
+                    repeatRackCursorMove();
                 }
             }
         }
@@ -5491,7 +5491,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateListA();
 
         if (phase == 12) {
-            updateSound();
+            updateScoreTally();
             return;
         }
 
@@ -5582,7 +5582,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             chainLength = 0;
         }
 
-        updateChainStats();
+        updatePreviewScore();
 
         if (skip) {
             return;
@@ -5599,12 +5599,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             cursorRow = (byte) ey;
         }
 
-        updateHoverTile();
+        updateStartMarker();
 
         playSound(11, 100, 1);
     }
 
-    private static void updateChainStats() {
+    private static void updatePreviewScore() {
         chainScore = 0;
         wordPoints = 0;
         wordMultiplier = 1;
@@ -5618,7 +5618,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int kind = board[(ind << 1) + 1] >> 4;
 
             int letterPoints = letterScore(h, kind);
-            int multiplier = letterMultiplier(kind);
+            int multiplier = wordBonusFactor(kind);
             byte statUp = crossSums[ind << 1];
             byte statDown = crossSums[(ind << 1) + 1];
 
@@ -5664,8 +5664,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             if (dy == 0) {
-                int first = findRowStart(xmin, ymin, 0, boardWidth - 1, -1);
-                int last = findRowStart(xmax, ymin, 0, boardWidth - 1, 1);
+                int first = findRowWordEdge(xmin, ymin, 0, boardWidth - 1, -1);
+                int last = findRowWordEdge(xmax, ymin, 0, boardWidth - 1, 1);
                 for (int x = first; x <= last; x++) {
                     int ind = ymin * boardWidth + x;
                     byte h = board[ind << 1];
@@ -5674,8 +5674,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
             } else {
-                int first = findColumnStart(xmin, ymin, 0, boardHeight - 1, -1);
-                int last = findColumnStart(xmin, ymax, 0, boardHeight - 1, 1);
+                int first = findColumnWordEdge(xmin, ymin, 0, boardHeight - 1, -1);
+                int last = findColumnWordEdge(xmin, ymax, 0, boardHeight - 1, 1);
                 for (int y = first; y <= last; y++) {
                     int ind = y * boardWidth + xmin;
                     byte h = board[ind << 1];
@@ -5698,9 +5698,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int ptr = board[(ind << 1) + 1] >> 4;
 
         if (ptr == 1 || ptr == 2) {
-            setPendingTarget(column, row, 0x3ff, 2, 0x154);
+            startCellEffect(column, row, 0x3ff, 2, 0x154);
         } else if (ptr == 4 || ptr == 3 || ptr == 5) {
-            setPendingTarget(column, row, 0x3ff, 2, 0x158);
+            startCellEffect(column, row, 0x3ff, 2, 0x158);
         }
 
         int lin = (a & 0x1f);
@@ -5714,25 +5714,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         cellFlags[ind << 1] = -28672;
         cellFlags[(ind << 1) + 1] = 0;
 
-        updateChainStats();
+        updatePreviewScore();
 
         removeSlot(rackSlot);
 
-        updateHoverTile();
+        updateStartMarker();
 
         playSound(10, 100, 1);
         return lin;
     }
 
     /*  the zoom: big tiles like the rack, or small ones that show the whole board; each player keeps his own */
-    private static void toggleMode() {
+    private static void toggleZoom() {
         bonusType ^= 1;
         tileSize = (byte) (bonusType == 1 ? 24 : 15);
         players[currentPlayer].alphaMode = bonusType;
     }
 
     /*  a one-shot animation on a cell: frames baseFrame.. for duration ms, rising mode pixels per step */
-    private static void setPendingTarget(int column, int row, int duration, int mode, int baseFrame) {
+    private static void startCellEffect(int column, int row, int duration, int mode, int baseFrame) {
         effectX = column;
         effectY = row;
         effectTimer = duration;
@@ -5784,7 +5784,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         String text;
     }
 
-    private static void drawCursor(int dir, int sx, int sy) {
+    private static void drawTilePreview(int dir, int sx, int sy) {
         if (dir < 0 || dir >= 7) {
             return;
         }
@@ -5806,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(anchor, sx, sy, 20, 0);
     }
 
-    private static void clearActiveCells() {
+    private static void commitPlacedTiles() {
         for (int cell = 0; cell < activeCount; ++cell) {
             int index = activeCells[cell];
             int row = index & 255;
@@ -5825,13 +5825,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             crossSums[idx + 1] = 0;
         }
 
-        updateFrame2();
+        endTurn();
         if ((flags & 4) == 0) {
             resetTurn();
         }
     }
 
-    private static int pickCell(int x, int y, boolean visual) {
+    private static int takeBackTileAt(int x, int y, boolean visual) {
         int idx = (y * boardWidth + x) << 1;
         int value = board[idx];
         if ((value & 128) != 128) {
@@ -5860,19 +5860,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                 board[idx + 1] = (byte) (value << 4 | value);
                 activeCells[cell] = activeCells[activeCount - 1];
                 --activeCount;
-                updateChainStats();
+                updatePreviewScore();
                 chainLength = 0;
                 break;
             }
         }
 
-        updateHoverTile();
+        updateStartMarker();
         playSound(11, 100, 1);
         return result;
     }
 
     // Walks from pos by cursorDelta until an empty cell is reached or the board edge stops it.
-    private static int scanDirection(int pos) {
+    private static int skipToNextEmptyCell(int pos) {
         int origin = pos;
         while (true) {
             byte x = (byte) (pos >> 8);
@@ -5914,86 +5914,86 @@ public final class GameScreen extends GameCanvas implements Runnable
         cursorRow = (byte) (cursorPos & 255);
     }
 
-    private static void handleKeyAction(int key) {
+    private static void dispatchGameKey(int key) {
         switch (phase) {
             case 0:
-                handleActionKey(key);
+                handleBoardCursorKey(key);
                 break;
             case 1:
-                handleMoveKey(key);
+                handleRackKey(key);
                 break;
             case 4:
-                handleFlip(key);
+                handleExchangeKey(key);
                 break;
             case 5:
-                handleDrop(key);
+                handleBlankLetterKey(key);
                 break;
             case 6:
-                handleMenuKey(key);
+                handleTileMenuKey(key);
                 break;
             case 7:
-                processPileInput(key);
+                handleMessageKey(key);
                 return;
             case 11:
                 autoPlay = 1;
                 break;
             case 12:
-                startSound();
+                skipScoreTally();
                 return;
         }
         if (pendingEntry >= 0) {
-            removeEntries(pendingEntry, -1);
+            removeMarkedCells(pendingEntry, -1);
             pendingEntry = -1;
         }
 
         if (keyMatches(key, 43)) {
 
-            restartGame();
+            showPauseMenu();
             return;
 
         }
 
     }
 
-    private static void renderFrame() {
+    private static void drawGameScreen() {
         refreshLayout();
         drawListA();
         drawListB();
         switch (phase) {
             case 0:
-                drawHud(true);
-                drawCursor();
+                drawRack(true);
+                drawBoardCursor();
                 break;
             case 1:
-                drawHud(true);
-                undoMove();
+                drawRack(true);
+                drawRackSelection();
                 break;
             case 4:
-                drawHud(true);
-                updateHintState();
+                drawRack(true);
+                drawExchangeHint();
                 break;
             case 5:
-                drawHud(true);
-                applyTileChoice();
+                drawRack(true);
+                drawBlankLetterChoice();
                 break;
             case 6:
-                drawHud(true);
-                drawHud();
+                drawRack(true);
+                drawTileMenu();
                 break;
             case 7:
-                drawHud(true);
-                updateAnimation();
+                drawRack(true);
+                drawMessageBox();
                 break;
             case 9:
-                drawHud(false);
-                checkIdle();
+                drawRack(false);
+                finishExchangeAfterDelay();
                 break;
             case 11:
                 flags |= 8;
-                drawHud(false);
+                drawRack(false);
                 break;
             case 12:
-                drawHud(true);
+                drawRack(true);
                 break;
         }
         if (bonusPoints >= 0) {
@@ -6015,7 +6015,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawStatusLine() {
+    private static void askConfirmTurn() {
         if (phase == 4) {
             int index = 129;
             if (selectedCount == 0) {
@@ -6043,7 +6043,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         enqueueMessage(2, 8, new StringBuffer().append((Object)prefix).append(strings[index]).toString(), 8, 0);
     }
 
-    private static void stepUntilHuman() {
+    private static void repeatRackCursorMove() {
         while (true) {
             moveCursorBy(repeatDx, repeatDy, moveMinX, moveMinY, moveMaxX, moveMaxY, moveClamp);
             if (cursorCol >= 7 || ((racks[7 * currentPlayer + cursorCol] >> 7) & 1) != 0) {
@@ -6052,7 +6052,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void walkPath(int idx, int step) {
+    private static void moveRackCursor(int idx, int step) {
         while (true) {
             readInputs(idx, 0, 0, 7 + step, 1, 0);
 
@@ -6063,7 +6063,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void showResultMessage(int mode) {
-        updateRecord(26);
+        updateMoveRecords(26);
         players[currentPlayer].score += turnScore;
         depth++;
         String text = "";
@@ -6074,9 +6074,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 below = 0;
 
                 text = new StringBuffer()
-                        .append(modeText())
+                        .append(goalText())
                         .append(depth == 0 ? strings[133] : "")
-                        .append(bonusText())
+                        .append(recordText())
                         .toString();
                 break;
 
@@ -6091,7 +6091,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     first = replacePlaceholder(strings[174], new StringBuffer().append(depth).toString(), 1);
                 }
 
-                text = new StringBuffer().append(first).append(bonusText()).toString();
+                text = new StringBuffer().append(first).append(recordText()).toString();
 
                 if ((flags & 32) != 0) {
                     flags ^= 32;
@@ -6118,7 +6118,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             moveCount = 0;
         } else if (passCount >= 2 * playerCount - 1) {
             enqueueMessage(0, 3, strings[172], 21, 0);
-            pauseGame();
+            finishGame();
             return;
         }
 
@@ -6127,7 +6127,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        updateRecord(14);
+        updateMoveRecords(14);
         flags |= 8;
         players[currentPlayer].score += turnScore;
         ++depth;
@@ -6157,7 +6157,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ((flags & 16) != 0) {
                     return;
                 }
-                text = new StringBuffer().append(modeText()).append(strings[132]).toString();
+                text = new StringBuffer().append(goalText()).append(strings[132]).toString();
                 if (depth == 1) {
 
                     text = new StringBuffer().append(text).append(gameMode == 2 ? strings[134] : strings[133]).toString();
@@ -6274,7 +6274,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         t = 0;
                         players[currentPlayer].timeMs = 60 * (goalLimit - 1) * 1000;
                         players[currentPlayer].score -= 10;
-                        pushStackEntry(880640, 16384, -10, 256);
+                        addScorePopup(880640, 16384, -10, 256);
                     } else {
                         neg = new StringBuffer().append(neg).append('-').toString();
                         t = -t;
@@ -6298,7 +6298,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return new StringBuffer().append(result).append(ss).toString();
     }
 
-    private static String buildSummary() {
+    private static String buildBestWordsPage() {
         String s = strings[40];
         for (int i = 0; i < 4; ++i) {
             String str = labels[4 * playerCount + i];
@@ -6367,7 +6367,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return strings[177];
     }
 
-    private static String bonusText() {
+    private static String recordText() {
         int values = 0;
         int msgIndex = 0;
         switch (subMode) {
@@ -6400,7 +6400,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return "";
     }
 
-    private static String modeText() {
+    private static String goalText() {
         switch (subMode) {
             case 1: {
                 if (gameMode == 2) {
@@ -6427,7 +6427,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return "";
     }
 
-    private static void initPlayers() {
+    private static void allocMessageQueue() {
         messageQueue = new MessageEntry[4];
         for (int i = 0; i < 4; ++i) {
             messageQueue[i] = new MessageEntry();
@@ -6436,7 +6436,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         messageHead = 0;
     }
 
-    private static void releasePlayers() {
+    private static void freeMessageQueue() {
         if (messageQueue == null) {
             return;
         }
@@ -6722,7 +6722,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int			pendingMenu2;
 
 
-	private static void processPileInput(int keyCode)
+	private static void handleMessageKey(int keyCode)
 	{
 		MessageEntry button = messageQueue[messageHead & 3];
 
@@ -6786,7 +6786,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		flags ^= 8;
 	}
 
-	private static void updateAnimation()
+	private static void drawMessageBox()
 	{
 		if (messageCount <= 0)
 		{
@@ -6834,9 +6834,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (finished)
 		{
 			if (button.kind == 2)
-				processPileInput(43);
+				handleMessageKey(43);
 			else
-				processPileInput(103);
+				handleMessageKey(103);
 		}
 	}
 
@@ -6844,7 +6844,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		if ((board[(cursorCol + cursorRow * boardWidth) << 1] & 31) != 31)
 		{
-			pickCell(cursorCol, cursorRow, true);
+			takeBackTileAt(cursorCol, cursorRow, true);
 			return;
 		}
 
@@ -6856,12 +6856,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		setPhase(1);
 	}
 
-	private static void handleActionKey(int keyCode)
+	private static void handleBoardCursorKey(int keyCode)
 	{
 		if (keyMatches(keyCode, 131083))
 			selectCell();
 		else if (keyMatches(keyCode, 44))
-			drawStatusLine();
+			askConfirmTurn();
 		else
 		{
 			readInputs(keyCode, 0, 0, boardWidth, boardHeight, 1);
@@ -6869,16 +6869,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawCursor()
+	private static void drawBoardCursor()
 	{
 		cursorPos = (short) (cursorCol << 8 | cursorRow);
-		drawPlayerIcon(cursorCol * tileSize - offsetX, cursorRow * tileSize - boardOffsetY, 1, cursorRow * boardWidth + cursorCol);
+		drawCellCursor(cursorCol * tileSize - offsetX, cursorRow * tileSize - boardOffsetY, 1, cursorRow * boardWidth + cursorCol);
 	}
 
-	private static void moveCursor()
+	private static void useRackSlot()
 	{
 		if (cursorCol == 7)
-			drawStatusLine();
+			askConfirmTurn();
 		else if (cursorCol == 8)
 			setPhase(6);
 		else
@@ -6893,7 +6893,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (((m >> 7) & 1) == 0)
 					return;
 
-				pickCell(targetCol, targetRow, true);
+				takeBackTileAt(targetCol, targetRow, true);
 			}
 
 			int oldHit = placeTile(targetCol, targetRow, cursorCol);
@@ -6926,18 +6926,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 					cursorDelta = (short) (dx << 8 | dy);
 			}
 
-			int hit = scanDirection(playerHit);
+			int hit = skipToNextEmptyCell(playerHit);
 
 			setPhase(0);
 			cursorPos = (short) (hit - cursorDelta);
-			finishMove(oldHit);
+			chooseLetterIfBlank(oldHit);
 		}
 	}
 
-	private static void handleMoveKey(int keyCode)
+	private static void handleRackKey(int keyCode)
 	{
 		if (keyMatches(keyCode, 131083))
-			moveCursor();
+			useRackSlot();
 		else
 		{
 			// the back key is handled like key 49
@@ -6956,27 +6956,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 				cursorRow = (byte) y;
 			}
 			else
-				walkPath(keyCode, 2);
+				moveRackCursor(keyCode, 2);
 		}
 	}
 
-	private static void undoMove()
+	private static void drawRackSelection()
 	{
 		byte x = (byte) (cursorPos >> 8);
 		byte y = (byte) (cursorPos & 255);
 		int left = x * tileSize - offsetX;
 		int right = y * tileSize - boardOffsetY;
 
-		drawCursorIcon();
+		drawRackCursor();
 
 		if (cursorPos != -1)
 		{
-			drawCursor(cursorCol, left, right);
-			drawPlayerIcon(left, right, 0, y * boardWidth + x);
+			drawTilePreview(cursorCol, left, right);
+			drawCellCursor(left, right, 0, y * boardWidth + x);
 		}
 	}
 
-	private static void handleDrop(int keyCode)
+	private static void handleBlankLetterKey(int keyCode)
 	{
 		byte c = (byte) (activeCells[activeCount - 1] >> 8);
 		byte r = (byte) (activeCells[activeCount - 1] & 255);
@@ -6988,7 +6988,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			cursorCol = (byte) c;
 			cursorRow = (byte) r;
 			setPhase(previousPhase);
-			scanDirection(cursorPos);
+			skipToNextEmptyCell(cursorPos);
 		}
 		else
 		{
@@ -6997,7 +6997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void finishMove(int i)
+	private static void chooseLetterIfBlank(int i)
 	{
 		if (i == 26)
 		{
@@ -7011,7 +7011,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void applyTileChoice()
+	private static void drawBlankLetterChoice()
 	{
 		short pos = activeCells[activeCount - 1];
 		byte c = (byte) (pos >> 8);
@@ -7025,7 +7025,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int maxLeft = c * tileSize - offsetX;
 		int maxTop = r * tileSize - boardOffsetY;
 
-		drawPlayerIcon(maxLeft, maxTop, 1, fieldIndex);
+		drawCellCursor(maxLeft, maxTop, 1, fieldIndex);
 
 		int greenBlink = (accumulatedTime >> 8) & 1;
 
@@ -7033,9 +7033,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		drawFrame(407, maxLeft + greenBlink + tileSize, maxTop + (tileSize >> 1), 6, 0);
 	}
 
-	private static void handleMenuKey(int keyCode)
+	private static void handleTileMenuKey(int keyCode)
 	{
-		if (handleGlobalKey(keyCode))
+		if (handleMenuRowKey(keyCode))
 			return;
 
 		if (keyMatches(keyCode, 44))
@@ -7052,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						flushPendingMoves();
 						setPhase(4);
 						cursorCol = 2;
-						walkPath(46, 1);
+						moveRackCursor(46, 1);
 						actionStep = 0;
 					}
 					break;
@@ -7070,7 +7070,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					break;
 
 				case 3:
-					toggleMode();
+					toggleZoom();
 					setPhase(previousPhase);
 					cursorCol = 8;
 					break;
@@ -7083,7 +7083,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawHud()
+	private static void drawTileMenu()
 	{
 		int lineHeight = fontHeight(3);
 		int timeHeight = textWidth(3, "00:00") + 18;
@@ -7121,7 +7121,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawMenuBar()
+	private static void buildTileMenu()
 	{
 		int menuCount = 5;
 
@@ -7154,7 +7154,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		lastTile += 25;
 	}
 
-	private static void checkIdle()
+	private static void finishExchangeAfterDelay()
 	{
 		if (accumulatedTime - lastRefill < 1500)
 			return;
@@ -7162,7 +7162,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		showTurnMessage(4);
 	}
 
-	private static void refillHand()
+	private static void exchangeMarkedTiles()
 	{
 		int newCount = 0;
 
@@ -7173,12 +7173,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (((m = racks[(currentPlayer * 7) + i]) & 64) == 64)
 			{
 				returnedTiles[newCount++] = (byte) (m & 31);
-				racks[(currentPlayer * 7) + i] = drawCard();
+				racks[(currentPlayer * 7) + i] = drawTileFromBag();
 			}
 		}
 
 		for (int i = 0; i < newCount; i++)
-			adjustCardCount(returnedTiles[i], 1);
+			adjustBagCount(returnedTiles[i], 1);
 
 		playSound(6, 100, 1);
 		lastRefill =
@@ -7186,7 +7186,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		blinkMask = 0;
 	}
 
-	private static void countPlayable()
+	private static void countMarkedTiles()
 	{
 		selectedCount = 0;
 
@@ -7199,7 +7199,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void resetHand(int selectedIndex)
+	private static void cancelExchange(int selectedIndex)
 	{
 		// clear the selection bit of every rack tile
 		for (int i = 0; i < 7; i++)
@@ -7215,21 +7215,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 		blinkMask = 0;
 	}
 
-	private static void handleFlip(int keyCode)
+	private static void handleExchangeKey(int keyCode)
 	{
 		if (keyMatches(keyCode, 131072) || keyMatches(keyCode, 44))
 		{
-			resetHand(cursorCol);
+			cancelExchange(cursorCol);
 		}
 		else if (keyMatches(keyCode, 131083))
 		{
 			if (cursorCol == 8)
 			{
-				resetHand(8);
+				cancelExchange(8);
 			}
 			else if (cursorCol == 7)
 			{
-				drawStatusLine();
+				askConfirmTurn();
 			}
 			else
 			{
@@ -7262,17 +7262,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		else
 		{
 			playSound(9, 100, 1);
-			walkPath(keyCode, 2);
+			moveRackCursor(keyCode, 2);
 		}
 	}
 
-	private static void updateHintState()
+	private static void drawExchangeHint()
 	{
 		if (bonusPoints == -1)
 			showMessage(strings[167], 0);
 
 		setInputState(0, true);
-		drawCursorIcon();
+		drawRackCursor();
 
 		if (selectedCount > 0)
 			blinkMask = 3;
@@ -7280,20 +7280,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 			blinkMask = 0;
 	}
 
-	private static void initSound()
+	private static void allocScoreTally()
 	{
 		moveQueue = new byte[32];
 		burstData = new byte[32];
-		resetSoundState();
+		resetScoreTally();
 	}
 
-	private static void releaseSound()
+	private static void freeScoreTally()
 	{
 		moveQueue = null;
 		burstData = null;
 	}
 
-	private static void resetSoundState()
+	private static void resetScoreTally()
 	{
 		queuedCount = 0;
 		playedCount = 0;
@@ -7306,7 +7306,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		bgOffset = 0;
 	}
 
-	private static void spawnBurst()
+	private static void spawnBingoBurst()
 	{
 		int centerX = 0;
 		int centerY = 0;
@@ -7324,7 +7324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		bgOffset++;
 	}
 
-	private static void showFinalScore()
+	private static void awardBingoBonus()
 	{
 		turnScore += 50;
 		animTick += 50;
@@ -7334,7 +7334,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		spawnParticleB(0, 279, 128, 25, 0, (1 << 11) - 1, 0x07);
 	}
 
-	private static void queueSound(int soundType, int direction, int timeType, int frequency, int noteLength)
+	private static void queueWordScore(int soundType, int direction, int timeType, int frequency, int noteLength)
 	{
 		int base = queuedCount << 2;
 
@@ -7345,26 +7345,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 		queuedCount++;
 
 		if (autoPlay == 1)
-			startSound();
+			skipScoreTally();
 
-		resetBufferIndex();
+		clearMarkedCells();
 
 	}
 
-	private static void startSound()
+	private static void skipScoreTally()
 	{
 		animTick = turnScore;
-		clearStack();
+		clearPopups();
 		playedCount = queuedCount;
 		elapsed2 = hintTicks;
 
 	}
 
-	private static void playNote(int col, int row, int noteId)
+	private static void flashBonusCell(int col, int row, int noteId)
 	{
 		effectX = (byte) col;
 		effectY = (byte) row;
-		setPendingTarget(col, row, 0x03ff, 0, 336);
+		startCellEffect(col, row, 0x03ff, 0, 336);
 
 		if (noteId == 5)
 			noteId = 3;
@@ -7419,7 +7419,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void updateSound()
+	private static void updateScoreTally()
 	{
 		elapsed2 += frameDelta;
 
@@ -7445,7 +7445,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				sy = dir & 0xf;
 				n = burstData[i + 1] & 255;
 
-				playNote(sx, sy, n);
+				flashBonusCell(sx, sy, n);
 				burstIndex++;
 			}
 		}
@@ -7458,7 +7458,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		if ((flags & 0x20) != 0 && bgOffset < 6)
 		{
-			spawnBurst();
+			spawnBingoBurst();
 			return;
 		}
 
@@ -7560,7 +7560,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int maxz = pitch;
 		int maxi = 0;
 
-		pushStackEntry(maxx, maxy, maxz, maxi);
+		addScorePopup(maxx, maxy, maxz, maxi);
 
 		for (i = 0; i < n; i++)
 		{
@@ -7637,7 +7637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	// up and down move the selected row, left and right change its value; true when the key was used
-	private static boolean handleGlobalKey(int keyCode)
+	private static boolean handleMenuRowKey(int keyCode)
 	{
 		int move = 0;
 
@@ -7705,7 +7705,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int searchY;
     public static int searchScore;
 
-    private static void stepIntro() {
+    private static void showNextResultPage() {
         introDepth = 0;
         turnScore = 0;
         if (gameMode == 1 && introStep > 1) {
@@ -7732,7 +7732,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             introStep++;
         }
         if (introStep == 1) {
-            enqueueMessage(4, 13, buildStatusText(), 8, 0);
+            enqueueMessage(4, 13, buildRankingPage(), 8, 0);
             introStep++;
             activeCell = currentPlayer = (byte) (playerCount - 1);
             return;
@@ -7746,7 +7746,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             introStep++;
             if (introStep > playerCount + 1) {
                 if (gameMode == 2) {
-                    enqueueMessage(4, 13, buildSummary(), 8, 0);
+                    enqueueMessage(4, 13, buildBestWordsPage(), 8, 0);
                 } else {
                     introStep = 0;
                 }
@@ -7756,7 +7756,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         introStep = 0;
     }
 
-    private static int drawSlotRow(int x, int y, int index) {
+    private static int drawLeftoverRack(int x, int y, int index) {
         if (index >= playerCount) {
             return 0;
         }
@@ -7811,7 +7811,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 0;
     }
 
-    private static int drawSlotScore(int x, int y, int index) {
+    private static int drawLeftoverPoints(int x, int y, int index) {
         if (index >= playerCount) {
             return 0;
         }
@@ -7852,7 +7852,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return total;
     }
 
-    private static void resetGame() {
+    private static void setupTutorial() {
         gameMode = 0;
         playerCount = 2;
         playerKinds[0] = 0;
@@ -7871,7 +7871,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         currentPlayer = 0;
     }
 
-    private static void showStateMessage(int y) {
+    private static void showTutorialHints(int y) {
         if ((flags & 0x10) == 0) {
             return;
         }
@@ -8060,8 +8060,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             int end = col;
             int rowBase = row * boardWidth;
             if ((board[rowBase + start << 1] & 0x1f) == 31) {
-                int leftEdge = findRowStart(start, row, 0, boardWidth - 1, -1);
-                int rightEdge = findRowStart(end, row, 0, boardWidth - 1, 1);
+                int leftEdge = findRowWordEdge(start, row, 0, boardWidth - 1, -1);
+                int rightEdge = findRowWordEdge(end, row, 0, boardWidth - 1, 1);
                 if (leftEdge == rightEdge) {
                     crossMasks[rowBase + col << 1] = 536870911;
                     crossSums[rowBase + col << 1] = 0;
@@ -8084,8 +8084,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             int end = row;
             int cellIdx = row * boardWidth + col;
             if ((board[cellIdx << 1] & 0x1f) == 31) {
-                int topEdge = findColumnStart(col, start, 0, boardHeight - 1, -1);
-                int bottomEdge = findColumnStart(col, end, 0, boardHeight - 1, 1);
+                int topEdge = findColumnWordEdge(col, start, 0, boardHeight - 1, -1);
+                int bottomEdge = findColumnWordEdge(col, end, 0, boardHeight - 1, 1);
                 if (topEdge == bottomEdge) {
                     crossMasks[(cellIdx << 1) + 1] = 536870911;
                     crossSums[(cellIdx << 1) + 1] = 0;
@@ -8149,18 +8149,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         return mask;
     }
 
-    private static void initPlacement() {
-        loadWordLetters();
+    private static void startBotTurn() {
+        countRackLetters();
         loopCount = 0;
         stepDelay = 0;
         placeStep = -1;
     }
 
-    private static void buildWordMessage(int slot) {
+    private static void findBestWordForRound(int slot) {
         if (slot == 0) {
             totalScore = 0;
         }
-        loadWordLetters();
+        countRackLetters();
         initActionsStandard();
         searchWords(0);
         String text = "";
@@ -8188,7 +8188,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int k = 0; k < bestLength; k++) {
             int extra = 0;
             byte letter;
-            if (takeKind(letter = bestWord[k]) == -2) {
+            if (takeRackLetter(letter = bestWord[k]) == -2) {
                 extra = 64;
             }
             board[y * boardWidth + x << 1] = (byte) (letter | 0x80 | extra);
@@ -8242,7 +8242,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             byte letter = bestWord[step];
             byte cell;
             if (((cell = board[y * boardWidth + x << 1]) & 0x1f) == 31) {
-                if (takeKind(letter) == -2) {
+                if (takeRackLetter(letter) == -2) {
                     extra = 64;
                 }
                 int idx = y * boardWidth + x;
@@ -8282,7 +8282,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         bestWord = null;
     }
 
-    private static void loadWordLetters() {
+    private static void countRackLetters() {
         int base = 7 * currentPlayer;
         for (int k = 0; k < 27; k++) {
             letterCounts[k] = 0;
@@ -8400,7 +8400,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         int bonus = board[(cell << 1) + 1] >> 4;
         int letterPts = letterScore(letter, bonus);
-        int wordMult = letterMultiplier(bonus);
+        int wordMult = wordBonusFactor(bonus);
 
         wordPoints += letterPts;
         wordMultiplier *= wordMult;
@@ -8966,7 +8966,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         int cell = pos[1] * boardWidth + pos[0];
                         int wm = board[(cell << 1) + 1] >> 4;
-                        product *= letterMultiplier(wm);
+                        product *= wordBonusFactor(wm);
                         pos[other]++;
                     }
 
@@ -9136,7 +9136,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int b = 0; b < i; b++) {
 				byte a = dataIn.readByte();
 				if ((gameMode != 2) && ((a >> 7 & 1) == 1))
-					adjustCardCount((byte) (a & 0x1f), -1);
+					adjustBagCount((byte) (a & 0x1f), -1);
 				racks[b] = a;
 			}
 
@@ -9146,10 +9146,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// 31 in the low five bits marks an empty cell
 				if (((temp = dataIn.readByte()) & 0x1f) != 31) {
 					if (((temp >> 6) & 0x01) == 1) {
-						adjustCardCount((byte) 26, -1);
+						adjustBagCount((byte) 26, -1);
 						board[(a << 1) + 1] = 9;
 					} else {
-						adjustCardCount((byte) (temp & 0x1f), -1);
+						adjustBagCount((byte) (temp & 0x1f), -1);
 						board[(a << 1) + 1] = 6;
 					}
 				}
@@ -9163,7 +9163,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			inBuffer = null;
 			dataIn = null;
-			countActiveSlots();
+			countRackTiles();
 
 		} catch (Exception err) {}
 
@@ -9172,7 +9172,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return true;
 	}
 
-	private static boolean isFlagSet(int bit) {
+	private static boolean hasSavedGame(int bit) {
 		boolean rt = false;
 		if ((saveData[5] & 1 << bit) != 0) rt = true;
 
@@ -9188,7 +9188,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		saveOptions();
 	}
 
-	private static void initDefaults() {
+	private static void initRecordDefaults() {
 		writeOptionInt(6, 50);
 		writeOptionInt(10, 3276850);
 		writeOptionInt(14, 655380);
@@ -9386,7 +9386,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return bFound;
 	}
 
-	private static void updateRecord(int i) {
+	private static void updateMoveRecords(int i) {
 		if ((flags & 0x10) != 0) return;
 
 		if (dictCheckOff == 1) return;
@@ -9424,7 +9424,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		rs[3] = (short) (second & 0xffff);
 	}
 
-	private static void buildSummary2() {
+	private static void showBestWordRecords() {
 		summaryMode = 2;
 		int j1 = readOptionInt(54);
 		int k1 = readOptionInt(58);
@@ -9448,7 +9448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		showMessage(s, 68);
 	}
 
-	private static void buildSummary1() {
+	private static void showSoloRecords() {
 		summaryMode = 1;
 		int i1 = readOptionInt(18);
 		int j1 = readOptionInt(22);
@@ -9506,7 +9506,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		showMessage(s, 68);
 	}
 
-	private static void buildSummary0() {
+	private static void showClassicRecords() {
 		summaryMode = 0;
 		int j1 = readOptionInt(6);
 		int k1 = readOptionInt(10);
@@ -9536,7 +9536,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		showMessage(s, 68);
 	}
 
-	private static void drawPageArrows() {
+	private static void drawRecordsPage() {
 		drawPanel(clipX, clipY, clipWidth, clipHeight, 0x6b, true);
 		graphics.setColor(0xffffff);
 		drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
@@ -9546,44 +9546,44 @@ public final class GameScreen extends GameCanvas implements Runnable
 		drawScrollArrows(left, right);
 	}
 
-	private static void handleKey(int key) {
+	private static void handleRecordsKey(int key) {
 		if (keyMatches(key, 43)) popMenu();
 	}
 
-	private static void initBuffer() {
+	private static void allocMarkedCells() {
 		entries = new byte[32];
-		resetBufferIndex();
+		clearMarkedCells();
 	}
 
-	private static void releaseBuffer() {
+	private static void freeMarkedCells() {
 		entries = null;
 	}
 
-	private static void resetBufferIndex() {
+	private static void clearMarkedCells() {
 		entryCount = 0;
 		entryMark = -1;
 	}
 
-	private static void addTileRow(int i, int j, int k2, int k, int l) {
+	private static void markWrongWord(int i, int j, int k2, int k, int l) {
 		spawnParticleA(i * tileSize + ((k2 * l * tileSize) >> 1) + ((tileSize >> 1) * k),
 		    j * tileSize + ((k * l * tileSize) >> 1) + ((tileSize >> 1) * k2) - 10,
 		    0x100, 0x1869f, 0x26c, 0x7ff, 0, 0x08);
 		entryMark = 1;
 		for (int j1 = 0; j1 < l; j1++) {
-			appendEntry(i, j, 0, entryMark);
+			appendMarkedCell(i, j, 0, entryMark);
 			i += k2;
 			j += k;
 		}
 	}
 
-	private static void appendEntry(int i, int j, int k, int l) {
+	private static void appendMarkedCell(int i, int j, int k, int l) {
 		int i4 = entryCount << 1;
 		entries[i4] = (byte) ((i << 4) | j);
 		entries[i4 + 1] = (byte) ((k << 4) | l);
 		entryCount++;
 	}
 
-	private static void removeEntries(int i, int j1) {
+	private static void removeMarkedCells(int i, int j1) {
 		for (int j = 0; j < entryCount; j++) {
 			int i4 = j << 1;
 			if (((entries[i4 + 1] & 0xf) == i) && ((entries[i4 + 1] >> 4) != j1)) {
@@ -9597,7 +9597,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void setMenuState(int state) {
+	private static void openCustomScreen(int state) {
 		int targetY = 68;
 		screenStep = 0;
 
@@ -9615,14 +9615,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 				break;
 			case 14:
-				initMenuScreen();
+				startNewGameWizard();
 				return;
 			default:
 				break;
 		}
 	}
 
-	private static void updateMenuMode(int mode) {
+	private static void drawCustomScreen(int mode) {
 		pendingMenu2 = -1;
 		bgmId = -1;
 		switch (mode) {
@@ -9635,18 +9635,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 13:
 				bgmId = -1;
 				pendingMenu2 = 6;
-				drawPageArrows();
+				drawRecordsPage();
 				break;
 
 			case 14:
-				drawMenuTitle();
+				drawWizardStep();
 				break;
 
 			default:
 				break;
 		}
 
-		drawLabels(bgmId, pendingMenu2);
+		drawSoftKeyLabels(bgmId, pendingMenu2);
 	}
 
 	private static void createPlayers(byte count) {
@@ -9721,24 +9721,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         gameThread = new Thread(this);
     }
 
-    private static void handleKeyAction(int i, int j)
+    private static void handleCustomScreenKey(int i, int j)
     {
         switch (j)
         {
         case 13: // '\r'
-            handleKey(i);
+            handleRecordsKey(i);
             break;
 
         case 14: // '\016'
-            handleMenuInput(i);
+            handleWizardKey(i);
             break;
 
         case 10: // '\n'
         case 11: // '\013'
             if (keyMatches(i, 0x2000d))
-                jumpSelection(3);
+                scrollTextPage(3);
             if (keyMatches(i, 0x2000f))
-                jumpSelection(1);
+                scrollTextPage(1);
             if (keyMatches(i, 0x30011))
                 popMenu();
             break;
@@ -9748,9 +9748,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void initMenuScreen()
+    private static void startNewGameWizard()
     {
-        selectLabel(-1);
+        setTicker(-1);
         gameMode = 0;
         boardWidth = 15;
         boardHeight = 15;
@@ -9773,21 +9773,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         flags = 0;
         int i = menuStep;
         menuStep = -1;
-        setMenuState2(i);
+        goToWizardStep(i);
     }
 
-    private static void setMenuState2(int i)
+    private static void goToWizardStep(int i)
     {
         switch (menuStep)
         {
         case 1: // '\001'
         case 8: // '\b'
-            countActiveSlots2();
+            applySeatChoices();
             break;
 
         case 2: // '\002'
         case 5: // '\005'
-            loadSelectedSlot();
+            applyGoalChoice();
             break;
 
         default:
@@ -9798,54 +9798,54 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
         case 1: // '\001'
         case 8: // '\b'
-            layoutFourRows();
+            setupSeatRows();
             return;
 
         case 5: // '\005'
-            setupOptionRows(34);
-            selectLabel(106);
+            setupGoalRows(34);
+            setTicker(106);
             return;
 
         case 2: // '\002'
-            setupOptionRows(82);
-            selectLabel(102);
+            setupGoalRows(82);
+            setTicker(102);
             return;
 
         case 3: // '\003'
         case 6: // '\006'
         case 9: // '\t'
-            resetToMain();
+            startGameFromMenu();
             return;
 
         case 0: // '\0'
         case 4: // '\004'
         case 7: // '\007'
-            updateFirstState();
+            askContinueSavedGame();
             return;
         }
     }
 
-    private static void drawMenuTitle()
+    private static void drawWizardStep()
     {
         switch (menuStep)
         {
         case 1: // '\001'
         case 8: // '\b'
             drawText(3, strings[65], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
-            drawSlotRow();
+            drawSeatRows();
             break;
 
         case 2: // '\002'
         case 5: // '\005'
             drawText(3, strings[66], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
-            drawRowHighlight();
+            drawGoalRows();
             break;
 
         case 0: // '\0'
         case 4: // '\004'
         case 7: // '\007'
             drawText(3, strings[80], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
-            drawScoreBox();
+            drawPromptText();
             bgmId = 9;
             pendingMenu2 = 68;
             return;
@@ -9857,24 +9857,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         pendingMenu2 = 6;
     }
 
-    private static void handleMenuInput(int i)
+    private static void handleWizardKey(int i)
     {
         switch (menuStep)
         {
         case 1: // '\001'
         case 8: // '\b'
-            updateRowsAndStates(i);
+            handleSeatKey(i);
             break;
 
         case 0: // '\0'
         case 4: // '\004'
         case 7: // '\007'
-            handleStartInput(i);
+            handleContinueKey(i);
             return;
 
         case 2: // '\002'
         case 5: // '\005'
-            handleOptionInput(i);
+            handleGoalKey(i);
             break;
 
         default:
@@ -9884,23 +9884,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             if (menuStep == 1 || menuStep == 8 || menuStep == 5)
             {
-                selectLabel(-1);
+                setTicker(-1);
                 popMenu();
             } else
             {
                 setInputState(0, true);
-                setMenuState2(menuStep - 1);
+                goToWizardStep(menuStep - 1);
             }
             return;
         }
         if (keyMatches(i, 44) || keyMatches(i, 0x2000b))
         {
             setInputState(0, true);
-            setMenuState2(menuStep + 1);
+            goToWizardStep(menuStep + 1);
         }
     }
 
-    private static void loadSelectedSlot()
+    private static void applyGoalChoice()
     {
         subMode = slotConfig[1];
         goalLimit = 0;
@@ -9911,7 +9911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void setupOptionRows(int i)
+    private static void setupGoalRows(int i)
     {
         resetMenu(2);
         addMenuItem(0, 4, 0, i, 0, 30);
@@ -9919,7 +9919,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         visibleRows = 1;
     }
 
-    private static void layoutFourRows()
+    private static void setupSeatRows()
     {
 label0:
         {
@@ -9928,7 +9928,7 @@ label0:
             addMenuItem(1, 6, playerKinds[1], 69, 1, 30);
             addMenuItem(2, 6, playerKinds[2], 69, 2, 30);
             addMenuItem(3, 6, playerKinds[3], 69, 3, 30);
-            selectLabel(79);
+            setTicker(79);
             lastTile += 13;
             if (lastTile > 120)
                 lastTile = 120;
@@ -9941,7 +9941,7 @@ label0:
         }
     }
 
-    private static void countActiveSlots2()
+    private static void applySeatChoices()
     {
         playerCount = 0;
         for (int i = 0; i < 4; i++)
@@ -9953,7 +9953,7 @@ label0:
 
     }
 
-    private static void drawSlotRow()
+    private static void drawSeatRows()
     {
         int k = 68;
         int l1 = fontHeight(3);
@@ -9976,21 +9976,21 @@ label0:
 
     }
 
-    private static void updateRowStates(int i)
+    private static void enforceSeatRules(int i)
     {
         if (slotConfig[1] == 5)
-            handleGlobalKey(i);
+            handleMenuRowKey(i);
         if (gameMode == 2)
         {
             for (int j = 0; j < 4; j++)
                 if (slotConfig[(j << 2) + 1] == 2 || slotConfig[(j << 2) + 1] == 4)
-                    updateRowsAndStates(i);
+                    handleSeatKey(i);
 
         }
         if (gameMode != 2)
         {
             if (slotConfig[5] == 5)
-                handleGlobalKey(i);
+                handleMenuRowKey(i);
         } else
         if (slotConfig[5] == 5)
         {
@@ -10001,22 +10001,22 @@ label0:
             slotConfig[13] = 5;
     }
 
-    private static void updateRowsAndStates(int i)
+    private static void handleSeatKey(int i)
     {
-        handleGlobalKey(i);
-        updateRowStates(i);
+        handleMenuRowKey(i);
+        enforceSeatRules(i);
     }
 
-    private static void drawScoreBox()
+    private static void drawPromptText()
     {
         drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
     }
 
-    private static void updateFirstState()
+    private static void askContinueSavedGame()
     {
-        if (!isFlagSet(gameMode))
+        if (!hasSavedGame(gameMode))
         {
-            setMenuState2(menuStep + 1);
+            goToWizardStep(menuStep + 1);
             return;
         } else
         {
@@ -10025,11 +10025,11 @@ label0:
         }
     }
 
-    private static void handleStartInput(int i)
+    private static void handleContinueKey(int i)
     {
         if (keyMatches(i, 43))
         {
-            setMenuState2(menuStep + 1);
+            goToWizardStep(menuStep + 1);
             return;
         }
         if (keyMatches(i, 0x30008))
@@ -10040,20 +10040,20 @@ label0:
         }
     }
 
-    private static void drawRowHighlight()
+    private static void drawGoalRows()
     {
         int i = fontHeight(3);
         drawPanel(120 - lastTile, 68, lastTile << 1, i * visibleRows, 107, true);
         drawMenu(120, 68, 105, i, 0xffffff, 17, 0);
     }
 
-    private static void handleOptionInput(int i)
+    private static void handleGoalKey(int i)
     {
-        handleGlobalKey(i);
-        selectOptionAnimation();
+        handleMenuRowKey(i);
+        updateGoalLimitRow();
     }
 
-    private static void selectOptionAnimation()
+    private static void updateGoalLimitRow()
     {
         switch (slotConfig[1])
         {
@@ -10079,10 +10079,10 @@ label0:
             addMenuItem(1, 4, -1, i, 1, 30);
             break;
         }
-        selectLabel(102 + (gameMode << 2) + slotConfig[1]);
+        setTicker(102 + (gameMode << 2) + slotConfig[1]);
     }
 
-    private static void drawIconGrid(int i, int j, int k)
+    private static void drawBagCountRow(int i, int j, int k)
     {
         int i1 = k * 3;
         int j1 = i;
@@ -10093,7 +10093,7 @@ label0:
                 return;
             // the item count sits in the high nibble
             int l1 = itemCounts[i1 + k1] >> 4 & 0xf;
-            drawPlayerCard(i, j, i1 + k1);
+            drawTile(i, j, i1 + k1);
             drawText(3, (new StringBuffer()).append("x").append(l1).toString(), i + 22, j, 20);
             i += 66;
             if (++l >= 3)
@@ -10106,7 +10106,7 @@ label0:
 
     }
 
-    private static void resetToMain()
+    private static void startGameFromMenu()
     {
         stopAllSounds();
         exitRequested = true;
@@ -10121,16 +10121,16 @@ label0:
         int k = readOptionInt(54) >> 16;
         int l = i + j + k;
         if (l == 0)
-            initDefaults();
-        resetDeck();
-        resetChannels();
-        updateSoundToggle();
+            initRecordDefaults();
+        fillBag();
+        resetSeatDefaults();
+        updateDictionaryItem();
         charWidths = loadIntArray(0, 273, 40, null);
         scoreTable = loadShortArray(0, 0, 48, null);
         resourcesLoaded = 1;
     }
 
-    private static void toggleMode(int i)
+    private static void onMenuOpened(int i)
     {
         logoShown = 0;
         if (i == 0 && resourcesLoaded == 1)
@@ -10150,28 +10150,28 @@ label0:
             saveOptions();
         }
         if (i == 15)
-            selectLabel(78);
+            setTicker(78);
         else
         if (i != 14)
-            selectLabel(-1);
+            setTicker(-1);
         if (i == 13)
             switch (summaryType)
             {
             case 0: // '\0'
-                buildSummary0();
+                showClassicRecords();
                 break;
 
             case 1: // '\001'
-                buildSummary1();
+                showSoloRecords();
                 break;
 
             case 2: // '\002'
-                buildSummary2();
+                showBestWordRecords();
                 break;
             }
     }
 
-    private static void updateSoundToggle()
+    private static void updateDictionaryItem()
     {
         if (saveData[4] == 1)
         {
@@ -10229,7 +10229,7 @@ label0:
 
         case 21: // '\025'
             saveData[4] = (byte)(1 - saveData[4]);
-            updateSoundToggle();
+            updateDictionaryItem();
             break;
 
         case 19: // '\023'
@@ -10238,8 +10238,8 @@ label0:
             break;
 
         case 28: // '\034'
-            resetGame();
-            resetToMain();
+            setupTutorial();
+            startGameFromMenu();
             break;
         }
     }
@@ -10291,7 +10291,7 @@ label0:
         return null;
     }
 
-    private static int getColorForCode(int i)
+    private static int inlineObjectSize(int i)
     {
         if (i == 32 || i >= 41 && i <= 44)
             return getFrameWidth(5) << 16 | getFrameHeight(5);
@@ -10315,7 +10315,7 @@ label0:
         }
     }
 
-    private static void drawCode(int i, int j, int k)
+    private static void drawInlineObject(int i, int j, int k)
     {
         if (i == 32)
         {
@@ -10344,12 +10344,12 @@ label0:
         }
         if (i >= 37 && i <= 40)
         {
-            drawSlotRow(j, k, i - 37);
+            drawLeftoverRack(j, k, i - 37);
             return;
         }
         if (i >= 137 && i <= 140)
         {
-            drawSlotScore(j, k, i - 137);
+            drawLeftoverPoints(j, k, i - 137);
             return;
         }
         if (i >= 41 && i <= 44)
@@ -10361,7 +10361,7 @@ label0:
         }
         if (i >= 64 && i < 91)
         {
-            drawIconGrid(j, k, i - 64);
+            drawBagCountRow(j, k, i - 64);
             return;
         } else
         {
@@ -10370,7 +10370,7 @@ label0:
         }
     }
 
-    private static int getSideCount(int i)
+    private static int fontForCode(int i)
     {
         if (i == 2)
             return 4;
@@ -10409,7 +10409,7 @@ label0:
         flags = 0;
     }
 
-    private static void startLevel()
+    private static void startGame()
     {
         stopAllSounds();
         menuMusicStarted = 0;
@@ -10425,13 +10425,13 @@ label0:
         loadFrames(4);
         loadSoundGroup(2);
         finished = false;
-        updateRowsAndStates2();
-        initDefaultsAndMap();
-        initLevelData();
+        resetGameProgress();
+        createBoard();
+        allocGameBuffers();
         boolean flag = false;
         if ((flags & 1) != 0)
             flag = true;
-        initPlayers(playerCount, flag);
+        initPlayersAndRacks(playerCount, flag);
         if ((flags & 1) != 0)
         {
             if (!loadSlot(gameMode))
@@ -10445,13 +10445,13 @@ label0:
         fullClearNeeded = true;
     }
 
-    private static void resetLevelCounters()
+    private static void unloadGame()
     {
         clearStringRange(3);
         unloadFrames(4);
         releaseSoundGroup(2);
-        releaseMap();
-        stopLevel();
+        releaseBoard();
+        freeGameBuffers();
         teardownGame();
         unloadTrieTables();
         dataTable[1197] = 0;
@@ -10459,13 +10459,13 @@ label0:
 
     private static void resetSaveData()
     {
-        initDefaults();
+        initRecordDefaults();
         saveData[4] = 0;
         saveData[5] = 0;
         deleteSlot(0);
         deleteSlot(1);
         deleteSlot(2);
-        updateSoundToggle();
+        updateDictionaryItem();
     }
 
     private static void handleQuit()
@@ -10485,13 +10485,13 @@ label0:
         }
     }
 
-    private static void handleDirectionKey(int i)
+    private static void handleGameKeyPress(int i)
     {
         if (keyMatches(i, 0x20000) || keyMatches(i, 0x20002) || keyMatches(i, 0x20004) || keyMatches(i, 0x20006))
-            handleKeyAction(i);
+            dispatchGameKey(i);
     }
 
-    private static void handleGameKey(int i)
+    private static void handleGameKeyRelease(int i)
     {
         if (playerKinds[activeCell] == 0)
         {
@@ -10509,10 +10509,10 @@ label0:
         if (keyMatches(i, 0x20000) || keyMatches(i, 0x20002) || keyMatches(i, 0x20004) || keyMatches(i, 0x20006))
             resetDirectionKeys(i);
         else
-            handleKeyAction(i);
+            dispatchGameKey(i);
     }
 
-    private static boolean updateFrame3()
+    private static boolean updateGameFrame()
     {
         if (finished)
             return false;
@@ -10523,29 +10523,29 @@ label0:
         {
             if (accumulatedTime - lastPauseTime >= 500)
             {
-                openPauseMenu();
+                openTileMenu();
                 resetKeys();
             }
         } else
         {
             lastPauseTime = accumulatedTime;
         }
-        tickInput();
+        tickGame();
         updateSlots();
         redrawNeeded = true;
         return true;
     }
 
-    private static void renderFrame2()
+    private static void paintGameScreen()
     {
         drawBackground(267);
-        renderFrame();
-        drawLabels(bgmId, pendingMenu2);
+        drawGameScreen();
+        drawSoftKeyLabels(bgmId, pendingMenu2);
         fullClearNeeded = false;
     }
 
     // the tile menu opens from the rack, where it returns
-    private static void openPauseMenu()
+    private static void openTileMenu()
     {
         if (phase == 0)
             setPhase(1);
@@ -10553,7 +10553,7 @@ label0:
             setPhase(6);
     }
 
-    private static void updateRowsAndStates2()
+    private static void resetGameProgress()
     {
         resetCurrentPlayer();
         activeCell = 0;
@@ -10565,7 +10565,7 @@ label0:
     }
 
     // The board for the mode's size, its bonus squares cut from the middle of the 15x15 map.
-    private static void initDefaultsAndMap()
+    private static void createBoard()
     {
         int cells = boardWidth * boardHeight;
         board = new byte[cells << 1];
@@ -10587,7 +10587,7 @@ label0:
         setBoundsFull();
     }
 
-    private static void releaseMap()
+    private static void releaseBoard()
     {
         board = null;
         crossSums = null;
@@ -10596,9 +10596,9 @@ label0:
         lineBuffer = null;
     }
 
-    private static void initLevelData()
+    private static void allocGameBuffers()
     {
-        allocBoard();
+        allocWordScratch();
         allocWordBuffers();
         allocActions();
         returnedTiles = new byte[7];
@@ -10607,9 +10607,9 @@ label0:
             loadTrieTables();
     }
 
-    private static void stopLevel()
+    private static void freeGameBuffers()
     {
-        freeBoard();
+        freeWordScratch();
         freeWordBuffers();
         freeActions();
         freeSlots();
@@ -10618,15 +10618,15 @@ label0:
         returnedTiles = null;
     }
 
-    private static void initPlayers(byte count, boolean loading)
+    private static void initPlayersAndRacks(byte count, boolean loading)
     {
-        resetDeck();
+        fillBag();
         createPlayers(count);
         allocSlots();
         if (loading)
             return;
         // in best-word mode one deal gives every player the same rack
         for (int i = 0; i < (gameMode == 2 ? 1 : count); i++)
-            refillRow(i);
+            refillRack(i);
     }
 }

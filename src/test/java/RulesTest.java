@@ -50,9 +50,9 @@ public class RulesTest {
         Phone.setRack(1, "ATEEEEE");
         Phone.word(0, 0, true, "AT");
         refused(138, null); // touching the tiles on the board
-        Method placeWord = GameScreen.class.getDeclaredMethod("placeWord", int.class, int.class, int.class, int.class, int.class);
-        placeWord.setAccessible(true);
-        assertEquals(142, placeWord.invoke(null, 0, 0, 1, 0, 16)); // at most 15 letters
+        Method checkAndScoreWord = GameScreen.class.getDeclaredMethod("checkAndScoreWord", int.class, int.class, int.class, int.class, int.class);
+        checkAndScoreWord.setAccessible(true);
+        assertEquals(142, checkAndScoreWord.invoke(null, 0, 0, 1, 0, 16)); // at most 15 letters
     }
 
     @Test
