@@ -412,8 +412,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean flagDirty;
 	public static short[][] palettes;
 		
-	// Encodes the raw pixels starting at offset i as a PNG at the start of bitmapData; returns the offset after the pixels
-	private static int encodePng(int i) throws Exception 
+	// Encodes the raw pixels starting at offset pixelPos as a PNG at the start of bitmapData; returns the offset after the pixels
+	private static int encodePng(int pixelPos) throws Exception 
 	{
 		pngWritePos = 0;
 		writeBytes(new byte[]
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			writeChunk(chunkPlte, 3 * palettes[pal].length + 3);
 			writeChunk(chunkTrns, 1);
 		}
-		pixelOffset = i - frameSourceOffset;
+		pixelOffset = pixelPos - frameSourceOffset;
 		buffer[0] = 0x78;
 		buffer[1] = (byte) 0xda;
 		writeChunk(dataChunkType, 2);
@@ -480,14 +480,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int last = 0;
 					if (cnt % (w + 1) != 0) 
 					{
-						int c1 = bitmapData[i];
-						i++;
-						int c2 = bitmapData[i];
-						i++;
-						int c3 = bitmapData[i];
-						i++;
-						int c4 = bitmapData[i];
-						i++;
+						int c1 = bitmapData[pixelPos];
+						pixelPos++;
+						int c2 = bitmapData[pixelPos];
+						pixelPos++;
+						int c3 = bitmapData[pixelPos];
+						pixelPos++;
+						int c4 = bitmapData[pixelPos];
+						pixelPos++;
 						if (c4 < 0) 
 						{
 							c4 += 256;
@@ -545,8 +545,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int c = 0;
 					if (cnt % (w + 1) != 0) 
 					{
-						c = bitmapData[i];
-						i++;
+						c = bitmapData[pixelPos];
+						pixelPos++;
 					} 
 					cnt++;
 					buffer[count + 5] = (byte) c;
@@ -579,7 +579,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		writeChunk(dataChunkType, 4);
 		writeChunk(endChunkType, 0);
 		pngLength = pngWritePos;
-		return i;
+		return pixelPos;
 	}
 
 	private static void loadPalettes() 
@@ -630,17 +630,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static int frameSourceOffset;
 
-	private static Image createImage(byte[] aByte, int i, int j) 
+	private static Image createImage(byte[] data, int offset, int length) 
 	{
-		return Image.createImage(aByte, i, j);
+		return Image.createImage(data, offset, length);
 	}
 
-	private static void loadSource(int i, int j) 
+	private static void loadSource(int offset, int length) 
 	{
-		frameSourceOffset = i;
-		for (int pos = 0; pos < j; pos++) 
+		frameSourceOffset = offset;
+		for (int pos = 0; pos < length; pos++) 
 		{
-			frameBackup[pos] = bitmapData[pos + i];
+			frameBackup[pos] = bitmapData[pos + offset];
 		}
 	}
 
@@ -896,9 +896,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static byte[] dataBuf;
 
-	private static String mimeType(int p) 
+	private static String mimeType(int type) 
 	{
-		switch (p) 
+		switch (type) 
 		{
 			case 0x01:
 				return "audio/midi";
@@ -1065,22 +1065,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void loadSoundGroup(int grp) {
+	private static void loadSoundGroup(int group) {
 		if (!soundsInitialized)
 			initSounds();
-		if (dataBuf[grp] > 0)
+		if (dataBuf[group] > 0)
 			return;
-		dataBuf[grp] = 1;
+		dataBuf[group] = 1;
 		if (saveData[0] != 0)
 			loadSounds();
 	}
 
-	private static void releaseSoundGroup(int grp) {
+	private static void releaseSoundGroup(int group) {
 		if (!soundsInitialized)
 			return;
-		stopSoundGroup(grp);
-		if (dataBuf[grp] == 2) {
-			short first = dataTable[986 + grp], count = dataTable[983 + grp];
+		stopSoundGroup(group);
+		if (dataBuf[group] == 2) {
+			short first = dataTable[986 + group], count = dataTable[983 + group];
 			for (int j = first; j < first + count; j++) {
 				byte type;
 				if ((type = dataBytes[1544 + j]) != 1 && type != 4 && type != 3
@@ -1095,34 +1095,34 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 		}
-		dataBuf[grp] = 0;
+		dataBuf[group] = 0;
 	}
 
-	private static void playSound(int s, int vol, int loop) {
-		byte type = dataBytes[1544 + s];
+	private static void playSound(int sound, int priority, int loops) {
+		byte type = dataBytes[1544 + sound];
 
 		if (saveData[0] == 0 || type == 0)
 			return;
 
-		if ((type != 3 && vol < soundPriority && currentTime < soundEndTime))
+		if ((type != 3 && priority < soundPriority && currentTime < soundEndTime))
 			return;
 
 		if (type != 3) {
-			soundEndTime = loop == 0 ? 2147483647 : currentTime + (loop
-					* animationFrames[30 + s]);
-			soundPriority = vol;
+			soundEndTime = loops == 0 ? 2147483647 : currentTime + (loops
+					* animationFrames[30 + sound]);
+			soundPriority = priority;
 		}
 
-		int id = dataTable[989 + s];
+		int id = dataTable[989 + sound];
 		if (type != 1 && type != 4 && type != 3 && type != 9 && type != 16
 				&& type != 15)
 			return;
 		try {
 			if (soundObjects[id] instanceof Player) {
-				if (loop != 1)
+				if (loops != 1)
 					try {
-						((Player) soundObjects[id]).setLoopCount(loop == 0 ? -1
-								: loop);
+						((Player) soundObjects[id]).setLoopCount(loops == 0 ? -1
+								: loops);
 					} catch (Exception ex) {
 					}
 				((Player) soundObjects[id]).setMediaTime(0);
@@ -1139,8 +1139,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				} catch (Exception rex) {
 				}
 				musicPlayer.prefetch();
-				if (loop != 1) {
-					musicPlayer.setLoopCount(loop == 0 ? -1 : loop);
+				if (loops != 1) {
+					musicPlayer.setLoopCount(loops == 0 ? -1 : loops);
 				}
 				musicPlayer.setMediaTime(0);
 				musicPlayer.start();
@@ -1149,9 +1149,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void stopSound(int s) {
-		short id = dataTable[989 + s];
-		byte type = dataBytes[1544 + s];
+	private static void stopSound(int sound) {
+		short id = dataTable[989 + sound];
+		byte type = dataBytes[1544 + sound];
 
 		if (!soundsInitialized)
 			return;
@@ -1172,9 +1172,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void stopSoundGroup(int grp) {
-		if (dataBuf[grp] == 2) {
-			short first = dataTable[986 + grp], count = dataTable[983 + grp];
+	private static void stopSoundGroup(int group) {
+		if (dataBuf[group] == 2) {
+			short first = dataTable[986 + group], count = dataTable[983 + group];
 			for (int j = first; j < first + count; j++)
 				stopSound(j);
 		}
@@ -1202,27 +1202,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return 0;
 	}
 
-	private static void drawText(int f, String s, int x, int y, int anchor) {
+	private static void drawText(int fontIndex, String text, int x, int y, int anchor) {
 		// fonts 3 and up are bitmap fonts positioned here by hand
-		if ((f & 127) >= 3) {
-			x -= anchorOffsetX(anchor, textWidth(f, s));
-			y -= anchorOffsetY(anchor, fontHeight(f));
+		if ((fontIndex & 127) >= 3) {
+			x -= anchorOffsetX(anchor, textWidth(fontIndex, text));
+			y -= anchorOffsetY(anchor, fontHeight(fontIndex));
 		}
-		setGraphicsFont(graphics, f & 127);
-		if ((f & 127) >= 3)
-			drawGlyphs(f & 127, s, x, y);
+		setGraphicsFont(graphics, fontIndex & 127);
+		if ((fontIndex & 127) >= 3)
+			drawGlyphs(fontIndex & 127, text, x, y);
 		else
-			graphics.drawString(s, x, y, anchor);
+			graphics.drawString(text, x, y, anchor);
 	}
 
-	private static int textWidth(int f, String s) {
-		if ((f & 127) >= 3)
-			return measureText(f & 127, s);
-		return selectFont(f).stringWidth(s);
+	private static int textWidth(int fontIndex, String text) {
+		if ((fontIndex & 127) >= 3)
+			return measureText(fontIndex & 127, text);
+		return selectFont(fontIndex).stringWidth(text);
 	}
 
-	private static Font selectFont(int f) {
-		switch (f &= 127) {
+	private static Font selectFont(int fontIndex) {
+		switch (fontIndex &= 127) {
 		case 0:
 			return smallFont;
 		case 1:
@@ -1236,20 +1236,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return Font.getDefaultFont();
 	}
 
-	private static void setGraphicsFont(Graphics g, int f) {
-		f &= 127;
-		if (backGraphics == g && lastFontFrame == frameCount && lastKey == f)
+	private static void setGraphicsFont(Graphics g, int fontIndex) {
+		fontIndex &= 127;
+		if (backGraphics == g && lastFontFrame == frameCount && lastKey == fontIndex)
 			return;
 		backGraphics = g;
 		lastFontFrame = frameCount;
-		lastKey = f;
-		g.setFont(selectFont(f));
+		lastKey = fontIndex;
+		g.setFont(selectFont(fontIndex));
 	}
 
-	private static int fontHeight(int f) {
-		if ((f &= 127) >= 3)
-			return dataBytes[1542 + (f - 3)];
-		switch (f) {
+	private static int fontHeight(int fontIndex) {
+		if ((fontIndex &= 127) >= 3)
+			return dataBytes[1542 + (fontIndex - 3)];
+		switch (fontIndex) {
 		case 0:
 			return smallFont.getHeight();
 		case 1:
@@ -1572,18 +1572,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 	}
 
-	private static void clearStringRange(int g) {
-		for (int i = dataTable[556 + g]; i < dataTable[556 + (g + 1)]; i++)
+	private static void clearStringRange(int group) {
+		for (int i = dataTable[556 + group]; i < dataTable[556 + (group + 1)]; i++)
 			strings[i] = null;
 	}
 
-	private static void loadStringRange(int g) {
-		if (strings[dataTable[556 + g]] != null) {
+	private static void loadStringRange(int group) {
+		if (strings[dataTable[556 + group]] != null) {
 			return;
 		}
 		try {
-			openResourceStream("l", animationFrames[g]);
-			for (int i = dataTable[556 + g]; i < dataTable[556 + (g + 1)]; i++)
+			openResourceStream("l", animationFrames[group]);
+			for (int i = dataTable[556 + group]; i < dataTable[556 + (group + 1)]; i++)
 				strings[i] = resourceStream.readUTF();
 			closeResourceStream();
 		} catch (Exception ex) {
@@ -1676,29 +1676,29 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	// values of 65536 and up hold a key count in the high half and a
 	// dataTable index of the key list in the low half
-	private static boolean isKeyHeld(int k) {
-		if (k >= 65536) {
-			for (int i = 0; i < (k >> 16); i++) {
-				short key = ((short) dataTable[(((char) k) + i)]);
+	private static boolean isKeyHeld(int keyOrList) {
+		if (keyOrList >= 65536) {
+			for (int i = 0; i < (keyOrList >> 16); i++) {
+				short key = ((short) dataTable[(((char) keyOrList) + i)]);
 				if (key < 111 && boolFlags[key])
 					return true;
 			}
 			return false;
 		}
-		if (k < 111)
-			return boolFlags[k];
+		if (keyOrList < 111)
+			return boolFlags[keyOrList];
 		return false;
 	}
 
-	private static boolean keyMatches(int k1, int k2) {
-		if (k2 < 65536) {
+	private static boolean keyMatches(int key, int keyOrList) {
+		if (keyOrList < 65536) {
 			boolean matches = false;
-			if (k1 == k2)
+			if (key == keyOrList)
 				matches = true;
 			return matches;
 		}
-		for (int i = 0; i < (k2 >> 16); i++)
-			if (dataTable[(((char) k2) + i)] == k1)
+		for (int i = 0; i < (keyOrList >> 16); i++)
+			if (dataTable[(((char) keyOrList) + i)] == key)
 				return true;
 		return false;
 	}
@@ -1823,9 +1823,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         fullClearNeeded = true;
     }
 
-    private static boolean launchUrl(String s) {
+    private static boolean launchUrl(String url) {
         try {
-            if (midlet.platformRequest(s)) {
+            if (midlet.platformRequest(url)) {
                 destroyMidlet();
             }
             return true;
@@ -1975,8 +1975,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         midlet.exit();
     }
 
-    private static void leaveGameForMenu(boolean flag) {
-        if (flag) {
+    private static void leaveGameForMenu(boolean stopSounds) {
+        if (stopSounds) {
             stopAllSounds();
         }
         inGame = false;
@@ -2066,16 +2066,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static boolean openDialogForItem(int i) {
-        short itemValue = dataTable[1111 + (i * 4 + 1)];
+    private static boolean openDialogForItem(int itemId) {
+        short itemValue = dataTable[1111 + (itemId * 4 + 1)];
         if (!autoPlayActive && itemValue == 1) {
             autoPlayActive = true;
-            dialogItem = i;
+            dialogItem = itemId;
             comboCount = inputState;
-            dialogText = getCommandLabel(i);
+            dialogText = getCommandLabel(itemId);
             if (dialogText == null) {
                 dialogText = replacePlaceholder(strings[4],
-                        strings[dataTable[1111 + (i * 4 + 3)]], 1);
+                        strings[dataTable[1111 + (itemId * 4 + 3)]], 1);
             }
             drawAlignedText(3,
                     new StringBuffer().append('\026').append(dialogText).toString(),
@@ -2087,16 +2087,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static void handleItemAction(int i, int j) {
-        short itemType = dataTable[1111 + i * 4];
-        short itemValue = dataTable[1111 + (i * 4 + 1)];
-        if (!checkKeyAction(i, j)) {
+    private static void handleItemAction(int itemId, int action) {
+        short itemType = dataTable[1111 + itemId * 4];
+        short itemValue = dataTable[1111 + (itemId * 4 + 1)];
+        if (!checkKeyAction(itemId, action)) {
             return;
         }
-        if (itemType == 1 && j == 1) {
+        if (itemType == 1 && action == 1) {
             pushMenu(itemValue);
         }
-        if (itemType == 4 && j == 1) {
+        if (itemType == 4 && action == 1) {
             saveData[itemValue] = (byte) (1 - saveData[itemValue]);
             saveOptions();
             if (itemValue == 0) {
@@ -2108,13 +2108,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         if (itemType == 5) {
-            if (j == 1) {
+            if (action == 1) {
                 adjustVolume(itemValue, 100);
             }
-            if (j == 2) {
+            if (action == 2) {
                 adjustVolume(itemValue, 1);
             }
-            if (j == 3) {
+            if (action == 3) {
                 adjustVolume(itemValue, -1);
             }
             if (itemValue == 0 && saveData[itemValue] == 0) {
@@ -2122,34 +2122,34 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             saveOptions();
         }
-        if (itemType == 2 && j == 1 && openDialogForItem(i)) {
-            handleDialogCommand(i);
+        if (itemType == 2 && action == 1 && openDialogForItem(itemId)) {
+            handleDialogCommand(itemId);
         }
-        if (itemType == 3 && j == 1 && openDialogForItem(i)) {
-            handleMenuCommand(i);
+        if (itemType == 3 && action == 1 && openDialogForItem(itemId)) {
+            handleMenuCommand(itemId);
         }
     }
 
-    private static void handleDialogCommand(int i) {
-        if (i == 9) {
+    private static void handleDialogCommand(int itemId) {
+        if (itemId == 9) {
             exitRequested = true;
         }
-        if (i == 5) {
+        if (itemId == 5) {
             destroyMidlet();
         }
-        if (i == 11) {
+        if (itemId == 11) {
             popMenu();
         }
-        if (i == 12) {
+        if (itemId == 12) {
             handleItemAction(dialogItem, 1);
             autoPlayActive = false;
             setInputState(comboCount, false);
         }
-        if (i == 13) {
+        if (itemId == 13) {
             autoPlayActive = false;
             setInputState(comboCount, false);
         }
-        if (i == 7) {
+        if (itemId == 7) {
             saveData[2] = defaultOption;
             if (saveData[2] == 0) {
                 saveData[2] = 48;
@@ -2160,23 +2160,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void handleKeyInput(int i) {
+    private static void handleKeyInput(int key) {
         if (exitRequested) {
             return;
         }
         if (autoPlayActive) {
-            if (keyMatches(i, 196625)) {
+            if (keyMatches(key, 196625)) {
                 playSound(1, 128, 1);
                 handleItemAction(12, 1);
             }
-            if (keyMatches(i, 43)) {
+            if (keyMatches(key, 43)) {
                 playSound(1, 128, 1);
                 handleItemAction(13, 1);
             }
-            if (keyMatches(i, 131085) && --dialogPage < 0) {
+            if (keyMatches(key, 131085) && --dialogPage < 0) {
                 dialogPage = 0;
             }
-            if (keyMatches(i, 131087)
+            if (keyMatches(key, 131087)
                     && ++dialogPage >= cursorY - 1) {
                 dialogPage = cursorY - 1;
             }
@@ -2197,11 +2197,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         switch (boardTop) {
             case 0:
                 int j = 0;
-                if (keyMatches(i, 131085)) {
+                if (keyMatches(key, 131085)) {
                     j = -1;
                     playSound(2, 128, 1);
                 }
-                if (keyMatches(i, 131087)) {
+                if (keyMatches(key, 131087)) {
                     j = 1;
                     playSound(2, 128, 1);
                 }
@@ -2222,13 +2222,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 c = menuItems[selectedMenuRow];
-                if (keyMatches(i, 196625) || keyMatches(i, 131098) || keyMatches(i, 131100)) {
+                if (keyMatches(key, 196625) || keyMatches(key, 131098) || keyMatches(key, 131100)) {
                     int k1 = 1;
-                    if (keyMatches(i, 196625)) {
+                    if (keyMatches(key, 196625)) {
                         playSound(1, 128, 1);
-                    } else if (keyMatches(i, 131098)) {
+                    } else if (keyMatches(key, 131098)) {
                         k1 = 2;
-                    } else if (keyMatches(i, 131100)) {
+                    } else if (keyMatches(key, 131100)) {
                         k1 = 3;
                     }
                     handleItemAction(c, k1);
@@ -2236,21 +2236,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 1:
-                if (handleTextPageKey(i, menuStack[animFrame])) {
+                if (handleTextPageKey(key, menuStack[animFrame])) {
                     return;
                 }
                 break;
 
             case 2:
-                handleCustomScreenKey(i, menuStack[animFrame]);
-                if (keyMatches(i, 131085) || keyMatches(i, 131087)) {
+                handleCustomScreenKey(key, menuStack[animFrame]);
+                if (keyMatches(key, 131085) || keyMatches(key, 131087)) {
                     blinkPhase = true;
                     lastBlinkTime = currentTime;
                 }
                 return;
         }
 
-        if (keyMatches(i, 43)) {
+        if (keyMatches(key, 43)) {
             playSound(0, 128, 1);
             if (animFrame == 0) {
                 if (gameInProgress) {
@@ -2319,12 +2319,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateCursorPosition();
     }
 
-    private static void pushMenu(int i) {
+    private static void pushMenu(int menuId) {
         if (animFrame >= 0) {
             menuSelectionStack[animFrame] = selectedMenuRow;
         }
         animFrame++;
-        menuStack[animFrame] = i;
+        menuStack[animFrame] = menuId;
         selectedMenuRow = 0;
         loadMenu();
     }
@@ -2335,10 +2335,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadMenu();
     }
 
-    private static int findItemIndex(int i, int j) {
-        short k1 = dataTable[1094 + i];
+    private static int findItemIndex(int menuId, int itemId) {
+        short k1 = dataTable[1094 + menuId];
         for (int k = 0; k < dataTable[1015 + (k1 + 2)]; k++) {
-            if (dataTable[1015 + (k1 + 3 + k)] == j) {
+            if (dataTable[1015 + (k1 + 3 + k)] == itemId) {
                 return k;
             }
         }
@@ -2346,23 +2346,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         return -1;
     }
 
-    private static void insertItemAt(int i, int j, int k) {
-        short k1 = dataTable[1094 + i];
-        for (int l = dataTable[1015 + (k1 + 2)] - 1; l > k; l--) {
+    private static void insertItemAt(int menuId, int itemId, int index) {
+        short k1 = dataTable[1094 + menuId];
+        for (int l = dataTable[1015 + (k1 + 2)] - 1; l > index; l--) {
             dataTable[1015 + (k1 + l + 3)] = dataTable[1015 + (k1 + l + 2)];
         }
 
-        dataTable[1015 + (k1 + k + 3)] = (short) j;
+        dataTable[1015 + (k1 + index + 3)] = (short) itemId;
     }
 
-    private static void insertItemBefore(int i, int j, int k) {
-        insertItemAt(i, j, findItemIndex(i, k));
+    private static void insertItemBefore(int menuId, int itemId, int beforeItemId) {
+        insertItemAt(menuId, itemId, findItemIndex(menuId, beforeItemId));
     }
 
-    private static void insertItemAfter(int i, int j, int k) {
-        int i1 = findItemIndex(i, k);
-        short j1 = dataTable[1094 + i];
-        insertItemBefore(i, j,
+    private static void insertItemAfter(int menuId, int itemId, int afterItemId) {
+        int i1 = findItemIndex(menuId, afterItemId);
+        short j1 = dataTable[1094 + menuId];
+        insertItemBefore(menuId, itemId,
                 dataTable[1015 + (j1 + 4 + i1)]);
     }
 
@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return k;
     }
 
-    private static int measureItemWidth(int j) {
+    private static int measureItemWidth(int fontIndex) {
         int k = menuItems[selectedMenuRow] * 4;
         short optionIndex = dataTable[1111 + (k + 1)];
         StringBuffer stringbuffer = new StringBuffer();
@@ -2406,10 +2406,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             stringbuffer.append(" : ");
             stringbuffer.append(saveData[optionIndex] != 0 ? strings[10]
                     : strings[11]);
-            i = textWidth(j, stringbuffer.toString());
+            i = textWidth(fontIndex, stringbuffer.toString());
         } else if (dataTable[1111 + k] == 5) {
             stringbuffer.append(" : ");
-            int l = textWidth(j, stringbuffer.toString()) + rowHeight() + 2 + 3;
+            int l = textWidth(fontIndex, stringbuffer.toString()) + rowHeight() + 2 + 3;
             // arrow half-size, forced odd
             int j1;
             if (((j1 = fontHeight(3) >> 1) & 1) == 0) {
@@ -2417,23 +2417,23 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             i = l + 2 * j1;
         } else {
-            i = textWidth(j, stringbuffer.toString());
+            i = textWidth(fontIndex, stringbuffer.toString());
         }
         return i;
     }
 
-    private static boolean handleTextPageKey(int i, int j) {
-        if (j == 5) {
-            handleNavKey(i, menuStack[animFrame]);
+    private static boolean handleTextPageKey(int key, int menuId) {
+        if (menuId == 5) {
+            handleNavKey(key, menuStack[animFrame]);
             return true;
         }
 
         return false;
     }
 
-    private static boolean checkKeyAction(int i, int j) {
-        if (j == 1) {
-            if (i == 14) {
+    private static boolean checkKeyAction(int itemId, int action) {
+        if (action == 1) {
+            if (itemId == 14) {
                 openMoreGames();
             }
             return true;
@@ -2441,30 +2441,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static void handleNavKey(int i, int j) {
-        if (keyMatches(i, 131087)) {
+    private static void handleNavKey(int key, int menuId) {
+        if (keyMatches(key, 131087)) {
             if (pageIndex < scrollLineCount - 1) {
                 scrollTextLine(2);
             }
             return;
         }
-        if (keyMatches(i, 131085)) {
+        if (keyMatches(key, 131085)) {
             if (pageIndex > 0 || scrollPos > 0) {
                 scrollTextLine(4);
             }
             return;
         }
-        if (keyMatches(i, 43)) {
+        if (keyMatches(key, 43)) {
             popMenu();
             return;
         }
-        if (keyMatches(i, 196625)) {
-            runTextPageSelect(j);
+        if (keyMatches(key, 196625)) {
+            runTextPageSelect(menuId);
         }
     }
 
-    private static void runTextPageSelect(int i) {
-        if (i == 5) {
+    private static void runTextPageSelect(int menuId) {
+        if (menuId == 5) {
             openAppUrlThenExit();
             return;
         } else {
@@ -2473,7 +2473,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean isItemHidden(int i) {
+    private static boolean isItemHidden(int menuId) {
         return false;
     }
 
@@ -2522,22 +2522,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawScrollArrows(boolean flag, boolean flag1) {
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
         if (hideArrowsAndLabels) {
             return;
         } else {
-            drawArrows(flag, flag1);
+            drawArrows(showUp, showDown);
             return;
         }
     }
 
-    private static void drawArrowPair(boolean flag, boolean flag1, int i, int j) {
+    private static void drawArrowPair(boolean showLeft, boolean showRight, int width, int rowY) {
         if (hideArrowsAndLabels) {
             return;
         }
-        int k = j + (fontHeight(3) >> 1);
+        int k = rowY + (fontHeight(3) >> 1);
         int l = fontHeight(3) >> 1;
-        int i1 = i >> 1;
+        int i1 = width >> 1;
         int j1 = 120 - i1;
         int k1 = 120 + i1;
         int l1 = (l & 1) == 0 ? l + 1 : l;
@@ -2552,14 +2552,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (clipped == 0 || blinkPhase) {
             graphics.setColor(4748867);
-            if (flag) {
+            if (showLeft) {
                 DirectUtils
                         .getDirectGraphics(graphics)
                         .fillTriangle(j1 - 1, k - l,
                                 j1 - l1, k, j1 - 1, k + l,
                                 0xff000000 | graphics.getColor() & 0xffffff);
             }
-            if (flag1) {
+            if (showRight) {
                 DirectUtils
                         .getDirectGraphics(graphics)
                         .fillTriangle(k1 + 1, k - l,
@@ -2569,16 +2569,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawSoftKeyLabels(int i, int j) {
+    private static void drawSoftKeyLabels(int leftLabel, int rightLabel) {
         if (hideArrowsAndLabels) {
             return;
         }
         graphics.setColor(0xffffff);
-        if (i != -1) {
-            drawText(3, strings[i], 3, 319 - fontHeight(3), 20);
+        if (leftLabel != -1) {
+            drawText(3, strings[leftLabel], 3, 319 - fontHeight(3), 20);
         }
-        if (j != -1) {
-            drawText(3, strings[j], 237, 319 - fontHeight(3), 24);
+        if (rightLabel != -1) {
+            drawText(3, strings[rightLabel], 237, 319 - fontHeight(3), 24);
         }
     }
 
@@ -2760,12 +2760,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void adjustVolume(int state, int direction) {
-        if (state == 0) { // Volume
-            if (direction == 100) { // Toggle Mute/Max
+    private static void adjustVolume(int optionIndex, int step) {
+        if (optionIndex == 0) { // Volume
+            if (step == 100) { // Toggle Mute/Max
                 if (saveData[2] > 0) saveData[2] = 0;
                 else saveData[2] = 64;
-            } else if (direction > 0) { // Increase
+            } else if (step > 0) { // Increase
                 saveData[2] += 8;
                 if (saveData[2] > 64) saveData[2] = 0;
             } else { // Decrease
@@ -4040,10 +4040,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         setClipRect(0, 0, 240, 320);
     }
 
-    private static void drawBackground(int h) {
+    private static void drawBackground(int height) {
         graphics.setColor(10264);
-        graphics.fillRect(0, 0, 240, h);
-        if(h == 294) {
+        graphics.fillRect(0, 0, 240, height);
+        if(height == 294) {
             setClipRect(0, 0, 240, 320);
 
             for(int i = 0; i < 240; i += 24) {
@@ -4247,8 +4247,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void refillRack(int row) {
-        int base = row * 7;
+    private static void refillRack(int playerIndex) {
+        int base = playerIndex * 7;
         int added = 0;
         int rank = 1;
 
@@ -4461,7 +4461,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static void drawRack(boolean withExtra) {
+    private static void drawRack(boolean showMenuIcon) {
         drawRackBar();
         int base = 7 * currentPlayer;
         int y = 9;
@@ -4485,7 +4485,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         drawFrame(icon, y, 271, 20, 0);
 
-        if (withExtra) {
+        if (showMenuIcon) {
             y += 24;
             int k = 0;
             if ((phase == 6) || (phase == 4)) {
@@ -4569,8 +4569,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         return total;
     }
 
-    private static int wordBonusFactor(int kind) {
-        switch (kind) {
+    private static int wordBonusFactor(int bonusKind) {
+        switch (bonusKind) {
             case 3:
             case 5: return 2;
             case 4: return 3;
@@ -4578,9 +4578,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int letterScore(int letter, int mult) {
+    private static int letterScore(int letter, int bonusKind) {
         int score = ((letter & 0x40) == 0) ? letterValues[letter & 31] & 0x0F : 0;
-        switch (mult) {
+        switch (bonusKind) {
             case 1: return score * 2;
             case 2: return score * 3;
             default: return score;
@@ -5262,21 +5262,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(382 + ((accumulatedTime >> 8) & 1), x - 2, 269, Graphics.TOP | Graphics.LEFT, 0);
     }
 
-    private static void drawCellCursor(int x, int y, int mask, int ind) {
+    private static void drawCellCursor(int x, int y, int blinkBits, int cell) {
         if (bonusType != 0) {
             int f = 382;
-            if ((board[ind << 1] & 0x1f) != 31) {
-                f = 382 + ((board[(ind << 1) + 1] >> 4) << 1);
+            if ((board[cell << 1] & 0x1f) != 31) {
+                f = 382 + ((board[(cell << 1) + 1] >> 4) << 1);
             }
-            drawFrame(f + ((accumulatedTime >> 8) & mask), x - 3, y - 3, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(f + ((accumulatedTime >> 8) & blinkBits), x - 3, y - 3, Graphics.TOP | Graphics.LEFT, 0);
             return;
         }
 
         int f = 394;
-        if ((board[ind << 1] & 0x1f) != 31) {
-            f = 394 + ((board[(ind << 1) + 1] >> 4) << 1);
+        if ((board[cell << 1] & 0x1f) != 31) {
+            f = 394 + ((board[(cell << 1) + 1] >> 4) << 1);
         }
-        drawFrame(f + ((accumulatedTime >> 8) & mask), x - 4, y - 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawFrame(f + ((accumulatedTime >> 8) & blinkBits), x - 4, y - 4, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     private static void setupGame() {
@@ -5314,12 +5314,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         activeCells = null;
     }
 
-    private static void handleSelectKey(int key) {
-        if (key != 13) {
+    private static void handleSelectKey(int target) {
+        if (target != 13) {
             playSound(17, 100, 1);
         }
 
-        if (key == 10) {
+        if (target == 10) {
             players[currentPlayer].displayScore = players[currentPlayer].score << 12;
             turnScore = 0;
             animTick = 0;
@@ -5552,7 +5552,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /*  takes the last placed tile back to the rack; unless skip is set, the cursor returns to its cell */
-    private static void popChainCell(boolean skip) {
+    private static void popChainCell(boolean silent) {
         if (activeCount == 0) {
             return;
         }
@@ -5584,7 +5584,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         updatePreviewScore();
 
-        if (skip) {
+        if (silent) {
             return;
         }
 
@@ -5784,26 +5784,26 @@ public final class GameScreen extends GameCanvas implements Runnable
         String text;
     }
 
-    private static void drawTilePreview(int dir, int sx, int sy) {
-        if (dir < 0 || dir >= 7) {
+    private static void drawTilePreview(int rackSlot, int screenX, int screenY) {
+        if (rackSlot < 0 || rackSlot >= 7) {
             return;
         }
         byte col = (byte) (cursorPos >> 8);
         byte row = (byte) (cursorPos & 255);
         int idx = (row * boardWidth + col) << 1;
         if ((board[idx] & 31) == 31) {
-            idx = racks[currentPlayer * 7 + dir] & 31;
+            idx = racks[currentPlayer * 7 + rackSlot] & 31;
             if (bonusType == 1) {
-                drawFrame(79 + idx, sx, sy + 2, 20, 0);
+                drawFrame(79 + idx, screenX, screenY + 2, 20, 0);
             } else {
-                drawFrame(52 + idx, sx, sy + 1, 20, 0);
+                drawFrame(52 + idx, screenX, screenY + 1, 20, 0);
             }
         }
         int anchor = 414;
         if (bonusType != 0) {
             anchor = 415;
         }
-        drawFrame(anchor, sx, sy, 20, 0);
+        drawFrame(anchor, screenX, screenY, 20, 0);
     }
 
     private static void commitPlacedTiles() {
@@ -5831,8 +5831,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int takeBackTileAt(int x, int y, boolean visual) {
-        int idx = (y * boardWidth + x) << 1;
+    private static int takeBackTileAt(int col, int row, boolean withParticles) {
+        int idx = (row * boardWidth + col) << 1;
         int value = board[idx];
         if ((value & 128) != 128) {
             return -1;
@@ -5840,9 +5840,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((value & 64) == 64) {
             value = 26;
         }
-        if (visual) {
-            int midX = x * tileSize + (tileSize >> 1) - 1;
-            int centerY = y * tileSize;
+        if (withParticles) {
+            int midX = col * tileSize + (tileSize >> 1) - 1;
+            int centerY = row * tileSize;
             int midY = centerY + (tileSize >> 1);
             spawnParticleA(midX, midY, 256, 999, 320, 256, 0, 6);
         }
@@ -5851,9 +5851,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int result = -1;
         for (int cell = 0; cell < activeCount; ++cell) {
             int index = activeCells[cell];
-            if ((byte) (index >> 8) == x && (byte) (index & 255) == y) {
+            if ((byte) (index >> 8) == col && (byte) (index & 255) == row) {
                 result = addSlot(value);
-                index = y * boardWidth + x;
+                index = row * boardWidth + col;
                 idx = index << 1;
                 board[idx] = 31;
                 value = board[idx + 1] >> 4;
@@ -6052,9 +6052,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void moveRackCursor(int idx, int step) {
+    private static void moveRackCursor(int key, int extraSlots) {
         while (true) {
-            readInputs(idx, 0, 0, 7 + step, 1, 0);
+            readInputs(key, 0, 0, 7 + extraSlots, 1, 0);
 
             if (cursorCol >= 7 || ((racks[7 * currentPlayer + cursorCol] >> 7) & 1) != 0) {
                 return;
@@ -6256,11 +6256,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         enqueueMessage(below, below2, text, below3, 0);
     }
 
-    private static String formatTime(int t, boolean original) {
+    private static String formatTime(int seconds, boolean countdown) {
         String neg = "";
 
-        if (original) {
-            if (t <= 0) {
+        if (countdown) {
+            if (seconds <= 0) {
                 int v = accumulatedTime >> 8 & 3;
                 if (gameMode == 1) {
                     if (v > 1) {
@@ -6269,27 +6269,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                     return "0:00";
                 }
 
-                if ((t != 0 && t > -59) || (v & 1) != 0) {
-                    if (t <= 0) {
-                        t = 0;
+                if ((seconds != 0 && seconds > -59) || (v & 1) != 0) {
+                    if (seconds <= 0) {
+                        seconds = 0;
                         players[currentPlayer].timeMs = 60 * (goalLimit - 1) * 1000;
                         players[currentPlayer].score -= 10;
                         addScorePopup(880640, 16384, -10, 256);
                     } else {
                         neg = new StringBuffer().append(neg).append('-').toString();
-                        t = -t;
+                        seconds = -seconds;
                     }
                 } else {
                     return "";
                 }
             }
-        } else if (t <= 0) {
+        } else if (seconds <= 0) {
             neg = new StringBuffer().append(neg).append('-').toString();
-            t = -t;
+            seconds = -seconds;
         }
 
-        int mm = t / 60;
-        int ss = t % 60;
+        int mm = seconds / 60;
+        int ss = seconds % 60;
 
         String result = new StringBuffer().append(neg).append(mm).append(':').toString();
         if (ss < 10) {
@@ -6448,16 +6448,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Messages are kept in a ring of four entries; the first one queued is shown at once.
-    private static void enqueueMessage(int kind, int row, String text, int sound, int col) {
+    private static void enqueueMessage(int kind, int target, String text, int sound, int style) {
         int idx = (messageHead & 3) + messageCount;
         messageCount++;
 
         MessageEntry entry = messageQueue[idx & 3];
         entry.kind = (byte) kind;
-        entry.row = (byte) row;
+        entry.row = (byte) target;
         entry.text = text;
         entry.sound = sound;
-        entry.col = (byte) col;
+        entry.col = (byte) style;
 
         if (messageCount == 1) {
             showNextMessage();
@@ -6997,9 +6997,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void chooseLetterIfBlank(int i)
+	private static void chooseLetterIfBlank(int letter)
 	{
-		if (i == 26)
+		if (letter == 26)
 		{
 			short pos = activeCells[activeCount - 1];
 			byte c = (byte) (pos >> 8);
@@ -7199,7 +7199,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void cancelExchange(int selectedIndex)
+	private static void cancelExchange(int cursorSlot)
 	{
 		// clear the selection bit of every rack tile
 		for (int i = 0; i < 7; i++)
@@ -7211,7 +7211,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					(byte) (racks[(currentPlayer * 7) + i] ^ 64);
 
 		setPhase(1);
-		cursorCol = (byte) (selectedIndex);
+		cursorCol = (byte) (cursorSlot);
 		blinkMask = 0;
 	}
 
@@ -7334,14 +7334,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 		spawnParticleB(0, 279, 128, 25, 0, (1 << 11) - 1, 0x07);
 	}
 
-	private static void queueWordScore(int soundType, int direction, int timeType, int frequency, int noteLength)
+	private static void queueWordScore(int col, int row, int length, int wordScore, int vertical)
 	{
 		int base = queuedCount << 2;
 
-		moveQueue[base] = (byte) ((soundType << 4) | direction);
-		moveQueue[base + 1] = (byte) ((timeType << 4) | noteLength);
-		moveQueue[base + 2] = (byte) (frequency >> 8);
-		moveQueue[base + 3] = (byte) (frequency & 0xff);
+		moveQueue[base] = (byte) ((col << 4) | row);
+		moveQueue[base + 1] = (byte) ((length << 4) | vertical);
+		moveQueue[base + 2] = (byte) (wordScore >> 8);
+		moveQueue[base + 3] = (byte) (wordScore & 0xff);
 		queuedCount++;
 
 		if (autoPlay == 1)
@@ -7360,18 +7360,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	}
 
-	private static void flashBonusCell(int col, int row, int noteId)
+	private static void flashBonusCell(int col, int row, int bonusKind)
 	{
 		effectX = (byte) col;
 		effectY = (byte) row;
 		startCellEffect(col, row, 0x03ff, 0, 336);
 
-		if (noteId == 5)
-			noteId = 3;
+		if (bonusKind == 5)
+			bonusKind = 3;
 
 		boolean sphv = false;
 
-		if (noteId == 1 || noteId == 2)
+		if (bonusKind == 1 || bonusKind == 2)
 			sphv = true;
 
 		if (sphv == false)
@@ -7408,7 +7408,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int cx = x + (tileSize >> 1);
 		int cy = y + (tileSize >> 1);
 
-		spawnParticleA(cx, cy - tileSize, 0x100, 0x80, 0, 0x03ff, 0, noteId + 1);
+		spawnParticleA(cx, cy - tileSize, 0x100, 0x80, 0, 0x03ff, 0, bonusKind + 1);
 
 		for (int i = 0; i < 12; i++)
 		{
@@ -7756,22 +7756,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         introStep = 0;
     }
 
-    private static int drawLeftoverRack(int x, int y, int index) {
-        if (index >= playerCount) {
+    private static int drawLeftoverRack(int x, int y, int playerIndex) {
+        if (playerIndex >= playerCount) {
             return 0;
         }
-        drawFrame(playerKinds[index] != 0 ? 9 + index : 5 + index, x, y, 20, 0);
-        if (playerKinds[index] >= 1) {
-            drawFrame(14 + playerKinds[index] - 1, x, y, 20, 0);
+        drawFrame(playerKinds[playerIndex] != 0 ? 9 + playerIndex : 5 + playerIndex, x, y, 20, 0);
+        if (playerKinds[playerIndex] >= 1) {
+            drawFrame(14 + playerKinds[playerIndex] - 1, x, y, 20, 0);
         }
         x += 18;
         x += 4;
         int textX = x;
-        if (players[index].delta > 0) {
+        if (players[playerIndex].delta > 0) {
             drawText(3, strings[124], textX, y, 20);
         }
-        int base = 7 * index;
-        if (revealPlayer < playerCount && index == revealPlayer) {
+        int base = 7 * playerIndex;
+        if (revealPlayer < playerCount && playerIndex == revealPlayer) {
             if (players[revealPlayer].delta > 0) {
                 revealIndex = 6;
             }
@@ -7793,13 +7793,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        if (index > revealPlayer && players[index].delta < 0) {
+        if (playerIndex > revealPlayer && players[playerIndex].delta < 0) {
             return 0;
         }
         for (int bit = 0; bit < 7; bit++) {
             byte cell;
             if (((cell = racks[base + bit]) >> 7 & 0x1) != 0) {
-                if (bit >= revealIndex && index == revealPlayer) {
+                if (bit >= revealIndex && playerIndex == revealPlayer) {
                     return 0;
                 }
                 drawFrame(26, x, y + 5, 20, 0);
@@ -7811,19 +7811,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 0;
     }
 
-    private static int drawLeftoverPoints(int x, int y, int index) {
-        if (index >= playerCount) {
+    private static int drawLeftoverPoints(int x, int y, int playerIndex) {
+        if (playerIndex >= playerCount) {
             return 0;
         }
-        if (index > revealPlayer && players[index].delta < 0) {
+        if (playerIndex > revealPlayer && players[playerIndex].delta < 0) {
             return 0;
         }
-        int base = 7 * index;
+        int base = 7 * playerIndex;
         int total = 0;
         for (int bit = 0; bit < 7; bit++) {
             byte cell;
             if (((cell = racks[base + bit]) >> 7 & 0x1) != 0) {
-                if (bit >= revealIndex && index == revealPlayer) {
+                if (bit >= revealIndex && playerIndex == revealPlayer) {
                     break;
                 }
                 int prev = total;
@@ -7835,7 +7835,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         int scoreX = x + textWidth(3, "+99");
-        byte status = players[index].delta;
+        byte status = players[playerIndex].delta;
         String prefix = "";
         int shown;
         if (status < 0) {
@@ -7844,7 +7844,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             shown = revealTotal;
             prefix = prefix + '+';
         }
-        if (players[index].delta > 0) {
+        if (players[playerIndex].delta > 0) {
             drawText(4, prefix + shown, scoreX, y, 24);
         } else {
             drawText(3, prefix + shown, scoreX, y, 24);
@@ -7871,47 +7871,47 @@ public final class GameScreen extends GameCanvas implements Runnable
         currentPlayer = 0;
     }
 
-    private static void showTutorialHints(int y) {
+    private static void showTutorialHints(int target) {
         if ((flags & 0x10) == 0) {
             return;
         }
         if (depth == 0) {
-            enqueueMessage(0, y, strings[196], 8, 2);
-            enqueueMessage(0, y, strings[197], 8, 2);
-            enqueueMessage(0, y, strings[198], 8, 2);
+            enqueueMessage(0, target, strings[196], 8, 2);
+            enqueueMessage(0, target, strings[197], 8, 2);
+            enqueueMessage(0, target, strings[198], 8, 2);
             return;
         }
         if (depth == 1) {
-            enqueueMessage(0, y, strings[199], 8, 2);
-            enqueueMessage(0, y, strings[200], 8, 2);
-            enqueueMessage(0, y, strings[201], 8, 2);
+            enqueueMessage(0, target, strings[199], 8, 2);
+            enqueueMessage(0, target, strings[200], 8, 2);
+            enqueueMessage(0, target, strings[201], 8, 2);
             return;
         }
         if (depth == 2) {
-            enqueueMessage(0, y, strings[202], 8, 2);
-            enqueueMessage(0, y, strings[203], 8, 2);
+            enqueueMessage(0, target, strings[202], 8, 2);
+            enqueueMessage(0, target, strings[203], 8, 2);
             return;
         }
         if (depth == 3) {
-            enqueueMessage(0, y, strings[204], 8, 2);
+            enqueueMessage(0, target, strings[204], 8, 2);
             return;
         }
         if (depth == 4) {
-            enqueueMessage(0, y, strings[205], 8, 2);
-            enqueueMessage(0, y, strings[206], 8, 2);
+            enqueueMessage(0, target, strings[205], 8, 2);
+            enqueueMessage(0, target, strings[206], 8, 2);
             return;
         }
         if (depth == 5) {
-            enqueueMessage(0, y, strings[207], 8, 2);
+            enqueueMessage(0, target, strings[207], 8, 2);
             return;
         }
         if (depth == 6) {
-            enqueueMessage(0, y, strings[208], 8, 2);
+            enqueueMessage(0, target, strings[208], 8, 2);
             return;
         }
         if (depth == 7) {
-            enqueueMessage(0, y, strings[209], 8, 2);
-            enqueueMessage(0, y, strings[210], 8, 2);
+            enqueueMessage(0, target, strings[209], 8, 2);
+            enqueueMessage(0, target, strings[210], 8, 2);
             return;
         }
     }
@@ -8156,8 +8156,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         placeStep = -1;
     }
 
-    private static void findBestWordForRound(int slot) {
-        if (slot == 0) {
+    private static void findBestWordForRound(int roundIndex) {
+        if (roundIndex == 0) {
             totalScore = 0;
         }
         countRackLetters();
@@ -8172,8 +8172,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             bestWordScore = 0;
             text = strings[39];
         }
-        labels[playerCount * 4 + slot] = null;
-        labels[playerCount * 4 + slot] = text + "(\u00132:" + bestWordScore + "\u00131:)";
+        labels[playerCount * 4 + roundIndex] = null;
+        labels[playerCount * 4 + roundIndex] = text + "(\u00132:" + bestWordScore + "\u00131:)";
         totalScore += bestWordScore;
     }
 
@@ -9386,7 +9386,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return bFound;
 	}
 
-	private static void updateMoveRecords(int i) {
+	private static void updateMoveRecords(int recordOffset) {
 		if ((flags & 0x10) != 0) return;
 
 		if (dictCheckOff == 1) return;
@@ -9395,7 +9395,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		if (gameMode == 2) return;
 
-		int j = readOptionInt(i);
+		int j = readOptionInt(recordOffset);
 		int k = j >> 16;
 		int l = j & 0xffff;
 		boolean bFound = false;
@@ -9412,7 +9412,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			bFound = true;
 		}
 		j = (k << 16) | l;
-		writeOptionInt(i, j);
+		writeOptionInt(recordOffset, j);
 
 		if (bFound) saveOptions();
 	}
@@ -9564,29 +9564,29 @@ public final class GameScreen extends GameCanvas implements Runnable
 		entryMark = -1;
 	}
 
-	private static void markWrongWord(int i, int j, int k2, int k, int l) {
-		spawnParticleA(i * tileSize + ((k2 * l * tileSize) >> 1) + ((tileSize >> 1) * k),
-		    j * tileSize + ((k * l * tileSize) >> 1) + ((tileSize >> 1) * k2) - 10,
+	private static void markWrongWord(int col, int row, int dx, int dy, int length) {
+		spawnParticleA(col * tileSize + ((dx * length * tileSize) >> 1) + ((tileSize >> 1) * dy),
+		    row * tileSize + ((dy * length * tileSize) >> 1) + ((tileSize >> 1) * dx) - 10,
 		    0x100, 0x1869f, 0x26c, 0x7ff, 0, 0x08);
 		entryMark = 1;
-		for (int j1 = 0; j1 < l; j1++) {
-			appendMarkedCell(i, j, 0, entryMark);
-			i += k2;
-			j += k;
+		for (int j1 = 0; j1 < length; j1++) {
+			appendMarkedCell(col, row, 0, entryMark);
+			col += dx;
+			row += dy;
 		}
 	}
 
-	private static void appendMarkedCell(int i, int j, int k, int l) {
+	private static void appendMarkedCell(int col, int row, int kind, int mark) {
 		int i4 = entryCount << 1;
-		entries[i4] = (byte) ((i << 4) | j);
-		entries[i4 + 1] = (byte) ((k << 4) | l);
+		entries[i4] = (byte) ((col << 4) | row);
+		entries[i4 + 1] = (byte) ((kind << 4) | mark);
 		entryCount++;
 	}
 
-	private static void removeMarkedCells(int i, int j1) {
+	private static void removeMarkedCells(int mark, int keepKind) {
 		for (int j = 0; j < entryCount; j++) {
 			int i4 = j << 1;
-			if (((entries[i4 + 1] & 0xf) == i) && ((entries[i4 + 1] >> 4) != j1)) {
+			if (((entries[i4 + 1] & 0xf) == mark) && ((entries[i4 + 1] >> 4) != keepKind)) {
 				// move the last entry into the freed place
 				int j4 = (entryCount - 1) << 1;
 				entries[i4] = entries[j4];
@@ -9597,18 +9597,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void openCustomScreen(int state) {
+	private static void openCustomScreen(int menuId) {
 		int targetY = 68;
 		screenStep = 0;
 
 		bonusPoints = -1;
 
 		setInputState(0, true);
-		switch (state) {
+		switch (menuId) {
 			case 10:
 			case 11: {
 				int str = 51;
-				if (state == 11) str = 62;
+				if (menuId == 11) str = 62;
 				drawAlignedText(3,
 				    strings[str], 7,
 				    targetY, 226, 225, 0, 0, 0xf, true);
@@ -9622,10 +9622,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void drawCustomScreen(int mode) {
+	private static void drawCustomScreen(int menuId) {
 		pendingMenu2 = -1;
 		bgmId = -1;
-		switch (mode) {
+		switch (menuId) {
 			case 10:
 			case 11:
 				drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
@@ -9721,25 +9721,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         gameThread = new Thread(this);
     }
 
-    private static void handleCustomScreenKey(int i, int j)
+    private static void handleCustomScreenKey(int key, int menuId)
     {
-        switch (j)
+        switch (menuId)
         {
         case 13: // '\r'
-            handleRecordsKey(i);
+            handleRecordsKey(key);
             break;
 
         case 14: // '\016'
-            handleWizardKey(i);
+            handleWizardKey(key);
             break;
 
         case 10: // '\n'
         case 11: // '\013'
-            if (keyMatches(i, 0x2000d))
+            if (keyMatches(key, 0x2000d))
                 scrollTextPage(3);
-            if (keyMatches(i, 0x2000f))
+            if (keyMatches(key, 0x2000f))
                 scrollTextPage(1);
-            if (keyMatches(i, 0x30011))
+            if (keyMatches(key, 0x30011))
                 popMenu();
             break;
 
@@ -9776,7 +9776,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         goToWizardStep(i);
     }
 
-    private static void goToWizardStep(int i)
+    private static void goToWizardStep(int step)
     {
         switch (menuStep)
         {
@@ -9793,7 +9793,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         default:
             break;
         }
-        menuStep = (byte)i;
+        menuStep = (byte)step;
         switch (menuStep)
         {
         case 1: // '\001'
@@ -9857,30 +9857,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         pendingMenu2 = 6;
     }
 
-    private static void handleWizardKey(int i)
+    private static void handleWizardKey(int key)
     {
         switch (menuStep)
         {
         case 1: // '\001'
         case 8: // '\b'
-            handleSeatKey(i);
+            handleSeatKey(key);
             break;
 
         case 0: // '\0'
         case 4: // '\004'
         case 7: // '\007'
-            handleContinueKey(i);
+            handleContinueKey(key);
             return;
 
         case 2: // '\002'
         case 5: // '\005'
-            handleGoalKey(i);
+            handleGoalKey(key);
             break;
 
         default:
             break;
         }
-        if (keyMatches(i, 43))
+        if (keyMatches(key, 43))
         {
             if (menuStep == 1 || menuStep == 8 || menuStep == 5)
             {
@@ -9893,7 +9893,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return;
         }
-        if (keyMatches(i, 44) || keyMatches(i, 0x2000b))
+        if (keyMatches(key, 44) || keyMatches(key, 0x2000b))
         {
             setInputState(0, true);
             goToWizardStep(menuStep + 1);
@@ -9911,10 +9911,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void setupGoalRows(int i)
+    private static void setupGoalRows(int goalLabel)
     {
         resetMenu(2);
-        addMenuItem(0, 4, 0, i, 0, 30);
+        addMenuItem(0, 4, 0, goalLabel, 0, 30);
         addMenuItem(1, 4, 0, 86, 1, 30);
         visibleRows = 1;
     }
@@ -9976,21 +9976,21 @@ label0:
 
     }
 
-    private static void enforceSeatRules(int i)
+    private static void enforceSeatRules(int key)
     {
         if (slotConfig[1] == 5)
-            handleMenuRowKey(i);
+            handleMenuRowKey(key);
         if (gameMode == 2)
         {
             for (int j = 0; j < 4; j++)
                 if (slotConfig[(j << 2) + 1] == 2 || slotConfig[(j << 2) + 1] == 4)
-                    handleSeatKey(i);
+                    handleSeatKey(key);
 
         }
         if (gameMode != 2)
         {
             if (slotConfig[5] == 5)
-                handleMenuRowKey(i);
+                handleMenuRowKey(key);
         } else
         if (slotConfig[5] == 5)
         {
@@ -10001,10 +10001,10 @@ label0:
             slotConfig[13] = 5;
     }
 
-    private static void handleSeatKey(int i)
+    private static void handleSeatKey(int key)
     {
-        handleMenuRowKey(i);
-        enforceSeatRules(i);
+        handleMenuRowKey(key);
+        enforceSeatRules(key);
     }
 
     private static void drawPromptText()
@@ -10025,14 +10025,14 @@ label0:
         }
     }
 
-    private static void handleContinueKey(int i)
+    private static void handleContinueKey(int key)
     {
-        if (keyMatches(i, 43))
+        if (keyMatches(key, 43))
         {
             goToWizardStep(menuStep + 1);
             return;
         }
-        if (keyMatches(i, 0x30008))
+        if (keyMatches(key, 0x30008))
         {
             flags |= 1;
             exitRequested = true;
@@ -10047,9 +10047,9 @@ label0:
         drawMenu(120, 68, 105, i, 0xffffff, 17, 0);
     }
 
-    private static void handleGoalKey(int i)
+    private static void handleGoalKey(int key)
     {
-        handleMenuRowKey(i);
+        handleMenuRowKey(key);
         updateGoalLimitRow();
     }
 
@@ -10082,10 +10082,10 @@ label0:
         setTicker(102 + (gameMode << 2) + slotConfig[1]);
     }
 
-    private static void drawBagCountRow(int i, int j, int k)
+    private static void drawBagCountRow(int startX, int startY, int rowIndex)
     {
-        int i1 = k * 3;
-        int j1 = i;
+        int i1 = rowIndex * 3;
+        int j1 = startX;
         int l = 0;
         for (int k1 = 0; k1 < 3; k1++)
         {
@@ -10093,14 +10093,14 @@ label0:
                 return;
             // the item count sits in the high nibble
             int l1 = itemCounts[i1 + k1] >> 4 & 0xf;
-            drawTile(i, j, i1 + k1);
-            drawText(3, (new StringBuffer()).append("x").append(l1).toString(), i + 22, j, 20);
-            i += 66;
+            drawTile(startX, startY, i1 + k1);
+            drawText(3, (new StringBuffer()).append("x").append(l1).toString(), startX + 22, startY, 20);
+            startX += 66;
             if (++l >= 3)
             {
                 l = 0;
-                j += 26;
-                i = j1;
+                startY += 26;
+                startX = j1;
             }
         }
 
@@ -10130,10 +10130,10 @@ label0:
         resourcesLoaded = 1;
     }
 
-    private static void onMenuOpened(int i)
+    private static void onMenuOpened(int menuId)
     {
         logoShown = 0;
-        if (i == 0 && resourcesLoaded == 1)
+        if (menuId == 0 && resourcesLoaded == 1)
         {
             logoShown = 1;
             if (menuMusicStarted == 0)
@@ -10149,12 +10149,12 @@ label0:
             }
             saveOptions();
         }
-        if (i == 15)
+        if (menuId == 15)
             setTicker(78);
         else
-        if (i != 14)
+        if (menuId != 14)
             setTicker(-1);
-        if (i == 13)
+        if (menuId == 13)
             switch (summaryType)
             {
             case 0: // '\0'
@@ -10184,9 +10184,9 @@ label0:
         }
     }
 
-    private static void handleMenuCommand(int i)
+    private static void handleMenuCommand(int itemId)
     {
-        switch (i)
+        switch (itemId)
         {
         case 10: // '\n'
             exitRequested = true;
@@ -10274,9 +10274,9 @@ label0:
         }
     }
 
-    private static String getCommandLabel(int i)
+    private static String getCommandLabel(int itemId)
     {
-        switch (i)
+        switch (itemId)
         {
         default:
             break;
@@ -10291,88 +10291,88 @@ label0:
         return null;
     }
 
-    private static int inlineObjectSize(int i)
+    private static int inlineObjectSize(int code)
     {
-        if (i == 32 || i >= 41 && i <= 44)
+        if (code == 32 || code >= 41 && code <= 44)
             return getFrameWidth(5) << 16 | getFrameHeight(5);
-        if (i == 33)
+        if (code == 33)
             return (210 << 16 | getFrameHeight(5) * (playerCount + 1 >> 1));
-        if (i == 200)
+        if (code == 200)
             return 13762564;
-        if (i >= 37 && i <= 40)
+        if (code >= 37 && code <= 40)
             return 0x7f0000 | getFrameHeight(5);
-        if (i >= 137 && i <= 140)
+        if (code >= 137 && code <= 140)
             return textWidth(3, "+99") << 16 | getFrameHeight(5);
-        if (i >= 64 && i < 91)
+        if (code >= 64 && code < 91)
         {
             int j;
-            if ((j = i - 64) * 3 > 27)
+            if ((j = code - 64) * 3 > 27)
                 return 0;
             return 183 << 16 | 0x1a;
         } else
         {
-            return getFrameWidth(charWidths[i - 100]) << 16 | getFrameHeight(charWidths[i - 100]);
+            return getFrameWidth(charWidths[code - 100]) << 16 | getFrameHeight(charWidths[code - 100]);
         }
     }
 
-    private static void drawInlineObject(int i, int j, int k)
+    private static void drawInlineObject(int code, int drawX, int drawY)
     {
-        if (i == 32)
+        if (code == 32)
         {
-            drawFrame(playerKinds[currentSlot] != 0 ? 9 + currentSlot : 5 + currentSlot, j, k, 20, 0);
+            drawFrame(playerKinds[currentSlot] != 0 ? 9 + currentSlot : 5 + currentSlot, drawX, drawY, 20, 0);
             if (playerKinds[currentSlot] >= 1)
-                drawFrame(14 + playerKinds[currentSlot] - 1, j, k, 20, 0);
+                drawFrame(14 + playerKinds[currentSlot] - 1, drawX, drawY, 20, 0);
             return;
         }
-        if (i == 33)
+        if (code == 33)
         {
-            drawPlayerTimers(120, k, textWidth(3, "00:00") + 18, 1);
+            drawPlayerTimers(120, drawY, textWidth(3, "00:00") + 18, 1);
             return;
         }
-        if (i == 200)
+        if (code == 200)
         {
             int l = clipRectX;
             int l1 = clipRectY;
             int k2 = clipRectWidth;
             int l2 = clipRectHeight;
-            setClipRect(j, k, clipWidth, 1);
+            setClipRect(drawX, drawY, clipWidth, 1);
             for (int i1 = 0; i1 < 210; i1 += 32)
-                drawFrame(19, j + i1, k, 20, 0);
+                drawFrame(19, drawX + i1, drawY, 20, 0);
 
             setClipRect(l, l1, k2, l2);
             return;
         }
-        if (i >= 37 && i <= 40)
+        if (code >= 37 && code <= 40)
         {
-            drawLeftoverRack(j, k, i - 37);
+            drawLeftoverRack(drawX, drawY, code - 37);
             return;
         }
-        if (i >= 137 && i <= 140)
+        if (code >= 137 && code <= 140)
         {
-            drawLeftoverPoints(j, k, i - 137);
+            drawLeftoverPoints(drawX, drawY, code - 137);
             return;
         }
-        if (i >= 41 && i <= 44)
+        if (code >= 41 && code <= 44)
         {
-            drawFrame(playerKinds[i -= 41] != 0 ? 9 + i : 5 + i, j, k, 20, 0);
-            if (playerKinds[i] >= 1)
-                drawFrame(14 + playerKinds[i] - 1, j, k, 20, 0);
+            drawFrame(playerKinds[code -= 41] != 0 ? 9 + code : 5 + code, drawX, drawY, 20, 0);
+            if (playerKinds[code] >= 1)
+                drawFrame(14 + playerKinds[code] - 1, drawX, drawY, 20, 0);
             return;
         }
-        if (i >= 64 && i < 91)
+        if (code >= 64 && code < 91)
         {
-            drawBagCountRow(j, k, i - 64);
+            drawBagCountRow(drawX, drawY, code - 64);
             return;
         } else
         {
-            drawFrame(charWidths[i - 100], j, k, 20, 0);
+            drawFrame(charWidths[code - 100], drawX, drawY, 20, 0);
             return;
         }
     }
 
-    private static int fontForCode(int i)
+    private static int fontForCode(int code)
     {
-        if (i == 2)
+        if (code == 2)
             return 4;
         return 3;
     }
@@ -10382,7 +10382,7 @@ label0:
         return 0xffffff;
     }
 
-    private static void drawArrows(boolean flag, boolean flag1)
+    private static void drawArrows(boolean showUp, boolean showDown)
     {
         int i = clipY - 17 - 6 + 1;
         int j = clipY + clipHeight + 6 - 1;
@@ -10391,9 +10391,9 @@ label0:
             i = 32;
             j = 294;
         }
-        if (flag)
+        if (showUp)
             drawFrame(3, 105, i, 20, 0);
-        if (flag1)
+        if (showDown)
             drawFrame(3, 105, j, 20, 5);
     }
 
@@ -10485,31 +10485,31 @@ label0:
         }
     }
 
-    private static void handleGameKeyPress(int i)
+    private static void handleGameKeyPress(int key)
     {
-        if (keyMatches(i, 0x20000) || keyMatches(i, 0x20002) || keyMatches(i, 0x20004) || keyMatches(i, 0x20006))
-            dispatchGameKey(i);
+        if (keyMatches(key, 0x20000) || keyMatches(key, 0x20002) || keyMatches(key, 0x20004) || keyMatches(key, 0x20006))
+            dispatchGameKey(key);
     }
 
-    private static void handleGameKeyRelease(int i)
+    private static void handleGameKeyRelease(int key)
     {
         if (playerKinds[activeCell] == 0)
         {
-            if (keyMatches(i, 101))
+            if (keyMatches(key, 101))
             {
                 sortSlots();
                 return;
             }
-            if (keyMatches(i, 99))
+            if (keyMatches(key, 99))
             {
                 shuffleSlots();
                 return;
             }
         }
-        if (keyMatches(i, 0x20000) || keyMatches(i, 0x20002) || keyMatches(i, 0x20004) || keyMatches(i, 0x20006))
-            resetDirectionKeys(i);
+        if (keyMatches(key, 0x20000) || keyMatches(key, 0x20002) || keyMatches(key, 0x20004) || keyMatches(key, 0x20006))
+            resetDirectionKeys(key);
         else
-            dispatchGameKey(i);
+            dispatchGameKey(key);
     }
 
     private static boolean updateGameFrame()
