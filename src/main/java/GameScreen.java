@@ -1679,7 +1679,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static boolean isKeyHeld(int keyOrList) {
 		if (keyOrList >= 65536) {
 			for (int i = 0; i < (keyOrList >> 16); i++) {
-				short key = ((short) dataTable[(((char) keyOrList) + i)]);
+				short key = dataTable[(char) keyOrList + i];
 				if (key < 111 && boolFlags[key])
 					return true;
 			}
@@ -3090,7 +3090,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int realLineWidth = indentRight - indentLeft;
 
                     for (; charPos <= textLen; charPos++) {
-                        int nextChar = (charPos == textLen) ? -1 : (int) text.charAt(charPos);
+                        int nextChar = (charPos == textLen) ? -1 : text.charAt(charPos);
 
                         // Break words on space/line break/control chars
                         if (nextChar == 32 || nextChar == 10 || nextChar == 9
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     private static int removeSlot(int index) {
-        int kind = (int) (racks[7 * currentPlayer + index] & 31);
+        int kind = racks[7 * currentPlayer + index] & 31;
         selectedSlot = (byte) index;
         
         racks[7 * currentPlayer + index] = (byte) (racks[7 * currentPlayer + index] ^ (1 << 7));
@@ -4475,7 +4475,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         y += 5;
         int icon = 408;
         if (phase == 7) {
-            MessageEntry btn = messageQueue[(int) (messageHead & 3)];
+            MessageEntry btn = messageQueue[messageHead & 3];
             boolean selected = (btn.kind == 8) || (btn.kind == 9) || (btn.kind == 14);
             if (selected) icon = 411;
         } else {
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             index = 123;
         }
-        enqueueMessage(2, 8, new StringBuffer().append((Object)prefix).append(strings[index]).toString(), 8, 0);
+        enqueueMessage(2, 8, new StringBuffer().append(prefix).append(strings[index]).toString(), 8, 0);
     }
 
     private static void repeatRackCursorMove() {
@@ -6095,7 +6095,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 if ((flags & 32) != 0) {
                     flags ^= 32;
-                    text = new StringBuffer().append((Object)text)
+                    text = new StringBuffer().append(text)
                             .append(strings[176])
                             .toString();
                     break;
@@ -6196,7 +6196,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ((flags & 32) != 0) {
                     flags ^= 32;
                     text = new StringBuffer()
-                            .append((Object)text)
+                            .append(text)
                             .append(strings[176])
                             .toString();
                 }
@@ -6226,10 +6226,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 text = "";
                 if ((flags & 32) != 0) {
                     flags ^= 32;
-                    text = new StringBuffer().append((Object)text).append(strings[176]).toString();
+                    text = new StringBuffer().append(text).append(strings[176]).toString();
                 }
                 text = new StringBuffer()
-                        .append((Object)text)
+                        .append(text)
                         .append(replacePlaceholder(new StringBuffer()
                                 .append(replacePlaceholder(strings[143], new StringBuffer().append(turnScore).toString(), 1))
                                 .toString(), currentName, 2))
@@ -6471,7 +6471,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int idx = messageHead & 3;
         MessageEntry entry = messageQueue[idx];
         if (entry.row == 10) {
-            activeCell = (byte) nextPlayer;
+            activeCell = nextPlayer;
         }
 
         drawAlignedText(3, entry.text, 15, 35, 210, 232, 0, 0, 15, true);
@@ -6898,8 +6898,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			int oldHit = placeTile(targetCol, targetRow, cursorCol);
 
-			cursorCol = (byte) targetCol;
-			cursorRow = (byte) targetRow;
+			cursorCol = targetCol;
+			cursorRow = targetRow;
 
 			if (chainLength > 1)
 			{
@@ -6985,8 +6985,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			popChainCell(false);
 		else if (keyMatches(keyCode, 131083))
 		{
-			cursorCol = (byte) c;
-			cursorRow = (byte) r;
+			cursorCol = c;
+			cursorRow = r;
 			setPhase(previousPhase);
 			skipToNextEmptyCell(cursorPos);
 		}
@@ -7925,10 +7925,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void loadTrieTables() {
-        trieData = loadBytes(0, 367, 1014080, (byte[]) null);
-        alphabet = loadBytes(0, 340, 27, (byte[]) null);
-        dictTable = loadBytes(0, 1014447, 81, (byte[]) null);
-        dictIndex = loadBytes(0, 1014528, 52, (byte[]) null);
+        trieData = loadBytes(0, 367, 1014080, null);
+        alphabet = loadBytes(0, 340, 27, null);
+        dictTable = loadBytes(0, 1014447, 81, null);
+        dictIndex = loadBytes(0, 1014528, 52, null);
         nodeSize = trieData[0];
         trieData[0] = 0;
         trieData[1] = 0;
@@ -8342,7 +8342,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (dir == 0) extendPath(x + 1, y, next, dir);
             else extendPath(x, y + 1, next, dir);
 
-            wordPoints = (byte)tmpL;
+            wordPoints = tmpL;
             wordLength--;
             return;
         }
@@ -8726,7 +8726,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 byte result = 0;
                 if (roll < 192) return result;
 
-                result = (byte)1;
+                result = 1;
                 if (roll < 243) return result;
 
                 flag = false;
@@ -8740,7 +8740,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 byte result = 0;
                 if (roll < 165) return result;
 
-                result = (byte)1;
+                result = 1;
                 if (roll < 215) return result;
 
                 flag = false;
@@ -8754,7 +8754,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 byte result = 0;
                 if (roll < 50) return result;
 
-                result = (byte)1;
+                result = 1;
                 if (roll < 120) return result;
 
                 flag = false;
@@ -8976,7 +8976,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 4:
                 {
-                    byte mult = crossCount < 3 ? crossCount : (byte)3;
+                    byte mult = crossCount < 3 ? crossCount : 3;
                     int bonus = 50 - (mult * 10);
                     if (mult > targetCrossCount) total += score - bonus;
                     else if (mult == targetCrossCount) total += score + bonus;
@@ -8992,7 +8992,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     if (score >= 5)
                     {
-                        tier = (byte)1;
+                        tier = 1;
                         if (score >= 12)
                         {
                             if (score < 22) tier = 2;
