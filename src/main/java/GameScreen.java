@@ -920,7 +920,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static int volume = 100;
 
-	// image data
 	public static int[] crcTable;
 	public static int imageWidth;
 	public static int imageHeight;
@@ -937,12 +936,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte[] decodeBuffer = new byte[68958];
 	public static Image[] images = new Image[432];
 
-	// sound impl
 	public static int soundEndTime = 0;
 	public static int soundPriority = 0;
 	public static boolean soundsInitialized = false;
 
-	// graphics, text, etc.	
 	public static Font smallFont = Font.getFont(64, 1, 8), 
 			defaultFont = Font.getFont(64, 1, 0),
 			largeFont = Font.getFont(64, 1, 16), 
@@ -955,7 +952,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int clipRectWidth;
 	public static int clipRectHeight;
 
-	// timer
 	public static int frameDelta;
 	public static int currentTime;
 	public static int accumulatedTime;
@@ -968,12 +964,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int startMillis;
 	public static int[] frameTimes = new int[4];
 
-	// resources
 	public static byte[] dataBytes;
 	public static int[] animationFrames;
 	public static String[] strings = new String[216];
 
-	// state
 	public static boolean baseFramesLoaded;
 	public static byte defaultOption;
 	public static boolean showLoadingText;
@@ -1328,7 +1322,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	// options
 	public static byte[] saveData;
 	private static void loadOptions() {
 		saveData = readRecordStore("ropt");
@@ -1599,7 +1592,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return ret;
 	}
 
-	// input
 	public static boolean[] boolFlags = new boolean[111];
 	public static int animStep = 0;
 	public static boolean keyEventPending;
@@ -2601,7 +2593,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         return timerValue < 1000;
     }
 
-    // -- FIELDS --
 
     public static int[] intTable;
     public static int bitBuffer;
@@ -2630,7 +2621,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int maxLineWidth;
     public static boolean layoutReady;
 
-    // -- RENDERING --
 
     private static void paintScreen() {
         setClipRect(0, 0, 240, 320);
@@ -2672,7 +2662,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 0: // Menu Mode
 
-                    // Draw Menu Items
                     for (int i = firstVisibleRow; i < menuItemCount && i - firstVisibleRow < visibleMenuRows; i++) {
                         int idx = menuItems[i] * 4;
                         short type = dataTable[1111 + idx];
@@ -2683,7 +2672,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                         String text = strings[strIdx];
                         int renderColor = 0xFFFFFF;
 
-                        // Build Text Logic
                         if (type == 4) { // Toggle
                             text = new StringBuffer().append(text).append(" : ").toString();
                             if (saveData[arg1] == 1) text = new StringBuffer().append(text).append(strings[10]).toString();
@@ -2699,7 +2687,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                             else drawProgressBar(barX, textY, rowHeight(), fontHeight(3), saveData[arg1]);
                         }
 
-                        // Check Selection Logic
                         if (arg2 == 1) { // Disabled
                             renderColor = 0x555555;
                         } else if (i == selectedMenuRow) {
@@ -2714,11 +2701,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             else labelMode = 5;
                         }
 
-                        // Draw Text
                         graphics.setColor(renderColor);
                         drawText(3, text, xOff, textY, 17);
 
-                        // Draw Sliding Arrows
                         if ((type == 5 || type == 6) && i == selectedMenuRow) {
                             String suffix = "";
                             if (type == 5) suffix = " : ";
@@ -2731,7 +2716,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                         textY += fontHeight(3);
                     }
 
-                    // Draw Scroll Arrows (Fixed Position)
                     if (firstVisibleRow > 0) hasUp = true;
                     if (firstVisibleRow < menuItemCount - visibleMenuRows) hasDown = true;
                     drawScrollArrows(hasUp, hasDown);
@@ -2794,7 +2778,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    // ----- TOUCH LOGIC -----
     private static boolean isDragging() {
         boolean dragging = false;
         if (dragStartTime + colIndex > currentTime) dragging = true;
@@ -2877,7 +2860,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    // ----- TEXT LAYOUT -----
 
     private static void wrapText(int fontId, String text, int lineWidth, int direction, boolean saveParams) {
         layoutTextRuns(-1, fontId, text, lineWidth - 2, direction, saveParams, true);
@@ -3266,7 +3248,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawWrappedText(int fontId, int x, int y, int scroll) {
         if (!layoutReady) return;
 
-        // Cache current graphics state
         int currentColor = graphics.getColor();
         int baseFont = fontId;
         int i = 0;
@@ -3283,7 +3264,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         int reservedC = 0;
         int maxY = top + clipHeight - (bannerY - clipY << 1) + 2;
 
-        // Apply temporary cropping
         int drawClipX = 0 > guiClipX ? 0 : guiClipX;
         int drawClipY = top > guiClipY ? top : guiClipY;
         setClipRect(drawClipX, drawClipY, (240 < maxRight ? 240 : maxRight) - drawClipX,
@@ -3317,7 +3297,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             i++;
         }
 
-        // Draw embedded objects
         for (int r = 0; r < mapY; r += 4) {
             int virtualY = objectRuns[r + 2] - offsetY;
             if (virtualY >= -objectRuns[r + 3] && virtualY < fadeTimer) {
@@ -3328,7 +3307,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        // Restore Clip
         setClipRect(guiClipX, guiClipY, guiClipW, guiClipH);
         graphics.setColor(currentColor);
     }
@@ -9725,16 +9703,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         switch (menuId)
         {
-        case 13: // '\r'
+        case 13:
             handleRecordsKey(key);
             break;
 
-        case 14: // '\016'
+        case 14:
             handleWizardKey(key);
             break;
 
-        case 10: // '\n'
-        case 11: // '\013'
+        case 10:
+        case 11:
             if (keyMatches(key, 0x2000d))
                 scrollTextPage(3);
             if (keyMatches(key, 0x2000f))
@@ -9780,13 +9758,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         switch (menuStep)
         {
-        case 1: // '\001'
-        case 8: // '\b'
+        case 1:
+        case 8:
             applySeatChoices();
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
+        case 2:
+        case 5:
             applyGoalChoice();
             break;
 
@@ -9796,30 +9774,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         menuStep = (byte)step;
         switch (menuStep)
         {
-        case 1: // '\001'
-        case 8: // '\b'
+        case 1:
+        case 8:
             setupSeatRows();
             return;
 
-        case 5: // '\005'
+        case 5:
             setupGoalRows(34);
             setTicker(106);
             return;
 
-        case 2: // '\002'
+        case 2:
             setupGoalRows(82);
             setTicker(102);
             return;
 
-        case 3: // '\003'
-        case 6: // '\006'
-        case 9: // '\t'
+        case 3:
+        case 6:
+        case 9:
             startGameFromMenu();
             return;
 
-        case 0: // '\0'
-        case 4: // '\004'
-        case 7: // '\007'
+        case 0:
+        case 4:
+        case 7:
             askContinueSavedGame();
             return;
         }
@@ -9829,21 +9807,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         switch (menuStep)
         {
-        case 1: // '\001'
-        case 8: // '\b'
+        case 1:
+        case 8:
             drawText(3, strings[65], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
             drawSeatRows();
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
+        case 2:
+        case 5:
             drawText(3, strings[66], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
             drawGoalRows();
             break;
 
-        case 0: // '\0'
-        case 4: // '\004'
-        case 7: // '\007'
+        case 0:
+        case 4:
+        case 7:
             drawText(3, strings[80], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
             drawPromptText();
             bgmId = 9;
@@ -9861,19 +9839,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         switch (menuStep)
         {
-        case 1: // '\001'
-        case 8: // '\b'
+        case 1:
+        case 8:
             handleSeatKey(key);
             break;
 
-        case 0: // '\0'
-        case 4: // '\004'
-        case 7: // '\007'
+        case 0:
+        case 4:
+        case 7:
             handleContinueKey(key);
             return;
 
-        case 2: // '\002'
-        case 5: // '\005'
+        case 2:
+        case 5:
             handleGoalKey(key);
             break;
 
@@ -10057,21 +10035,21 @@ label0:
     {
         switch (slotConfig[1])
         {
-        case 0: // '\0'
+        case 0:
             visibleRows = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             visibleRows = 2;
             addMenuItem(1, 4, -1, 86, 1, 30);
             break;
 
-        case 2: // '\002'
+        case 2:
             visibleRows = 2;
             addMenuItem(1, 4, -1, 90, 1, 30);
             break;
 
-        case 3: // '\003'
+        case 3:
             visibleRows = 2;
             int i = 94;
             if (gameMode == 1)
@@ -10157,15 +10135,15 @@ label0:
         if (menuId == 13)
             switch (summaryType)
             {
-            case 0: // '\0'
+            case 0:
                 showClassicRecords();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 showSoloRecords();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 showBestWordRecords();
                 break;
             }
@@ -10188,56 +10166,56 @@ label0:
     {
         switch (itemId)
         {
-        case 10: // '\n'
+        case 10:
             exitRequested = true;
             handleQuit();
             break;
 
-        case 1: // '\001'
+        case 1:
             pushMenu(15);
             break;
 
-        case 23: // '\027'
+        case 23:
             summaryType = 1;
             pushMenu(13);
             break;
 
-        case 22: // '\026'
+        case 22:
             summaryType = 0;
             pushMenu(13);
             break;
 
-        case 24: // '\030'
+        case 24:
             summaryType = 2;
             pushMenu(13);
             break;
 
-        case 25: // '\031'
+        case 25:
             menuStep = 0;
             pushMenu(14);
             break;
 
-        case 26: // '\032'
+        case 26:
             menuStep = 4;
             pushMenu(14);
             break;
 
-        case 27: // '\033'
+        case 27:
             menuStep = 7;
             pushMenu(14);
             break;
 
-        case 21: // '\025'
+        case 21:
             saveData[4] = (byte)(1 - saveData[4]);
             updateDictionaryItem();
             break;
 
-        case 19: // '\023'
+        case 19:
             resetSaveData();
             pushMenu(10);
             break;
 
-        case 28: // '\034'
+        case 28:
             setupTutorial();
             startGameFromMenu();
             break;
@@ -10280,12 +10258,12 @@ label0:
         {
         default:
             break;
-        case 21: // '\025'
+        case 21:
             if (saveData[4] == 0)
                 return strings[63];
             break;
 
-        case 19: // '\023'
+        case 19:
             return strings[28];
         }
         return null;
