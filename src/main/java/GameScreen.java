@@ -940,10 +940,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int soundPriority = 0;
 	public static boolean soundsInitialized = false;
 
-	public static Font smallFont = Font.getFont(64, 1, 8), 
-			defaultFont = Font.getFont(64, 1, 0),
-			largeFont = Font.getFont(64, 1, 16), 
-			fontTiny = Font.getFont(0, 0, 8);
+	public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 
+			defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
+			largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 
+			fontTiny = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int lastKey = -1;
 	public static int lastFontFrame = -1;
 	public static Graphics backGraphics = null;
@@ -1102,7 +1102,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 
 		if (type != 3) {
-			soundEndTime = loops == 0 ? 2147483647 : currentTime + (loops
+			soundEndTime = loops == 0 ? Integer.MAX_VALUE : currentTime + (loops
 					* animationFrames[30 + sound]);
 			soundPriority = priority;
 		}
@@ -1181,17 +1181,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static int anchorOffsetX(int anchor, int dim) {
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 			return dim >> 1;
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 			return dim;
 		return 0;
 	}
 
 	private static int anchorOffsetY(int anchor, int dim) {
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 			return dim >> 1;
-		if ((anchor & 32) != 0)
+		if ((anchor & Graphics.BOTTOM) != 0)
 			return dim;
 		return 0;
 	}
@@ -1390,7 +1390,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				graphics.setColor(16777215);
 				graphics.drawRect(120 - (blockWidth >> 1), y, blockWidth,
 						lh << 1);
-				drawText(0, s, 120 - (textWidth(0, strings[19]+"...") >> 1), 160, 36);
+				drawText(0, s, 120 - (textWidth(0, strings[19]+"...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
 				showLoadingText = false;
 			} else
 				drawLoadingBar();
@@ -2567,10 +2567,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         graphics.setColor(0xffffff);
         if (leftLabel != -1) {
-            drawText(3, strings[leftLabel], 3, 319 - fontHeight(3), 20);
+            drawText(3, strings[leftLabel], 3, 319 - fontHeight(3), Graphics.TOP | Graphics.LEFT);
         }
         if (rightLabel != -1) {
-            drawText(3, strings[rightLabel], 237, 319 - fontHeight(3), 24);
+            drawText(3, strings[rightLabel], 237, 319 - fontHeight(3), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void paintScreen() {
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCR_W, SCR_H);
 
         if (autoPlayActive) {
             renderHud();
@@ -2702,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         graphics.setColor(renderColor);
-                        drawText(3, text, xOff, textY, 17);
+                        drawText(3, text, xOff, textY, Graphics.TOP | Graphics.HCENTER);
 
                         if ((type == 5 || type == 6) && i == selectedMenuRow) {
                             String suffix = "";
@@ -3279,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int drawY = virtualY + y;
                     int drawX = x + textRuns[i + 2];
                     short start = textRuns[i];
-                    drawText(fontId, statusText.substring(start, start + textRuns[i + 1]), drawX, drawY, 20);
+                    drawText(fontId, statusText.substring(start, start + textRuns[i + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (virtualY >= 0) {
                     break;
                 }
@@ -3323,7 +3323,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (timerValue < 512) {
             y -= (512 - timerValue) * 5 >> 3;
         }
-        drawFrame(18, 120, y, 3, 0);
+        drawFrame(18, 120, y, Graphics.VCENTER | Graphics.HCENTER, 0);
     }
 
     public static int pointerX;
@@ -3520,7 +3520,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int glyph = glyphIndex(font, text.charAt(i));
             short frame;
             if ((frame = dataTable[1230 + (dataTable[1227 + (font - 3)] + glyph)]) > 0) {
-                drawFrame(frame - 1, x + dataBytes[514 + (dataTable[33 + (font - 3)] + glyph)], y + dataBytes[1028 + (dataTable[36 + (font - 3)] + glyph)], 20, 0);
+                drawFrame(frame - 1, x + dataBytes[514 + (dataTable[33 + (font - 3)] + glyph)], y + dataBytes[1028 + (dataTable[36 + (font - 3)] + glyph)], Graphics.TOP | Graphics.LEFT, 0);
             }
 
             x += dataBytes[dataTable[30 + (font - 3)] + glyph];
@@ -3655,7 +3655,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 popupData[base + 3] = newVelocityY;
                 popupData[base + 4] = value << 24 | newAge;
                 graphics.setColor(16777215);
-                drawText(3, (new StringBuffer()).append(value).toString(), newX >> 12, newY >> 12, 17);
+                drawText(3, (new StringBuffer()).append(value).toString(), newX >> 12, newY >> 12, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -3869,7 +3869,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 baseFrame + (step & frameMask),
                 x - offsetX,
                 y - z - boardOffsetY,
-                3,
+                Graphics.VCENTER | Graphics.HCENTER,
                 0
         );
     }
@@ -3934,7 +3934,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 (step & frameMask) + mask,
                 x,
                 y,
-                3,
+                Graphics.VCENTER | Graphics.HCENTER,
                 0
         );
 
@@ -3953,13 +3953,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(13107);
 
         if(fullClearNeeded) {
-            graphics.fillRect(0,0,240,320);
+            graphics.fillRect(0, 0, SCR_W, SCR_H);
 
         } else
             graphics.fillRect(0, 158, 240, 4);
 
         if(baseFramesLoaded)
-            drawFrame(2,120,160,3,0);
+            drawFrame(2,120,160,Graphics.VCENTER | Graphics.HCENTER,0);
 
         graphics.setColor(16777215);
         graphics.fillRect((120 - 8) + (loadingStep & 3) * 4,179,4,4);
@@ -3978,10 +3978,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawPanel(int posX, int posY, int w, int h, int style, boolean fill) {
-        drawFrame(style, posX, posY, 40, 0); // TOP LEFT
-        drawFrame(style, posX + w, posY, 36, 4); // TOP RIGHT
-        drawFrame(style, posX, posY + h, 24, 3); // BOTTOM LEFT
-        drawFrame(style, posX + w, posY + h, 20, 2); // BOTTOM RIGHT
+        drawFrame(style, posX, posY, Graphics.BOTTOM | Graphics.RIGHT, 0); // top-left corner
+        drawFrame(style, posX + w, posY, Graphics.BOTTOM | Graphics.LEFT, 4); // top-right corner
+        drawFrame(style, posX, posY + h, Graphics.TOP | Graphics.RIGHT, 3); // bottom-left corner
+        drawFrame(style, posX + w, posY + h, Graphics.TOP | Graphics.LEFT, 2); // bottom-right corner
         int frameWidth = getFrameWidth(style + 1);
         int frameHeight = getFrameHeight(style + 1);
 
@@ -3995,47 +3995,47 @@ public final class GameScreen extends GameCanvas implements Runnable
         );
 
         for(i = posX; i < w + posX; i += frameWidth) {
-            drawFrame(style + 1, i, posY, 36, 0); // TOP
+            drawFrame(style + 1, i, posY, Graphics.BOTTOM | Graphics.LEFT, 0); // top edge
         }
         for(i = posY; i < h + posY; i += frameWidth) {
-            drawFrame(style + 1, posX, i, 24, 3); // LEFT
+            drawFrame(style + 1, posX, i, Graphics.TOP | Graphics.RIGHT, 3); // left edge
             if(fill)
                 for(int j = posX; j < w + posX; j += frameWidth) {
-                    drawFrame(106, j,i,20, 0); // FILL
+                    drawFrame(106, j,i,Graphics.TOP | Graphics.LEFT, 0); // fill
                 }
         }
         // right edge
         setClipRect(posX, posY, w + frameHeight, h);
 
         for(i = posY; i < h + posY; i += frameWidth) {
-            drawFrame(style + 1, posX + w, i, 20, 1);
+            drawFrame(style + 1, posX + w, i, Graphics.TOP | Graphics.LEFT, 1);
         }
         // bottom edge
         setClipRect(posX, posY, w, frameHeight + h);
         for(i = posX; i < w + posX; i += frameWidth) {
-            drawFrame(style + 1, i, posY + h, 20, 5);
+            drawFrame(style + 1, i, posY + h, Graphics.TOP | Graphics.LEFT, 5);
         }
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCR_W, SCR_H);
     }
 
     private static void drawBackground(int height) {
         graphics.setColor(10264);
         graphics.fillRect(0, 0, 240, height);
         if(height == 294) {
-            setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCR_W, SCR_H);
 
             for(int i = 0; i < 240; i += 24) {
-                drawFrame(0, i, 294, 20, 0);
+                drawFrame(0, i, 294, Graphics.TOP | Graphics.LEFT, 0);
 
                 if(topBorderFlag == 1) {
-                    drawFrame(1, i, 0, 20, 0);
+                    drawFrame(1, i, 0, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
 
             if(tickerLabel > 0)
                 drawTicker();
         }
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCR_W, SCR_H);
     }
     
     private static void drawTicker() {
@@ -4050,11 +4050,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         for(int i = 0; i < 240; i += 32) {
             // FILL
-            drawFrame(106, i, textY, 20, 0);
+            drawFrame(106, i, textY, Graphics.TOP | Graphics.LEFT, 0);
         }
         graphics.setColor(16777215);
-        drawText(3, strings[tickerLabel], textX, textY, 20);
-        setClipRect(0, 0, 240, 320);
+        drawText(3, strings[tickerLabel], textX, textY, Graphics.TOP | Graphics.LEFT);
+            setClipRect(0, 0, SCR_W, SCR_H);
         int step;
         if((step = frameDelta) > 256) {
             step = 256;
@@ -4086,7 +4086,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static final int FLAG_GAME_OVER = 0x0004;
     private static final int FLAG_STATS     = 0x0008;
-    private static final int FLAG_NORANDOM  = 0x0010;
+    private static final int FLAG_TUTORIAL  = 0x0010;
 
     private static final int ANIM_DELAY = 4000;
 
@@ -4243,7 +4243,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         for (int k = 0; k < shifted; k++) racks[base + k] = 0;
 
-        if ((flags & FLAG_NORANDOM) != 0) {
+        if ((flags & FLAG_TUTORIAL) != 0) {
             if (depth == 0 && base == 0) {
                 int[] seed = {6, 0, 12, 4, 10, 20, 0};
                 for (int k = 0; k < 1; k++) {
@@ -4426,15 +4426,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         int xPos = tileX[base + slot] >> 12;
         
         if ((flags & FLAG_STATS) == 0) {
-            drawFrame(36, xPos, yPos, 20, 0);
-            drawFrame(79 + (cell & 31), xPos, yPos + 2, 20, 0);
-            drawFrame(41 + extra, (xPos + 22) - 1, (yPos + 22) - 2, 40, 0);
+            drawFrame(36, xPos, yPos, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(79 + (cell & 31), xPos, yPos + 2, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(41 + extra, (xPos + 22) - 1, (yPos + 22) - 2, Graphics.BOTTOM | Graphics.RIGHT, 0);
         } else {
-            drawFrame(40, xPos, yPos, 20, 0);
+            drawFrame(40, xPos, yPos, Graphics.TOP | Graphics.LEFT, 0);
         }
 
         if ((rackShinePos < (9 << 12)) && ((rackShinePos >> 12) - slot >= 0) && ((rackShinePos >> 12) - slot < 3)) {
-            drawFrame(348 + ((rackShinePos >> 12) - slot), xPos + 1, yPos + 2, 20, 0);
+            drawFrame(348 + ((rackShinePos >> 12) - slot), xPos + 1, yPos + 2, Graphics.TOP | Graphics.LEFT, 0);
         }
         return true;
     }
@@ -4461,7 +4461,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (variant == 3) variant = 1;
             icon = 408 + variant;
         }
-        drawFrame(icon, y, 271, 20, 0);
+        drawFrame(icon, y, 271, Graphics.TOP | Graphics.LEFT, 0);
 
         if (showMenuIcon) {
             y += 24;
@@ -4469,7 +4469,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if ((phase == 6) || (phase == 4)) {
                 k++;
             }
-            drawFrame(412 + k, y, 271, 20, 0);
+            drawFrame(412 + k, y, 271, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
@@ -5482,7 +5482,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        if ((flags & 8) == 0 && phase != 3) {
+        if ((flags & FLAG_STATS) == 0 && phase != 3) {
             players[currentPlayer].timeMs += frameDelta;
         }
     }
@@ -5772,16 +5772,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((board[idx] & 31) == 31) {
             idx = racks[currentPlayer * 7 + rackSlot] & 31;
             if (bonusType == 1) {
-                drawFrame(79 + idx, screenX, screenY + 2, 20, 0);
+                drawFrame(79 + idx, screenX, screenY + 2, Graphics.TOP | Graphics.LEFT, 0);
             } else {
-                drawFrame(52 + idx, screenX, screenY + 1, 20, 0);
+                drawFrame(52 + idx, screenX, screenY + 1, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
         int anchor = 414;
         if (bonusType != 0) {
             anchor = 415;
         }
-        drawFrame(anchor, screenX, screenY, 20, 0);
+        drawFrame(anchor, screenX, screenY, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     private static void commitPlacedTiles() {
@@ -5804,7 +5804,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         endTurn();
-        if ((flags & 4) == 0) {
+        if ((flags & FLAG_GAME_OVER) == 0) {
             resetTurn();
         }
     }
@@ -5967,7 +5967,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 finishExchangeAfterDelay();
                 break;
             case 11:
-                flags |= 8;
+                flags |= FLAG_STATS;
                 drawRack(false);
                 break;
             case 12:
@@ -5988,8 +5988,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 frame = 311;
             }
-            drawFrame(frame, 1, 319, 36, 0);
-            drawFrame(312, 239, 319, 40, 0);
+            drawFrame(frame, 1, 319, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawFrame(312, 239, 319, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
     }
 
@@ -6106,7 +6106,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         updateMoveRecords(14);
-        flags |= 8;
+        flags |= FLAG_STATS;
         players[currentPlayer].score += turnScore;
         ++depth;
 
@@ -6132,7 +6132,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 0:
                 nextPlayer = currentPlayer;
                 below2 = phase == 11 ? 11 : 0;
-                if ((flags & 16) != 0) {
+                if ((flags & FLAG_TUTORIAL) != 0) {
                     return;
                 }
                 text = new StringBuffer().append(goalText()).append(strings[132]).toString();
@@ -6499,7 +6499,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     continue;
                 }
                 int i = (row * boardWidth + col) << 1;
-                drawFrame((bonusType == 1 ? 20 : 27) + ((board[i + 1] >> 4) & 15), x, y, 20, 0);
+                drawFrame((bonusType == 1 ? 20 : 27) + ((board[i + 1] >> 4) & 15), x, y, Graphics.TOP | Graphics.LEFT, 0);
                 byte cell = board[i];
                 if ((cell & 31) == 31) {
                     continue;
@@ -6522,27 +6522,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 cellFlags[i + 1] = wave;
                 if (bonusType == 1) {
-                    drawFrame(36, x, y + lift, 20, 0);
-                    drawFrame(79 + (cell & 31), x, y + 2 + lift, 20, 0);
+                    drawFrame(36, x, y + lift, Graphics.TOP | Graphics.LEFT, 0);
+                    drawFrame(79 + (cell & 31), x, y + 2 + lift, Graphics.TOP | Graphics.LEFT, 0);
                     if ((cell & 0x40) == 0) {
-                        drawFrame(41 + (letterValues[cell & 31] & 15), x + 21, y + 20 + lift, 40, 0);
+                        drawFrame(41 + (letterValues[cell & 31] & 15), x + 21, y + 20 + lift, Graphics.BOTTOM | Graphics.RIGHT, 0);
                     }
                 } else {
-                    drawFrame(26, x, y + lift, 20, 0);
-                    drawFrame(52 + (cell & 31), x, y + 1 + lift, 20, 0);
+                    drawFrame(26, x, y + lift, Graphics.TOP | Graphics.LEFT, 0);
+                    drawFrame(52 + (cell & 31), x, y + 1 + lift, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         }
         if (hoverX >= 0) {
-            drawFrame(33, hoverX * tileSize + (tileSize >> 1) - offsetX, hoverY * tileSize + (tileSize >> 1) - boardOffsetY, 3, 0);
+            drawFrame(33, hoverX * tileSize + (tileSize >> 1) - offsetX, hoverY * tileSize + (tileSize >> 1) - boardOffsetY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (effectTimer > 0) {
             int elapsed = effectLength - effectTimer;
             drawFrame(effectBaseFrame + (elapsed >> 8), effectX * tileSize + (tileSize >> 1) - offsetX,
-                    effectY * tileSize + (tileSize >> 1) - boardOffsetY - (elapsed * effectStep >> 8), 3, 0);
+                    effectY * tileSize + (tileSize >> 1) - boardOffsetY - (elapsed * effectStep >> 8), Graphics.VCENTER | Graphics.HCENTER, 0);
             effectTimer -= frameDelta;
         }
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCR_W, SCR_H);
     }
 
 	public static int			chunkLength;
@@ -6760,8 +6760,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			playSound(24, 100, 1);
 
 		// clear flag bit 3
-		flags |= 8;
-		flags ^= 8;
+		flags |= FLAG_STATS;
+		flags ^= FLAG_STATS;
 	}
 
 	private static void drawMessageBox()
@@ -7007,8 +7007,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		int greenBlink = (accumulatedTime >> 8) & 1;
 
-		drawFrame(406, maxLeft - greenBlink, maxTop + (tileSize >> 1), 10, 0);
-		drawFrame(407, maxLeft + greenBlink + tileSize, maxTop + (tileSize >> 1), 6, 0);
+		drawFrame(406, maxLeft - greenBlink, maxTop + (tileSize >> 1), Graphics.VCENTER | Graphics.RIGHT, 0);
+		drawFrame(407, maxLeft + greenBlink + tileSize, maxTop + (tileSize >> 1), Graphics.VCENTER | Graphics.LEFT, 0);
 	}
 
 	private static void handleTileMenuKey(int keyCode)
@@ -7081,19 +7081,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 		setClipRect(7, 0, 226, 320);
 
 		for (int i = 0; i < 226; i += 32)
-			drawFrame(19, i + 7, 106 - (lineHeight >> 1), 20, 0);
+			drawFrame(19, i + 7, 106 - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT, 0);
 
-		setClipRect(0, 0, 240, 320);
-		drawMenu(120, 106, 113, lineHeight, 0xffffff, 20, -lastTile + 65);
+		setClipRect(0, 0, SCR_W, SCR_H);
+		drawMenu(120, 106, 113, lineHeight, 0xffffff, Graphics.TOP | Graphics.LEFT, -lastTile + 65);
 
 		int y = 106;
 
 		for (int i = 0; i < visibleRows; i++)
 		{
 			if (i == selectedMenuItem)
-				drawFrame(319 + slotConfig[(i << 2) + 3], 120 - lastTile + 65, y, 24, 0);
+				drawFrame(319 + slotConfig[(i << 2) + 3], 120 - lastTile + 65, y, Graphics.TOP | Graphics.RIGHT, 0);
 			else
-				drawFrame(314 + slotConfig[(i << 2) + 3], 120 - lastTile + 65, y, 24, 0);
+				drawFrame(314 + slotConfig[(i << 2) + 3], 120 - lastTile + 65, y, Graphics.TOP | Graphics.RIGHT, 0);
 
 			y += lineHeight;
 		}
@@ -7690,9 +7690,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             setPhase(13);
             return;
         }
-        if ((flags & 0x10) != 0) {
+        if ((flags & FLAG_TUTORIAL) != 0) {
             enqueueMessage(0, -1, strings[211], 8, 0);
-            flags ^= 0x10;
+            flags ^= FLAG_TUTORIAL;
             return;
         }
         if (introStep == 0) {
@@ -7738,15 +7738,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (playerIndex >= playerCount) {
             return 0;
         }
-        drawFrame(playerKinds[playerIndex] != 0 ? 9 + playerIndex : 5 + playerIndex, x, y, 20, 0);
+        drawFrame(playerKinds[playerIndex] != 0 ? 9 + playerIndex : 5 + playerIndex, x, y, Graphics.TOP | Graphics.LEFT, 0);
         if (playerKinds[playerIndex] >= 1) {
-            drawFrame(14 + playerKinds[playerIndex] - 1, x, y, 20, 0);
+            drawFrame(14 + playerKinds[playerIndex] - 1, x, y, Graphics.TOP | Graphics.LEFT, 0);
         }
         x += 18;
         x += 4;
         int textX = x;
         if (players[playerIndex].delta > 0) {
-            drawText(3, strings[124], textX, y, 20);
+            drawText(3, strings[124], textX, y, Graphics.TOP | Graphics.LEFT);
         }
         int base = 7 * playerIndex;
         if (revealPlayer < playerCount && playerIndex == revealPlayer) {
@@ -7780,9 +7780,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (bit >= revealIndex && playerIndex == revealPlayer) {
                     return 0;
                 }
-                drawFrame(26, x, y + 5, 20, 0);
+                drawFrame(26, x, y + 5, Graphics.TOP | Graphics.LEFT, 0);
                 int frameIdx;
-                drawFrame(frameIdx = 52 + (cell & 0x1f), x, y + 5 + 1, 20, 0);
+                drawFrame(frameIdx = 52 + (cell & 0x1f), x, y + 5 + 1, Graphics.TOP | Graphics.LEFT, 0);
                 x += 15;
             }
         }
@@ -7823,9 +7823,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             prefix = prefix + '+';
         }
         if (players[playerIndex].delta > 0) {
-            drawText(4, prefix + shown, scoreX, y, 24);
+            drawText(4, prefix + shown, scoreX, y, Graphics.TOP | Graphics.RIGHT);
         } else {
-            drawText(3, prefix + shown, scoreX, y, 24);
+            drawText(3, prefix + shown, scoreX, y, Graphics.TOP | Graphics.RIGHT);
         }
         return total;
     }
@@ -7842,7 +7842,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boardHeight = 15;
         anchorX = boardWidth >> 1;
         anchorY = boardHeight >> 1;
-        flags |= 0x10;
+        flags |= FLAG_TUTORIAL;
     }
 
     private static void resetCurrentPlayer() {
@@ -7850,7 +7850,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void showTutorialHints(int target) {
-        if ((flags & 0x10) == 0) {
+        if ((flags & FLAG_TUTORIAL) == 0) {
             return;
         }
         if (depth == 0) {
@@ -8156,7 +8156,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void placeWordOnGrid() {
-        flags |= 0x8;
+        flags |= FLAG_STATS;
         if (bestLength == 0) {
             showTurnMessage(2);
             return;
@@ -9184,7 +9184,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static boolean checkNewRecords() {
-		if ((flags & 0x10) != 0) return false;
+		if ((flags & FLAG_TUTORIAL) != 0) return false;
 		if (dictCheckOff == 1) return false;
 
 		boolean bFound = false;
@@ -9365,7 +9365,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void updateMoveRecords(int recordOffset) {
-		if ((flags & 0x10) != 0) return;
+		if ((flags & FLAG_TUTORIAL) != 0) return;
 
 		if (dictCheckOff == 1) return;
 
@@ -9647,7 +9647,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int readOffset;
     public static int readLength;
     public static Player player;
-    public static Font font = Font.getFont(64, 1, 0);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static int selectedIndex = -1;
     public static boolean soundEnabled;
     public static int x;
@@ -9809,20 +9809,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
         case 1:
         case 8:
-            drawText(3, strings[65], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+            drawText(3, strings[65], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), Graphics.TOP | Graphics.HCENTER);
             drawSeatRows();
             break;
 
         case 2:
         case 5:
-            drawText(3, strings[66], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+            drawText(3, strings[66], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), Graphics.TOP | Graphics.HCENTER);
             drawGoalRows();
             break;
 
         case 0:
         case 4:
         case 7:
-            drawText(3, strings[80], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+            drawText(3, strings[80], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), Graphics.TOP | Graphics.HCENTER);
             drawPromptText();
             bgmId = 9;
             pendingMenu2 = 68;
@@ -9937,7 +9937,7 @@ label0:
         int l1 = fontHeight(3);
         int j = 13 - (textWidth(3, strings[74]) >> 1);
         drawPanel(120 - lastTile, 68, lastTile << 1, l1 * 4, 107, true);
-        drawMenu(120, 68, 105, l1, 0xffffff, 20, j);
+        drawMenu(120, 68, 105, l1, 0xffffff, Graphics.TOP | Graphics.LEFT, j);
         for (int i = 0; i < 4; i++)
         {
             int i1 = 5;
@@ -9946,9 +9946,9 @@ label0:
             if (slotConfig[(i << 2) + 1] == 5)
                 i1 = 13 - i;
             int i2 = 93 + j;
-            drawFrame(i1 + i, i2, k - 1, 20, 0);
+            drawFrame(i1 + i, i2, k - 1, Graphics.TOP | Graphics.LEFT, 0);
             if (slotConfig[(i << 2) + 1] >= 1 && slotConfig[(i << 2) + 1] <= 4)
-                drawFrame(14 + slotConfig[(i << 2) + 1] - 1, i2, k - 1, 20, 0);
+                drawFrame(14 + slotConfig[(i << 2) + 1] - 1, i2, k - 1, Graphics.TOP | Graphics.LEFT, 0);
             k += l1;
         }
 
@@ -10022,7 +10022,7 @@ label0:
     {
         int i = fontHeight(3);
         drawPanel(120 - lastTile, 68, lastTile << 1, i * visibleRows, 107, true);
-        drawMenu(120, 68, 105, i, 0xffffff, 17, 0);
+        drawMenu(120, 68, 105, i, 0xffffff, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     private static void handleGoalKey(int key)
@@ -10072,7 +10072,7 @@ label0:
             // the item count sits in the high nibble
             int l1 = itemCounts[i1 + k1] >> 4 & 0xf;
             drawTile(startX, startY, i1 + k1);
-            drawText(3, (new StringBuffer()).append("x").append(l1).toString(), startX + 22, startY, 20);
+            drawText(3, (new StringBuffer()).append("x").append(l1).toString(), startX + 22, startY, Graphics.TOP | Graphics.LEFT);
             startX += 66;
             if (++l >= 3)
             {
@@ -10228,13 +10228,13 @@ label0:
         if (resourcesLoaded == 1)
             if (logoShown == 1)
             {
-                drawFrame(300, 120, 9, 17, 0);
+                drawFrame(300, 120, 9, Graphics.TOP | Graphics.HCENTER, 0);
             } else
             if (menuTitleString >= 0)
             {
                 textWidth(3, strings[menuTitleString]);
                 int i = 0;
-                drawText(3, strings[menuTitleString], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), 17);
+                drawText(3, strings[menuTitleString], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), Graphics.TOP | Graphics.HCENTER);
             }
         if (boardTop == 0 && !autoPlayActive)
         {
@@ -10245,10 +10245,10 @@ label0:
             graphics.fillRect(j1, menuBarY, j, menuBarY + fontHeight(3) - menuBarY);
             int k1 = menuBarY + (menuBarY + fontHeight(3) - menuBarY >> 1);
             aiMode += frameDelta;
-            aiMode &= 0x7fffffff;
+            aiMode &= Integer.MAX_VALUE;
             int l = k1 + (sineTable[aiMode & 0x1ff] >> 13);
-            drawFrame(4, j1 + 2, l, 10, 0);
-            drawFrame(4, (j1 - 2) + j, l, 6, 0);
+            drawFrame(4, j1 + 2, l, Graphics.VCENTER | Graphics.RIGHT, 0);
+            drawFrame(4, (j1 - 2) + j, l, Graphics.VCENTER | Graphics.LEFT, 0);
         }
     }
 
@@ -10297,9 +10297,9 @@ label0:
     {
         if (code == 32)
         {
-            drawFrame(playerKinds[currentSlot] != 0 ? 9 + currentSlot : 5 + currentSlot, drawX, drawY, 20, 0);
+            drawFrame(playerKinds[currentSlot] != 0 ? 9 + currentSlot : 5 + currentSlot, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
             if (playerKinds[currentSlot] >= 1)
-                drawFrame(14 + playerKinds[currentSlot] - 1, drawX, drawY, 20, 0);
+                drawFrame(14 + playerKinds[currentSlot] - 1, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
             return;
         }
         if (code == 33)
@@ -10315,7 +10315,7 @@ label0:
             int l2 = clipRectHeight;
             setClipRect(drawX, drawY, clipWidth, 1);
             for (int i1 = 0; i1 < 210; i1 += 32)
-                drawFrame(19, drawX + i1, drawY, 20, 0);
+                drawFrame(19, drawX + i1, drawY, Graphics.TOP | Graphics.LEFT, 0);
 
             setClipRect(l, l1, k2, l2);
             return;
@@ -10332,9 +10332,9 @@ label0:
         }
         if (code >= 41 && code <= 44)
         {
-            drawFrame(playerKinds[code -= 41] != 0 ? 9 + code : 5 + code, drawX, drawY, 20, 0);
+            drawFrame(playerKinds[code -= 41] != 0 ? 9 + code : 5 + code, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
             if (playerKinds[code] >= 1)
-                drawFrame(14 + playerKinds[code] - 1, drawX, drawY, 20, 0);
+                drawFrame(14 + playerKinds[code] - 1, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
             return;
         }
         if (code >= 64 && code < 91)
@@ -10343,7 +10343,7 @@ label0:
             return;
         } else
         {
-            drawFrame(charWidths[code - 100], drawX, drawY, 20, 0);
+            drawFrame(charWidths[code - 100], drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
             return;
         }
     }
@@ -10370,9 +10370,9 @@ label0:
             j = 294;
         }
         if (showUp)
-            drawFrame(3, 105, i, 20, 0);
+            drawFrame(3, 105, i, Graphics.TOP | Graphics.LEFT, 0);
         if (showDown)
-            drawFrame(3, 105, j, 20, 5);
+            drawFrame(3, 105, j, Graphics.TOP | Graphics.LEFT, 5);
     }
 
     private static void initGameState()
@@ -10392,7 +10392,7 @@ label0:
         stopAllSounds();
         menuMusicStarted = 0;
         dataTable[1197] = 2;
-        if ((flags & 0x10) != 0)
+        if ((flags & FLAG_TUTORIAL) != 0)
             dictCheckOff = 0;
         else
         if (gameMode == 2)
@@ -10448,7 +10448,7 @@ label0:
 
     private static void handleQuit()
     {
-        if ((flags & 0x10) != 0)
+        if ((flags & FLAG_TUTORIAL) != 0)
             finished = true;
         else
         if (gameMode != 2)
