@@ -607,8 +607,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				palettes[cnt] = new short[cantidadColores];
 				for (int p = 1; p < cantidadColores; p++) 
 				{
-					final short color = (resourceStream.readShort());
-					palettes[cnt][p] = color;
+					palettes[cnt][p] = resourceStream.readShort();
 				}
 			}
 			paletteLoaded = true;
@@ -793,14 +792,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int getFrameHeight(int frame) 
 	{
-		frame = findFrameIndex(frame, 0);
-		return frames[frame].getHeight();
+		return frames[findFrameIndex(frame, 0)].getHeight();
 	}
 
 	private static int getFrameWidth(int frame) 
 	{
-		frame = findFrameIndex(frame, 0);
-		return frames[frame].getWidth();
+		return frames[findFrameIndex(frame, 0)].getWidth();
 	}
 
 	private static void loadFrames(int num) 
@@ -1440,8 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(name, false);
-			byte[] data = rs.getRecord(1);
-			buffer = data;
+			buffer = rs.getRecord(1);
 		} catch (Exception ex) {
 		}
 		try {
@@ -1588,8 +1584,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int j;
 		if ((j = text.indexOf(s1)) == -1)
 			return text;
-		String ret = text.substring(0, j) + value + text.substring(j + s1.length(), text.length());
-			return ret;
+		return text.substring(0, j) + value + text.substring(j + s1.length(), text.length());
 	}
 
 	public static boolean[] boolFlags = new boolean[111];
@@ -2503,9 +2498,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void updateCursorPosition() {
         if (boardTop == 0) {
-            int i = fontHeight(3);
-            menuBarY = 68 + (selectedMenuRow - firstVisibleRow)
-                    * i;
+            menuBarY = 68 + (selectedMenuRow - firstVisibleRow) * fontHeight(3);
         } else {
             menuBarY = -1;
         }
@@ -2841,8 +2834,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void handleScrollKeys() {
-        boolean canMove = (inputState & 1) != 0;
-        if (canMove) {
+        if ((inputState & 1) != 0) {
             if (isKeyHeld(131085) && !isDragging() && (pageIndex > 0 || scrollPos > 0)) {
                 applyFling(-frameDelta * 48);
             }
@@ -4454,8 +4446,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int icon = 408;
         if (phase == 7) {
             MessageEntry btn = messageQueue[messageHead & 3];
-            boolean selected = (btn.kind == 8) || (btn.kind == 9) || (btn.kind == 14);
-            if (selected) icon = 411;
+            if (btn.kind == 8 || btn.kind == 9 || btn.kind == 14) icon = 411;
         } else {
             int variant = accumulatedTime >> 7 & blinkMask;
             if (variant == 3) variant = 1;
@@ -4496,9 +4487,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 first = racks[base + i];
                 second = racks[base + j];
                 if ((second & 31) < (first & 31)) {
-                    byte temp = first;
                     racks[base + i] = second;
-                    racks[base + j] = temp;
+                    racks[base + j] = first;
                     int swap = tileX[base + i];
                     tileX[base + i] = tileX[base + j];
                     tileX[base + j] = swap;
@@ -4543,8 +4533,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             y += dy;
         }
         
-        int total = sum * mult;
-        return total;
+        return sum * mult;
     }
 
     private static int wordBonusFactor(int bonusKind) {
@@ -4656,8 +4645,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             placed = checkCrossWordsAlongRow(minX, maxX, firstY);
             
             if (placed >= 0) {
-                String previous = currentName;
-                currentName = new StringBuffer().append(previous).append('\n').toString();
+                currentName = new StringBuffer().append(currentName).append('\n').toString();
                 placed += checkCrossWordsAlongColumn(minY, maxY, firstX);
             }
             
@@ -4712,8 +4700,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 
                 if ((hi - lo) != 0) {
                     if (wordCount > 0) {
-                        String previous = currentName;
-                        currentName = new StringBuffer().append(previous).append('\n').toString();
+                        currentName = new StringBuffer().append(currentName).append('\n').toString();
                     }
                     if (checkAndScoreWord(x, lo, 0, 1, hi - lo + 1) != 0) {
                         return -32;
@@ -4735,8 +4722,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 
                 if ((hi - lo) != 0) {
                     if (wordCount > 0) {
-                        String previous = currentName;
-                        currentName = new StringBuffer().append(previous).append('\n').toString();
+                        currentName = new StringBuffer().append(currentName).append('\n').toString();
                     }
                     if (checkAndScoreWord(lo, y, 1, 0, hi - lo + 1) != 0) {
                         return -16;
@@ -4811,25 +4797,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             mult *= wordBonusFactor(mul >> 4);
             sum += points;
             wordLetters[k] = (byte) letter;
-            String previous = currentName;
-            currentName = new StringBuffer().append(previous).append((char) (alphabet[letter] & 0xff)).toString();
+            currentName = new StringBuffer().append(currentName).append((char) (alphabet[letter] & 0xff)).toString();
             x += dx;
             y += dy;
         }
         
         if (((dictCheckOff != 1) && !isWord(wordLetters, count))) {
             markWrongWord(startX, startY, dx, dy, count);
-            int indexOf = currentName.indexOf("\n");
-            String s1 = currentName.substring(indexOf + 1);
-            currentName = null;
-            currentName = s1;
+            currentName = currentName.substring(currentName.indexOf("\n") + 1);
             return 141;
         }
         
         int total = sum * mult;
         turnScore += total;
-        String previous = currentName;
-        currentName = new StringBuffer().append(previous).append("(\u00132:").append(total).append("\u00131:)").toString();
+        currentName = new StringBuffer().append(currentName).append("(\u00132:").append(total).append("\u00131:)").toString();
         
         queueWordScore(startX, startY, count, total, 1 - dx);
         expandBounds(startX, startY, dy, count);
@@ -5820,8 +5801,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (withParticles) {
             int midX = col * tileSize + (tileSize >> 1) - 1;
-            int centerY = row * tileSize;
-            int midY = centerY + (tileSize >> 1);
+            int midY = row * tileSize + (tileSize >> 1);
             spawnParticleA(midX, midY, 256, 999, 320, 256, 0, 6);
         }
         value &= 31;
@@ -6294,9 +6274,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static String playerInfo(int player) {
         String str = replacePlaceholder(strings[33], new StringBuffer().append(player + 1).toString(), 1);
-        PlayerEntry entry = players[player];
-
-        str = new StringBuffer().append(str).append(strings[156 + entry.rank]).toString();
+        str = new StringBuffer().append(str).append(strings[156 + players[player].rank]).toString();
 
         if (gameMode == 2) {
             for (int i = 0; i < 4; ++i) {
@@ -6393,8 +6371,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (gameMode == 0) {
                     idx = 183;
                 }
-                int seconds = goalLimit * 60;
-                return replacePlaceholder(strings[idx], new StringBuffer().append(formatTime(seconds, true)).toString(), 1);
+                return replacePlaceholder(strings[idx], new StringBuffer().append(formatTime(goalLimit * 60, true)).toString(), 1);
             }
             case 0:
                 if (gameMode == 0) {
@@ -6446,8 +6423,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawTimer = 409600;
         messagePulseTime = 0;
 
-        int idx = messageHead & 3;
-        MessageEntry entry = messageQueue[idx];
+        MessageEntry entry = messageQueue[messageHead & 3];
         if (entry.row == 10) {
             activeCell = nextPlayer;
         }
@@ -7381,10 +7357,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			cellFlags[(((row * boardWidth) + col) << 1) + 1] = 0xfd800000;
 		}
 
-		int x = col * tileSize;
-		int y = row * tileSize;
-		int cx = x + (tileSize >> 1);
-		int cy = y + (tileSize >> 1);
+		int cx = col * tileSize + (tileSize >> 1);
+		int cy = row * tileSize + (tileSize >> 1);
 
 		spawnParticleA(cx, cy - tileSize, 0x100, 0x80, 0, 0x03ff, 0, bonusKind + 1);
 
@@ -7533,12 +7507,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		playSound(7, 100, 1);
 		pitch = (short) ((dir << 8) | len2);
 
-		int maxx = targetX;
-		int maxy = dialogTimer;
-		int maxz = pitch;
-		int maxi = 0;
-
-		addScorePopup(maxx, maxy, maxz, maxi);
+		addScorePopup(targetX, dialogTimer, pitch, 0);
 
 		for (i = 0; i < n; i++)
 		{
@@ -7744,9 +7713,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         x += 18;
         x += 4;
-        int textX = x;
         if (players[playerIndex].delta > 0) {
-            drawText(3, strings[124], textX, y, Graphics.TOP | Graphics.LEFT);
+            drawText(3, strings[124], x, y, Graphics.TOP | Graphics.LEFT);
         }
         int base = 7 * playerIndex;
         if (revealPlayer < playerCount && playerIndex == revealPlayer) {
@@ -7756,12 +7724,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (accumulatedTime - lastTick > 250) {
                 byte cell;
                 if (((cell = racks[base + revealIndex]) >> 7 & 0x1) != 0) {
-                    byte prevTotal = revealTotal;
                     int value = 0;
                     if ((cell & 0x1f & 0x40) == 0) {
                         value = letterValues[cell & 0x1f & 0x1f] & 0xf;
                     }
-                    revealTotal = (byte) (prevTotal + value);
+                    revealTotal = (byte) (revealTotal + value);
                 }
                 lastTick = accumulatedTime;
                 revealIndex++;
@@ -7804,12 +7771,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (bit >= revealIndex && playerIndex == revealPlayer) {
                     break;
                 }
-                int prev = total;
                 int value = 0;
                 if ((cell & 0x1f & 0x40) == 0) {
                     value = letterValues[cell & 0x1f & 0x1f] & 0xf;
                 }
-                total = prev + value;
+                total += value;
             }
         }
         int scoreX = x + textWidth(3, "+99");
@@ -7940,9 +7906,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Walks the sibling list from node until the letter matches; bit 0x80 marks a following sibling.
     private static int trieStep(int node, byte letter) {
         do {
-            int current = node;
-            if (letter == (trieData[current * nodeSize] & 0x1f)) {
-                return current;
+            if (letter == (trieData[node * nodeSize] & 0x1f)) {
+                return node;
             }
         } while ((trieData[node++ * nodeSize] & 0x80) != 0);
         return 0;
@@ -8034,12 +7999,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void scanRow(int fromCol, int toCol, int row) {
         for (int col = fromCol; col <= toCol; col++) {
-            int start = col;
-            int end = col;
             int rowBase = row * boardWidth;
-            if ((board[rowBase + start << 1] & 0x1f) == 31) {
-                int leftEdge = findRowWordEdge(start, row, 0, boardWidth - 1, -1);
-                int rightEdge = findRowWordEdge(end, row, 0, boardWidth - 1, 1);
+            if ((board[rowBase + col << 1] & 0x1f) == 31) {
+                int leftEdge = findRowWordEdge(col, row, 0, boardWidth - 1, -1);
+                int rightEdge = findRowWordEdge(col, row, 0, boardWidth - 1, 1);
                 if (leftEdge == rightEdge) {
                     crossMasks[rowBase + col << 1] = 536870911;
                     crossSums[rowBase + col << 1] = 0;
@@ -8047,8 +8010,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int length = rightEdge - leftEdge + 1;
                     int offset = col - leftEdge;
                     copyStrided(board, lineBuffer, rowBase + leftEdge, 1, 0, length);
-                    int mask = letterMask(lineBuffer, length, offset);
-                    crossMasks[rowBase + col << 1] = mask;
+                    crossMasks[rowBase + col << 1] = letterMask(lineBuffer, length, offset);
                     crossSums[rowBase + col << 1] = crossSum;
                     col += length - offset - 1;
                 }
@@ -8058,12 +8020,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void scanColumn(int fromRow, int toRow, int col) {
         for (int row = fromRow; row <= toRow; row++) {
-            int start = row;
-            int end = row;
             int cellIdx = row * boardWidth + col;
             if ((board[cellIdx << 1] & 0x1f) == 31) {
-                int topEdge = findColumnWordEdge(col, start, 0, boardHeight - 1, -1);
-                int bottomEdge = findColumnWordEdge(col, end, 0, boardHeight - 1, 1);
+                int topEdge = findColumnWordEdge(col, row, 0, boardHeight - 1, -1);
+                int bottomEdge = findColumnWordEdge(col, row, 0, boardHeight - 1, 1);
                 if (topEdge == bottomEdge) {
                     crossMasks[(cellIdx << 1) + 1] = 536870911;
                     crossSums[(cellIdx << 1) + 1] = 0;
@@ -8071,8 +8031,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int length = bottomEdge - topEdge + 1;
                     int offset = row - topEdge;
                     copyStrided(board, lineBuffer, topEdge * boardWidth + col, boardWidth, 0, length);
-                    int mask = letterMask(lineBuffer, length, offset);
-                    crossMasks[(cellIdx << 1) + 1] = mask;
+                    crossMasks[(cellIdx << 1) + 1] = letterMask(lineBuffer, length, offset);
                     crossSums[(cellIdx << 1) + 1] = crossSum;
                     row += length - offset - 1;
                 }
@@ -8088,23 +8047,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         crossSum = 0;
         for (int k = 0; k < split; k++) {
             byte tile = word[k];
-            int prev = sum;
             int value = 0;
             if ((tile & 0x40) == 0) {
                 value = letterValues[tile & 0x1f] & 0xf;
             }
-            sum = prev + value;
+            sum += value;
             node = trieStep(childOffset(node), (byte) (tile & 0x1f));
         }
         crossSum = (byte) sum;
         for (int k = split + 1; k < length; k++) {
             byte tile = word[k];
-            byte prevSum = crossSum;
             int value = 0;
             if ((tile & 0x40) == 0) {
                 value = letterValues[tile & 0x1f] & 0xf;
             }
-            crossSum = (byte) (prevSum + value);
+            crossSum = (byte) (crossSum + value);
         }
         if (node == 0) {
             return 0;
@@ -8450,10 +8407,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int mask;
                 if ((mask = crossMasks[((rowBase + x) << 1) + 1]) != 0 && mask != 536870911)
                 {
-                    int rowFrom = x;
-                    int rowTo = x;
-                    int left = findRowEnd(rowFrom, y, 0, boardWidth - 1, -1);
-                    int right = findRowEnd(rowTo, y, 0, boardWidth - 1, 1);
+                    int left = findRowEnd(x, y, 0, boardWidth - 1, -1);
+                    int right = findRowEnd(x, y, 0, boardWidth - 1, 1);
 
                     for (int k = 0; k < wordLength; k++)
                     {
@@ -8477,10 +8432,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int vmask;
                 if ((vmask = crossMasks[(rowBase + x) << 1]) != 0 && vmask != 536870911)
                 {
-                    int colFrom = y;
-                    int colTo = y;
-                    int top = findColumnEnd(x, colFrom, 0, boardHeight - 1, -1);
-                    int bottom = findColumnEnd(x, colTo, 0, boardHeight - 1, 1);
+                    int top = findColumnEnd(x, y, 0, boardHeight - 1, -1);
+                    int bottom = findColumnEnd(x, y, 0, boardHeight - 1, 1);
 
                     for (int k = 0; k < wordLength; k++)
                     {
@@ -8591,14 +8544,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     int pts = 0;
                                     if ((wordLetters[k] & 64) == 0) pts = letterValues[wordLetters[k] & 0x1F] & 15;
 
-                                    int candidate = pts;
                                     if (pts >= bestPts)
                                     {
                                         int start;
                                         int end = (start = bestX - k) + wordLength;
                                         if (start > 0 && end < boardWidth)
                                         {
-                                            bestPts = candidate;
+                                            bestPts = pts;
                                             startX = start;
                                         }
                                     }
@@ -8826,9 +8778,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         targetCrossCount = classifyLow(playerKinds[currentPlayer], randomPositive() & 0xFF);
-        int roll = randomPositive() & 0xFF;
-
-        targetTier = classifyHigh(playerKinds[currentPlayer], roll);
+        targetTier = classifyHigh(playerKinds[currentPlayer], randomPositive() & 0xFF);
     }
 
     /* score a candidate word with every chosen strategy and keep it if it is the best so far */
@@ -8860,11 +8810,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             byte cell;
                             if (((cell = racks[p * 7 + t]) >> 7 & 1) == 1)
                             {
-                                int prev = penalty;
                                 int pts = 0;
                                 if ((cell & 64) == 0) pts = letterValues[cell & 0x1F] & 15;
 
-                                penalty = prev + pts;
+                                penalty += pts;
                             }
                         }
 
@@ -9576,7 +9525,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void openCustomScreen(int menuId) {
-		int targetY = 68;
 		screenStep = 0;
 
 		bonusPoints = -1;
@@ -9589,7 +9537,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (menuId == 11) str = 62;
 				drawAlignedText(3,
 				    strings[str], 7,
-				    targetY, 226, 225, 0, 0, 0xf, true);
+				    68, 226, 225, 0, 0, 0xf, true);
 			}
 				break;
 			case 14:
