@@ -369,13 +369,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		buffer[offset + 3] = ((byte) (x & 0xff));
 	}
 
-	public static final byte[] ihdrType = ("IHDR").getBytes();
+	public static final byte[] ihdrType = "IHDR".getBytes();
 
-	public static final byte[] chunkPlte = ("PLTE").getBytes();
+	public static final byte[] chunkPlte = "PLTE".getBytes();
 
-	public static final byte[] chunkTrns = ("tRNS").getBytes();
+	public static final byte[] chunkTrns = "tRNS".getBytes();
 
-	public static final byte[] endChunkType = ("IEND").getBytes(), dataChunkType = ("IDAT").getBytes();
+	public static final byte[] endChunkType = "IEND".getBytes(), dataChunkType = "IDAT".getBytes();
 
 	public static int pngWritePos;
 
@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				} catch (Exception e) {
 				}
 
-		if (musicPlayer instanceof Player)
+		if (musicPlayer != null)
 			try {
 				((VolumeControl) musicPlayer.getControl("VolumeControl"))
 						.setLevel(volume);
@@ -1604,7 +1604,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		synchronized (lock) {
 			lock.notifyAll();
 		}
-		if (keyCode + 50 >= 111 | keyCode < -50)
+		if (keyCode + 50 >= 111 || keyCode < -50)
 			return;
 		int key = keyCode;
 		synchronized (lock) {
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 	public final void keyReleased(int keyCode) {
-		if (keyCode + 50 >= 111 | keyCode < -50)
+		if (keyCode + 50 >= 111 || keyCode < -50)
 			return;
 		int key = keyCode;
 		synchronized (lock) {
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			if (pressed) {
 				boolFlags[key] = true;
-				if (inputState == 0 || inputState != 0 && !consumeKey(key)) {
+				if (inputState == 0 || !consumeKey(key)) {
 					if (!inGame) {
 						handleKeyInput(key);
 					} else {
@@ -1939,7 +1939,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             // idle wait when nothing is drawn for a while
-            if (!inGame & drawing
+            if (!inGame && drawing
                     && lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
@@ -2640,7 +2640,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             int textY = 68;
             int labelMode = -1;
-            int reserved = 0;
             int cmd;
 
             boolean hasUp = false;
@@ -2892,7 +2891,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         layoutType = cardType;
-        statusText = null;
         statusText = text;
         fadeTimer = lineSpacing;
         glyphDataLength = 0;
@@ -2912,8 +2910,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         int penX = 0;
         int rightEdge = width;
         int rectPos = 0;
-        int reservedA = 0;
-        int reservedB = 0;
         int indentLeft = 0;
         int indentRight = rightEdge;
         int floatBottom = -1;
@@ -2930,7 +2926,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         while (charPos < textLen) {
             // Keep the loading screen alive during long layouts
-            if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
+            if ((!gameInProgress || !inGame) && (int) (System.currentTimeMillis() - lastPaintTime) > 250) {
                 showLoadingScreen();
                 lastPaintTime = (int) System.currentTimeMillis();
             }
@@ -3193,7 +3189,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 lineY += lineMax;
-                if (hardBreak) lineY += 0;
 
                 lineMax = lineHeight;
                 if (lineY > floatBottom) {
@@ -3243,7 +3238,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         int currentColor = graphics.getColor();
         int baseFont = fontId;
         int i = 0;
-        int reservedA = 0;
 
         int guiClipX = clipRectX;
         int guiClipY = clipRectY;
@@ -3251,9 +3245,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int guiClipH = clipRectHeight;
         int maxRight = guiClipX + guiClipW;
         int maxBottom = guiClipY + guiClipH;
-        int reservedB = 0;
         int top = y - 1;
-        int reservedC = 0;
         int maxY = top + clipHeight - (bannerY - clipY << 1) + 2;
 
         int drawClipX = 0 > guiClipX ? 0 : guiClipX;
@@ -4394,7 +4386,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int addSlot(int kind) {
         int slot;
-        int spare = 0;
         byte taken, cellKind;
 
         for (slot = 0; slot < 7; slot++) {
@@ -4555,7 +4546,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean submitWord() {
-        currentName = null;
         currentName = "";
         wordCount = 0;
         turnScore = 0;
@@ -4777,7 +4767,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         byte mul;
         
         if ((dictCheckOff != 1) && (count > 15)) {
-            currentName = null;
             currentName = "";
             return 142;
         }
@@ -4786,7 +4775,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             int idx = y * boardWidth + x;
             
             if (((cell = board[(idx << 1)]) & 31) == 31) {
-                currentName = null;
                 currentName = "";
                 return 137;
             }
@@ -6106,8 +6094,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         int below2 = 10;
         int below3 = 8;
 
-        Object entry = null;
-
         switch (mode) {
             case 0:
                 nextPlayer = currentPlayer;
@@ -6735,9 +6721,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (subMode == 3 && players[currentPlayer].timeMs / 60000 >= goalLimit)
 			playSound(24, 100, 1);
 
-		// clear flag bit 3
-		flags |= FLAG_STATS;
-		flags ^= FLAG_STATS;
+		flags &= ~FLAG_STATS;
 	}
 
 	private static void drawMessageBox()
@@ -7262,9 +7246,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void spawnBingoBurst()
 	{
-		int centerX = 0;
-		int centerY = 0;
-
 		for (int i = 0; i < 4; i++)
 		{
 			int x = 288 - (randomPositive() & 63);
@@ -7328,14 +7309,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (bonusKind == 1 || bonusKind == 2)
 			sphv = true;
 
-		if (sphv == false)
+		if (!sphv)
 		{
 			// mark the cells of the current queued entry
 			int base = playedCount << 2;
 			int si = moveQueue[base] & 0xff;
 			int sm = moveQueue[base + 1] & 0xff;
-			int ai = 0;
-			int am = 0;
 			int sx = (si >> 4) & 0xf;
 			int sy = (si & 0xf);
 			int tr = (sm >> 4) & 0xf;
@@ -7367,7 +7346,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int dirX = randomPositive();
 			int dirY = 450 + (randomPositive() & 511);
 
-			spawnParticleA(cx, cy, dirX & 511, 128 + (randomPositive() & 63), dirY, (1 << 11) - 1, 0, sphv == true ? 1 : 0);
+			spawnParticleA(cx, cy, dirX & 511, 128 + (randomPositive() & 63), dirY, (1 << 11) - 1, 0, sphv ? 1 : 0);
 		}
 	}
 
@@ -8466,7 +8445,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int cell;
                 if ((cell = (board[(y * boardWidth + x) << 1] & 0x1F)) != 31)
                 {
-                    int xCopy = x;
                     int leftReach = x - findRowEnd(x, y, 0, boardWidth - 1, -1);
                     if (wordLength <= leftReach)
                     {
