@@ -453,10 +453,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		buffer[1] = (byte) 0xda;
 		writeChunk(dataChunkType, 2);
 		int cnt = 0;
-		int a1, a2, start;
+		int adlerA, adlerB, start;
 		// Adler-32 sums of the uncompressed stream
-		a1 = 1;
-		a2 = 0;
+		adlerA = 1;
+		adlerB = 0;
 		start = (w + 1) * h;
 		do 
 		{
@@ -480,49 +480,49 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int last = 0;
 					if (cnt % (w + 1) != 0) 
 					{
-						int c1 = bitmapData[pixelPos];
+						int blue = bitmapData[pixelPos];
 						pixelPos++;
-						int c2 = bitmapData[pixelPos];
+						int green = bitmapData[pixelPos];
 						pixelPos++;
-						int c3 = bitmapData[pixelPos];
+						int red = bitmapData[pixelPos];
 						pixelPos++;
-						int c4 = bitmapData[pixelPos];
+						int alpha = bitmapData[pixelPos];
 						pixelPos++;
-						if (c4 < 0) 
+						if (alpha < 0) 
 						{
-							c4 += 256;
+							alpha += 256;
 						}
-						if (c3 < 0) 
+						if (red < 0) 
 						{
-							c3 += 256;
+							red += 256;
 						}
-						if (c2 < 0) 
+						if (green < 0) 
 						{
-							c2 += 256;
+							green += 256;
 						}
-						if (c1 < 0) 
+						if (blue < 0) 
 						{
-							c1 += 256;
+							blue += 256;
 						}
-						buffer[count + 5] = (byte) c3;
-						a1 += c3;
-						a2 += a1;
-						a1 %= 65521;
-						a2 %= 65521;
+						buffer[count + 5] = (byte) red;
+						adlerA += red;
+						adlerB += adlerA;
+						adlerA %= 65521;
+						adlerB %= 65521;
 						count++;
-						buffer[count + 5] = (byte) c2;
-						a1 += c2;
-						a2 += a1;
-						a1 %= 65521;
-						a2 %= 65521;
+						buffer[count + 5] = (byte) green;
+						adlerA += green;
+						adlerB += adlerA;
+						adlerA %= 65521;
+						adlerB %= 65521;
 						count++;
-						buffer[count + 5] = (byte) c1;
-						a1 += c1;
-						a2 += a1;
-						a1 %= 65521;
-						a2 %= 65521;
+						buffer[count + 5] = (byte) blue;
+						adlerA += blue;
+						adlerB += adlerA;
+						adlerA %= 65521;
+						adlerB %= 65521;
 						count++;
-						last = c4;
+						last = alpha;
 					} 
 					cnt++;
 					buffer[count + 5] = (byte) last;
@@ -530,10 +530,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 					{
 						last += 256;
 					}
-					a1 += last;
-					a2 += a1;
-					a1 %= 65521;
-					a2 %= 65521;
+					adlerA += last;
+					adlerB += adlerA;
+					adlerA %= 65521;
+					adlerB %= 65521;
 					count++;
 				}
 				cntC = count;
@@ -554,10 +554,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 					{
 						c += 256;
 					}
-					a1 += c;
-					a2 += a1;
-					a1 %= 65521;
-					a2 %= 65521;
+					adlerA += c;
+					adlerB += adlerA;
+					adlerA %= 65521;
+					adlerB %= 65521;
 				}
 			}
 			if (start == 0) 
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			writeChunk(dataChunkType, cntC + 5);
 		} 
 		while (start > 0);
-		writeIntAt(0, (a2 << 16) + a1);
+		writeIntAt(0, (adlerB << 16) + adlerA);
 		writeChunk(dataChunkType, 4);
 		writeChunk(endChunkType, 0);
 		pngLength = pngWritePos;
@@ -1370,9 +1370,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int i;
 		if (loadingScreenActive) {
 			if (showLoadingText) {
-				String s = strings[19];
+				String loadingText = strings[19];
 				for (i = 0; i < 1 + (selection % 3); i++)
-					s = s + '.';
+					loadingText = loadingText + '.';
 				selection++;
 				int lw = textWidth(0, strings[19]+"..."),
 						blockWidth = lw + (lw >> 2), 
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				graphics.setColor(16777215);
 				graphics.drawRect(120 - (blockWidth >> 1), y, blockWidth,
 						lh << 1);
-				drawText(0, s, 120 - (textWidth(0, strings[19]+"...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
+				drawText(0, loadingText, 120 - (textWidth(0, strings[19]+"...") >> 1), 160, Graphics.BOTTOM | Graphics.LEFT);
 				showLoadingText = false;
 			} else
 				drawLoadingBar();
@@ -1580,11 +1580,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static String replacePlaceholder(String text, String value, int num) {
-		String s1 = '%' + Integer.toString(num);
-		int j;
-		if ((j = text.indexOf(s1)) == -1)
+		String placeholder = '%' + Integer.toString(num);
+		int placeholderPos;
+		if ((placeholderPos = text.indexOf(placeholder)) == -1)
 			return text;
-		return text.substring(0, j) + value + text.substring(j + s1.length(), text.length());
+		return text.substring(0, placeholderPos) + value + text.substring(placeholderPos + placeholder.length(), text.length());
 	}
 
 	public static boolean[] boolFlags = new boolean[111];
@@ -2180,23 +2180,23 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        int c = 0;
+        int itemId = 0;
         switch (boardTop) {
             case 0:
-                int j = 0;
+                int rowStep = 0;
                 if (keyMatches(key, 131085)) {
-                    j = -1;
+                    rowStep = -1;
                     playSound(2, 128, 1);
                 }
                 if (keyMatches(key, 131087)) {
-                    j = 1;
+                    rowStep = 1;
                     playSound(2, 128, 1);
                 }
                 // skip entries that are not selectable, wrapping around
-                while (j != 0) {
+                while (rowStep != 0) {
                     blinkPhase = true;
                     lastBlinkTime = currentTime;
-                    selectedMenuRow += j;
+                    selectedMenuRow += rowStep;
                     if (selectedMenuRow < 0) {
                         selectedMenuRow = menuItemCount - 1;
                     }
@@ -2205,20 +2205,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     short itemState;
                     if ((itemState = dataTable[1111 + (menuItems[selectedMenuRow] * 4 + 2)]) == 0) {
-                        j = 0;
+                        rowStep = 0;
                     }
                 }
-                c = menuItems[selectedMenuRow];
+                itemId = menuItems[selectedMenuRow];
                 if (keyMatches(key, 196625) || keyMatches(key, 131098) || keyMatches(key, 131100)) {
-                    int k1 = 1;
+                    int action = 1;
                     if (keyMatches(key, 196625)) {
                         playSound(1, 128, 1);
                     } else if (keyMatches(key, 131098)) {
-                        k1 = 2;
+                        action = 2;
                     } else if (keyMatches(key, 131100)) {
-                        k1 = 3;
+                        action = 3;
                     }
-                    handleItemAction(c, k1);
+                    handleItemAction(itemId, action);
                 }
                 break;
 
@@ -2256,53 +2256,53 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void loadMenu() {
-        int i = menuStack[animFrame];
-        short j1 = dataTable[1094 + i];
-        boardTop = dataTable[1015 + j1];
-        menuTitleString = dataTable[1015 + (j1 + 1)];
+        int menuId = menuStack[animFrame];
+        short menuBase = dataTable[1094 + menuId];
+        boardTop = dataTable[1015 + menuBase];
+        menuTitleString = dataTable[1015 + (menuBase + 1)];
         menuItemCount = 0;
         firstVisibleRow = 0;
         setInputState(0, false);
         visibleMenuRows = 225 / fontHeight(3);
-        if (isItemHidden(i)) {
+        if (isItemHidden(menuId)) {
             return;
         }
         if (boardTop == 0) {
-            int j = -1;
-            for (int k = 3; k < dataTable[1015 + (j1 + 2)] + 3; k++) {
+            int firstSelectableRow = -1;
+            for (int k = 3; k < dataTable[1015 + (menuBase + 2)] + 3; k++) {
                 short itemId;
-                if ((itemId = dataTable[1015 + (j1 + k)]) != -1
+                if ((itemId = dataTable[1015 + (menuBase + k)]) != -1
                         && dataTable[1111 + (itemId * 4 + 2)] != 2) {
                     menuItems[menuItemCount] = itemId;
-                    if (j == -1 && dataTable[1111 + (itemId * 4 + 2)] == 0) {
-                        j = menuItemCount;
+                    if (firstSelectableRow == -1 && dataTable[1111 + (itemId * 4 + 2)] == 0) {
+                        firstSelectableRow = menuItemCount;
                     }
                     menuItemCount++;
                 }
             }
 
             if (dataTable[1111 + (menuItems[selectedMenuRow] * 4 + 2)] != 0
-                    && j > -1) {
-                selectedMenuRow = j;
+                    && firstSelectableRow > -1) {
+                selectedMenuRow = firstSelectableRow;
             }
         } else if (boardTop == 1) {
-            String s = "";
-            short textSource = dataTable[1015 + (j1 + 2)];
-            short textIndex = dataTable[1015 + (j1 + 3)];
+            String pageText = "";
+            short textSource = dataTable[1015 + (menuBase + 2)];
+            short textIndex = dataTable[1015 + (menuBase + 3)];
             if (textSource == 1) {
-                s = strings[textIndex];
-                if (i == 3) {
-                    s = new StringBuffer().append(s).append("\n\n").append(
+                pageText = strings[textIndex];
+                if (menuId == 3) {
+                    pageText = new StringBuffer().append(pageText).append("\n\n").append(
                             strings[56]).toString();
                 }
             }
-            drawAlignedText(3, s, 7, 68, 226, 225, 0, 0, 0, false);
+            drawAlignedText(3, pageText, 7, 68, 226, 225, 0, 0, 0, false);
             setInputState(-1, false);
             menuItemCount++;
         } else if (boardTop == 2) {
-            openCustomScreen(i);
+            openCustomScreen(menuId);
         }
-        onMenuOpened(i);
+        onMenuOpened(menuId);
         updateCursorPosition();
     }
 
@@ -2323,9 +2323,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int findItemIndex(int menuId, int itemId) {
-        short k1 = dataTable[1094 + menuId];
-        for (int k = 0; k < dataTable[1015 + (k1 + 2)]; k++) {
-            if (dataTable[1015 + (k1 + 3 + k)] == itemId) {
+        short menuBase = dataTable[1094 + menuId];
+        for (int k = 0; k < dataTable[1015 + (menuBase + 2)]; k++) {
+            if (dataTable[1015 + (menuBase + 3 + k)] == itemId) {
                 return k;
             }
         }
@@ -2334,12 +2334,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void insertItemAt(int menuId, int itemId, int index) {
-        short k1 = dataTable[1094 + menuId];
-        for (int l = dataTable[1015 + (k1 + 2)] - 1; l > index; l--) {
-            dataTable[1015 + (k1 + l + 3)] = dataTable[1015 + (k1 + l + 2)];
+        short menuBase = dataTable[1094 + menuId];
+        for (int l = dataTable[1015 + (menuBase + 2)] - 1; l > index; l--) {
+            dataTable[1015 + (menuBase + l + 3)] = dataTable[1015 + (menuBase + l + 2)];
         }
 
-        dataTable[1015 + (k1 + index + 3)] = (short) itemId;
+        dataTable[1015 + (menuBase + index + 3)] = (short) itemId;
     }
 
     private static void insertItemBefore(int menuId, int itemId, int beforeItemId) {
@@ -2347,66 +2347,66 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void insertItemAfter(int menuId, int itemId, int afterItemId) {
-        int i1 = findItemIndex(menuId, afterItemId);
-        short j1 = dataTable[1094 + menuId];
+        int afterIndex = findItemIndex(menuId, afterItemId);
+        short menuBase = dataTable[1094 + menuId];
         insertItemBefore(menuId, itemId,
-                dataTable[1015 + (j1 + 4 + i1)]);
+                dataTable[1015 + (menuBase + 4 + afterIndex)]);
     }
 
     private static int getMenuHeight() {
         if (boardTop != 0) {
             return 0;
         }
-        int i = fontHeight(3);
-        int j;
-        if ((j = menuItemCount * i) > 225) {
-            j = 225;
+        int lineHeight = fontHeight(3);
+        int totalHeight;
+        if ((totalHeight = menuItemCount * lineHeight) > 225) {
+            totalHeight = 225;
         }
-        return j;
+        return totalHeight;
     }
 
     private static int getMaxItemWidth() {
         if (boardTop != 0) {
             return 0;
         }
-        int j = selectedMenuRow;
-        int k = 0;
+        int savedRow = selectedMenuRow;
+        int maxWidth = 0;
         for (int l = 0; l < menuItemCount; l++) {
             selectedMenuRow = l;
-            int i1;
-            if ((i1 = measureItemWidth(3)) > k) {
-                k = i1;
+            int rowWidth;
+            if ((rowWidth = measureItemWidth(3)) > maxWidth) {
+                maxWidth = rowWidth;
             }
         }
 
-        selectedMenuRow = j;
-        return k;
+        selectedMenuRow = savedRow;
+        return maxWidth;
     }
 
     private static int measureItemWidth(int fontIndex) {
-        int k = menuItems[selectedMenuRow] * 4;
-        short optionIndex = dataTable[1111 + (k + 1)];
+        int itemBase = menuItems[selectedMenuRow] * 4;
+        short optionIndex = dataTable[1111 + (itemBase + 1)];
         StringBuffer stringbuffer = new StringBuffer();
-        stringbuffer.append(strings[dataTable[1111 + (k + 3)]]);
-        int i;
-        if (dataTable[1111 + k] == 4) {
+        stringbuffer.append(strings[dataTable[1111 + (itemBase + 3)]]);
+        int totalWidth;
+        if (dataTable[1111 + itemBase] == 4) {
             stringbuffer.append(" : ");
             stringbuffer.append(saveData[optionIndex] != 0 ? strings[10]
                     : strings[11]);
-            i = textWidth(fontIndex, stringbuffer.toString());
-        } else if (dataTable[1111 + k] == 5) {
+            totalWidth = textWidth(fontIndex, stringbuffer.toString());
+        } else if (dataTable[1111 + itemBase] == 5) {
             stringbuffer.append(" : ");
-            int l = textWidth(fontIndex, stringbuffer.toString()) + rowHeight() + 2 + 3;
+            int prefixWidth = textWidth(fontIndex, stringbuffer.toString()) + rowHeight() + 2 + 3;
             // arrow half-size, forced odd
-            int j1;
-            if (((j1 = fontHeight(3) >> 1) & 1) == 0) {
-                j1++;
+            int arrowHalf;
+            if (((arrowHalf = fontHeight(3) >> 1) & 1) == 0) {
+                arrowHalf++;
             }
-            i = l + 2 * j1;
+            totalWidth = prefixWidth + 2 * arrowHalf;
         } else {
-            i = textWidth(fontIndex, stringbuffer.toString());
+            totalWidth = textWidth(fontIndex, stringbuffer.toString());
         }
-        return i;
+        return totalWidth;
     }
 
     private static boolean handleTextPageKey(int key, int menuId) {
@@ -2484,10 +2484,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void setupMoreGamesItem() {
         // hide the entry when no URL is configured
         try {
-            String s;
-            if ((s = midlet
+            String moreGamesUrl;
+            if ((moreGamesUrl = midlet
                     .getAppProperty("X-Mrg-GMG-URL")) == null
-                    || s.equals("")) {
+                    || moreGamesUrl.equals("")) {
                 dataTable[1169] = 2;
             }
         } catch (Exception exception) {
@@ -2520,35 +2520,35 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (hideArrowsAndLabels) {
             return;
         }
-        int k = rowY + (fontHeight(3) >> 1);
-        int l = fontHeight(3) >> 1;
-        int i1 = width >> 1;
-        int j1 = 120 - i1;
-        int k1 = 120 + i1;
-        int l1 = (l & 1) == 0 ? l + 1 : l;
+        int arrowMidY = rowY + (fontHeight(3) >> 1);
+        int arrowHalfHeight = fontHeight(3) >> 1;
+        int halfWidth = width >> 1;
+        int leftX = 120 - halfWidth;
+        int rightX = 120 + halfWidth;
+        int arrowWidth = (arrowHalfHeight & 1) == 0 ? arrowHalfHeight + 1 : arrowHalfHeight;
         int clipped = 0;
-        if (j1 - l1 < 0) {
+        if (leftX - arrowWidth < 0) {
             clipped = 1;
-            j1 = l1;
+            leftX = arrowWidth;
         }
-        if (k1 + l1 >= 240) {
+        if (rightX + arrowWidth >= 240) {
             clipped = 1;
-            k1 = 240 - l1;
+            rightX = 240 - arrowWidth;
         }
         if (clipped == 0 || blinkPhase) {
             graphics.setColor(4748867);
             if (showLeft) {
                 DirectUtils
                         .getDirectGraphics(graphics)
-                        .fillTriangle(j1 - 1, k - l,
-                                j1 - l1, k, j1 - 1, k + l,
+                        .fillTriangle(leftX - 1, arrowMidY - arrowHalfHeight,
+                                leftX - arrowWidth, arrowMidY, leftX - 1, arrowMidY + arrowHalfHeight,
                                 0xff000000 | graphics.getColor() & 0xffffff);
             }
             if (showRight) {
                 DirectUtils
                         .getDirectGraphics(graphics)
-                        .fillTriangle(k1 + 1, k - l,
-                                k1 + l1, k, k1 + 1, k + l,
+                        .fillTriangle(rightX + 1, arrowMidY - arrowHalfHeight,
+                                rightX + arrowWidth, arrowMidY, rightX + 1, arrowMidY + arrowHalfHeight,
                                 0xff000000 | graphics.getColor() & 0xffffff);
             }
         }
@@ -3237,7 +3237,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int currentColor = graphics.getColor();
         int baseFont = fontId;
-        int i = 0;
+        int runPos = 0;
 
         int guiClipX = clipRectX;
         int guiClipY = clipRectY;
@@ -3256,29 +3256,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         int offsetY = scroll;
 
         // Render text runs; negative entries switch font or colour
-        while (i < glyphDataLength) {
-            if (textRuns[i] >= 0) {
-                int virtualY = textRuns[i + 3] - offsetY;
-                if (virtualY > -textRuns[i + 5] && virtualY <= fadeTimer) {
+        while (runPos < glyphDataLength) {
+            if (textRuns[runPos] >= 0) {
+                int virtualY = textRuns[runPos + 3] - offsetY;
+                if (virtualY > -textRuns[runPos + 5] && virtualY <= fadeTimer) {
                     int drawY = virtualY + y;
-                    int drawX = x + textRuns[i + 2];
-                    short start = textRuns[i];
-                    drawText(fontId, statusText.substring(start, start + textRuns[i + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                    int drawX = x + textRuns[runPos + 2];
+                    short start = textRuns[runPos];
+                    drawText(fontId, statusText.substring(start, start + textRuns[runPos + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (virtualY >= 0) {
                     break;
                 }
-                i += 6;
+                runPos += 6;
                 continue;
             }
 
-            int cmd = -textRuns[i] - 1;
+            int cmd = -textRuns[runPos] - 1;
             if (cmd < 0x3FFF) { // Font Command
                 fontId = cmd == 0 ? baseFont : fontForCode(cmd);
             } else { // Colour Command
                 cmd -= 0x3FFF;
                 graphics.setColor(cmd == 0 ? currentColor : getWhiteColor());
             }
-            i++;
+            runPos++;
         }
 
         for (int r = 0; r < mapY; r += 4) {
@@ -4447,24 +4447,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (showMenuIcon) {
             y += 24;
-            int k = 0;
+            int menuIconVariant = 0;
             if ((phase == 6) || (phase == 4)) {
-                k++;
+                menuIconVariant++;
             }
-            drawFrame(412 + k, y, 271, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(412 + menuIconVariant, y, 271, Graphics.TOP | Graphics.LEFT, 0);
         }
     }
 
     private static void shuffleSlots() {
         int base = 7 * currentPlayer;
         for (int i = 0; i < 7; i++) {
-            int j = randomPositive() % 7;
+            int swapIndex = randomPositive() % 7;
             byte tmp = racks[base + i];
-            racks[base + i] = racks[base + j];
-            racks[base + j] = tmp;
+            racks[base + i] = racks[base + swapIndex];
+            racks[base + swapIndex] = tmp;
             int swap = tileX[base + i];
-            tileX[base + i] = tileX[base + j];
-            tileX[base + j] = swap;
+            tileX[base + i] = tileX[base + swapIndex];
+            tileX[base + swapIndex] = swap;
         }
         playSound(22, 100, 1);
     }
@@ -4556,9 +4556,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             return true;
         }
         
-        short s1 = activeCells[0];
-        int firstX = s1 >> 8;
-        int firstY = s1 & 0xff;
+        short firstCell = activeCells[0];
+        int firstX = firstCell >> 8;
+        int firstY = firstCell & 0xff;
         int maxX = firstX;
         int maxY = firstY;
         int minX = firstX;
@@ -5535,9 +5535,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        int k = activeCount;
+        int removedIndex = activeCount;
         setPhase(1);
-        e = activeCells[k];
+        e = activeCells[removedIndex];
         ex = (byte) (e >> 8);
         ey = (byte) (e & 0xff);
         cursorPos = e;
@@ -6243,17 +6243,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static String buildBestWordsPage() {
-        String s = strings[40];
+        String pageText = strings[40];
         for (int i = 0; i < 4; ++i) {
             String str = labels[4 * playerCount + i];
             if (str.equals("")) {
                 str = strings[39];
             }
-            s = new StringBuffer().append(s).append(str).append('\n').toString();
+            pageText = new StringBuffer().append(pageText).append(str).append('\n').toString();
         }
 
         return new StringBuffer()
-                .append(s)
+                .append(pageText)
                 .append(replacePlaceholder(strings[41], new StringBuffer().append(totalScore).toString(), 1))
                 .toString();
     }
@@ -6460,18 +6460,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (x <= -tileSize || x >= 240 || y <= 24 - tileSize || y >= 267) {
                     continue;
                 }
-                int i = (row * boardWidth + col) << 1;
-                drawFrame((bonusType == 1 ? 20 : 27) + ((board[i + 1] >> 4) & 15), x, y, Graphics.TOP | Graphics.LEFT, 0);
-                byte cell = board[i];
+                int cellPos = (row * boardWidth + col) << 1;
+                drawFrame((bonusType == 1 ? 20 : 27) + ((board[cellPos + 1] >> 4) & 15), x, y, Graphics.TOP | Graphics.LEFT, 0);
+                byte cell = board[cellPos];
                 if ((cell & 31) == 31) {
                     continue;
                 }
                 // a new tile drops into its cell, a scored one jumps with the wave
-                if (cellFlags[i] < 0 && (cellFlags[i] += frameDelta << 7) > 0) {
-                    cellFlags[i] = 0;
+                if (cellFlags[cellPos] < 0 && (cellFlags[cellPos] += frameDelta << 7) > 0) {
+                    cellFlags[cellPos] = 0;
                 }
-                int lift = cellFlags[i] >> 12;
-                int wave = cellFlags[i + 1];
+                int lift = cellFlags[cellPos] >> 12;
+                int wave = cellFlags[cellPos + 1];
                 if ((wave & 0xffff) != 0) {
                     int delay = (wave & 0xffff) - frameDelta;
                     wave = (wave & 0xffff0000) | (delay > 0 ? delay : 0);
@@ -6482,7 +6482,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         wave = 0;
                     }
                 }
-                cellFlags[i + 1] = wave;
+                cellFlags[cellPos + 1] = wave;
                 if (bonusType == 1) {
                     drawFrame(36, x, y + lift, Graphics.TOP | Graphics.LEFT, 0);
                     drawFrame(79 + (cell & 31), x, y + 2 + lift, Graphics.TOP | Graphics.LEFT, 0);
@@ -6738,15 +6738,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		messagePulseTime += frameDelta;
 		messagePulseTime &= Integer.MAX_VALUE;
 
-		int i = sineTable[(messagePulseTime) & 511];
+		int pulseSize = sineTable[(messagePulseTime) & 511];
 
-		i += 16384;
-		i = ((i >> 8) * (drawTimer >> 6)) >> 16;
+		pulseSize += 16384;
+		pulseSize = ((pulseSize >> 8) * (drawTimer >> 6)) >> 16;
 
 		for (int j = 0; j < frameDelta; j += 8)
 			drawTimer = (drawTimer * 0xfc) >> 8;
 
-		drawPanel(15 - (i >> 1), clipY - i, 210 + i, clipHeight + (i << 1), button.col + 107, true);
+		drawPanel(15 - (pulseSize >> 1), clipY - pulseSize, 210 + pulseSize, clipHeight + (pulseSize << 1), button.col + 107, true);
 		graphics.setColor(0xffffff);
 		drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
 		drawArrows(pageIndex > 0 || scrollPos > 0, pageIndex < scrollLineCount - 1);
@@ -8110,11 +8110,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             x++;
         }
         submitWord();
-        int x2 = bestX;
-        byte y2 = bestY;
+        int clearX = bestX;
+        byte clearY = bestY;
         for (int k = 0; k < bestLength; k++) {
-            board[y2 * boardWidth + x2 << 1] = 31;
-            x2++;
+            board[clearY * boardWidth + clearX << 1] = 31;
+            clearX++;
         }
     }
 
@@ -8341,12 +8341,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean canPlaceRow(int from, int to, int row)
     {
         int rowStart = row * boardWidth;
-        int k = 0;
+        int letterIndex = 0;
 
         for (int x = from; x < to; x++)
         {
             int mask = crossMasks[((rowStart + x) << 1) + 1];
-            byte letter = wordLetters[k++];
+            byte letter = wordLetters[letterIndex++];
 
             applyCell(rowStart + x, letter, 1);
             if ((mask & (1 << (letter & 0x1F))) == 0) return false;
@@ -8358,13 +8358,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean canPlaceColumn(int from, int to, int col)
     {
         int cell = from * boardWidth + col;
-        int k = 0;
+        int letterIndex = 0;
         byte letter;
 
         for (int y = from; y < to; y++)
         {
             int mask = crossMasks[cell << 1];
-            letter = wordLetters[k++];
+            letter = wordLetters[letterIndex++];
 
             applyCell(cell, letter, 0);
             if ((mask & (1 << (letter & 0x1F))) == 0) return false;
@@ -9116,104 +9116,104 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		boolean bFound = false;
 		if (gameMode == 2) {
-			int i = readOptionInt(54);
-			int j = readOptionInt(58);
+			int playedTopPair = readOptionInt(54);
+			int otherScoresPair = readOptionInt(58);
 			// high half: games played, then top three scores
-			int k = (i >> 16) & 0xffff;
-			int l = i & 0xffff;
-			int i1 = (j >> 16) & 0xffff;
-			int j1 = j & 0xffff;
-			k++;
+			int gamesPlayed = (playedTopPair >> 16) & 0xffff;
+			int topScore = playedTopPair & 0xffff;
+			int secondScore = (otherScoresPair >> 16) & 0xffff;
+			int thirdScore = otherScoresPair & 0xffff;
+			gamesPlayed++;
 
 			for (int k1 = 0; k1 < playerCount; k1++) {
 
 				if (playerKinds[k1] != 0) continue;
-				short l1 = players[k1].score;
+				short candidateScore = players[k1].score;
 				int pos = 0;
-				if (l1 > l) {
+				if (candidateScore > topScore) {
 					pos = 1;
-					j1 = i1;
-					i1 = l;
-					l = l1;
-				} else if (l1 > i1) {
+					thirdScore = secondScore;
+					secondScore = topScore;
+					topScore = candidateScore;
+				} else if (candidateScore > secondScore) {
 					pos = 2;
-					j1 = i1;
-					i1 = l1;
-				} else if (l1 > j1) {
+					thirdScore = secondScore;
+					secondScore = candidateScore;
+				} else if (candidateScore > thirdScore) {
 					pos = 3;
-					j1 = l1;
+					thirdScore = candidateScore;
 				}
 				if (pos != 0) {
-					String s1 = replacePlaceholder(strings[195], String.valueOf(l1),
+					String recordMsg = replacePlaceholder(strings[195], String.valueOf(candidateScore),
 					        1);
 					enqueueMessage(0, 99,
-					        replacePlaceholder(s1,
+					        replacePlaceholder(recordMsg,
 					            String.valueOf(pos), 2), 18, 0);
 					bFound = true;
 					break;
 				}
 			}
 
-			i = (k << 16) | l;
-			j = (i1 << 16) | j1;
-			writeOptionInt(54, i);
-			writeOptionInt(58, j);
+			playedTopPair = (gamesPlayed << 16) | topScore;
+			otherScoresPair = (secondScore << 16) | thirdScore;
+			writeOptionInt(54, playedTopPair);
+			writeOptionInt(58, otherScoresPair);
 			saveOptions();
 
 		} else if (gameMode == 1) {
-			int i = readOptionInt(18);
-			int j = readOptionInt(22);
-			int k = (i >> 16) & 0xffff;
-			k++;
-			int l = i & 0xffff;
-			int i2 = (j >> 16) & 0xffff;
-			int j2 = j & 0xffff;
+			int playedTopPair = readOptionInt(18);
+			int otherScoresPair = readOptionInt(22);
+			int gamesPlayed = (playedTopPair >> 16) & 0xffff;
+			gamesPlayed++;
+			int topScore = playedTopPair & 0xffff;
+			int i2 = (otherScoresPair >> 16) & 0xffff;
+			int j2 = otherScoresPair & 0xffff;
 			if (subMode == 0) {
-				short k3 = players[currentPlayer].score;
+				short playerScore = players[currentPlayer].score;
 				int pos = 0;
-				if (k3 > l) {
+				if (playerScore > topScore) {
 					pos = 1;
 					j2 = i2;
-					i2 = l;
-					l = k3;
-				} else if (k3 > i2) {
+					i2 = topScore;
+					topScore = playerScore;
+				} else if (playerScore > i2) {
 					pos = 2;
 					j2 = i2;
-					i2 = k3;
-				} else if (k3 > j2) {
+					i2 = playerScore;
+				} else if (playerScore > j2) {
 					pos = 3;
-					j2 = k3;
+					j2 = playerScore;
 				}
 				if (pos != 0) {
-					String s1 = replacePlaceholder(strings[195], String.valueOf(k3),
+					String recordMsg = replacePlaceholder(strings[195], String.valueOf(playerScore),
 					        1);
 					enqueueMessage(0, 99,
-					        replacePlaceholder(s1,
+					        replacePlaceholder(recordMsg,
 					            String.valueOf(pos), 2), 18, 0);
 					bFound = true;
 				}
 			}
 			int k2 = -1;
-			int l2 = 0;
+			int recordValue = 0;
 			int year = 0;
 			if (subMode == 2) {
 				k2 = 46 + goalOption * 2;
-				l2 = 10000 - players[0].level;
+				recordValue = 10000 - players[0].level;
 				year = players[0].level;
 			}
 			if (subMode == 1) {
 				k2 = 38 + goalOption * 2;
-				l2 = players[currentPlayer].score;
-				year = l2;
+				recordValue = players[currentPlayer].score;
+				year = recordValue;
 			}
 			if (subMode == 3) {
 				k2 = 30 + goalOption * 2;
-				l2 = players[currentPlayer].score;
-				year = l2;
+				recordValue = players[currentPlayer].score;
+				year = recordValue;
 			}
-			if ((k2 >= 0) && (l2 > ((saveData[k2] << 8) | (saveData[k2 + 1] & 0xff)))) {
-				saveData[k2] = (byte) (l2 >> 8);
-				saveData[k2 + 1] = (byte) (l2 & 0xff);
+			if ((k2 >= 0) && (recordValue > ((saveData[k2] << 8) | (saveData[k2 + 1] & 0xff)))) {
+				saveData[k2] = (byte) (recordValue >> 8);
+				saveData[k2 + 1] = (byte) (recordValue & 0xff);
 				String s3 = replacePlaceholder(strings[194], String.valueOf(year), 1);
 				enqueueMessage(0, 99,
 				    new StringBuffer().append(s3)
@@ -9222,70 +9222,70 @@ public final class GameScreen extends GameCanvas implements Runnable
 				    18, 0);
 				bFound = true;
 			}
-			i = (k << 16) | l;
-			j = (i2 << 16) | j2;
-			writeOptionInt(18, i);
-			writeOptionInt(22, j);
+			playedTopPair = (gamesPlayed << 16) | topScore;
+			otherScoresPair = (i2 << 16) | j2;
+			writeOptionInt(18, playedTopPair);
+			writeOptionInt(22, otherScoresPair);
 			saveOptions();
 
 		} else if (gameMode == 0) {
-			int i = readOptionInt(6);
-			int j = readOptionInt(10);
-			int k2 = (i >> 16) & 0xffff;
+			int playedTopPair = readOptionInt(6);
+			int otherScoresPair = readOptionInt(10);
+			int k2 = (playedTopPair >> 16) & 0xffff;
 			k2++;
-			int l = i & 0xffff;
-			int i2 = (j >> 16) & 0xffff;
-			int j2 = j & 0xffff;
+			int topScore = playedTopPair & 0xffff;
+			int i2 = (otherScoresPair >> 16) & 0xffff;
+			int j2 = otherScoresPair & 0xffff;
 
-			int i3 = -1;
+			int winRecordPlayer = -1;
 
-			String s2 = "";
+			String noWinPlayers = "";
 			String s3 = "";
 			for (int j3 = 0; j3 < playerCount; j3++) {
 				if (playerKinds[j3] != 0) continue;
-				short k3 = players[j3].score;
+				short playerScore = players[j3].score;
 				byte basis = players[j3].rank;
-				if ((k3 > l) && (basis == 0)) {
-					i3 = j3;
-					l = k3;
+				if ((playerScore > topScore) && (basis == 0)) {
+					winRecordPlayer = j3;
+					topScore = playerScore;
 				}
-				if ((k3 >= j2) && (basis == 1)) {
-					if ((k3 == j2) && (s3.equals(""))) continue;
+				if ((playerScore >= j2) && (basis == 1)) {
+					if ((playerScore == j2) && (s3.equals(""))) continue;
 					s3 = new StringBuffer().append(s3).append('\u0019').append(41 + j3).append(':').toString();
-					j2 = k3;
+					j2 = playerScore;
 				}
-				if ((k3 >= i2) && ((basis == 2) || (basis == 3)) && ((k3 != i2) || (!s2.equals("")))) {
-					s2 = new StringBuffer().append(s2).append('\u0019').append(41 + j3).append(':').toString();
-					i2 = k3;
+				if ((playerScore >= i2) && ((basis == 2) || (basis == 3)) && ((playerScore != i2) || (!noWinPlayers.equals("")))) {
+					noWinPlayers = new StringBuffer().append(noWinPlayers).append('\u0019').append(41 + j3).append(':').toString();
+					i2 = playerScore;
 				}
 			}
-			if (i3 >= 0) {
-				String s1 = replacePlaceholder(strings[191], String.valueOf(l), 2);
+			if (winRecordPlayer >= 0) {
+				String recordMsg = replacePlaceholder(strings[191], String.valueOf(topScore), 2);
 				enqueueMessage(0, 99,
-				    replacePlaceholder(s1,
-				        new StringBuffer("\u0019").append(41 + i3).append(':').toString(),
+				    replacePlaceholder(recordMsg,
+				        new StringBuffer("\u0019").append(41 + winRecordPlayer).append(':').toString(),
 				        1),
 				    18, 0);
 				bFound = true;
 			}
 			if (!s3.equals("")) {
-				String s1 = replacePlaceholder(strings[192], String.valueOf(j2), 2);
+				String recordMsg = replacePlaceholder(strings[192], String.valueOf(j2), 2);
 				enqueueMessage(0, 99,
-				    replacePlaceholder(s1, s3, 1),
+				    replacePlaceholder(recordMsg, s3, 1),
 				    18, 0);
 				bFound = true;
 			}
-			if (!s2.equals("")) {
-				String s1 = replacePlaceholder(strings[193], String.valueOf(i2), 2);
+			if (!noWinPlayers.equals("")) {
+				String recordMsg = replacePlaceholder(strings[193], String.valueOf(i2), 2);
 				enqueueMessage(0, 99,
-				    replacePlaceholder(s1, s2, 1),
+				    replacePlaceholder(recordMsg, noWinPlayers, 1),
 				    18, 0);
 				bFound = true;
 			}
-			i = (k2 << 16) | l;
-			j = (i2 << 16) | j2;
-			writeOptionInt(6, i);
-			writeOptionInt(10, j);
+			playedTopPair = (k2 << 16) | topScore;
+			otherScoresPair = (i2 << 16) | j2;
+			writeOptionInt(6, playedTopPair);
+			writeOptionInt(10, otherScoresPair);
 			saveOptions();
 		}
 		return bFound;
@@ -9300,24 +9300,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		if (gameMode == 2) return;
 
-		int j = readOptionInt(recordOffset);
-		int k = j >> 16;
-		int l = j & 0xffff;
+		int moveRecordPair = readOptionInt(recordOffset);
+		int bestFirstMove = moveRecordPair >> 16;
+		int bestMove = moveRecordPair & 0xffff;
 		boolean bFound = false;
-		if ((depth == 0) && (turnScore > k)) {
+		if ((depth == 0) && (turnScore > bestFirstMove)) {
 			enqueueMessage(0, -1, replacePlaceholder(strings[190],
 			    String.valueOf(turnScore), 1), 18, 0);
-			k = turnScore;
+			bestFirstMove = turnScore;
 			bFound = true;
 		}
-		if (turnScore > l) {
+		if (turnScore > bestMove) {
 			enqueueMessage(0, -1, replacePlaceholder(strings[189],
 			    String.valueOf(turnScore), 1), 18, 0);
-			l = turnScore;
+			bestMove = turnScore;
 			bFound = true;
 		}
-		j = (k << 16) | l;
-		writeOptionInt(recordOffset, j);
+		moveRecordPair = (bestFirstMove << 16) | bestMove;
+		writeOptionInt(recordOffset, moveRecordPair);
 
 		if (bFound) saveOptions();
 	}
@@ -9331,114 +9331,114 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void showBestWordRecords() {
 		summaryMode = 2;
-		int j1 = readOptionInt(54);
-		int k1 = readOptionInt(58);
-		int k = (j1 >> 16) & 0xffff;
-		int l = j1 & 0xffff;
-		int i1 = (k1 >> 16) & 0xffff;
-		int j2 = k1 & 0xffff;
+		int playedFirstPair = readOptionInt(54);
+		int secondThirdPair = readOptionInt(58);
+		int gamesPlayed = (playedFirstPair >> 16) & 0xffff;
+		int firstScore = playedFirstPair & 0xffff;
+		int secondScore = (secondThirdPair >> 16) & 0xffff;
+		int thirdScore = secondThirdPair & 0xffff;
 
-		String s = "";
-		s = new StringBuffer().append(s).append(strings[38]).append('\n').toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[110],
-		    String.valueOf(k), 1)).toString();
-		s = new StringBuffer().append(s).append(strings[121]).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[117],
-		    String.valueOf(l), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[118],
-		    String.valueOf(i1), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[119],
-		    String.valueOf(j2), 1)).toString();
+		String recordsText = "";
+		recordsText = new StringBuffer().append(recordsText).append(strings[38]).append('\n').toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[110],
+		    String.valueOf(gamesPlayed), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(strings[121]).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[117],
+		    String.valueOf(firstScore), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[118],
+		    String.valueOf(secondScore), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[119],
+		    String.valueOf(thirdScore), 1)).toString();
 		setInputState(-1, true);
-		showMessage(s, 68);
+		showMessage(recordsText, 68);
 	}
 
 	private static void showSoloRecords() {
 		summaryMode = 1;
-		int i1 = readOptionInt(18);
-		int j1 = readOptionInt(22);
-		int k1 = readOptionInt(26);
-		int l1 = readOptionInt(30);
-		int i2 = readOptionInt(34);
-		int j2 = readOptionInt(38);
-		int k2 = readOptionInt(42);
-		int l2 = readOptionInt(46);
-		int i3 = readOptionInt(50);
-		int j3 = (i1 >> 16) & 0xffff;
-		int k3 = i1 & 0xffff;
-		int l3 = (j1 >> 16) & 0xffff;
-		int i4 = j1 & 0xffff;
-		int j4 = k1 >> 16;
-		int k4 = k1 & 0xffff;
+		int playedFirstPair = readOptionInt(18);
+		int secondThirdPair = readOptionInt(22);
+		int moveRecordPair = readOptionInt(26);
+		int timeRecords01 = readOptionInt(30);
+		int timeRecords23 = readOptionInt(34);
+		int turnRecords01 = readOptionInt(38);
+		int turnRecords23 = readOptionInt(42);
+		int targetRecords01 = readOptionInt(46);
+		int targetRecords23 = readOptionInt(50);
+		int gamesPlayed = (playedFirstPair >> 16) & 0xffff;
+		int firstScore = playedFirstPair & 0xffff;
+		int secondScore = (secondThirdPair >> 16) & 0xffff;
+		int thirdScore = secondThirdPair & 0xffff;
+		int bestFirstMove = moveRecordPair >> 16;
+		int bestMove = moveRecordPair & 0xffff;
 
-		String s = "";
-		s = new StringBuffer().append(s).append(strings[76]).append('\n').toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[110],
-		    String.valueOf(j3), 1)).toString();
-		s = new StringBuffer().append(s).append(strings[116]).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[117],
-		    String.valueOf(k3), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[118],
-		    String.valueOf(l3), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[119],
-		    String.valueOf(i4), 1)).toString();
+		String recordsText = "";
+		recordsText = new StringBuffer().append(recordsText).append(strings[76]).append('\n').toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[110],
+		    String.valueOf(gamesPlayed), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(strings[116]).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[117],
+		    String.valueOf(firstScore), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[118],
+		    String.valueOf(secondScore), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[119],
+		    String.valueOf(thirdScore), 1)).toString();
 		short[] rs = new short[4];
 
-		for (int l4 = 0, l4a = 1; l4 < 3; l4++, l4a++) {
-			if (l4 == 0) splitPairs(rs, j2, k2);
-			if (l4 == 1) splitPairs(rs, l2, i3);
-			if (l4 == 2) splitPairs(rs, l1, i2);
+		for (int l4 = 0, goalKind = 1; l4 < 3; l4++, goalKind++) {
+			if (l4 == 0) splitPairs(rs, turnRecords01, turnRecords23);
+			if (l4 == 1) splitPairs(rs, targetRecords01, targetRecords23);
+			if (l4 == 2) splitPairs(rs, timeRecords01, timeRecords23);
 			for (int i5 = 0; i5 < 4; i5++) {
-				String s1 = replacePlaceholder(strings[120], strings[34 + l4a],
+				String recordLine = replacePlaceholder(strings[120], strings[34 + goalKind],
 				    1);
-				short word = scoreTable[(l4a - 1) * 4 + i5 + 12];
-				s1 = replacePlaceholder(s1,
+				short word = scoreTable[(goalKind - 1) * 4 + i5 + 12];
+				recordLine = replacePlaceholder(recordLine,
 				    String.valueOf(word), 2);
-				int k5 = rs[i5];
+				int recordValue = rs[i5];
 				// the second table is stored as 10000 minus the value
-				if (l4a == 2) k5 = 10000 - k5;
-				s1 = replacePlaceholder(s1,
-				    String.valueOf(k5), 3);
-				s = new StringBuffer().append(s).append(s1).toString();
+				if (goalKind == 2) recordValue = 10000 - recordValue;
+				recordLine = replacePlaceholder(recordLine,
+				    String.valueOf(recordValue), 3);
+				recordsText = new StringBuffer().append(recordsText).append(recordLine).toString();
 			}
-			s = new StringBuffer().append(s).append('\n').toString();
+			recordsText = new StringBuffer().append(recordsText).append('\n').toString();
 		}
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[111],
-		    String.valueOf(j4), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[112],
-		    String.valueOf(k4), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[111],
+		    String.valueOf(bestFirstMove), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[112],
+		    String.valueOf(bestMove), 1)).toString();
 		setInputState(-1, true);
-		showMessage(s, 68);
+		showMessage(recordsText, 68);
 	}
 
 	private static void showClassicRecords() {
 		summaryMode = 0;
-		int j1 = readOptionInt(6);
-		int k1 = readOptionInt(10);
-		int l1 = readOptionInt(14);
-		int k = (j1 >> 16) & 0xffff;
-		int l = j1 & 0xffff;
-		int i1 = (k1 >> 16) & 0xffff;
-		int j2 = k1 & 0xffff;
-		int i2 = l1 >> 16;
-		int j3 = l1 & 0xffff;
+		int playedWinPair = readOptionInt(6);
+		int noWinTiePair = readOptionInt(10);
+		int moveRecordPair = readOptionInt(14);
+		int gamesPlayed = (playedWinPair >> 16) & 0xffff;
+		int bestWinScore = playedWinPair & 0xffff;
+		int bestNoWinScore = (noWinTiePair >> 16) & 0xffff;
+		int bestTieScore = noWinTiePair & 0xffff;
+		int bestFirstMove = moveRecordPair >> 16;
+		int bestMove = moveRecordPair & 0xffff;
 
-		String s = "";
-		s = new StringBuffer().append(s).append(strings[75]).append('\n').toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[110],
-		    String.valueOf(k), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[113],
-		    String.valueOf(l), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[114],
-		    String.valueOf(i1), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[115],
-		    String.valueOf(j2), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[111],
-		    String.valueOf(i2), 1)).toString();
-		s = new StringBuffer().append(s).append(replacePlaceholder(strings[112],
-		    String.valueOf(j3), 1)).toString();
+		String recordsText = "";
+		recordsText = new StringBuffer().append(recordsText).append(strings[75]).append('\n').toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[110],
+		    String.valueOf(gamesPlayed), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[113],
+		    String.valueOf(bestWinScore), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[114],
+		    String.valueOf(bestNoWinScore), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[115],
+		    String.valueOf(bestTieScore), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[111],
+		    String.valueOf(bestFirstMove), 1)).toString();
+		recordsText = new StringBuffer().append(recordsText).append(replacePlaceholder(strings[112],
+		    String.valueOf(bestMove), 1)).toString();
 		setInputState(-1, true);
-		showMessage(s, 68);
+		showMessage(recordsText, 68);
 	}
 
 	private static void drawRecordsPage() {
@@ -9482,20 +9482,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void appendMarkedCell(int col, int row, int kind, int mark) {
-		int i4 = entryCount << 1;
-		entries[i4] = (byte) ((col << 4) | row);
-		entries[i4 + 1] = (byte) ((kind << 4) | mark);
+		int entryPos = entryCount << 1;
+		entries[entryPos] = (byte) ((col << 4) | row);
+		entries[entryPos + 1] = (byte) ((kind << 4) | mark);
 		entryCount++;
 	}
 
 	private static void removeMarkedCells(int mark, int keepKind) {
 		for (int j = 0; j < entryCount; j++) {
-			int i4 = j << 1;
-			if (((entries[i4 + 1] & 0xf) == mark) && ((entries[i4 + 1] >> 4) != keepKind)) {
+			int entryPos = j << 1;
+			if (((entries[entryPos + 1] & 0xf) == mark) && ((entries[entryPos + 1] >> 4) != keepKind)) {
 				// move the last entry into the freed place
-				int j4 = (entryCount - 1) << 1;
-				entries[i4] = entries[j4];
-				entries[i4 + 1] = entries[j4 + 1];
+				int lastPos = (entryCount - 1) << 1;
+				entries[entryPos] = entries[lastPos];
+				entries[entryPos + 1] = entries[lastPos + 1];
 				entryCount--;
 				j--;
 			}
@@ -9675,9 +9675,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         anchorX = boardWidth >> 1;
         anchorY = boardHeight >> 1;
         flags = 0;
-        int i = menuStep;
+        int startStep = menuStep;
         menuStep = -1;
-        goToWizardStep(i);
+        goToWizardStep(startStep);
     }
 
     private static void goToWizardStep(int step)
@@ -9859,23 +9859,23 @@ label0:
 
     private static void drawSeatRows()
     {
-        int k = 68;
-        int l1 = fontHeight(3);
-        int j = 13 - (textWidth(3, strings[74]) >> 1);
-        drawPanel(120 - lastTile, 68, lastTile << 1, l1 * 4, 107, true);
-        drawMenu(120, 68, 105, l1, 0xffffff, Graphics.TOP | Graphics.LEFT, j);
+        int rowY = 68;
+        int lineHeight = fontHeight(3);
+        int labelOffset = 13 - (textWidth(3, strings[74]) >> 1);
+        drawPanel(120 - lastTile, 68, lastTile << 1, lineHeight * 4, 107, true);
+        drawMenu(120, 68, 105, lineHeight, 0xffffff, Graphics.TOP | Graphics.LEFT, labelOffset);
         for (int i = 0; i < 4; i++)
         {
-            int i1 = 5;
+            int seatFrameBase = 5;
             if (slotConfig[(i << 2) + 1] != 0)
-                i1 = 9;
+                seatFrameBase = 9;
             if (slotConfig[(i << 2) + 1] == 5)
-                i1 = 13 - i;
-            int i2 = 93 + j;
-            drawFrame(i1 + i, i2, k - 1, Graphics.TOP | Graphics.LEFT, 0);
+                seatFrameBase = 13 - i;
+            int iconX = 93 + labelOffset;
+            drawFrame(seatFrameBase + i, iconX, rowY - 1, Graphics.TOP | Graphics.LEFT, 0);
             if (slotConfig[(i << 2) + 1] >= 1 && slotConfig[(i << 2) + 1] <= 4)
-                drawFrame(14 + slotConfig[(i << 2) + 1] - 1, i2, k - 1, Graphics.TOP | Graphics.LEFT, 0);
-            k += l1;
+                drawFrame(14 + slotConfig[(i << 2) + 1] - 1, iconX, rowY - 1, Graphics.TOP | Graphics.LEFT, 0);
+            rowY += lineHeight;
         }
 
     }
@@ -9946,9 +9946,9 @@ label0:
 
     private static void drawGoalRows()
     {
-        int i = fontHeight(3);
-        drawPanel(120 - lastTile, 68, lastTile << 1, i * visibleRows, 107, true);
-        drawMenu(120, 68, 105, i, 0xffffff, Graphics.TOP | Graphics.HCENTER, 0);
+        int lineHeight = fontHeight(3);
+        drawPanel(120 - lastTile, 68, lastTile << 1, lineHeight * visibleRows, 107, true);
+        drawMenu(120, 68, 105, lineHeight, 0xffffff, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     private static void handleGoalKey(int key)
@@ -9977,10 +9977,10 @@ label0:
 
         case 3:
             visibleRows = 2;
-            int i = 94;
+            int timeLabelId = 94;
             if (gameMode == 1)
-                i = 98;
-            addMenuItem(1, 4, -1, i, 1, 30);
+                timeLabelId = 98;
+            addMenuItem(1, 4, -1, timeLabelId, 1, 30);
             break;
         }
         setTicker(102 + (gameMode << 2) + slotConfig[1]);
@@ -9988,23 +9988,23 @@ label0:
 
     private static void drawBagCountRow(int startX, int startY, int rowIndex)
     {
-        int i1 = rowIndex * 3;
-        int j1 = startX;
-        int l = 0;
+        int firstTile = rowIndex * 3;
+        int rowStartX = startX;
+        int columnCount = 0;
         for (int k1 = 0; k1 < 3; k1++)
         {
-            if (i1 + k1 >= 27)
+            if (firstTile + k1 >= 27)
                 return;
             // the item count sits in the high nibble
-            int l1 = itemCounts[i1 + k1] >> 4 & 0xf;
-            drawTile(startX, startY, i1 + k1);
-            drawText(3, (new StringBuffer()).append("x").append(l1).toString(), startX + 22, startY, Graphics.TOP | Graphics.LEFT);
+            int tileCount = itemCounts[firstTile + k1] >> 4 & 0xf;
+            drawTile(startX, startY, firstTile + k1);
+            drawText(3, (new StringBuffer()).append("x").append(tileCount).toString(), startX + 22, startY, Graphics.TOP | Graphics.LEFT);
             startX += 66;
-            if (++l >= 3)
+            if (++columnCount >= 3)
             {
-                l = 0;
+                columnCount = 0;
                 startY += 26;
-                startX = j1;
+                startX = rowStartX;
             }
         }
 
@@ -10020,11 +10020,11 @@ label0:
     {
         alphabet = loadBytes(0, 340, 27, null);
         itemCounts = loadBytes(0, 313, 27, null);
-        int i = readOptionInt(6) >> 16;
-        int j = readOptionInt(18) >> 16;
-        int k = readOptionInt(54) >> 16;
-        int l = i + j + k;
-        if (l == 0)
+        int classicGames = readOptionInt(6) >> 16;
+        int soloGames = readOptionInt(18) >> 16;
+        int bestWordGames = readOptionInt(54) >> 16;
+        int totalGames = classicGames + soloGames + bestWordGames;
+        if (totalGames == 0)
             initRecordDefaults();
         fillBag();
         resetSeatDefaults();
@@ -10164,17 +10164,17 @@ label0:
             }
         if (boardTop == 0 && !autoPlayActive)
         {
-            int j = getMaxItemWidth() + 7;
-            int j1 = 120 - (getMaxItemWidth() >> 1) - 3;
-            drawPanel(j1, 68, j, getMenuHeight(), 107, true);
+            int panelWidth = getMaxItemWidth() + 7;
+            int menuPanelX = 120 - (getMaxItemWidth() >> 1) - 3;
+            drawPanel(menuPanelX, 68, panelWidth, getMenuHeight(), 107, true);
             graphics.setColor(0x487643);
-            graphics.fillRect(j1, menuBarY, j, menuBarY + fontHeight(3) - menuBarY);
-            int k1 = menuBarY + (menuBarY + fontHeight(3) - menuBarY >> 1);
+            graphics.fillRect(menuPanelX, menuBarY, panelWidth, menuBarY + fontHeight(3) - menuBarY);
+            int barCenterY = menuBarY + (menuBarY + fontHeight(3) - menuBarY >> 1);
             aiMode += frameDelta;
             aiMode &= Integer.MAX_VALUE;
-            int l = k1 + (sineTable[aiMode & 0x1ff] >> 13);
-            drawFrame(4, j1 + 2, l, Graphics.VCENTER | Graphics.RIGHT, 0);
-            drawFrame(4, (j1 - 2) + j, l, Graphics.VCENTER | Graphics.LEFT, 0);
+            int bobY = barCenterY + (sineTable[aiMode & 0x1ff] >> 13);
+            drawFrame(4, menuPanelX + 2, bobY, Graphics.VCENTER | Graphics.RIGHT, 0);
+            drawFrame(4, (menuPanelX - 2) + panelWidth, bobY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
     }
 
@@ -10209,8 +10209,8 @@ label0:
             return textWidth(3, "+99") << 16 | getFrameHeight(5);
         if (code >= 64 && code < 91)
         {
-            int j;
-            if ((j = code - 64) * 3 > 27)
+            int bagRow;
+            if ((bagRow = code - 64) * 3 > 27)
                 return 0;
             return 183 << 16 | 0x1a;
         } else
@@ -10235,15 +10235,15 @@ label0:
         }
         if (code == 200)
         {
-            int l = clipRectX;
-            int l1 = clipRectY;
-            int k2 = clipRectWidth;
-            int l2 = clipRectHeight;
+            int oldClipX = clipRectX;
+            int oldClipY = clipRectY;
+            int oldClipW = clipRectWidth;
+            int oldClipH = clipRectHeight;
             setClipRect(drawX, drawY, clipWidth, 1);
             for (int i1 = 0; i1 < 210; i1 += 32)
                 drawFrame(19, drawX + i1, drawY, Graphics.TOP | Graphics.LEFT, 0);
 
-            setClipRect(l, l1, k2, l2);
+            setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
             return;
         }
         if (code >= 37 && code <= 40)
@@ -10288,17 +10288,17 @@ label0:
 
     private static void drawArrows(boolean showUp, boolean showDown)
     {
-        int i = clipY - 17 - 6 + 1;
-        int j = clipY + clipHeight + 6 - 1;
+        int upY = clipY - 17 - 6 + 1;
+        int downY = clipY + clipHeight + 6 - 1;
         if (!inGame)
         {
-            i = 32;
-            j = 294;
+            upY = 32;
+            downY = 294;
         }
         if (showUp)
-            drawFrame(3, 105, i, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(3, 105, upY, Graphics.TOP | Graphics.LEFT, 0);
         if (showDown)
-            drawFrame(3, 105, j, Graphics.TOP | Graphics.LEFT, 5);
+            drawFrame(3, 105, downY, Graphics.TOP | Graphics.LEFT, 5);
     }
 
     private static void initGameState()
