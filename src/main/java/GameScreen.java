@@ -59,9 +59,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int gameState;
 	public static DataInputStream resourceStream;
 	public static String[] texts = new String[216];
-	public static int[] counters = new int[20];
+	public static int[] keyEventCodes = new int[20];
 	public static boolean[] unlocked = new boolean[111];
-	public static boolean[] achieved = new boolean[20];
+	public static boolean[] keyEventPressed = new boolean[20];
 	public static int menuIndex = 0;
 	public static boolean menuOpen;
 	public static Graphics graphics;
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean hidden;
 	public static boolean exiting;
 	public static boolean interrupted;
-	public static int elapsed;
+	public static int finalGameTime;
 	public static String message;
 	public static int[] optionsX = new int[5];
 	public static int[] optionsY = new int[5];
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int cursorY;
 	public static int cursorFrame;
 	public static int blinkTimer;
-	public static int fadeLevel;
+	public static int layoutLineCount;
 	public static int fadeStep;
 	public static int shakeTimer;
 	public static int shakeX;
@@ -182,8 +182,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int listSize;
 	public static byte listMode;
 	public static int animTimer;
-	public static int animFrame;
-	public static int animDelay;
+	public static int menuDepth;
+	public static int savedCardType;
 	public static byte[] animSequence;
 	public static byte animLength;
 	public static short animId;
@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public static int[] scores;
 
-	public static byte[] buffer = new byte[4096];
+	public static byte[] pngChunkData = new byte[4096];
 
 	public static int crc;
 
@@ -363,10 +363,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void writeIntAt(int offset, int x) 
 	{
-		buffer[offset] = (byte) (x >>> 24);
-		buffer[offset + 1] = ((byte) ((x >>> 16) & 0xff));
-		buffer[offset + 2] = ((byte) ((x >>> 8) & 0xff));
-		buffer[offset + 3] = ((byte) (x & 0xff));
+		pngChunkData[offset] = (byte) (x >>> 24);
+		pngChunkData[offset + 1] = ((byte) ((x >>> 16) & 0xff));
+		pngChunkData[offset + 2] = ((byte) ((x >>> 8) & 0xff));
+		pngChunkData[offset + 3] = ((byte) (x & 0xff));
 	}
 
 	public static final byte[] ihdrType = "IHDR".getBytes();
@@ -400,16 +400,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		crc = 0xffffffff;
 		writeInt(size);
 		writeBytes(chunkType, 4);
-		writeBytes(buffer, size);
+		writeBytes(pngChunkData, size);
 		updateCrc(chunkType, 4);
-		updateCrc(buffer, size);
+		updateCrc(pngChunkData, size);
 		writeInt(~crc);
 	}
 
 	public static boolean trueColor;
 
-	public static int palId;
-	public static boolean flagDirty;
+	public static int framePalette;
+	public static boolean frameRotated;
 	public static short[][] palettes;
 		
 	// Encodes the raw pixels starting at offset pixelPos as a PNG at the start of bitmapData; returns the offset after the pixels
@@ -420,17 +420,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			(byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10
 		}, 8);
-		int w = flagDirty ? sourceHeight : sourceWidth;
-		int h = flagDirty ? sourceWidth : sourceHeight;
-		int pal = palId;
+		int w = frameRotated ? sourceHeight : sourceWidth;
+		int h = frameRotated ? sourceWidth : sourceHeight;
+		int pal = framePalette;
 		writeIntAt(0, w);
 		writeIntAt(4, h);
-		buffer[8] = 8;
+		pngChunkData[8] = 8;
 		trueColor = pal == 255;
-		buffer[9] = trueColor ? ((byte) 6) : ((byte) 3);
-		buffer[10] = 0;
-		buffer[11] = 0;
-		buffer[12] = 0;
+		pngChunkData[9] = trueColor ? ((byte) 6) : ((byte) 3);
+		pngChunkData[10] = 0;
+		pngChunkData[11] = 0;
+		pngChunkData[12] = 0;
 		writeChunk(ihdrType, 13);
 		if (pal != 255) 
 		{
@@ -439,18 +439,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				final int col = palettes[pal][row];
 				final int r = (col >> 11) & ((1 << 5) - 1);
-				buffer[row * 3] = (byte) ((r << 3) + (r >> 2));
+				pngChunkData[row * 3] = (byte) ((r << 3) + (r >> 2));
 				final int g = (col >> 5) & ((1 << 6) - 1);
-				buffer[row * 3 + 1] = (byte) ((g << 2) + (g >> 4));
+				pngChunkData[row * 3 + 1] = (byte) ((g << 2) + (g >> 4));
 				final int b = col & ((1 << 5) - 1);
-				buffer[row * 3 + 2] = (byte) ((b << 3) + (b >> 2));
+				pngChunkData[row * 3 + 2] = (byte) ((b << 3) + (b >> 2));
 			}
 			writeChunk(chunkPlte, 3 * palettes[pal].length + 3);
 			writeChunk(chunkTrns, 1);
 		}
 		pixelOffset = pixelPos - frameSourceOffset;
-		buffer[0] = 0x78;
-		buffer[1] = (byte) 0xda;
+		pngChunkData[0] = 0x78;
+		pngChunkData[1] = (byte) 0xda;
 		writeChunk(dataChunkType, 2);
 		int cnt = 0;
 		int adlerA, adlerB, start;
@@ -504,19 +504,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 						{
 							blue += 256;
 						}
-						buffer[count + 5] = (byte) red;
+						pngChunkData[count + 5] = (byte) red;
 						adlerA += red;
 						adlerB += adlerA;
 						adlerA %= 65521;
 						adlerB %= 65521;
 						count++;
-						buffer[count + 5] = (byte) green;
+						pngChunkData[count + 5] = (byte) green;
 						adlerA += green;
 						adlerB += adlerA;
 						adlerA %= 65521;
 						adlerB %= 65521;
 						count++;
-						buffer[count + 5] = (byte) blue;
+						pngChunkData[count + 5] = (byte) blue;
 						adlerA += blue;
 						adlerB += adlerA;
 						adlerA %= 65521;
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						last = alpha;
 					} 
 					cnt++;
-					buffer[count + 5] = (byte) last;
+					pngChunkData[count + 5] = (byte) last;
 					if (last < 0) 
 					{
 						last += 256;
@@ -549,7 +549,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						pixelPos++;
 					} 
 					cnt++;
-					buffer[count + 5] = (byte) c;
+					pngChunkData[count + 5] = (byte) c;
 					if (c < 0) 
 					{
 						c += 256;
@@ -562,16 +562,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			if (start == 0) 
 			{
-				buffer[0] = 1;
+				pngChunkData[0] = 1;
 			} 
 			else 
 			{
-				buffer[0] = 0;
+				pngChunkData[0] = 0;
 			}
-			buffer[1] = (byte) (cntC & 0xFF);
-			buffer[2] = (byte) ((cntC >>> 8) & 0xFF);
-			buffer[3] = (byte) ((0xFFFF - cntC) & 0xFF);
-			buffer[4] = (byte) (((0xFFFF - cntC) >>> 8) & 0xFF);
+			pngChunkData[1] = (byte) (cntC & 0xFF);
+			pngChunkData[2] = (byte) ((cntC >>> 8) & 0xFF);
+			pngChunkData[3] = (byte) ((0xFFFF - cntC) & 0xFF);
+			pngChunkData[4] = (byte) (((0xFFFF - cntC) >>> 8) & 0xFF);
 			writeChunk(dataChunkType, cntC + 5);
 		} 
 		while (start > 0);
@@ -645,7 +645,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void mirrorFrame(boolean h, boolean v) 
 	{
-		flagDirty = false;
+		frameRotated = false;
 		int inc = 1;
 		int s = 0;
 		int i = frameSourceOffset + pixelOffset;
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void rotateFrame(boolean h, boolean v) 
 	{
-		flagDirty = true;
+		frameRotated = true;
 		int inc = sourceHeight;
 		int s = -sourceWidth * sourceHeight + 1;
 		int i = frameSourceOffset + pixelOffset;
@@ -780,7 +780,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int tmpTrans;
 		do 
 		{
-			if ((tmpTrans = frameTags[index]) == 0xF) 
+			if ((tmpTrans = frameTransforms[index]) == 0xF) 
 			{
 				return index;
 			}
@@ -831,7 +831,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	public static int[] frameTags = new int[432];
+	public static int[] frameTransforms = new int[432];
 
 	public static int sourceWidth, sourceHeight;
 
@@ -841,11 +841,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			sourceWidth = resourceStream.readUnsignedShort();
 			sourceHeight = resourceStream.readUnsignedShort();
-			palId = (resourceStream.readUnsignedByte());
-			int size = (palId == 255 ? sourceWidth * 4 : sourceWidth) * sourceHeight;
+			framePalette = (resourceStream.readUnsignedByte());
+			int size = (framePalette == 255 ? sourceWidth * 4 : sourceWidth) * sourceHeight;
 			int start = 68958 - size - 1;
 			readFully(start, size, bitmapData);
-			flagDirty = false;
+			frameRotated = false;
 			loadSource(start, size);
 			encodePng(start);
 			frames[index] = createImage(bitmapData, 0, pngLength);
@@ -861,11 +861,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					transformFrame(transformFrames[n]);
 					frames[index + 1] = createImage(bitmapData, 0, pngLength);
-					frameTags[index] = transformFrames[n];
+					frameTransforms[index] = transformFrames[n];
 					index++;
 				}
 				// 15 marks the end of this frame's transformed variants
-				frameTags[index] = 15;
+				frameTransforms[index] = 15;
 			}
 		} 
 		catch (Exception ex) 
@@ -891,7 +891,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		graphics.drawImage(frames[frame], (lx), ly, 0);
 	}
 
-	public static byte[] dataBuf;
+	public static byte[] soundGroupState;
 
 	private static String mimeType(int type) 
 	{
@@ -962,13 +962,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int[] frameTimes = new int[4];
 
 	public static byte[] dataBytes;
-	public static int[] animationFrames;
+	public static int[] dataInts;
 	public static String[] strings = new String[216];
 
 	public static boolean baseFramesLoaded;
 	public static byte defaultOption;
 	public static boolean showLoadingText;
-	public static int selection;
+	public static int loadingDots;
 	public static boolean inGame;
 	public static boolean loadingScreenActive;
 	public static boolean resumed;
@@ -1006,10 +1006,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void initSounds() {
-		dataBuf = new byte[3];
+		soundGroupState = new byte[3];
 		soundObjects = new Object[26];
 		for (int i = 0; i < 3; i++)
-			dataBuf[i] = 0;
+			soundGroupState[i] = 0;
 		soundsInitialized = true;
 	}
 
@@ -1017,15 +1017,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (!soundsInitialized)
 			initSounds();
 		for (int i = 0; i < 3; i++) {
-			if (dataBuf[i] != 1)
+			if (soundGroupState[i] != 1)
 				continue;
 			short first = dataTable[986 + i], count = dataTable[983 + i];
-			openResourceStream("s", animationFrames[4 + first]);
+			openResourceStream("s", dataInts[4 + first]);
 			System.gc();
 			for (int j = first; j < first + count; j++) {
 				onFrame(3, j);
 				byte type = dataBytes[1544 + j];
-				int size = animationFrames[56 + j];
+				int size = dataInts[56 + j];
 				short slot = dataTable[989 + j];
 				try {
 					byte[] cdata = new byte[size];
@@ -1052,16 +1052,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 				} catch (Exception ex) {
 				}
 			}
-			dataBuf[i] = 2;
+			soundGroupState[i] = 2;
 		}
 	}
 
 	private static void loadSoundGroup(int group) {
 		if (!soundsInitialized)
 			initSounds();
-		if (dataBuf[group] > 0)
+		if (soundGroupState[group] > 0)
 			return;
-		dataBuf[group] = 1;
+		soundGroupState[group] = 1;
 		if (saveData[0] != 0)
 			loadSounds();
 	}
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (!soundsInitialized)
 			return;
 		stopSoundGroup(group);
-		if (dataBuf[group] == 2) {
+		if (soundGroupState[group] == 2) {
 			short first = dataTable[986 + group], count = dataTable[983 + group];
 			for (int j = first; j < first + count; j++) {
 				byte type;
@@ -1086,7 +1086,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 		}
-		dataBuf[group] = 0;
+		soundGroupState[group] = 0;
 	}
 
 	private static void playSound(int sound, int priority, int loops) {
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		if (type != 3) {
 			soundEndTime = loops == 0 ? Integer.MAX_VALUE : currentTime + (loops
-					* animationFrames[30 + sound]);
+					* dataInts[30 + sound]);
 			soundPriority = priority;
 		}
 
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void stopSoundGroup(int group) {
-		if (dataBuf[group] == 2) {
+		if (soundGroupState[group] == 2) {
 			short first = dataTable[986 + group], count = dataTable[983 + group];
 			for (int j = first; j < first + count; j++)
 				stopSound(j);
@@ -1358,9 +1358,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			dataTable = new short[1744];
 			for (int i = 0; i < 1744; i++)
 				dataTable[i] = resourceStream.readShort();
-			animationFrames = new int[82];
+			dataInts = new int[82];
 			for (int i = 0; i < 82; i++)
-				animationFrames[i] = resourceStream.readInt();
+				dataInts[i] = resourceStream.readInt();
 			closeResourceStream();
 		} catch (IOException ex) {
 		}
@@ -1371,9 +1371,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (loadingScreenActive) {
 			if (showLoadingText) {
 				String loadingText = strings[19];
-				for (i = 0; i < 1 + (selection % 3); i++)
+				for (i = 0; i < 1 + (loadingDots % 3); i++)
 					loadingText = loadingText + '.';
-				selection++;
+				loadingDots++;
 				int lw = textWidth(0, strings[19]+"..."),
 						blockWidth = lw + (lw >> 2), 
 						lh = smallFont.getHeight();
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 		try {
-			openResourceStream("l", animationFrames[group]);
+			openResourceStream("l", dataInts[group]);
 			for (int i = dataTable[556 + group]; i < dataTable[556 + (group + 1)]; i++)
 				strings[i] = resourceStream.readUTF();
 			closeResourceStream();
@@ -1587,16 +1587,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return text.substring(0, placeholderPos) + value + text.substring(placeholderPos + placeholder.length(), text.length());
 	}
 
-	public static boolean[] boolFlags = new boolean[111];
-	public static int animStep = 0;
+	public static boolean[] keysDown = new boolean[111];
+	public static int keyEventCount = 0;
 	public static boolean keyEventPending;
 	public static int lastKeyTime;
 	
 	private static void resetKeys() {
 		synchronized (lock) {
-			animStep = 0;
+			keyEventCount = 0;
 			for (int i = 0; i < 111; i++)
-				boolFlags[i] = false;
+				keysDown[i] = false;
 		}
 	}
 	public final void keyPressed(int keyCode) {
@@ -1609,12 +1609,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int key = keyCode;
 		synchronized (lock) {
 			keyEventPending = true;
-			if (animStep >= 19)
+			if (keyEventCount >= 19)
 				resetKeys();
 			key += 50;
-			counters[animStep] = key;
-			achieved[animStep] = true;
-			animStep++;
+			keyEventCodes[keyEventCount] = key;
+			keyEventPressed[keyEventCount] = true;
+			keyEventCount++;
 		}
 	}
 	public final void keyReleased(int keyCode) {
@@ -1623,12 +1623,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int key = keyCode;
 		synchronized (lock) {
 			keyEventPending = true;
-			if (animStep >= 19)
+			if (keyEventCount >= 19)
 				resetKeys();
 			key += 50;
-			counters[animStep] = key;
-			achieved[animStep] = false;
-			animStep++;
+			keyEventCodes[keyEventCount] = key;
+			keyEventPressed[keyEventCount] = false;
+			keyEventCount++;
 		}
 	}
 
@@ -1637,15 +1637,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int key;
 			boolean pressed;
 			synchronized (lock) { // the UI thread queues keys
-				if (i >= animStep) {
-					animStep = 0;
+				if (i >= keyEventCount) {
+					keyEventCount = 0;
 					break;
 				}
-				key = counters[i];
-				pressed = achieved[i];
+				key = keyEventCodes[i];
+				pressed = keyEventPressed[i];
 			}
 			if (pressed) {
-				boolFlags[key] = true;
+				keysDown[key] = true;
 				if (inputState == 0 || !consumeKey(key)) {
 					if (!inGame) {
 						handleKeyInput(key);
@@ -1653,8 +1653,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						handleGameKeyPress(key);
 					}
 				}
-			} else if (boolFlags[key]) {
-				boolFlags[key] = false;
+			} else if (keysDown[key]) {
+				keysDown[key] = false;
 				if (inGame)
 					handleGameKeyRelease(key);
 			}
@@ -1667,13 +1667,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (keyOrList >= 65536) {
 			for (int i = 0; i < (keyOrList >> 16); i++) {
 				short key = dataTable[(char) keyOrList + i];
-				if (key < 111 && boolFlags[key])
+				if (key < 111 && keysDown[key])
 					return true;
 			}
 			return false;
 		}
 		if (keyOrList < 111)
-			return boolFlags[keyOrList];
+			return keysDown[keyOrList];
 		return false;
 	}
 
@@ -1904,7 +1904,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     gameInProgress = true;
                     startGame();
                 } else if (savedText != null) {
-                    layoutTextRuns(animDelay, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
+                    layoutTextRuns(savedCardType, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
                     clipX = savedClipX;
                     clipY = savedClipY;
                     clipWidth = savedClipWidth;
@@ -2223,13 +2223,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 1:
-                if (handleTextPageKey(key, menuStack[animFrame])) {
+                if (handleTextPageKey(key, menuStack[menuDepth])) {
                     return;
                 }
                 break;
 
             case 2:
-                handleCustomScreenKey(key, menuStack[animFrame]);
+                handleCustomScreenKey(key, menuStack[menuDepth]);
                 if (keyMatches(key, 131085) || keyMatches(key, 131087)) {
                     blinkPhase = true;
                     lastBlinkTime = currentTime;
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (keyMatches(key, 43)) {
             playSound(0, 128, 1);
-            if (animFrame == 0) {
+            if (menuDepth == 0) {
                 if (gameInProgress) {
                     handleItemAction(9, 1);
                 } else {
@@ -2252,11 +2252,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void clearMenuStack() {
-        animFrame = -1;
+        menuDepth = -1;
     }
 
     private static void loadMenu() {
-        int menuId = menuStack[animFrame];
+        int menuId = menuStack[menuDepth];
         short menuBase = dataTable[1094 + menuId];
         boardTop = dataTable[1015 + menuBase];
         menuTitleString = dataTable[1015 + (menuBase + 1)];
@@ -2307,18 +2307,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void pushMenu(int menuId) {
-        if (animFrame >= 0) {
-            menuSelectionStack[animFrame] = selectedMenuRow;
+        if (menuDepth >= 0) {
+            menuSelectionStack[menuDepth] = selectedMenuRow;
         }
-        animFrame++;
-        menuStack[animFrame] = menuId;
+        menuDepth++;
+        menuStack[menuDepth] = menuId;
         selectedMenuRow = 0;
         loadMenu();
     }
 
     private static void popMenu() {
-        animFrame--;
-        selectedMenuRow = menuSelectionStack[animFrame];
+        menuDepth--;
+        selectedMenuRow = menuSelectionStack[menuDepth];
         loadMenu();
     }
 
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean handleTextPageKey(int key, int menuId) {
         if (menuId == 5) {
-            handleNavKey(key, menuStack[animFrame]);
+            handleNavKey(key, menuStack[menuDepth]);
             return true;
         }
 
@@ -2598,7 +2598,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int menuParam;
     public static int menuCursor;
     public static int dragStartScroll;
-    public static int colIndex;
+    public static int dragDuration;
     public static int dragStartTime;
     public static int dragDistance;
     public static int scrollVelocity;
@@ -2606,8 +2606,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static short[] lineTops = new short[175];
     public static short[] objectRuns = new short[120];
     public static int glyphDataLength;
-    public static int mapY;
-    public static int fadeTimer;
+    public static int objectRunLength;
+    public static int textViewHeight;
     public static int contentHeight;
     public static int layoutType;
     public static int lastScrollLine;
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             boolean hasDown = false;
 
             // Right soft key label depends on menu depth
-            if (animFrame > 0) cmd = 6;
+            if (menuDepth > 0) cmd = 6;
             else if (gameInProgress) cmd = 9;
             else cmd = 8;
 
@@ -2727,7 +2727,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
 
                 case 2:
-                    drawCustomScreen(menuStack[animFrame]);
+                    drawCustomScreen(menuStack[menuDepth]);
                     break;
 
                 default:
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isDragging() {
         boolean dragging = false;
-        if (dragStartTime + colIndex > currentTime) dragging = true;
+        if (dragStartTime + dragDuration > currentTime) dragging = true;
         return dragging;
     }
 
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         dragStartScroll = scrollPos;
         dragStartTime = currentTime;
         dragDistance = startY;
-        colIndex = startX;
+        dragDuration = startX;
         scrollVelocity = 0;
     }
 
@@ -2796,17 +2796,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void updateScroll() {
         if (statusText == null) return;
-        if (dragStartTime + colIndex > currentTime && colIndex != 0) {
+        if (dragStartTime + dragDuration > currentTime && dragDuration != 0) {
             // Eased movement towards the drag target
-            int offset = (currentTime - dragStartTime) - (colIndex >> 1);
+            int offset = (currentTime - dragStartTime) - (dragDuration >> 1);
             int distFromCenter = offset < 0 ? -offset : offset;
-            int half = (colIndex >> 1);
+            int half = (dragDuration >> 1);
             int distValue = half - distFromCenter;
-            int xStep = distValue * distValue / (colIndex >> 1);
+            int xStep = distValue * distValue / (dragDuration >> 1);
             xStep = half - xStep;
             if (offset < 0) xStep = -xStep;
-            xStep = xStep + (colIndex >> 1);
-            scrollPos = dragStartScroll + (xStep * dragDistance / colIndex);
+            xStep = xStep + (dragDuration >> 1);
+            scrollPos = dragStartScroll + (xStep * dragDistance / dragDuration);
             return;
         } else if (scrollVelocity != 0) {
             // Fling with friction in 10 ms steps
@@ -2857,8 +2857,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         cursorX = direction / fontHeight(fontId);
         if (cursorX < 1) cursorX = 1;
         cursorY = 1;
-        for (int line = 1; line < fadeLevel; ++line) {
-            if (lineTops[line] - lineTops[pageIndex] >= fadeTimer) {
+        for (int line = 1; line < layoutLineCount; ++line) {
+            if (lineTops[line] - lineTops[pageIndex] >= textViewHeight) {
                 pageIndex = line - 1;
                 cursorY++;
             }
@@ -2874,7 +2874,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void layoutTextRuns(int cardType, int fontId, String text, int width, int lineSpacing,
             boolean saveParams, boolean centered) {
         pageIndex = 0;
-        fadeLevel = 0;
+        layoutLineCount = 0;
         prepareTextLayout();
         scrollPos = 0;
         beginDrag(0, 0);
@@ -2882,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         layoutReady = false;
 
         if (saveParams) {
-            animDelay = cardType;
+            savedCardType = cardType;
             savedFont = fontId;
             savedWidth = width;
             savedHeight = lineSpacing;
@@ -2892,7 +2892,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         layoutType = cardType;
         statusText = text;
-        fadeTimer = lineSpacing;
+        textViewHeight = lineSpacing;
         glyphDataLength = 0;
         scrollLineCount = 0;
         maxLineWidth = 0;
@@ -3216,12 +3216,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         contentHeight = lineY;
         glyphDataLength = runPos;
-        mapY = rectPos;
+        objectRunLength = rectPos;
 
-        fadeLevel = linesDrawn;
+        layoutLineCount = linesDrawn;
         while (linesDrawn > 1) {
             linesDrawn--;
-            if (lineTops[fadeLevel - 1] - lineTops[linesDrawn - 1] > lineSpacing) {
+            if (lineTops[layoutLineCount - 1] - lineTops[linesDrawn - 1] > lineSpacing) {
                 linesDrawn++;
                 break;
             }
@@ -3259,7 +3259,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (runPos < glyphDataLength) {
             if (textRuns[runPos] >= 0) {
                 int virtualY = textRuns[runPos + 3] - offsetY;
-                if (virtualY > -textRuns[runPos + 5] && virtualY <= fadeTimer) {
+                if (virtualY > -textRuns[runPos + 5] && virtualY <= textViewHeight) {
                     int drawY = virtualY + y;
                     int drawX = x + textRuns[runPos + 2];
                     short start = textRuns[runPos];
@@ -3281,9 +3281,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             runPos++;
         }
 
-        for (int r = 0; r < mapY; r += 4) {
+        for (int r = 0; r < objectRunLength; r += 4) {
             int virtualY = objectRuns[r + 2] - offsetY;
-            if (virtualY >= -objectRuns[r + 3] && virtualY < fadeTimer) {
+            if (virtualY >= -objectRuns[r + 3] && virtualY < textViewHeight) {
                 int drawX = x + objectRuns[r + 1];
                 drawInlineObject(objectRuns[r], drawX, virtualY + y);
             } else if (virtualY >= 0) {
@@ -3328,7 +3328,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int scrollTarget;
     public static int scrollStep;
     public static int textFont;
-    public static byte subMode;
+    public static byte goalType;
     public static byte goalOption;
     /*  per player: 0 for a human, otherwise the computer player's level */
     public static byte[] playerKinds;
@@ -3351,7 +3351,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static short offsetX;
     public static short boardOffsetY;
     public static byte messageBlock;
-    public static short animTick;
+    public static short talliedScore;
     public static byte topBorderFlag;
     public static short[] sineTable;
 
@@ -3434,8 +3434,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (direction == 1) {
             int next = pageIndex + 1;
 
-            while (next < fadeLevel) {
-                if (lineTops[next] - lineTops[pageIndex] <= fadeTimer && next <= lastScrollLine) {
+            while (next < layoutLineCount) {
+                if (lineTops[next] - lineTops[pageIndex] <= textViewHeight && next <= lastScrollLine) {
                     ++next;
                     continue;
                 }
@@ -3465,7 +3465,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 --pageIndex;
-            } while (lineTops[startIndex] - lineTops[pageIndex] <= fadeTimer);
+            } while (lineTops[startIndex] - lineTops[pageIndex] <= textViewHeight);
 
             ++pageIndex;
             if (startIndex == pageIndex) {
@@ -3562,7 +3562,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void resetSeatDefaults() {
         playerCount = 1;
-        subMode = 0;
+        goalType = 0;
         goalLimit = 0;
         goalOption = 0;
         playerKinds[0] = 0;
@@ -3625,7 +3625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (newAge > 1024) {
                 removePopup(i);
                 if (value > 0) {
-                    animTick += value;
+                    talliedScore += value;
                 }
 
                 --i;
@@ -4059,7 +4059,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     static {
-        buffer = new byte[4096];
+        pngChunkData = new byte[4096];
         frameIndex = 0;
         strings = new String[216];
         lineTops = new short[175];
@@ -4113,7 +4113,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte tileSize;
     public static byte bonusType;
     public static byte activeCell;
-    public static short depth;
+    public static short turnsPlayed;
     public static byte moveCount;
     public static byte flags;
     // Seven tiles per player; bit 7 marks a held tile, the low five bits the letter.
@@ -4122,7 +4122,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int[] tileX;
     public static int rackShinePos;
     public static int rackRefillTime;
-    public static int[] tileLift;
+    public static int[] tileOffsetY;
     public static byte selectedSlot;
     public static byte blinkMask;
     public static String currentName;
@@ -4133,17 +4133,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static MessageEntry[] messageQueue;
     public static byte messageHead;
     public static int soundId;
-    public static byte nextState;
+    public static byte turnMessageMode;
     public static int finalScore;
     public static byte[] alphabet;
 
     private static void endTurn() {
         updatePlayerStats();
-        depth++;
+        turnsPlayed++;
 
         refillRack(currentPlayer);
         clearPopups();
-        animTick = 0;
+        talliedScore = 0;
         if (gameMode == 2) {
             moveCount = 0;
         }
@@ -4162,7 +4162,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if ((flags & FLAG_GAME_OVER) != 0) {
                 return;
             }
-            if (depth % playerCount == 0) {
+            if (turnsPlayed % playerCount == 0) {
                 saveSlot(gameMode);
             }
             computeCrosses();
@@ -4183,20 +4183,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         
         flags |= FLAG_GAME_OVER;
         
-        elapsed = accumulatedTime;
+        finalGameTime = accumulatedTime;
     }
 
     private static void allocSlots() {
         racks = new byte[7 * playerCount];
         tileX = new int[7 * playerCount];
-        tileLift = new int[7 * playerCount];
+        tileOffsetY = new int[7 * playerCount];
         blinkMask = 0;
     }
 
     private static void freeSlots() {
         racks = null;
         tileX = null;
-        tileLift = null;
+        tileOffsetY = null;
     }
 
     private static void countRackTiles() {
@@ -4215,7 +4215,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int rank = 1;
 
         rackRefillTime = accumulatedTime;
-        for (int k = 6; k >= 0; k--) tileLift[base + k] = 0;
+        for (int k = 6; k >= 0; k--) tileOffsetY[base + k] = 0;
 
         int shifted = 0;
         for (int k = 6; k >= 0; k--) {
@@ -4228,7 +4228,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int k = 0; k < shifted; k++) racks[base + k] = 0;
 
         if ((flags & FLAG_TUTORIAL) != 0) {
-            if (depth == 0 && base == 0) {
+            if (turnsPlayed == 0 && base == 0) {
                 int[] seed = {6, 0, 12, 4, 10, 20, 0};
                 for (int k = 0; k < 1; k++) {
                     int v = seed[k];
@@ -4236,7 +4236,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     adjustBagCount((byte) v, -1);
                     added++;
                 }
-            } else if (depth == 4 && handCount < 7) {
+            } else if (turnsPlayed == 4 && handCount < 7) {
                 byte raw = letterValues[26];
                 int v = (raw >> 4) & 0xF;
                 
@@ -4252,7 +4252,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if (gameMode == 2 && depth < 4 * playerCount && depth % playerCount == 0) {
+        if (gameMode == 2 && turnsPlayed < 4 * playerCount && turnsPlayed % playerCount == 0) {
             for (int k = 6; k >= 0; k--) {
                 byte card = drawTileFromBag();
                 for (int j = 0; j < playerCount; j++) {
@@ -4354,7 +4354,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         
         for (int i = 0; i < 7; i++) {
             byte cell = racks[base + i];
-            int value = tileLift[base + i];
+            int value = tileOffsetY[base + i];
             int next;
 
             if (((cell >> 6) & 1) == 1) {
@@ -4365,7 +4365,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (next < 0) next = 0;
             if (next > (13 << 12)) next = (13 << 12);
-            tileLift[base + i] = next;
+            tileOffsetY[base + i] = next;
         }
 
         if ((accumulatedTime - rackRefillTime) < ANIM_DELAY) {
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if ((taken == 0) && (kind == cellKind)) {
                 racks[7 * currentPlayer + slot] = (byte) (racks[7 * currentPlayer + slot] | (1 << 7));
                 handCount++;
-                tileLift[7 * currentPlayer + slot] = (25 << 12);
+                tileOffsetY[7 * currentPlayer + slot] = (25 << 12);
                 break;
             }
         }
@@ -4405,7 +4405,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         byte cell = racks[base + slot];
         int extra = (cell & 31 & 0x40) == 0 ? letterValues[(cell & 31 & 0x1F)] & 0x0F : 0;
         if (((cell >> 7) & 1) == 0) return false;
-        int yPos = 271 + (tileLift[base + slot] >> 12);
+        int yPos = 271 + (tileOffsetY[base + slot] >> 12);
         int xPos = tileX[base + slot] >> 12;
         
         if ((flags & FLAG_STATS) == 0) {
@@ -4665,13 +4665,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((dictCheckOff == 1) && (playerKinds[currentPlayer] == 0)) {
             resetCursor();
             setPhase(0);
-            nextState = 3;
+            turnMessageMode = 3;
             setPhase(12);
             if (activeCount == 7) {
                 awardBingoBonus();
             }
         } else {
-            nextState = 1;
+            turnMessageMode = 1;
             setPhase(12);
             if (activeCount == 7) {
                 awardBingoBonus();
@@ -4826,18 +4826,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean checkWinCondition(boolean end) {
         boolean over = bagCount == 0 && handCount == 0;
         if (gameMode == 2) {
-            over = depth >= 4 * playerCount;
-        } else if (subMode == 1) {
-            over |= depth / playerCount >= goalLimit;
-        } else if (subMode == 2) {
+            over = turnsPlayed >= 4 * playerCount;
+        } else if (goalType == 1) {
+            over |= turnsPlayed / playerCount >= goalLimit;
+        } else if (goalType == 2) {
             for (int p = 0; p < playerCount; p++) {
                 over |= players[p].score >= goalLimit;
             }
-        } else if (subMode == 3 && gameMode == 1) {
+        } else if (goalType == 3 && gameMode == 1) {
             over |= players[currentPlayer].timeMs >= goalLimit * 60000;
         }
         if (over && end) {
-            enqueueMessage(0, 3, strings[gameMode == 2 ? 168 : 168 + subMode], 0x15, 0);
+            enqueueMessage(0, 3, strings[gameMode == 2 ? 168 : 168 + goalType], 0x15, 0);
             if (gameMode == 2) {
                 flags |= 2;
             }
@@ -4850,8 +4850,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         letterValues = new byte[27];
         bagCount = 0;
         for (int i = 0; i < 27; i++) {
-            letterValues[i] = itemCounts[i];
-            bagCount += (itemCounts[i] >> 4) & 0xF;
+            letterValues[i] = letterDistribution[i];
+            bagCount += (letterDistribution[i] >> 4) & 0xF;
         }
     }
 
@@ -4920,7 +4920,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte crossPoints;
     public static byte wordPoints;
     public static byte wordMultiplier;
-    public static boolean finished;
+    public static boolean gameExitPending;
 
     /*  subtracts the letters left on each rack, hands the total to a player with an empty rack,
      *  then ranks the players; the rank is stored shifted left, the low bit marks a tie
@@ -5019,10 +5019,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         str = str + "\u0019200:";
         if (gameMode != 2) {
-            str = str + replacePlaceholder(strings[153], "" + depth / playerCount, 1);
+            str = str + replacePlaceholder(strings[153], "" + turnsPlayed / playerCount, 1);
         }
 
-        return str + replacePlaceholder(strings[154], formatTime(elapsed / 1000, false), 1);
+        return str + replacePlaceholder(strings[154], formatTime(finalGameTime / 1000, false), 1);
     }
 
     private static void drawTile(int x, int y, int tile) {
@@ -5120,7 +5120,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int realScore = players[activeCell].score;
         if (currentPlayer == activeCell) {
-            realScore += animTick;
+            realScore += talliedScore;
         }
 
         // the shown score moves towards the real one in 20.12 fixed point
@@ -5152,12 +5152,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(14 + playerKinds[activeCell] - 1, endX, 4, Graphics.TOP | Graphics.RIGHT, 0);
         }
 
-        if (subMode == 0) {
+        if (goalType == 0) {
             return;
         }
 
         if (gameMode == 2) {
-            int round = (depth / playerCount) + 1;
+            int round = (turnsPlayed / playerCount) + 1;
             if (round > 4) {
                 round = 4;
             }
@@ -5166,9 +5166,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
 
-        switch (subMode) {
+        switch (goalType) {
             case 1: {
-                int turnsLeft = goalLimit - (depth / playerCount);
+                int turnsLeft = goalLimit - (turnsPlayed / playerCount);
                 if ((turnsLeft <= 1) && (blink >= 2)) {
                     text = "";
                 } else {
@@ -5192,7 +5192,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
         }
 
-        int icon = 308 + (subMode - 1);
+        int icon = 308 + (goalType - 1);
         int iconWidth = getFrameWidth(icon);
         int centerX = 120 - ((width + iconWidth) >> 1);
 
@@ -5269,7 +5269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (target == 10) {
             players[currentPlayer].displayScore = players[currentPlayer].score << 12;
             turnScore = 0;
-            animTick = 0;
+            talliedScore = 0;
             activeCell = currentPlayer;
 
             enqueueMessage(0, 0, replacePlaceholder(strings[135], "\u0019" + (41 + currentPlayer) + ":", 1), 8, 0);
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 13:
                 phase = 99;
                 if (!checkNewRecords()) {
-                    finished = true;
+                    gameExitPending = true;
                 }
                 return;
 
@@ -5360,8 +5360,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         clearMarkedCells();
         updateStartMarker();
 
-        if (gameMode == 2 && currentPlayer == 0 && depth < (playerCount * 4)) {
-            findBestWordForRound(depth / playerCount);
+        if (gameMode == 2 && currentPlayer == 0 && turnsPlayed < (playerCount * 4)) {
+            findBestWordForRound(turnsPlayed / playerCount);
         }
 
         if (playerKinds[currentPlayer] != 0) {
@@ -5694,19 +5694,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean ready;
     public static boolean inputEnabled;
     public static int introVelocity;
-    public static int dialogTimer;
+    public static int popupTargetY;
     public static int cursorDrawX;
     public static int introX;
-    public static int loopCount;
+    public static int botStepTime;
     public static int endTime;
     public static int aiDelay;
     public static int aiLevel;
-    public static int aiMode;
+    public static int menuArrowTime;
     public static int introTimer;
     public static int fontId;
     public static int spriteFrame;
     public static int introSpeed;
-    public static String[] labels;
+    public static String[] bestWordTexts;
     public static int[] crossMasks;
     public static short scoreLimit;
     public static short roundNumber;
@@ -5715,7 +5715,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte passCount;
     public static int hudOffset;
     public static byte messageCount;
-    public static int drawTimer;
+    public static int messageBounce;
     public static int messagePulseTime;
     public static byte selectedCount;
     public static int bonusTimer;
@@ -5881,7 +5881,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 handleMessageKey(key);
                 return;
             case 11:
-                autoPlay = 1;
+                skipTallyRequested = 1;
                 break;
             case 12:
                 skipScoreTally();
@@ -6011,7 +6011,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void showResultMessage(int mode) {
         updateMoveRecords(26);
         players[currentPlayer].score += turnScore;
-        depth++;
+        turnsPlayed++;
         String text = "";
         int below = 10;
 
@@ -6021,7 +6021,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 text = new StringBuffer()
                         .append(goalText())
-                        .append(depth == 0 ? strings[133] : "")
+                        .append(turnsPlayed == 0 ? strings[133] : "")
                         .append(recordText())
                         .toString();
                 break;
@@ -6031,10 +6031,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 3:
             case 4: {
                 String first;
-                if (subMode == 1 || subMode == 3) {
+                if (goalType == 1 || goalType == 3) {
                     first = replacePlaceholder(strings[175], new StringBuffer().append(players[currentPlayer].score).toString(), 1);
                 } else {
-                    first = replacePlaceholder(strings[174], new StringBuffer().append(depth).toString(), 1);
+                    first = replacePlaceholder(strings[174], new StringBuffer().append(turnsPlayed).toString(), 1);
                 }
 
                 text = new StringBuffer().append(first).append(recordText()).toString();
@@ -6052,7 +6052,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         enqueueMessage(0, below, text, 8, 0);
         players[currentPlayer].score += -turnScore;
-        depth--;
+        turnsPlayed--;
     }
 
     private static void showTurnMessage(int mode) {
@@ -6076,7 +6076,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateMoveRecords(14);
         flags |= FLAG_STATS;
         players[currentPlayer].score += turnScore;
-        ++depth;
+        ++turnsPlayed;
 
         boolean canContinue = !checkWinCondition(false);
         if (handCount == 0 && bagCount == 0) {
@@ -6102,7 +6102,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     return;
                 }
                 text = new StringBuffer().append(goalText()).append(strings[132]).toString();
-                if (depth == 1) {
+                if (turnsPlayed == 1) {
 
                     text = new StringBuffer().append(text).append(gameMode == 2 ? strings[134] : strings[133]).toString();
 
@@ -6117,7 +6117,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (gameMode == 2) {
 
-                    labels[depth - 1] = currentName;
+                    bestWordTexts[turnsPlayed - 1] = currentName;
                     if (!canContinue) {
 
                         enqueueMessage(0, 3, strings[168], 21, 0);
@@ -6195,7 +6195,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         players[currentPlayer].score += -turnScore;
-        --depth;
+        --turnsPlayed;
 
         enqueueMessage(below, below2, text, below3, 0);
     }
@@ -6245,7 +6245,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String buildBestWordsPage() {
         String pageText = strings[40];
         for (int i = 0; i < 4; ++i) {
-            String str = labels[4 * playerCount + i];
+            String str = bestWordTexts[4 * playerCount + i];
             if (str.equals("")) {
                 str = strings[39];
             }
@@ -6264,7 +6264,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (gameMode == 2) {
             for (int i = 0; i < 4; ++i) {
-                String part = labels[i * playerCount + player];
+                String part = bestWordTexts[i * playerCount + player];
                 if (part.equals("")) {
                     part = strings[39];
                 }
@@ -6312,7 +6312,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String recordText() {
         int values = 0;
         int msgIndex = 0;
-        switch (subMode) {
+        switch (goalType) {
             case 1: {
                 values = (((saveData[38 + 2 * goalOption] & 255) << 8)
                         | (saveData[38 + 2 * goalOption + 1] & 255));
@@ -6343,7 +6343,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static String goalText() {
-        switch (subMode) {
+        switch (goalType) {
             case 1: {
                 if (gameMode == 2) {
                     return new StringBuffer().append(strings[38]).append('\n').toString();
@@ -6406,7 +6406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void showNextMessage() {
-        drawTimer = 409600;
+        messageBounce = 409600;
         messagePulseTime = 0;
 
         MessageEntry entry = messageQueue[messageHead & 3];
@@ -6570,11 +6570,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static byte			selectedMenuItem;
 
 
-	public static byte[]		slotConfig;
+	public static byte[]		menuRows;
 
 	public static byte			visibleRows;
 
-	public static short			lastTile;
+	public static short			menuHalfWidth;
 
 
 
@@ -6620,31 +6620,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 
-	public static int			lastRefill;
+	public static int			exchangeTime;
 
-	public static byte[]		moveQueue;
+	public static byte[]		wordScoreQueue;
 
 	public static byte			queuedCount;
 
-	public static byte			playedCount;
+	public static byte			talliedWordCount;
 
-	public static byte[]		burstData;
+	public static byte[]		bonusFlashQueue;
 
-	public static byte			burstCount;
+	public static byte			bonusFlashCount;
 
-	public static byte			burstIndex;
+	public static byte			bonusFlashIndex;
 
-	public static short			pitch;
+	public static short			tallyWordScore;
 
 
 
-	public static byte			autoPlay;
+	public static byte			skipTallyRequested;
 
-	public static int			elapsed2;
+	public static int			tallyStepTime;
 
-	public static int			hintTicks;
+	public static int			tallyStepEnd;
 
-	public static int			bgOffset;
+	public static int			bingoBurstCount;
 
 
 
@@ -6657,9 +6657,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int			scoreHeight;
 
 
-	public static int			bgmId;
+	public static int			leftSoftKeyLabel;
 
-	public static int			pendingMenu2;
+	public static int			rightSoftKeyLabel;
 
 
 	private static void handleMessageKey(int keyCode)
@@ -6718,7 +6718,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		if (subMode == 3 && players[currentPlayer].timeMs / 60000 >= goalLimit)
+		if (goalType == 3 && players[currentPlayer].timeMs / 60000 >= goalLimit)
 			playSound(24, 100, 1);
 
 		flags &= ~FLAG_STATS;
@@ -6728,7 +6728,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		if (messageCount <= 0)
 		{
-			finished = true;
+			gameExitPending = true;
 			return;
 		}
 
@@ -6741,10 +6741,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int pulseSize = sineTable[(messagePulseTime) & 511];
 
 		pulseSize += 16384;
-		pulseSize = ((pulseSize >> 8) * (drawTimer >> 6)) >> 16;
+		pulseSize = ((pulseSize >> 8) * (messageBounce >> 6)) >> 16;
 
 		for (int j = 0; j < frameDelta; j += 8)
-			drawTimer = (drawTimer * 0xfc) >> 8;
+			messageBounce = (messageBounce * 0xfc) >> 8;
 
 		drawPanel(15 - (pulseSize >> 1), clipY - pulseSize, 210 + pulseSize, clipHeight + (pulseSize << 1), button.col + 107, true);
 		graphics.setColor(0xffffff);
@@ -6754,22 +6754,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		switch (button.kind)
 		{
 			case 0:
-				bgmId = 32;
-				pendingMenu2 = -1;
+				leftSoftKeyLabel = 32;
+				rightSoftKeyLabel = -1;
 				break;
 
 			case 2:
-				bgmId = 29;
-				pendingMenu2 = 30;
+				leftSoftKeyLabel = 29;
+				rightSoftKeyLabel = 30;
 				break;
 
 			case 4:
-				bgmId = 31;
-				pendingMenu2 = 8;
+				leftSoftKeyLabel = 31;
+				rightSoftKeyLabel = 8;
 				break;
 		}
 
-		if (finished)
+		if (gameExitPending)
 		{
 			if (button.kind == 2)
 				handleMessageKey(43);
@@ -6980,7 +6980,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			setPhase(previousPhase);
 		else if (keyMatches(keyCode, 131083))
 		{
-			switch (slotConfig[(selectedMenuItem << 2) + 3])
+			switch (menuRows[(selectedMenuItem << 2) + 3])
 			{
 				case 0:
 					if (bagCount == 0)
@@ -7033,7 +7033,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int timeSeconds = (accumulatedTime >> 8) & 15;
 
 		// blink the clock in timed mode
-		if (timeSeconds < 8 && subMode == 3)
+		if (timeSeconds < 8 && goalType == 3)
 			drawPlayerTimers(120, top, timeHeight, 1);
 		else
 			drawPlayerScores(120, top, timeHeight, 1);
@@ -7044,16 +7044,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			drawFrame(19, i + 7, 106 - (lineHeight >> 1), Graphics.TOP | Graphics.LEFT, 0);
 
 		setClipRect(0, 0, SCR_W, SCR_H);
-		drawMenu(120, 106, 113, lineHeight, 0xffffff, Graphics.TOP | Graphics.LEFT, -lastTile + 65);
+		drawMenu(120, 106, 113, lineHeight, 0xffffff, Graphics.TOP | Graphics.LEFT, -menuHalfWidth + 65);
 
 		int y = 106;
 
 		for (int i = 0; i < visibleRows; i++)
 		{
 			if (i == selectedMenuItem)
-				drawFrame(319 + slotConfig[(i << 2) + 3], 120 - lastTile + 65, y, Graphics.TOP | Graphics.RIGHT, 0);
+				drawFrame(319 + menuRows[(i << 2) + 3], 120 - menuHalfWidth + 65, y, Graphics.TOP | Graphics.RIGHT, 0);
 			else
-				drawFrame(314 + slotConfig[(i << 2) + 3], 120 - lastTile + 65, y, Graphics.TOP | Graphics.RIGHT, 0);
+				drawFrame(314 + menuRows[(i << 2) + 3], 120 - menuHalfWidth + 65, y, Graphics.TOP | Graphics.RIGHT, 0);
 
 			y += lineHeight;
 		}
@@ -7089,12 +7089,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		addMenuItem(menuPos, 1, 0, 6, 4, 15);
-		lastTile += 25;
+		menuHalfWidth += 25;
 	}
 
 	private static void finishExchangeAfterDelay()
 	{
-		if (accumulatedTime - lastRefill < 1500)
+		if (accumulatedTime - exchangeTime < 1500)
 			return;
 
 		showTurnMessage(4);
@@ -7119,7 +7119,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			adjustBagCount(returnedTiles[i], 1);
 
 		playSound(6, 100, 1);
-		lastRefill =
+		exchangeTime =
 				accumulatedTime;
 		blinkMask = 0;
 	}
@@ -7220,28 +7220,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void allocScoreTally()
 	{
-		moveQueue = new byte[32];
-		burstData = new byte[32];
+		wordScoreQueue = new byte[32];
+		bonusFlashQueue = new byte[32];
 		resetScoreTally();
 	}
 
 	private static void freeScoreTally()
 	{
-		moveQueue = null;
-		burstData = null;
+		wordScoreQueue = null;
+		bonusFlashQueue = null;
 	}
 
 	private static void resetScoreTally()
 	{
 		queuedCount = 0;
-		playedCount = 0;
-		pitch = 0;
-		animTick = 0;
-		burstCount = 0;
-		burstIndex = 0;
-		elapsed2 = 0;
-		hintTicks = 0;
-		bgOffset = 0;
+		talliedWordCount = 0;
+		tallyWordScore = 0;
+		talliedScore = 0;
+		bonusFlashCount = 0;
+		bonusFlashIndex = 0;
+		tallyStepTime = 0;
+		tallyStepEnd = 0;
+		bingoBurstCount = 0;
 	}
 
 	private static void spawnBingoBurst()
@@ -7251,18 +7251,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int x = 288 - (randomPositive() & 63);
 			int y = 16 + (randomPositive() & 63);
 
-			spawnParticleB(bgOffset * 30, 279, x & 0x1ff, y, 1, (1 << 11) - 1, bgOffset & 1);
+			spawnParticleB(bingoBurstCount * 30, 279, x & 0x1ff, y, 1, (1 << 11) - 1, bingoBurstCount & 1);
 		}
 
-		hintTicks = 160;
-		elapsed2 = 0;
-		bgOffset++;
+		tallyStepEnd = 160;
+		tallyStepTime = 0;
+		bingoBurstCount++;
 	}
 
 	private static void awardBingoBonus()
 	{
 		turnScore += 50;
-		animTick += 50;
+		talliedScore += 50;
 		flags |= 0x20;
 		playSound(19, 100, 1);
 		vibrate(200);
@@ -7273,13 +7273,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		int base = queuedCount << 2;
 
-		moveQueue[base] = (byte) ((col << 4) | row);
-		moveQueue[base + 1] = (byte) ((length << 4) | vertical);
-		moveQueue[base + 2] = (byte) (wordScore >> 8);
-		moveQueue[base + 3] = (byte) (wordScore & 0xff);
+		wordScoreQueue[base] = (byte) ((col << 4) | row);
+		wordScoreQueue[base + 1] = (byte) ((length << 4) | vertical);
+		wordScoreQueue[base + 2] = (byte) (wordScore >> 8);
+		wordScoreQueue[base + 3] = (byte) (wordScore & 0xff);
 		queuedCount++;
 
-		if (autoPlay == 1)
+		if (skipTallyRequested == 1)
 			skipScoreTally();
 
 		clearMarkedCells();
@@ -7288,10 +7288,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void skipScoreTally()
 	{
-		animTick = turnScore;
+		talliedScore = turnScore;
 		clearPopups();
-		playedCount = queuedCount;
-		elapsed2 = hintTicks;
+		talliedWordCount = queuedCount;
+		tallyStepTime = tallyStepEnd;
 
 	}
 
@@ -7312,9 +7312,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (!sphv)
 		{
 			// mark the cells of the current queued entry
-			int base = playedCount << 2;
-			int si = moveQueue[base] & 0xff;
-			int sm = moveQueue[base + 1] & 0xff;
+			int base = talliedWordCount << 2;
+			int si = wordScoreQueue[base] & 0xff;
+			int sm = wordScoreQueue[base + 1] & 0xff;
 			int sx = (si >> 4) & 0xf;
 			int sy = (si & 0xf);
 			int tr = (sm >> 4) & 0xf;
@@ -7352,7 +7352,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void updateScoreTally()
 	{
-		elapsed2 += frameDelta;
+		tallyStepTime += frameDelta;
 
 		int dir;
 		int len;
@@ -7364,54 +7364,54 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		int n;
 
-		if (burstIndex < burstCount)
+		if (bonusFlashIndex < bonusFlashCount)
 		{
-			i = burstIndex << 2;
-			int time = ((burstData[i + 2] & 255) << 8) | (burstData[i + 3] & 255);
+			i = bonusFlashIndex << 2;
+			int time = ((bonusFlashQueue[i + 2] & 255) << 8) | (bonusFlashQueue[i + 3] & 255);
 
-			if (elapsed2 >= time)
+			if (tallyStepTime >= time)
 			{
-				dir = burstData[i] & 255;
+				dir = bonusFlashQueue[i] & 255;
 				sx = (dir >> 4) & 0xf;
 				sy = dir & 0xf;
-				n = burstData[i + 1] & 255;
+				n = bonusFlashQueue[i + 1] & 255;
 
 				flashBonusCell(sx, sy, n);
-				burstIndex++;
+				bonusFlashIndex++;
 			}
 		}
 
-		if (elapsed2 < hintTicks)
+		if (tallyStepTime < tallyStepEnd)
 		{
-			dialogTimer -= frameDelta << 6;
+			popupTargetY -= frameDelta << 6;
 			return;
 		}
 
-		if ((flags & 0x20) != 0 && bgOffset < 6)
+		if ((flags & 0x20) != 0 && bingoBurstCount < 6)
 		{
 			spawnBingoBurst();
 			return;
 		}
 
-		if (playedCount >= queuedCount)
+		if (talliedWordCount >= queuedCount)
 		{
-			showTurnMessage(nextState);
-			autoPlay = 0;
+			showTurnMessage(turnMessageMode);
+			skipTallyRequested = 0;
 			return;
 		}
 
-		i = playedCount << 2;
-		int noteInfo = moveQueue[i] & 255;
-		len = moveQueue[i + 1] & 255;
-		dir = moveQueue[i + 2] & 255;
-		len2 = moveQueue[i + 3] & 255;
+		i = talliedWordCount << 2;
+		int noteInfo = wordScoreQueue[i] & 255;
+		len = wordScoreQueue[i + 1] & 255;
+		dir = wordScoreQueue[i + 2] & 255;
+		len2 = wordScoreQueue[i + 3] & 255;
 		sx = (noteInfo >> 4) & 0xf;
 		sy = noteInfo & 0xf;
 		n = (len >> 4) & 0xf;
 		len = len & 0xf;
 
-		elapsed2 = 0;
-		hintTicks = 0;
+		tallyStepTime = 0;
+		tallyStepEnd = 0;
 
 		int vx = 0;
 		int vy = 0;
@@ -7422,26 +7422,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 			vx = 1;
 
 			targetX = sx * tileSize + ((n * tileSize) >> 1) - offsetX;
-			dialogTimer = sy * tileSize - (tileSize >> 1) - (tileSize >> 1) - boardOffsetY;
+			popupTargetY = sy * tileSize - (tileSize >> 1) - (tileSize >> 1) - boardOffsetY;
 
 			targetX <<= 12;
-			dialogTimer <<= 12;
+			popupTargetY <<= 12;
 		}
 		else
 		{
 			vy = 1;
 
 			targetX = sx * tileSize + (tileSize >> 1) - (tileSize >> 1) - offsetX;
-			dialogTimer = sy * tileSize + ((n * tileSize) >> 1) - (tileSize) - boardOffsetY;
+			popupTargetY = sy * tileSize + ((n * tileSize) >> 1) - (tileSize) - boardOffsetY;
 
 			targetX <<= 12;
-			dialogTimer <<= 12;
+			popupTargetY <<= 12;
 		}
 
 		int cx = sx;
 		int cy = sy;
 
-		if (burstCount == 0)
+		if (bonusFlashCount == 0)
 		{
 			// collect the bonus cells along the entry before scoring it
 			for (i = 0; i < n; i++)
@@ -7451,16 +7451,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				if (bonusType > 0)
 				{
-					int ai = burstCount << 2;
-					int am = hintTicks;
+					int ai = bonusFlashCount << 2;
+					int am = tallyStepEnd;
 
-					burstData[ai] = (byte) ((sx << 4) | sy);
-					burstData[ai + 1] = (byte) bonusType;
-					burstData[ai + 2] = (byte) ((am >> 8) & 0xff);
-					burstData[ai + 3] = (byte) (am & 0xff);
-					burstCount++;
+					bonusFlashQueue[ai] = (byte) ((sx << 4) | sy);
+					bonusFlashQueue[ai + 1] = (byte) bonusType;
+					bonusFlashQueue[ai + 2] = (byte) ((am >> 8) & 0xff);
+					bonusFlashQueue[ai + 3] = (byte) (am & 0xff);
+					bonusFlashCount++;
 					isHit = true;
-					hintTicks += 300;
+					tallyStepEnd += 300;
 				}
 
 				sx += vx;
@@ -7469,46 +7469,46 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			if (isHit)
 			{
-				pitch = 0;
-				hintTicks += 800;
+				tallyWordScore = 0;
+				tallyStepEnd += 800;
 				playSound(16, 100, 1);
 				vibrate(70);
 				return;
 			}
 		}
 
-		burstCount = 0;
-		burstIndex = 0;
+		bonusFlashCount = 0;
+		bonusFlashIndex = 0;
 
 		sx = cx;
 		sy = cy;
 
 		playSound(7, 100, 1);
-		pitch = (short) ((dir << 8) | len2);
+		tallyWordScore = (short) ((dir << 8) | len2);
 
-		addScorePopup(targetX, dialogTimer, pitch, 0);
+		addScorePopup(targetX, popupTargetY, tallyWordScore, 0);
 
 		for (i = 0; i < n; i++)
 		{
 			int tn = (sy * boardWidth) + sx;
 
-			cellFlags[(tn << 1) + 1] = 0xfd800000 | hintTicks;
+			cellFlags[(tn << 1) + 1] = 0xfd800000 | tallyStepEnd;
 			sx += vx;
 			sy += vy;
 		}
 
-		hintTicks += 800;
+		tallyStepEnd += 800;
 
-		playedCount++;
+		talliedWordCount++;
 
 	}
 
 	private static void resetMenu(int rows)
 	{
-		slotConfig = new byte[rows << 2];
+		menuRows = new byte[rows << 2];
 		visibleRows = (byte) rows;
 		selectedMenuItem = 0;
-		lastTile = 0;
+		menuHalfWidth = 0;
 	}
 
 	// one row: type (1 action, 4 option, 6 player), value (-1 keeps it), label string, id; widens the panel to fit
@@ -7516,21 +7516,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		int base = row << 2;
 
-		slotConfig[base] = (byte) type;
+		menuRows[base] = (byte) type;
 
 		if (value != -1)
-			slotConfig[base + 1] = (byte) value;
+			menuRows[base + 1] = (byte) value;
 
-		slotConfig[base + 2] = (byte) label;
-		slotConfig[base + 3] = (byte) id;
+		menuRows[base + 2] = (byte) label;
+		menuRows[base + 3] = (byte) id;
 
 		if (type != 1)
-			label += slotConfig[base + 1];
+			label += menuRows[base + 1];
 
 		int half = (textWidth(3, strings[label]) >> 1) + pad;
 
-		if (half > lastTile)
-			lastTile = (short) half;
+		if (half > menuHalfWidth)
+			menuHalfWidth = (short) half;
 	}
 
 	private static void drawMenu(int x, int y, int w, int lineHeight, int color, int anchor, int xOffset)
@@ -7538,21 +7538,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 		for (int i = 0; i < visibleRows; i++)
 		{
 			int base = i << 2;
-			int label = slotConfig[base + 2] & 0xff;
+			int label = menuRows[base + 2] & 0xff;
 
-			if (slotConfig[base] != 1)
-				label += slotConfig[base + 1];
+			if (menuRows[base] != 1)
+				label += menuRows[base + 1];
 
 			if (i == selectedMenuItem)
 			{
 				// the bar spans the panel, at most w either side of x
-				int half = lastTile < w ? lastTile : w;
+				int half = menuHalfWidth < w ? menuHalfWidth : w;
 
 				graphics.setColor(0x487643);
 				graphics.fillRect(x - half, y, half << 1, lineHeight);
 
 				// the value of an option row changes with left and right
-				if (slotConfig[base] != 1)
+				if (menuRows[base] != 1)
 					drawArrowPair(true, true, half << 1, y);
 			}
 
@@ -7580,17 +7580,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		int base = selectedMenuItem << 2;
-		int count = slotConfig[base] == 6 ? 6 : 4;
+		int count = menuRows[base] == 6 ? 6 : 4;
 
 		if (keyMatches(keyCode, 131098))
 			move = 1;
 		else if (keyMatches(keyCode, 131100))
 			move = count - 1;
 
-		if (move == 0 || slotConfig[base] == 1)
+		if (move == 0 || menuRows[base] == 1)
 			return false;
 
-		slotConfig[base + 1] = (byte) ((slotConfig[base + 1] + move) % count);
+		menuRows[base + 1] = (byte) ((menuRows[base + 1] + move) % count);
 		playSound(2, 128, 1);
 		return true;
 	}
@@ -7617,7 +7617,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static byte dirtyMaxY;
     public static byte crossSum;
     public static int stepDelay;
-    public static int placeStep;
+    public static int botLetterIndex;
     public static byte[] letterCounts;
     public static byte wordLength;
     public static byte tilesUsed;
@@ -7798,41 +7798,41 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((flags & FLAG_TUTORIAL) == 0) {
             return;
         }
-        if (depth == 0) {
+        if (turnsPlayed == 0) {
             enqueueMessage(0, target, strings[196], 8, 2);
             enqueueMessage(0, target, strings[197], 8, 2);
             enqueueMessage(0, target, strings[198], 8, 2);
             return;
         }
-        if (depth == 1) {
+        if (turnsPlayed == 1) {
             enqueueMessage(0, target, strings[199], 8, 2);
             enqueueMessage(0, target, strings[200], 8, 2);
             enqueueMessage(0, target, strings[201], 8, 2);
             return;
         }
-        if (depth == 2) {
+        if (turnsPlayed == 2) {
             enqueueMessage(0, target, strings[202], 8, 2);
             enqueueMessage(0, target, strings[203], 8, 2);
             return;
         }
-        if (depth == 3) {
+        if (turnsPlayed == 3) {
             enqueueMessage(0, target, strings[204], 8, 2);
             return;
         }
-        if (depth == 4) {
+        if (turnsPlayed == 4) {
             enqueueMessage(0, target, strings[205], 8, 2);
             enqueueMessage(0, target, strings[206], 8, 2);
             return;
         }
-        if (depth == 5) {
+        if (turnsPlayed == 5) {
             enqueueMessage(0, target, strings[207], 8, 2);
             return;
         }
-        if (depth == 6) {
+        if (turnsPlayed == 6) {
             enqueueMessage(0, target, strings[208], 8, 2);
             return;
         }
-        if (depth == 7) {
+        if (turnsPlayed == 7) {
             enqueueMessage(0, target, strings[209], 8, 2);
             enqueueMessage(0, target, strings[210], 8, 2);
             return;
@@ -8065,9 +8065,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void startBotTurn() {
         countRackLetters();
-        loopCount = 0;
+        botStepTime = 0;
         stepDelay = 0;
-        placeStep = -1;
+        botLetterIndex = -1;
     }
 
     private static void findBestWordForRound(int roundIndex) {
@@ -8086,8 +8086,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             bestWordScore = 0;
             text = strings[39];
         }
-        labels[playerCount * 4 + roundIndex] = null;
-        labels[playerCount * 4 + roundIndex] = text + "(\u00132:" + bestWordScore + "\u00131:)";
+        bestWordTexts[playerCount * 4 + roundIndex] = null;
+        bestWordTexts[playerCount * 4 + roundIndex] = text + "(\u00132:" + bestWordScore + "\u00131:)";
         totalScore += bestWordScore;
     }
 
@@ -8119,11 +8119,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void placeWordStep() {
-        loopCount += frameDelta;
-        if (loopCount < stepDelay) {
+        botStepTime += frameDelta;
+        if (botStepTime < stepDelay) {
             return;
         }
-        if (placeStep == -1) {
+        if (botLetterIndex == -1) {
             chooseActions();
             scanStarts(0);
             searchWords(0);
@@ -8132,16 +8132,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 cursorPos = (short) ((bestX << 8) | (bestY + (bestLength >> 1)));
             }
-            loopCount = 0;
+            botStepTime = 0;
             stepDelay = 500;
-            placeStep = 0;
+            botLetterIndex = 0;
             return;
         }
         if (gameMode == 2) {
             placeWordOnGrid();
             return;
         }
-        if (placeStep >= bestLength) {
+        if (botLetterIndex >= bestLength) {
             submitWord();
             stepDelay = Integer.MAX_VALUE;
             return;
@@ -8150,8 +8150,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             int x = bestX;
             int y = bestY;
             playSound(10, 100, 1);
-            int step = placeStep;
-            placeStep++;
+            int step = botLetterIndex;
+            botLetterIndex++;
             int extra = 0;
             byte letter = bestWord[step];
             byte cell;
@@ -8175,10 +8175,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             bestX = (byte) x;
             bestY = (byte) y;
             if (actionStep != 1) {
-                loopCount = 0;
+                botStepTime = 0;
             }
             stepDelay = 100;
-            if (placeStep == bestLength) {
+            if (botLetterIndex == bestLength) {
                 stepDelay += 300;
             }
             return;
@@ -8950,7 +8950,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int presetlistX2;
 	public static int maxPixel;
 	public static byte screenStep;
-	public static byte summaryMode;
+	public static byte shownRecordsPage;
 	public static byte[] entries;
 	public static byte entryCount;
 	public static byte entryMark;
@@ -8961,13 +8961,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		try {
 			byteBuffer = new ByteArrayOutputStream();
 			outStream = new DataOutputStream(byteBuffer);
-			outStream.writeByte(subMode);
+			outStream.writeByte(goalType);
 			outStream.writeByte(dictCheckOff);
 			outStream.writeByte(goalOption);
 			outStream.writeShort(goalLimit);
 			outStream.writeByte(currentPlayer);
 			outStream.writeByte(moveCount);
-			outStream.writeShort(depth);
+			outStream.writeShort(turnsPlayed);
 			outStream.writeByte(playerCount);
 			for (int i = 0; i < playerCount; i++) {
 				outStream.writeByte(playerKinds[i]);
@@ -8991,7 +8991,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			if (gameMode == 2)
 				for (int a = 0; a < (playerCount << 2); a++) {
-					outStream.writeUTF(labels[a]);
+					outStream.writeUTF(bestWordTexts[a]);
 				}
 
 		} catch (Exception err) {}
@@ -9018,13 +9018,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 			inBuffer = new ByteArrayInputStream(bytes);
 			dataIn = new DataInputStream(inBuffer);
 
-			subMode = dataIn.readByte();
+			goalType = dataIn.readByte();
 			dictCheckOff = dataIn.readByte();
 			goalOption = dataIn.readByte();
 			goalLimit = dataIn.readShort();
 			currentPlayer = dataIn.readByte();
 			moveCount = dataIn.readByte();
-			depth = dataIn.readShort();
+			turnsPlayed = dataIn.readShort();
 			activeCell = nextPlayer = currentPlayer;
 			playerCount = dataIn.readByte();
 			createPlayers(playerCount);
@@ -9062,8 +9062,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			if (gameMode == 2)
 				for (int a = 0; a < (playerCount << 2); a++) {
-					labels[a] = null;
-					labels[a] = dataIn.readUTF();
+					bestWordTexts[a] = null;
+					bestWordTexts[a] = dataIn.readUTF();
 				}
 
 			inBuffer = null;
@@ -9168,7 +9168,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int topScore = playedTopPair & 0xffff;
 			int i2 = (otherScoresPair >> 16) & 0xffff;
 			int j2 = otherScoresPair & 0xffff;
-			if (subMode == 0) {
+			if (goalType == 0) {
 				short playerScore = players[currentPlayer].score;
 				int pos = 0;
 				if (playerScore > topScore) {
@@ -9196,17 +9196,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int k2 = -1;
 			int recordValue = 0;
 			int year = 0;
-			if (subMode == 2) {
+			if (goalType == 2) {
 				k2 = 46 + goalOption * 2;
 				recordValue = 10000 - players[0].level;
 				year = players[0].level;
 			}
-			if (subMode == 1) {
+			if (goalType == 1) {
 				k2 = 38 + goalOption * 2;
 				recordValue = players[currentPlayer].score;
 				year = recordValue;
 			}
-			if (subMode == 3) {
+			if (goalType == 3) {
 				k2 = 30 + goalOption * 2;
 				recordValue = players[currentPlayer].score;
 				year = recordValue;
@@ -9217,7 +9217,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				String s3 = replacePlaceholder(strings[194], String.valueOf(year), 1);
 				enqueueMessage(0, 99,
 				    new StringBuffer().append(s3)
-				            .append(replacePlaceholder(strings[179 + subMode],
+				            .append(replacePlaceholder(strings[179 + goalType],
 				                String.valueOf(goalLimit), 1)).toString(),
 				    18, 0);
 				bFound = true;
@@ -9304,7 +9304,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int bestFirstMove = moveRecordPair >> 16;
 		int bestMove = moveRecordPair & 0xffff;
 		boolean bFound = false;
-		if ((depth == 0) && (turnScore > bestFirstMove)) {
+		if ((turnsPlayed == 0) && (turnScore > bestFirstMove)) {
 			enqueueMessage(0, -1, replacePlaceholder(strings[190],
 			    String.valueOf(turnScore), 1), 18, 0);
 			bestFirstMove = turnScore;
@@ -9330,7 +9330,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void showBestWordRecords() {
-		summaryMode = 2;
+		shownRecordsPage = 2;
 		int playedFirstPair = readOptionInt(54);
 		int secondThirdPair = readOptionInt(58);
 		int gamesPlayed = (playedFirstPair >> 16) & 0xffff;
@@ -9354,7 +9354,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void showSoloRecords() {
-		summaryMode = 1;
+		shownRecordsPage = 1;
 		int playedFirstPair = readOptionInt(18);
 		int secondThirdPair = readOptionInt(22);
 		int moveRecordPair = readOptionInt(26);
@@ -9412,7 +9412,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void showClassicRecords() {
-		summaryMode = 0;
+		shownRecordsPage = 0;
 		int playedWinPair = readOptionInt(6);
 		int noWinTiePair = readOptionInt(10);
 		int moveRecordPair = readOptionInt(14);
@@ -9527,18 +9527,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void drawCustomScreen(int menuId) {
-		pendingMenu2 = -1;
-		bgmId = -1;
+		rightSoftKeyLabel = -1;
+		leftSoftKeyLabel = -1;
 		switch (menuId) {
 			case 10:
 			case 11:
 				drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
-				bgmId = 32;
+				leftSoftKeyLabel = 32;
 				break;
 
 			case 13:
-				bgmId = -1;
-				pendingMenu2 = 6;
+				leftSoftKeyLabel = -1;
+				rightSoftKeyLabel = 6;
 				drawRecordsPage();
 				break;
 
@@ -9550,7 +9550,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 		}
 
-		drawSoftKeyLabels(bgmId, pendingMenu2);
+		drawSoftKeyLabels(leftSoftKeyLabel, rightSoftKeyLabel);
 	}
 
 	private static void createPlayers(byte count) {
@@ -9561,9 +9561,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			players[i].alphaMode = (byte) (gameMode == 2 ? 1 : 0);
 		}
 		// the words of best-word mode, four per player and the computer's best four
-		labels = new String[(count + 1) << 2];
-		for (int i = 0; i < labels.length; i++)
-			labels[i] = "";
+		bestWordTexts = new String[(count + 1) << 2];
+		for (int i = 0; i < bestWordTexts.length; i++)
+			bestWordTexts[i] = "";
 	}
 
     public static int resultCode;
@@ -9599,12 +9599,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int initTime;
     public static byte animStep4;
     public static int moveIndex;
-    public static byte[] itemCounts;
+    public static byte[] letterDistribution;
     public static short scoreValue;
     public static byte currentSlot;
     public static int bonusTotal;
-    public static byte summaryType;
-    public static byte menuStep;
+    public static byte recordsPage;
+    public static byte wizardStep;
     public static byte menuMusicStarted;
     public static byte logoShown;
     public static int[] charWidths;
@@ -9658,15 +9658,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         gameMode = 0;
         boardWidth = 15;
         boardHeight = 15;
-        if (menuStep >= 7)
+        if (wizardStep >= 7)
         {
             gameMode = 2;
             boardWidth = 7;
             boardHeight = 1;
-            subMode = 1;
+            goalType = 1;
             goalLimit = 4;
         } else
-        if (menuStep >= 4)
+        if (wizardStep >= 4)
         {
             gameMode = 1;
             playerCount = 1;
@@ -9675,14 +9675,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         anchorX = boardWidth >> 1;
         anchorY = boardHeight >> 1;
         flags = 0;
-        int startStep = menuStep;
-        menuStep = -1;
+        int startStep = wizardStep;
+        wizardStep = -1;
         goToWizardStep(startStep);
     }
 
     private static void goToWizardStep(int step)
     {
-        switch (menuStep)
+        switch (wizardStep)
         {
         case 1:
         case 8:
@@ -9697,8 +9697,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         default:
             break;
         }
-        menuStep = (byte)step;
-        switch (menuStep)
+        wizardStep = (byte)step;
+        switch (wizardStep)
         {
         case 1:
         case 8:
@@ -9731,7 +9731,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawWizardStep()
     {
-        switch (menuStep)
+        switch (wizardStep)
         {
         case 1:
         case 8:
@@ -9750,20 +9750,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         case 7:
             drawText(3, strings[80], 120, 34 - (fontHeight(3) >> 1) - (fontHeight(3) >> 2), Graphics.TOP | Graphics.HCENTER);
             drawPromptText();
-            bgmId = 9;
-            pendingMenu2 = 68;
+            leftSoftKeyLabel = 9;
+            rightSoftKeyLabel = 68;
             return;
 
         default:
             break;
         }
-        bgmId = 67;
-        pendingMenu2 = 6;
+        leftSoftKeyLabel = 67;
+        rightSoftKeyLabel = 6;
     }
 
     private static void handleWizardKey(int key)
     {
-        switch (menuStep)
+        switch (wizardStep)
         {
         case 1:
         case 8:
@@ -9786,32 +9786,32 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (keyMatches(key, 43))
         {
-            if (menuStep == 1 || menuStep == 8 || menuStep == 5)
+            if (wizardStep == 1 || wizardStep == 8 || wizardStep == 5)
             {
                 setTicker(-1);
                 popMenu();
             } else
             {
                 setInputState(0, true);
-                goToWizardStep(menuStep - 1);
+                goToWizardStep(wizardStep - 1);
             }
             return;
         }
         if (keyMatches(key, 44) || keyMatches(key, 0x2000b))
         {
             setInputState(0, true);
-            goToWizardStep(menuStep + 1);
+            goToWizardStep(wizardStep + 1);
         }
     }
 
     private static void applyGoalChoice()
     {
-        subMode = slotConfig[1];
+        goalType = menuRows[1];
         goalLimit = 0;
-        if (subMode != 0)
+        if (goalType != 0)
         {
-            goalLimit = scoreTable[gameMode * 12 + (subMode - 1) * 4 + slotConfig[5]];
-            goalOption = slotConfig[5];
+            goalLimit = scoreTable[gameMode * 12 + (goalType - 1) * 4 + menuRows[5]];
+            goalOption = menuRows[5];
         }
     }
 
@@ -9833,14 +9833,14 @@ label0:
             addMenuItem(2, 6, playerKinds[2], 69, 2, 30);
             addMenuItem(3, 6, playerKinds[3], 69, 3, 30);
             setTicker(79);
-            lastTile += 13;
-            if (lastTile > 120)
-                lastTile = 120;
+            menuHalfWidth += 13;
+            if (menuHalfWidth > 120)
+                menuHalfWidth = 120;
             if (gameMode != 2)
                 break label0;
             for (int i = 0; i < 4; i++)
-                if (slotConfig[(i << 2) + 1] == 2 || slotConfig[(i << 2) + 1] == 4)
-                    slotConfig[(i << 2) + 1] = 3;
+                if (menuRows[(i << 2) + 1] == 2 || menuRows[(i << 2) + 1] == 4)
+                    menuRows[(i << 2) + 1] = 3;
 
         }
     }
@@ -9849,10 +9849,10 @@ label0:
     {
         playerCount = 0;
         for (int i = 0; i < 4; i++)
-            if (slotConfig[(i << 2) + 1] != 5)
+            if (menuRows[(i << 2) + 1] != 5)
             {
                 playerCount++;
-                playerKinds[i] = slotConfig[(i << 2) + 1];
+                playerKinds[i] = menuRows[(i << 2) + 1];
             }
 
     }
@@ -9862,19 +9862,19 @@ label0:
         int rowY = 68;
         int lineHeight = fontHeight(3);
         int labelOffset = 13 - (textWidth(3, strings[74]) >> 1);
-        drawPanel(120 - lastTile, 68, lastTile << 1, lineHeight * 4, 107, true);
+        drawPanel(120 - menuHalfWidth, 68, menuHalfWidth << 1, lineHeight * 4, 107, true);
         drawMenu(120, 68, 105, lineHeight, 0xffffff, Graphics.TOP | Graphics.LEFT, labelOffset);
         for (int i = 0; i < 4; i++)
         {
             int seatFrameBase = 5;
-            if (slotConfig[(i << 2) + 1] != 0)
+            if (menuRows[(i << 2) + 1] != 0)
                 seatFrameBase = 9;
-            if (slotConfig[(i << 2) + 1] == 5)
+            if (menuRows[(i << 2) + 1] == 5)
                 seatFrameBase = 13 - i;
             int iconX = 93 + labelOffset;
             drawFrame(seatFrameBase + i, iconX, rowY - 1, Graphics.TOP | Graphics.LEFT, 0);
-            if (slotConfig[(i << 2) + 1] >= 1 && slotConfig[(i << 2) + 1] <= 4)
-                drawFrame(14 + slotConfig[(i << 2) + 1] - 1, iconX, rowY - 1, Graphics.TOP | Graphics.LEFT, 0);
+            if (menuRows[(i << 2) + 1] >= 1 && menuRows[(i << 2) + 1] <= 4)
+                drawFrame(14 + menuRows[(i << 2) + 1] - 1, iconX, rowY - 1, Graphics.TOP | Graphics.LEFT, 0);
             rowY += lineHeight;
         }
 
@@ -9882,27 +9882,27 @@ label0:
 
     private static void enforceSeatRules(int key)
     {
-        if (slotConfig[1] == 5)
+        if (menuRows[1] == 5)
             handleMenuRowKey(key);
         if (gameMode == 2)
         {
             for (int j = 0; j < 4; j++)
-                if (slotConfig[(j << 2) + 1] == 2 || slotConfig[(j << 2) + 1] == 4)
+                if (menuRows[(j << 2) + 1] == 2 || menuRows[(j << 2) + 1] == 4)
                     handleSeatKey(key);
 
         }
         if (gameMode != 2)
         {
-            if (slotConfig[5] == 5)
+            if (menuRows[5] == 5)
                 handleMenuRowKey(key);
         } else
-        if (slotConfig[5] == 5)
+        if (menuRows[5] == 5)
         {
-            slotConfig[9] = 5;
-            slotConfig[13] = 5;
+            menuRows[9] = 5;
+            menuRows[13] = 5;
         }
-        if (slotConfig[9] == 5)
-            slotConfig[13] = 5;
+        if (menuRows[9] == 5)
+            menuRows[13] = 5;
     }
 
     private static void handleSeatKey(int key)
@@ -9920,7 +9920,7 @@ label0:
     {
         if (!hasSavedGame(gameMode))
         {
-            goToWizardStep(menuStep + 1);
+            goToWizardStep(wizardStep + 1);
             return;
         } else
         {
@@ -9933,7 +9933,7 @@ label0:
     {
         if (keyMatches(key, 43))
         {
-            goToWizardStep(menuStep + 1);
+            goToWizardStep(wizardStep + 1);
             return;
         }
         if (keyMatches(key, 0x30008))
@@ -9947,7 +9947,7 @@ label0:
     private static void drawGoalRows()
     {
         int lineHeight = fontHeight(3);
-        drawPanel(120 - lastTile, 68, lastTile << 1, lineHeight * visibleRows, 107, true);
+        drawPanel(120 - menuHalfWidth, 68, menuHalfWidth << 1, lineHeight * visibleRows, 107, true);
         drawMenu(120, 68, 105, lineHeight, 0xffffff, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
@@ -9959,7 +9959,7 @@ label0:
 
     private static void updateGoalLimitRow()
     {
-        switch (slotConfig[1])
+        switch (menuRows[1])
         {
         case 0:
             visibleRows = 1;
@@ -9983,7 +9983,7 @@ label0:
             addMenuItem(1, 4, -1, timeLabelId, 1, 30);
             break;
         }
-        setTicker(102 + (gameMode << 2) + slotConfig[1]);
+        setTicker(102 + (gameMode << 2) + menuRows[1]);
     }
 
     private static void drawBagCountRow(int startX, int startY, int rowIndex)
@@ -9996,7 +9996,7 @@ label0:
             if (firstTile + k1 >= 27)
                 return;
             // the item count sits in the high nibble
-            int tileCount = itemCounts[firstTile + k1] >> 4 & 0xf;
+            int tileCount = letterDistribution[firstTile + k1] >> 4 & 0xf;
             drawTile(startX, startY, firstTile + k1);
             drawText(3, (new StringBuffer()).append("x").append(tileCount).toString(), startX + 22, startY, Graphics.TOP | Graphics.LEFT);
             startX += 66;
@@ -10019,7 +10019,7 @@ label0:
     private static void loadResources()
     {
         alphabet = loadBytes(0, 340, 27, null);
-        itemCounts = loadBytes(0, 313, 27, null);
+        letterDistribution = loadBytes(0, 313, 27, null);
         int classicGames = readOptionInt(6) >> 16;
         int soloGames = readOptionInt(18) >> 16;
         int bestWordGames = readOptionInt(54) >> 16;
@@ -10059,7 +10059,7 @@ label0:
         if (menuId != 14)
             setTicker(-1);
         if (menuId == 13)
-            switch (summaryType)
+            switch (recordsPage)
             {
             case 0:
                 showClassicRecords();
@@ -10102,32 +10102,32 @@ label0:
             break;
 
         case 23:
-            summaryType = 1;
+            recordsPage = 1;
             pushMenu(13);
             break;
 
         case 22:
-            summaryType = 0;
+            recordsPage = 0;
             pushMenu(13);
             break;
 
         case 24:
-            summaryType = 2;
+            recordsPage = 2;
             pushMenu(13);
             break;
 
         case 25:
-            menuStep = 0;
+            wizardStep = 0;
             pushMenu(14);
             break;
 
         case 26:
-            menuStep = 4;
+            wizardStep = 4;
             pushMenu(14);
             break;
 
         case 27:
-            menuStep = 7;
+            wizardStep = 7;
             pushMenu(14);
             break;
 
@@ -10170,9 +10170,9 @@ label0:
             graphics.setColor(0x487643);
             graphics.fillRect(menuPanelX, menuBarY, panelWidth, menuBarY + fontHeight(3) - menuBarY);
             int barCenterY = menuBarY + (menuBarY + fontHeight(3) - menuBarY >> 1);
-            aiMode += frameDelta;
-            aiMode &= Integer.MAX_VALUE;
-            int bobY = barCenterY + (sineTable[aiMode & 0x1ff] >> 13);
+            menuArrowTime += frameDelta;
+            menuArrowTime &= Integer.MAX_VALUE;
+            int bobY = barCenterY + (sineTable[menuArrowTime & 0x1ff] >> 13);
             drawFrame(4, menuPanelX + 2, bobY, Graphics.VCENTER | Graphics.RIGHT, 0);
             drawFrame(4, (menuPanelX - 2) + panelWidth, bobY, Graphics.VCENTER | Graphics.LEFT, 0);
         }
@@ -10328,7 +10328,7 @@ label0:
         loadStringRange(3);
         loadFrames(4);
         loadSoundGroup(2);
-        finished = false;
+        gameExitPending = false;
         resetGameProgress();
         createBoard();
         allocGameBuffers();
@@ -10340,7 +10340,7 @@ label0:
         {
             if (!loadSlot(gameMode))
             {
-                finished = true;
+                gameExitPending = true;
                 return;
             }
             flags ^= 1;
@@ -10375,17 +10375,17 @@ label0:
     private static void handleQuit()
     {
         if ((flags & FLAG_TUTORIAL) != 0)
-            finished = true;
+            gameExitPending = true;
         else
         if (gameMode != 2)
         {
             flushPendingMoves();
             flags |= 0x40;
             saveSlot(gameMode);
-            finished = true;
+            gameExitPending = true;
         } else
         {
-            finished = true;
+            gameExitPending = true;
         }
     }
 
@@ -10418,10 +10418,10 @@ label0:
 
     private static boolean updateGameFrame()
     {
-        if (finished)
+        if (gameExitPending)
             return false;
-        pendingMenu2 = -1;
-        bgmId = -1;
+        rightSoftKeyLabel = -1;
+        leftSoftKeyLabel = -1;
         // holding the key for half a second opens the pause menu
         if (isKeyHeld(0x2000b))
         {
@@ -10444,7 +10444,7 @@ label0:
     {
         drawBackground(267);
         drawGameScreen();
-        drawSoftKeyLabels(bgmId, pendingMenu2);
+        drawSoftKeyLabels(leftSoftKeyLabel, rightSoftKeyLabel);
         fullClearNeeded = false;
     }
 
@@ -10462,7 +10462,7 @@ label0:
         resetCurrentPlayer();
         activeCell = 0;
         nextPlayer = 0;
-        depth = 0;
+        turnsPlayed = 0;
         moveCount = 0;
         passCount = 0;
         introStep = 0;
@@ -10518,7 +10518,7 @@ label0:
         freeActions();
         freeSlots();
         players = null;
-        labels = null;
+        bestWordTexts = null;
         returnedTiles = null;
     }
 

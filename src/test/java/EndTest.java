@@ -53,7 +53,7 @@ public class EndTest {
         assertEquals(1, (Phone.record("ropt")[6] << 8) | (Phone.record("ropt")[7] & 0xff));
         try {
             Phone.record("s0");
-            fail("the saved game of a finished game is deleted");
+            fail("the saved game of a gameExitPending game is deleted");
         } catch (RecordStoreNotFoundException e) {
         }
     }

@@ -25,7 +25,7 @@ public class NewGameTest {
         assertEquals(15, GameScreen.boardHeight);
         assertEquals(3, GameScreen.playerCount);
         assertEquals(1, GameScreen.playerKinds[1]);
-        assertEquals(1, GameScreen.subMode);
+        assertEquals(1, GameScreen.goalType);
         assertEquals(GameScreen.scoreTable[2], GameScreen.goalLimit);
         for (int p = 0; p < 3; p++) {
             assertEquals(7, Phone.rack(p).trim().length());
@@ -38,7 +38,7 @@ public class NewGameTest {
         Phone.newGame(26, null, 2, 1);
         assertEquals(1, GameScreen.gameMode);
         assertEquals(1, GameScreen.playerCount);
-        assertEquals(2, GameScreen.subMode);
+        assertEquals(2, GameScreen.goalType);
         assertEquals(GameScreen.scoreTable[12 + 4 + 1], GameScreen.goalLimit);
     }
 
@@ -57,15 +57,15 @@ public class NewGameTest {
         Phone.word(0, 0, true, "TIDE");
         Phone.submit();
         Phone.untilHumanTurn();
-        assertEquals(2, GameScreen.depth);
+        assertEquals(2, GameScreen.turnsPlayed);
         Phone.submit();
         Phone.untilHumanTurn();
-        assertEquals(3, GameScreen.depth);
+        assertEquals(3, GameScreen.turnsPlayed);
         assertEquals(7, Phone.rack(0).trim().length());
         assertEquals(Phone.rack(0), Phone.rack(2));
 
         // the humans pass the other rounds; the game ends on the last seat's pass in round 4
-        while (GameScreen.depth < 11) {
+        while (GameScreen.turnsPlayed < 11) {
             Phone.submit();
             Phone.untilHumanTurn();
         }
@@ -84,7 +84,7 @@ public class NewGameTest {
             });
             Phone.press(GameScreen.phase == 12 ? Phone.FIRE : Phone.LSK);
         }
-        assertEquals(12, GameScreen.depth);
+        assertEquals(12, GameScreen.turnsPlayed);
         Phone.press(Phone.LSK); // to the result pages, with no tiles-left page
         assertTrue(!GameScreen.strings[155].equals(Phone.message("text")));
         for (int p = 0; p < 3; p++) {

@@ -55,7 +55,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 20000;
         for (pause(); !c.holds(); pause()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting: menu " + menu() + " item " + GameScreen.selectedMenuRow + " step " + GameScreen.menuStep
+                fail("timed out waiting: menu " + menu() + " item " + GameScreen.selectedMenuRow + " step " + GameScreen.wizardStep
                         + " game " + GameScreen.gameInProgress + GameScreen.inGame + " phase " + GameScreen.phase);
             }
             resume();
@@ -138,7 +138,7 @@ public class Phone {
 
     /** The menu on top of the menu stack. */
     static int menu() {
-        return GameScreen.animFrame < 0 ? -1 : GameScreen.menuStack[GameScreen.animFrame];
+        return GameScreen.menuDepth < 0 ? -1 : GameScreen.menuStack[GameScreen.menuDepth];
     }
 
     /** Moves the selection of the list menu to the item. */
@@ -202,12 +202,12 @@ public class Phone {
     static void newGame(int command, int[] seats, int goal, int lane) throws Exception {
         select(0);
         select(command);
-        if (GameScreen.menuStep == 0 || GameScreen.menuStep == 4 || GameScreen.menuStep == 7) {
+        if (GameScreen.wizardStep == 0 || GameScreen.wizardStep == 4 || GameScreen.wizardStep == 7) {
             press(RSK); // a saved game waits: start a new one
         }
-        if (GameScreen.menuStep == 1 || GameScreen.menuStep == 8) {
+        if (GameScreen.wizardStep == 1 || GameScreen.wizardStep == 8) {
             for (int r = 0; r < 4; r++) {
-                for (int i = 0; GameScreen.slotConfig[4 * r + 1] != seats[r]; i++) {
+                for (int i = 0; GameScreen.menuRows[4 * r + 1] != seats[r]; i++) {
                     assertTrue(i < 10);
                     press(RIGHT);
                 }
@@ -215,14 +215,14 @@ public class Phone {
             }
             press(LSK);
         }
-        if (GameScreen.menuStep == 2 || GameScreen.menuStep == 5) {
-            for (int i = 0; GameScreen.slotConfig[1] != goal; i++) {
+        if (GameScreen.wizardStep == 2 || GameScreen.wizardStep == 5) {
+            for (int i = 0; GameScreen.menuRows[1] != goal; i++) {
                 assertTrue(i < 10);
                 press(RIGHT);
             }
             if (goal != 0) {
                 press(DOWN);
-                for (int i = 0; GameScreen.slotConfig[5] != lane; i++) {
+                for (int i = 0; GameScreen.menuRows[5] != lane; i++) {
                     assertTrue(i < 10);
                     press(RIGHT);
                 }

@@ -115,7 +115,7 @@ public class RulesTest {
     public void theTurnLimitEndsTheGame() throws Exception {
         Phone.newGame(26, null, 1, 0);
         Phone.ok();
-        GameScreen.depth = (short) (GameScreen.goalLimit - 1);
+        GameScreen.turnsPlayed = (short) (GameScreen.goalLimit - 1);
         Phone.setRack(0, "TIDEXYZ");
         Phone.word(4, 7, true, "TIDE");
         Phone.submit();

@@ -43,7 +43,7 @@ public class SaveTest {
 
         Phone.select(0);
         Phone.select(25);
-        assertEquals(0, GameScreen.menuStep);
+        assertEquals(0, GameScreen.wizardStep);
         Phone.press(Phone.FIRE);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -56,7 +56,7 @@ public class SaveTest {
         assertEquals("TIDE", "" + Phone.cell(4, 7) + Phone.cell(5, 7) + Phone.cell(6, 7) + Phone.cell(7, 7));
         assertEquals(rack, Phone.rack(1));
         assertEquals(bag, GameScreen.bagCount);
-        assertEquals(1, GameScreen.subMode);
+        assertEquals(1, GameScreen.goalType);
         assertEquals(20, GameScreen.goalLimit);
     }
 }

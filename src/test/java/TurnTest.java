@@ -106,7 +106,7 @@ public class TurnTest {
     public void zoomIsKeptForEachPlayer() throws Exception {
         assertEquals(15, GameScreen.tileSize);
         Phone.hold(Phone.FIRE, 700);
-        while (GameScreen.slotConfig[(GameScreen.selectedMenuItem << 2) + 3] != 3) {
+        while (GameScreen.menuRows[(GameScreen.selectedMenuItem << 2) + 3] != 3) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
