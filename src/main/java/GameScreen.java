@@ -591,21 +591,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 		try 
 		{
 			openResourceStream("p", 0L);
-			int nombrePal;
-			if ((nombrePal = (resourceStream.readByte())) < 0) 
+			int paletteCount;
+			if ((paletteCount = (resourceStream.readByte())) < 0) 
 			{
-				nombrePal += 256;
+				paletteCount += 256;
 			}
-			palettes = new short[nombrePal][];
-			for (int cnt = 0; cnt < nombrePal; cnt++) 
+			palettes = new short[paletteCount][];
+			for (int cnt = 0; cnt < paletteCount; cnt++) 
 			{
-				int cantidadColores;
-				if ((cantidadColores = (resourceStream.readByte())) < 0) 
+				int colorCount;
+				if ((colorCount = (resourceStream.readByte())) < 0) 
 				{
-					cantidadColores += 256;
+					colorCount += 256;
 				}
-				palettes[cnt] = new short[cantidadColores];
-				for (int p = 1; p < cantidadColores; p++) 
+				palettes[cnt] = new short[colorCount];
+				for (int p = 1; p < colorCount; p++) 
 				{
 					palettes[cnt][p] = resourceStream.readShort();
 				}
@@ -4809,11 +4809,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updatePlayerStats() {
         PlayerEntry player = players[currentPlayer];
         player.score += turnScore;
-        player.level++;
+        player.turnsTaken++;
         if (activeCount == 0) {
-            player.state++;
+            player.turnsWithoutWord++;
         } else {
-            player.kind += wordCount;
+            player.wordsMade += wordCount;
             moveCount++;
         }
         // best word: every player starts on the empty row
@@ -5725,8 +5725,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static final class MessageEntry {
         byte kind;
-        byte row;
-        byte col;
+        byte target;
+        byte style;
         int sound;
         String text;
     }
@@ -6278,17 +6278,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             str = new StringBuffer()
                     .append(str)
-                    .append(replacePlaceholder(strings[165], new StringBuffer().append(players[player].level).toString(), 1))
+                    .append(replacePlaceholder(strings[165], new StringBuffer().append(players[player].turnsTaken).toString(), 1))
                     .toString();
 
             str = new StringBuffer()
                     .append(str)
-                    .append(replacePlaceholder(strings[164], new StringBuffer().append(players[player].state).toString(), 1))
+                    .append(replacePlaceholder(strings[164], new StringBuffer().append(players[player].turnsWithoutWord).toString(), 1))
                     .toString();
 
             str = new StringBuffer()
                     .append(str)
-                    .append(replacePlaceholder(strings[163], new StringBuffer().append(players[player].kind).toString(), 1))
+                    .append(replacePlaceholder(strings[163], new StringBuffer().append(players[player].wordsMade).toString(), 1))
                     .toString();
         }
 
@@ -6395,10 +6395,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         MessageEntry entry = messageQueue[idx & 3];
         entry.kind = (byte) kind;
-        entry.row = (byte) target;
+        entry.target = (byte) target;
         entry.text = text;
         entry.sound = sound;
-        entry.col = (byte) style;
+        entry.style = (byte) style;
 
         if (messageCount == 1) {
             showNextMessage();
@@ -6410,7 +6410,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         messagePulseTime = 0;
 
         MessageEntry entry = messageQueue[messageHead & 3];
-        if (entry.row == 10) {
+        if (entry.target == 10) {
             activeCell = nextPlayer;
         }
 
@@ -6430,7 +6430,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    // kind, state and level count the words formed, the turns without a word and all turns
     private static final class PlayerEntry {
         short score;
         byte delta;
@@ -6438,9 +6437,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int timeMs;
         int displayScore;
         byte alphaMode;
-        byte kind;
-        byte state;
-        byte level;
+        byte wordsMade;
+        byte turnsWithoutWord;
+        byte turnsTaken;
     }
 
     // Draws the board; the camera keeps the cursor in view, or centres a board that fits.
@@ -6671,8 +6670,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 2:
 				if (keyMatches(keyCode, 43))
 				{
-					handleSelectKey(button.row);
-					button.row = -1;
+					handleSelectKey(button.target);
+					button.target = -1;
 					break;
 				}
 
@@ -6694,16 +6693,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 					break;
 				}
 
-				handleSelectKey(button.row);
-				button.row = -1;
+				handleSelectKey(button.target);
+				button.target = -1;
 				break;
 
 			default:
 				break;
 		}
 
-		if (button.row != -1)
-			setPhase(button.row);
+		if (button.target != -1)
+			setPhase(button.target);
 		else
 			setPhase(previousPhase);
 
@@ -6746,7 +6745,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		for (int j = 0; j < frameDelta; j += 8)
 			messageBounce = (messageBounce * 0xfc) >> 8;
 
-		drawPanel(15 - (pulseSize >> 1), clipY - pulseSize, 210 + pulseSize, clipHeight + (pulseSize << 1), button.col + 107, true);
+		drawPanel(15 - (pulseSize >> 1), clipY - pulseSize, 210 + pulseSize, clipHeight + (pulseSize << 1), button.style + 107, true);
 		graphics.setColor(0xffffff);
 		drawWrappedText(textFont, bannerX, bannerY, scrollPos >> 10);
 		drawArrows(pageIndex > 0 || scrollPos > 0, pageIndex < scrollLineCount - 1);
@@ -7304,25 +7303,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (bonusKind == 5)
 			bonusKind = 3;
 
-		boolean sphv = false;
+		boolean letterBonus = false;
 
 		if (bonusKind == 1 || bonusKind == 2)
-			sphv = true;
+			letterBonus = true;
 
-		if (!sphv)
+		if (!letterBonus)
 		{
 			// mark the cells of the current queued entry
 			int base = talliedWordCount << 2;
-			int si = wordScoreQueue[base] & 0xff;
-			int sm = wordScoreQueue[base + 1] & 0xff;
-			int sx = (si >> 4) & 0xf;
-			int sy = (si & 0xf);
-			int tr = (sm >> 4) & 0xf;
-			int cl = sm & 0xf;
-			int vx = 1 - cl;
-			int vy = cl;
+			int startCell = wordScoreQueue[base] & 0xff;
+			int lengthAndDir = wordScoreQueue[base + 1] & 0xff;
+			int sx = (startCell >> 4) & 0xf;
+			int sy = (startCell & 0xf);
+			int length = (lengthAndDir >> 4) & 0xf;
+			int vertical = lengthAndDir & 0xf;
+			int vx = 1 - vertical;
+			int vy = vertical;
 
-			for (int i = 0; i < tr; i++)
+			for (int i = 0; i < length; i++)
 			{
 				int n = (sy * boardWidth) + sx;
 
@@ -7346,7 +7345,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int dirX = randomPositive();
 			int dirY = 450 + (randomPositive() & 511);
 
-			spawnParticleA(cx, cy, dirX & 511, 128 + (randomPositive() & 63), dirY, (1 << 11) - 1, 0, sphv ? 1 : 0);
+			spawnParticleA(cx, cy, dirX & 511, 128 + (randomPositive() & 63), dirY, (1 << 11) - 1, 0, letterBonus ? 1 : 0);
 		}
 	}
 
@@ -8973,9 +8972,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				outStream.writeByte(playerKinds[i]);
 				outStream.writeShort(players[i].score);
 				outStream.writeInt(players[i].timeMs);
-				outStream.writeByte(players[i].kind);
-				outStream.writeByte(players[i].state);
-				outStream.writeByte(players[i].level);
+				outStream.writeByte(players[i].wordsMade);
+				outStream.writeByte(players[i].turnsWithoutWord);
+				outStream.writeByte(players[i].turnsTaken);
 			}
 			int i = 7 * playerCount;
 			for (int a = 0; a < i; a++) {
@@ -9033,9 +9032,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				playerKinds[i] = dataIn.readByte();
 				players[i].score = dataIn.readShort();
 				players[i].timeMs = dataIn.readInt();
-				players[i].kind = dataIn.readByte();
-				players[i].state = dataIn.readByte();
-				players[i].level = dataIn.readByte();
+				players[i].wordsMade = dataIn.readByte();
+				players[i].turnsWithoutWord = dataIn.readByte();
+				players[i].turnsTaken = dataIn.readByte();
 			}
 			int i = 7 * playerCount;
 			for (int b = 0; b < i; b++) {
@@ -9198,8 +9197,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int year = 0;
 			if (goalType == 2) {
 				k2 = 46 + goalOption * 2;
-				recordValue = 10000 - players[0].level;
-				year = players[0].level;
+				recordValue = 10000 - players[0].turnsTaken;
+				year = players[0].turnsTaken;
 			}
 			if (goalType == 1) {
 				k2 = 38 + goalOption * 2;
