@@ -14,7 +14,7 @@ public class Pack {
     static final String RES = "src/main/resources/", DEJAVU = "/usr/share/fonts/truetype/dejavu/";
     static short[] dt = new short[1744];   // "i": dataTable
     static byte[] db = new byte[1570];     // "i": dataBytes
-    static int[] af = new int[82];         // "i": animationFrames
+    static int[] af = new int[82];         // "i": dataInts
 
     // ---- keys: MIDP key code + 50 (UP -1 -> 49 ... right soft key -7 -> 43, '0'..'9' -> 98..107)
     static final int UP = 49, DOWN = 48, LEFT = 47, RIGHT = 46, FIRE = 45, LSK = 44, NO = 111;
@@ -752,7 +752,7 @@ public class Pack {
             layout(S[54] + "\n\n" + S[56], "help page");
         }
         // layoutTextRuns keeps 6 shorts per run (at most one run per line of a piece of text between codes)
-        // and 1 per font/colour code in mapTiles[1050], 175 lines, 30 objects; a line is at least half full
+        // and 1 per font/colour code in textRuns[1050], 175 lines, 30 objects; a line is at least half full
         static void layout(String s, String what) {
             int runs = 0, lines = 0, objects = 0;
             for (String piece : s.split("[\n\u0014-\u0016]|[\u0013\u0019\u001b\u001c][0-9]*:")) {
@@ -778,7 +778,7 @@ public class Pack {
                 if (type == 1) ok(T[m + 2] == 1 && T[m + 3] >= 0 && T[m + 3] < 216, "menu " + id + " text");
             }
             for (int it = 0; it < 29; it++) ok(T[1114 + 4 * it] >= 0 && T[1114 + 4 * it] < 216, "item " + it + " label");
-            int m = menu(0), n = T[m + 2], at = -1;      // replaceItem(0, 14, 3)
+            int m = menu(0), n = T[m + 2], at = -1;      // insertItemAfter(0, 14, 3)
             for (int k = 0; k < n; k++) if (T[m + 3 + k] == 3) at = k;
             ok(at >= 0 && at + 1 < n - 1 && T[m + 4 + at] != -1 && T[m + 2 + n] == -1, "main menu: item 3, another item, spare slot");
             Set<Integer> pause = new TreeSet<>(List.of(2, 3, 4, 5, 6, 7, 9, 10, 11, 19, 26, 27, 29, 30, 31, 32, 33, 38, 39, 40, 41));
