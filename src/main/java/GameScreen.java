@@ -7296,8 +7296,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void flashBonusCell(int col, int row, int bonusKind)
 	{
-		effectX = (byte) col;
-		effectY = (byte) row;
 		startCellEffect(col, row, 0x03ff, 0, 336);
 
 		if (bonusKind == 5)
@@ -10167,8 +10165,8 @@ label0:
             int menuPanelX = 120 - (getMaxItemWidth() >> 1) - 3;
             drawPanel(menuPanelX, 68, panelWidth, getMenuHeight(), 107, true);
             graphics.setColor(0x487643);
-            graphics.fillRect(menuPanelX, menuBarY, panelWidth, menuBarY + fontHeight(3) - menuBarY);
-            int barCenterY = menuBarY + (menuBarY + fontHeight(3) - menuBarY >> 1);
+            graphics.fillRect(menuPanelX, menuBarY, panelWidth, fontHeight(3));
+            int barCenterY = menuBarY + (fontHeight(3) >> 1);
             menuArrowTime += frameDelta;
             menuArrowTime &= Integer.MAX_VALUE;
             int bobY = barCenterY + (sineTable[menuArrowTime & 0x1ff] >> 13);
